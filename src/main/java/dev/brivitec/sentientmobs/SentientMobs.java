@@ -19,7 +19,7 @@ import dev.brivitec.sentientmobs.compat.ShopkeepersHook;
 import dev.brivitec.sentientmobs.compat.WorldGuardHook;
 import dev.brivitec.sentientmobs.config.ConfigManager;
 import dev.brivitec.sentientmobs.config.LangManager;
-import dev.brivitec.sentientmobs.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import dev.brivitec.sentientmobs.listener.BlockListener;
 import dev.brivitec.sentientmobs.listener.DiscordJoinListener;
 import dev.brivitec.sentientmobs.listener.EntityListener;

@@ -37,14 +37,37 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Merchant;
 import org.bukkit.inventory.MerchantRecipe;
+import dev.brivitec.sentientmobs.ai.behavior.animal.HerdDefenseBehavior;
+import dev.brivitec.sentientmobs.ai.core.Behavior;
+import dev.brivitec.sentientmobs.ai.system.memory.MemoryCategory;
+import dev.brivitec.sentientmobs.util.EntityHealthUtil;
+import java.util.HashSet;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.world.ChunkLoadEvent;
+import dev.brivitec.sentientmobs.config.ConfigManager;
+import org.bukkit.block.Chest;
+import org.bukkit.entity.EntityType;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
+import org.bukkit.inventory.MerchantInventory;
 
 public class EntityListener implements Listener {
     
     private final SentientMobs plugin;
 
+    /**
+     * Bell tasks add and remove their own handles from different threads, so this needs a
+     * concurrent set.
+     */
     private final Set<FoliaScheduler.Handle> delayedChunkTasks = ConcurrentHashMap.newKeySet();
 
     // Per-world queue of chunk keys still waiting for the chest sweep.
+    /**
+     * Keyed by world name; a world's entry is dropped when that world unloads.
+     */
     private final Map<String, ArrayDeque<Long>> pendingChestSweeps = new ConcurrentHashMap<>();
     // Time/chunk budget keeps one sweep pass from stalling a tick.
     private static final long CHEST_SWEEP_BUDGET_NANOS = 25_000_000L;
@@ -464,4 +487,776 @@ public class EntityListener implements Listener {
         FoliaScheduler.globalLater(() -> runChestSweep(worldName), 1L);
     }
 
+
+    /**
+     * Only chests the community chest manager recognises are touched. A village id is removed when
+     * it names no existing village; an id that is not a valid UUID is left as is. Reputation
+     * entries holding zero are removed.
+     */
+    private void sweepChunkForStaleChestData(org.bukkit.Chunk chunk) {
+        for (org.bukkit.block.BlockState state : chunk.getTileEntities()) {
+            if (!(state instanceof org.bukkit.block.TileState))
+                continue;
+            if (!(state instanceof org.bukkit.block.Chest chest))
+                continue;
+
+            if (plugin.getCommunityChestManager() == null
+                    || !plugin.getCommunityChestManager().isCommunityChest(chest.getBlock()))
+                continue;
+
+            org.bukkit.block.TileState tile = (org.bukkit.block.TileState) state;
+            org.bukkit.persistence.PersistentDataContainer pdc = tile.getPersistentDataContainer();
+
+            org.bukkit.NamespacedKey villageIdKey = plugin.getVillageManager().getVillageIdKey();
+            if (pdc.has(villageIdKey, org.bukkit.persistence.PersistentDataType.STRING)) {
+                String id = pdc.get(villageIdKey, org.bukkit.persistence.PersistentDataType.STRING);
+                try {
+                    if (id != null) {
+                        java.util.UUID vid = java.util.UUID.fromString(id);
+                        if (plugin.getVillageManager().getVillage(vid) == null) {
+                            pdc.remove(villageIdKey);
+                        }
+                    }
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+
+            // Iterates over a copy because keys are removed from the container inside the loop.
+            for (org.bukkit.NamespacedKey k : new java.util.ArrayList<>(pdc.getKeys())) {
+                if (k == null)
+                    continue;
+                if (k.getKey().startsWith("rep_")) {
+                    Integer v = pdc.get(k, org.bukkit.persistence.PersistentDataType.INTEGER);
+                    if (v == null || v == 0)
+                        pdc.remove(k);
+                }
+            }
+
+            // The block state is a snapshot, so the edits are lost unless written back here.
+            tile.update();
+        }
+    }
+
+    @EventHandler
+    public void onWorldUnload(org.bukkit.event.world.WorldUnloadEvent event) {
+        pendingChestSweeps.remove(event.getWorld().getName());
+        // Ids are collected before unregistering so the squad manager still receives the full set
+        // at the end.
+        java.util.Set<java.util.UUID> worldEntityIds = new java.util.HashSet<>();
+        for (org.bukkit.entity.LivingEntity entity : event.getWorld().getLivingEntities()) {
+            worldEntityIds.add(entity.getUniqueId());
+            plugin.getAiManager().unregisterEntity(entity.getUniqueId());
+        }
+
+        if (plugin.getMemoryManager() != null) {
+            plugin.getMemoryManager().clearWorld(event.getWorld().getName());
+        }
+        if (plugin.getCommunityChestManager() != null) {
+            plugin.getCommunityChestManager().clearWorld(event.getWorld());
+        }
+        if (plugin.getVillagerHousingManager() != null) {
+            plugin.getVillagerHousingManager().clearWorld(event.getWorld());
+        }
+        if (plugin.getVillageManager() != null) {
+            // Villages must be removed first because their ids are passed on to the politics
+            // manager.
+            java.util.List<java.util.UUID> removedVillages = plugin.getVillageManager().removeWorld(event.getWorld());
+            if (plugin.getVillagePoliticsManager() != null) {
+                plugin.getVillagePoliticsManager().clearVillages(removedVillages);
+                plugin.getVillagePoliticsManager().clearWorld(event.getWorld());
+            }
+        }
+        if (plugin.getSquadManager() != null) {
+            plugin.getSquadManager().clearWorld(event.getWorld(), worldEntityIds);
+        }
+    }
+
+    @EventHandler
+    public void onChunkLoad(ChunkLoadEvent event) {
+        Chunk loadedChunk = event.getChunk();
+        try {
+            // Under Folia, touching entities outside the owning region throws
+            // IllegalStateException. Only the entity registration is skipped then; bells are still
+            // handled below.
+            for (Entity entity : loadedChunk.getEntities()) {
+                if (entity instanceof LivingEntity living) {
+                    registerIfSupported(living);
+                }
+            }
+        } catch (IllegalStateException foliaRegionViolation) {
+            plugin.getDebugLogger().debug("Folia region violation in chunk load entities: " + foliaRegionViolation.getMessage());
+        }
+
+        for (org.bukkit.block.BlockState state : loadedChunk.getTileEntities()) {
+            if (state.getType() == org.bukkit.Material.BELL) {
+                final org.bukkit.World world = state.getWorld();
+                final org.bukkit.Location bellLocation = state.getLocation();
+                plugin.getCommunityChestManager().checkAndGenerateChest(bellLocation);
+                // Arithmetic shift gives the chunk coordinate, rounding down for negatives: block
+                // x 37 gives chunk 2, block x -1 gives chunk -1.
+                final int bellChunkX = bellLocation.getBlockX() >> 4;
+                final int bellChunkZ = bellLocation.getBlockZ() >> 4;
+                // The handle exists only after scheduling returns, so the task reads it through
+                // this array to remove itself from the tracked set.
+                final FoliaScheduler.Handle[] ref = new FoliaScheduler.Handle[1];
+                FoliaScheduler.Handle handle = FoliaScheduler.locationLater(
+                        bellLocation,
+                        () -> {
+                            // Self-removal keeps the tracked set holding only tasks that have not
+                            // run yet.
+                            if (ref[0] != null)
+                                delayedChunkTasks.remove(ref[0]);
+                            if (!plugin.isEnabled())
+                                return;
+                            if (plugin.getCommunityChestManager() == null
+                                    || plugin.getVillageManager() == null)
+                                return;
+                            // The task runs 20 ticks later. By then the chunk may be unloaded or
+                            // the bell broken, and both cases are skipped.
+                            if (world == null || !world.isChunkLoaded(bellChunkX, bellChunkZ))
+                                return;
+                            if (world.getBlockAt(bellLocation).getType() != org.bukkit.Material.BELL) {
+                                return;
+                            }
+                            try {
+                                // Villagers within 32 blocks horizontally and 8 vertically of the
+                                // bell are registered.
+                                for (org.bukkit.entity.Entity e : world.getNearbyEntities(bellLocation, 32, 8, 32)) {
+                                    if (e instanceof Villager v) {
+                                        registerIfSupported(v);
+                                    }
+                                }
+                            } catch (IllegalStateException bellViolation) {
+                                plugin.getDebugLogger().debug("Folia region violation in bell chunk load: " + bellViolation.getMessage());
+                            }
+                        },
+                        20L
+                );
+                ref[0] = handle;
+                if (handle != null)
+                    delayedChunkTasks.add(handle);
+            }
+        }
+    }
+
+    public void cancelDelayedTasks() {
+        // Iterates over a copy because running tasks remove their handles at the same time. A
+        // failing cancel is ignored so the remaining handles are still cancelled.
+        for (FoliaScheduler.Handle handle : new HashSet<>(delayedChunkTasks)) {
+            if (handle != null) {
+                try {
+                    handle.cancel();
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+        delayedChunkTasks.clear();
+    }
+
+    @EventHandler
+    public void onEntityTargetLivingEntity(EntityTargetLivingEntityEvent event) {
+        Entity entity;
+        if (!((entity = event.getEntity()) instanceof LivingEntity)) {
+            return;
+        }
+        LivingEntity livingEntity = (LivingEntity) entity;
+
+        LivingEntity target = event.getTarget();
+        if (target == null) {
+            return;
+        }
+
+        // Allies never target each other. A diplomacy error is ignored and handling continues as
+        // if they were not allies.
+        try {
+            if (plugin.getVillageDiplomacyManager() != null
+                    && plugin.getVillageDiplomacyManager().areAllies(livingEntity, target)) {
+                event.setCancelled(true);
+                return;
+            }
+        } catch (Throwable ignored) {
+        }
+
+        // Cows, sheep and horses never take their target from this event, but an allied target is
+        // still cancelled above.
+        if (livingEntity instanceof org.bukkit.entity.Cow || livingEntity instanceof org.bukkit.entity.Sheep
+                || livingEntity instanceof org.bukkit.entity.Horse) {
+            return;
+        }
+
+        StateMachine stateMachine = plugin.getAiManager().getStateMachine(livingEntity.getUniqueId());
+        if (stateMachine != null) {
+            stateMachine.getContext().setTarget(target);
+            plugin.getMemoryManager().recordObservation(
+                    livingEntity, target, target.getLocation(), MemoryCategory.TARGET, 10.0
+            );
+
+            plugin.getDebugLogger().debug(livingEntity.getType() + " targeting " + target.getType());
+        }
+    }
+
+    @EventHandler
+    public void onEntityDamage(EntityDamageEvent event) {
+        Entity entity;
+        if (!((entity = event.getEntity()) instanceof LivingEntity)) {
+            return;
+        }
+        LivingEntity livingEntity = (LivingEntity) entity;
+
+        // Herd defense runs for any player hit on a herd animal, even one without a state machine
+        // and even if the hit is cancelled below.
+        if (event instanceof EntityDamageByEntityEvent damageByEvent) {
+            Entity damager = damageByEvent.getDamager();
+            if (damager instanceof Player player) {
+                if (isHerdAnimal(livingEntity)) {
+                    handleHerdAnimalAttacked(livingEntity, player, null);
+                }
+            }
+        }
+
+        StateMachine stateMachine = plugin.getAiManager().getStateMachine(livingEntity.getUniqueId());
+
+        if (stateMachine != null) {
+            // Health is clamped at zero: 6 health and 8 final damage give 0, not -2. The
+            // percentage is used only for the debug log.
+            double projectedHealth = Math.max(0, livingEntity.getHealth() - event.getFinalDamage());
+            double healthPercent = EntityHealthUtil.getHealthPercent(livingEntity, projectedHealth);
+
+            if (event instanceof EntityDamageByEntityEvent damageEvent) {
+                Entity damagerEntity = damageEvent.getDamager();
+                // Skeleton friendly fire, by arrow or melee, is cancelled before anything is
+                // recorded about the damage.
+                if (livingEntity instanceof org.bukkit.entity.AbstractSkeleton) {
+                    if (damagerEntity instanceof org.bukkit.entity.Projectile proj
+                            && proj.getShooter() instanceof org.bukkit.entity.AbstractSkeleton) {
+                        damageEvent.setCancelled(true);
+                        return;
+                    }
+                    if (damagerEntity instanceof org.bukkit.entity.AbstractSkeleton) {
+                        damageEvent.setCancelled(true);
+                        return;
+                    }
+                }
+                if (damagerEntity instanceof LivingEntity attacker) {
+                    plugin.getMemoryManager().recordDamage(livingEntity, attacker, event.getFinalDamage());
+
+                    LivingEntity currentTarget = stateMachine.getContext().getTarget();
+                    // 100 is 10 squared. The attacker replaces the current target only when there
+                    // is none, the target is in another world, or it is more than 10 blocks away.
+                    if (currentTarget == null ||
+                            !livingEntity.getWorld().equals(currentTarget.getWorld()) ||
+                            livingEntity.getLocation().distanceSquared(currentTarget.getLocation()) > 100) {
+                        stateMachine.getContext().setTarget(attacker);
+                    }
+                }
+
+                if (livingEntity instanceof Villager villager && damagerEntity instanceof Player player) {
+                    handleVillagerAttackedByPlayer(villager, player, stateMachine);
+
+                    // Any error here is ignored, including a missing politics manager, so the
+                    // threat and reputation steps still run.
+                    try {
+                        plugin.getVillagePoliticsManager().handleAttackOnCouncil(villager, player);
+                    } catch (Throwable ignored) {
+                    }
+
+                    if (plugin.getVillagePoliticsManager() != null) {
+                        plugin.getVillagePoliticsManager().handleVillageThreat(villager, player);
+                    }
+
+                    try {
+                        int penalty = plugin.getConfigManager().getReputationAttackPenalty();
+                        // The configured penalty is negated, so a value of 5 lowers reputation by
+                        // 5.
+                        plugin.getVillagePoliticsManager().adjustReputation(player, villager.getLocation(), -penalty);
+                    } catch (Throwable ignored) {
+                    }
+                }
+
+                if (livingEntity instanceof Villager guardVillager && damagerEntity instanceof org.bukkit.entity.Monster monster) {
+                    VillagerDefenseBehavior.requestGolemSupport(guardVillager, monster);
+
+                    if (plugin.getVillagePoliticsManager() != null) {
+                        plugin.getVillagePoliticsManager().handleVillageThreat(guardVillager, monster);
+                    }
+                }
+
+                if (plugin.getConfigManager().isDebugEnabled()) {
+                    plugin.getDebugLogger().debug(String.format("%s damaged by %s (%.1f%% HP)",
+                            livingEntity.getType(), damagerEntity.getType(), healthPercent * 100));
+                }
+
+                // Sword-wielding skeletons: cap melee damage and enforce a cooldown between hits
+                try {
+                    // This runs only when the victim has a state machine. The cooldown is stored
+                    // on the attacker's state machine. An attacker without one has its damage
+                    // capped but gets no cooldown.
+                    if ((damagerEntity instanceof org.bukkit.entity.Skeleton || damagerEntity instanceof org.bukkit.entity.Stray)
+                            && damagerEntity instanceof org.bukkit.entity.LivingEntity mobAttacker) {
+                        org.bukkit.inventory.ItemStack main = mobAttacker.getEquipment() != null ? mobAttacker.getEquipment().getItemInMainHand() : null;
+                        if (main != null && main.getType().name().endsWith("_SWORD")) {
+                            StateMachine attackerSm = plugin.getAiManager().getStateMachine(mobAttacker.getUniqueId());
+                            long now = System.currentTimeMillis();
+                            Long nextAllowed = attackerSm != null ? attackerSm.getContext().getMemory("skeleton_next_melee_attack_ms", Long.class) : null;
+                            if (nextAllowed != null && now < nextAllowed) {
+                                damageEvent.setCancelled(true);
+                            } else {
+                                // The cap applies to base damage: a hit of 7 becomes 2.0. A hit at
+                                // 1000 ms blocks further hits until 1800 ms.
+                                damageEvent.setDamage(Math.min(damageEvent.getDamage(), 2.0));
+                                if (attackerSm != null) {
+                                    attackerSm.getContext().setMemory("skeleton_next_melee_attack_ms", now + 800L);
+                                }
+                            }
+                        }
+                    }
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+    }
+
+    private void handleVillagerAttackedByPlayer(Villager villager, Player player,
+                                                StateMachine stateMachine) {
+        VillagerDefenseBehavior defense = null;
+        // Only the first active defense behavior is notified.
+        for (Behavior behavior : stateMachine.getActiveBehaviors()) {
+            if (behavior instanceof VillagerDefenseBehavior vdb) {
+                defense = vdb;
+                break;
+            }
+        }
+
+        if (defense != null) {
+            defense.onPlayerAttack(player, villager);
+        } else {
+            // Without an active defense behavior, the attacker and time are kept in memory for
+            // later pickup.
+            stateMachine.getContext().setMemory("defense_pending_attacker", player.getUniqueId());
+            stateMachine.getContext().setMemory("defense_pending_time", System.currentTimeMillis());
+        }
+
+        if (plugin.getConfigManager().isDebugEnabled()) {
+            plugin.getDebugLogger().debug(String.format("Villager attacked by player %s at %s",
+                    player.getName(), formatLocation(villager.getLocation())));
+        }
+    }
+
+    @EventHandler
+    public void onPlayerDeath(PlayerDeathEvent event) {
+        Player player = event.getEntity();
+
+        // A player's death clears grudges held by village and herd defense. The place of death is
+        // recorded as dangerous.
+        VillagerDefenseBehavior.checkForgivePlayer(player);
+        HerdDefenseBehavior.checkForgivePlayer(player);
+        plugin.getMemoryManager().recordWorldDanger(
+                player.getLocation(), 32, 1200, 85.0
+        );
+
+        if (plugin.getConfigManager().isDebugEnabled()) {
+            plugin.getDebugLogger().debug("Player " + player.getName() + " died - forgiven by village defense and herd defense");
+        }
+    }
+
+
+    /**
+     * Register the given entity with the AI manager when it's supported.
+     *
+     * @param entity the living entity to consider for AI registration
+     */
+    public void registerIfSupported(LivingEntity entity) {
+        // Ignored entities are dropped from the AI manager, and a villager is also reported as an
+        // invalid leader. Returning here means they get no chest, name or supply role.
+        if (plugin.getAiManager().shouldIgnoreEntity(entity)) {
+            plugin.getAiManager().unregisterEntity(entity.getUniqueId());
+            if (entity instanceof org.bukkit.entity.Villager && plugin.getVillagePoliticsManager() != null) {
+                plugin.getVillagePoliticsManager().handleLeaderInvalid(entity,
+                        dev.brivitec.sentientmobs.event.VillageLeaderChangeReason.LEADER_INVALID);
+            }
+            return;
+        }
+        if (plugin.getAiManager().supportsEntityType(entity.getType())) {
+            plugin.getAiManager().registerEntity(entity);
+        }
+        if (entity instanceof Villager) {
+            try {
+                Villager villager = (Villager) entity;
+                Chest nearestChest = plugin.getCommunityChestManager().findNearestCommunityChest(
+                        villager.getLocation(), plugin.getConfigManager().getVillageTerritoryRadius());
+                if (nearestChest != null && plugin.getVillageManager() != null) {
+                    plugin.getVillageManager().registerCommunityChest(nearestChest.getLocation());
+                }
+                if (plugin.getVillagerNameGenerator() != null) {
+                    plugin.getVillagerNameGenerator().sanitizeAndHeal(villager);
+                    String existingName = villager.getCustomName();
+                    // A missing name, or one containing "null", gets a fresh name. An existing
+                    // name is registered only when a chest gives it a location.
+                    if (existingName == null || existingName.contains("null")) {
+                        Location nameLoc = nearestChest != null ? nearestChest.getLocation() : villager.getLocation();
+                        plugin.getVillagerNameGenerator().assignNameToVillager(villager, nameLoc);
+                    } else if (nearestChest != null) {
+                        plugin.getVillagerNameGenerator().registerExistingName(existingName, nearestChest.getLocation());
+                    }
+                }
+                if (nearestChest != null) {
+                    plugin.getCommunityChestManager().ensureSupplyManager(villager, nearestChest);
+                }
+                if (plugin.getVillagePoliticsManager() != null) {
+                    plugin.getVillagePoliticsManager().handleEntityAvailable(villager);
+                }
+            } catch (RuntimeException regError) {
+                Village nearbyVillage = plugin.getVillageManager() == null
+                        ? null
+                        : plugin.getVillageManager().findRegisteredVillageNear(
+                                entity.getLocation(), plugin.getConfigManager().getVillageTerritoryRadius());
+                plugin.getLogger().warning("Villager registration failed for " + entity.getType() + " "
+                        + entity.getUniqueId() + (nearbyVillage != null ? " in village " + nearbyVillage.getId() : "")
+                        + ": " + regError.getMessage());
+                plugin.getDebugLogger().debug("Villager registration exception: " + regError);
+            }
+        }
+    }
+
+    private boolean isHerdAnimal(LivingEntity entity) {
+        EntityType type = entity.getType();
+        // Cows, sheep and horses count as herd animals.
+        return type == EntityType.COW || type == EntityType.SHEEP || type == EntityType.HORSE;
+    }
+
+    private void handleHerdAnimalAttacked(LivingEntity animal, Player attacker, StateMachine stateMachine) {
+        ConfigManager config = plugin.getConfigManager();
+        // Herd defense needs a config and both herd flags enabled.
+        if (config == null || !config.isHerdAnimalEnabled() || !config.isHerdDefenseEnabled()) {
+            return;
+        }
+
+        HerdDefenseBehavior.onAnimalAttacked(animal, attacker);
+
+        // The attacker becomes the animal's own target only when it has a state machine with a
+        // context.
+        if (stateMachine != null && stateMachine.getContext() != null) {
+            stateMachine.getContext().setTarget(attacker);
+        }
+
+        if (plugin.getConfigManager().isDebugEnabled()) {
+            plugin.getDebugLogger().debug(String.format("%s attacked by player %s at %s - herd defense triggered",
+                    animal.getType(), attacker.getName(), formatLocation(animal.getLocation())));
+        }
+    }
+
+    private String formatLocation(Location loc) {
+        return String.format("(%d, %d, %d)", loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
+    }
+
+    @EventHandler
+    public void onVillagerPickup(org.bukkit.event.entity.EntityPickupItemEvent event) {
+        if (event.getEntity() instanceof org.bukkit.entity.Villager) {
+            org.bukkit.entity.Villager villager = (org.bukkit.entity.Villager) event.getEntity();
+
+            if (plugin.getAiManager().shouldIgnoreEntity(villager))
+                return;
+
+            org.bukkit.Material type = event.getItem().getItemStack().getType();
+
+            // Only these crops are diverted into the community chest.
+            if (type == org.bukkit.Material.WHEAT || type == org.bukkit.Material.WHEAT_SEEDS ||
+                    type == org.bukkit.Material.POTATO || type == org.bukkit.Material.CARROT ||
+                    type == org.bukkit.Material.BEETROOT) {
+
+                // Crop pickups use a fixed 30-block search, not the village territory radius.
+                org.bukkit.block.Chest chest = plugin.getCommunityChestManager()
+                        .findNearestCommunityChest(villager.getLocation(), 30.0);
+
+                if (chest != null) {
+                    org.bukkit.inventory.Inventory inv = chest.getInventory();
+                    java.util.HashMap<Integer, org.bukkit.inventory.ItemStack> leftover = inv
+                            .addItem(event.getItem().getItemStack());
+
+                    // When the whole stack fits, the ground item is removed and the pickup
+                    // cancelled, so the crop ends up only in the chest.
+                    if (leftover.isEmpty()) {
+                        event.getItem().remove();
+                        event.setCancelled(true);
+                    } else {
+                        // addItem keys leftovers by argument index, so the single stack's
+                        // remainder is at 0. The event is not cancelled, so the villager still
+                        // picks up that remainder.
+                        event.getItem().setItemStack(leftover.get(0));
+                    }
+                }
+            }
+        }
+    }
+
+    @EventHandler
+    public void onPlayerInteract(org.bukkit.event.player.PlayerInteractEvent event) {
+        if (event.getAction() != org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK)
+            return;
+        org.bukkit.block.Block block = event.getClickedBlock();
+        if (block == null || block.getType() != org.bukkit.Material.CHEST)
+            return;
+
+        if (plugin.getCommunityChestManager().isCommunityChest(block)) {
+            boolean villagerFound = false;
+            // The box spans 10 blocks each way from the chest. Only a villager not ignored by the
+            // AI counts, and the player is only warned; the open is not cancelled.
+            for (org.bukkit.entity.Entity e : block.getWorld().getNearbyEntities(block.getLocation(), 10, 10, 10)) {
+                if (e instanceof Villager) {
+                    Villager v = (Villager) e;
+                    if (!plugin.getAiManager().shouldIgnoreEntity(v)) {
+                        villagerFound = true;
+                        break;
+                    }
+                }
+            }
+
+            if (villagerFound) {
+                Player player = event.getPlayer();
+                player.sendMessage("§cVillager: §fHmm, don't open the chest!");
+                player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+            }
+        }
+    }
+
+    @EventHandler
+    public void onInventoryOpen(InventoryOpenEvent event) {
+        if (!(event.getInventory().getHolder() instanceof org.bukkit.block.Chest))
+            return;
+        org.bukkit.block.Chest chest = (org.bukkit.block.Chest) event.getInventory().getHolder();
+        if (!(event.getPlayer() instanceof Player))
+            return;
+        Player player = (Player) event.getPlayer();
+
+        if (plugin.getCommunityChestManager().isCommunityChest(chest.getBlock())) {
+            // The open is recorded so the close handler can tell whether this player emptied a
+            // chest that held items.
+            plugin.getCommunityChestManager().recordChestOpen(player.getUniqueId(), chest.getBlock());
+        }
+    }
+
+    @EventHandler
+    public void onInventoryClose(org.bukkit.event.inventory.InventoryCloseEvent event) {
+        if (!(event.getInventory().getHolder() instanceof org.bukkit.block.Chest))
+            return;
+        org.bukkit.block.Chest chest = (org.bukkit.block.Chest) event.getInventory().getHolder();
+
+        if (!plugin.getCommunityChestManager().isCommunityChest(chest.getBlock()))
+            return;
+
+        Player player;
+        if (event.getPlayer() instanceof Player) {
+            player = (Player) event.getPlayer();
+            try {
+                // Tribute is scored from everything in the chest at close, with integer division.
+                // For example, 2 diamond blocks and 3 gold ingots give 8 + 1 = 9, while 5 iron
+                // blocks give 0.
+                int tributeValue = 0;
+                for (ItemStack item : event.getInventory().getContents()) {
+                    if (item == null) continue;
+                    switch (item.getType()) {
+                        case DIAMOND_BLOCK:
+                            tributeValue += item.getAmount() * 4; // 4 points each
+                            break;
+                        case GOLD_BLOCK:
+                            tributeValue += item.getAmount() * 2; // 2 points each
+                            break;
+                        case IRON_BLOCK:
+                        case EMERALD_BLOCK:
+                        case COAL_BLOCK:
+                        case LAPIS_BLOCK:
+                        case RAW_IRON_BLOCK:
+                            tributeValue += item.getAmount() / 6; // 1 point per 6
+                            break;
+                        case DIAMOND:
+                            tributeValue += item.getAmount() / 4; // 1 point per 4
+                            break;
+                        case GOLD_INGOT:
+                            tributeValue += item.getAmount() / 2; // 1 point per 2
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (tributeValue > 0) {
+                    plugin.getVillagePoliticsManager().adjustReputation(player, chest.getLocation(), tributeValue);
+                    player.sendMessage(
+                            "§a[Village Politics] §fTribute accepted by Village! §e(+" + tributeValue + " Reputation)");
+                }
+            } catch (Throwable ignored) {
+            }
+        }
+
+        // Null and air slots both count as empty.
+        boolean isEmpty = true;
+        for (ItemStack item : event.getInventory().getContents()) {
+            if (item != null && item.getType() != Material.AIR) {
+                isEmpty = false;
+                break;
+            }
+        }
+
+        // Theft means three things together: the chest is empty at close, this viewer had it open,
+        // and it held items when they opened it.
+        if (isEmpty && plugin.getCommunityChestManager().wasChestOpenedBy(event.getPlayer().getUniqueId()) &&
+                plugin.getCommunityChestManager().wasOpenedWithItems(event.getPlayer().getUniqueId(),
+                        chest.getLocation())) {
+
+            if (event.getPlayer() instanceof Player) {
+                Player playerThief = (Player) event.getPlayer();
+                try {
+                    int penalty = plugin.getConfigManager().getReputationTheftPenalty();
+                    plugin.getVillagePoliticsManager().adjustReputation(playerThief, chest.getLocation(), -penalty);
+                } catch (Throwable ignored) {}
+            }
+
+            // Only golems that have a state machine are dispatched. Each one gets the player as
+            // target, three strikes and the chest as origin.
+            for (org.bukkit.entity.Entity e : chest.getWorld().getNearbyEntities(chest.getLocation(), 30, 30, 30)) {
+                if (e instanceof org.bukkit.entity.IronGolem) {
+                    org.bukkit.entity.IronGolem golem = (org.bukkit.entity.IronGolem) e;
+
+                    StateMachine smGolem = plugin.getAiManager().getStateMachine(golem.getUniqueId());
+                    if (smGolem != null) {
+                        smGolem.getContext().setTarget(event.getPlayer());
+                        smGolem.getContext().setMemory("golem_punish_target", event.getPlayer().getUniqueId());
+                        smGolem.getContext().setMemory("golem_punish_strikes", 3);
+                        smGolem.getContext().setMemory("golem_punish_origin", chest.getLocation());
+                        plugin.getDebugLogger()
+                                .debug("Golem dispatched to punish " + event.getPlayer().getName() + " for stealing!");
+                    }
+                }
+            }
+        }
+
+        // The open record is cleared only at the end, because the theft check above still reads it
+        // through wasChestOpenedBy and wasOpenedWithItems.
+        if (!(event.getPlayer() instanceof Player))
+            return;
+        player = (Player) event.getPlayer();
+        plugin.getCommunityChestManager().clearChestOpen(player.getUniqueId());
+    }
+
+    @EventHandler
+    public void onInventoryClick(InventoryClickEvent event) {
+        if (!(event.getInventory() instanceof MerchantInventory))
+            return;
+
+        MerchantInventory merchantInv = (MerchantInventory) event.getInventory();
+        // Raw slot 2 is the merchant result slot, so only clicks that take a trade result go on.
+        if (event.getRawSlot() != 2)
+            return;
+
+        Merchant merchant = merchantInv.getMerchant();
+        if (!(merchant instanceof Villager))
+            return;
+
+        Villager villager = (Villager) merchant;
+        if (plugin.getAiManager().shouldIgnoreEntity(villager)) return;
+
+        MerchantRecipe recipe = merchantInv.getSelectedRecipe();
+        if (recipe == null)
+            return;
+
+        ItemStack result = event.getCurrentItem();
+        if (result == null || result.getType() == Material.AIR)
+            return;
+
+        java.util.List<ItemStack> ingredients = recipe.getIngredients();
+        if (ingredients.isEmpty())
+            return;
+        // Only the first ingredient is used for chest accounting. A second ingredient is not
+        // counted.
+        ItemStack ingredient = ingredients.get(0);
+        if (ingredient == null)
+            return;
+
+        // Supply-manager trades move stock and emeralds through the nearest community chest within
+        // 48. With no chest, the trade is cancelled.
+        if (plugin.getCommunityChestManager().isSupplyManager(villager)) {
+            org.bukkit.block.Chest chest = plugin.getCommunityChestManager().findNearestCommunityChest(
+                    villager.getLocation(), 48);
+            if (chest == null) {
+                event.setCancelled(true);
+                event.getWhoClicked().sendMessage("§c[Error] Community Chest not found!");
+                return;
+            }
+
+            if (ingredient.getType() == Material.EMERALD) {
+
+                // The trade is cancelled when the chest holds fewer of the sold item than the
+                // result amount.
+                int stock = plugin.getCommunityChestManager().countItems(chest.getInventory(), result.getType());
+                if (stock < result.getAmount()) {
+                    event.setCancelled(true);
+                    ((Player) event.getWhoClicked()).sendMessage("§c[Supply] Chest inventory is empty!");
+                    return;
+                }
+
+                final Material soldType = result.getType();
+                final int soldAmount = result.getAmount();
+                final int emeraldCost = ingredient.getAmount();
+
+                // The chest is changed later on the scheduler for its location, so the trade
+                // values are copied into finals first. The block is checked again because the
+                // chest may be gone by the time the task runs.
+                FoliaScheduler.locationNow(chest.getLocation(), () -> {
+                    if (chest.getBlock().getType() == Material.CHEST) {
+                        plugin.getCommunityChestManager().removeItems(chest.getInventory(), soldType, soldAmount);
+
+                        chest.getInventory().addItem(new ItemStack(Material.EMERALD, emeraldCost));
+
+                        villager.getWorld().playSound(villager.getLocation(),
+                                org.bukkit.Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f);
+                        plugin.getDebugLogger().debug("Supply sell: " + soldAmount + " " + soldType + " for " +
+                                emeraldCost + " emeralds -> chest.");
+                    }
+                });
+
+            } else if (result.getType() == Material.EMERALD && ingredient.getType() != Material.EMERALD) {
+
+                // The player sells a non-emerald item here. The village pays the emeralds out of
+                // the chest, so its stock must cover the reward.
+                int emeraldStock = plugin.getCommunityChestManager().countItems(chest.getInventory(),
+                        Material.EMERALD);
+                if (emeraldStock < result.getAmount()) {
+                    event.setCancelled(true);
+                    ((Player) event.getWhoClicked())
+                            .sendMessage("§c[Supply] Village doesn't have enough Emerald to buy this!");
+                    return;
+                }
+
+                final Material boughtType = ingredient.getType();
+                final int boughtAmount = ingredient.getAmount();
+                final int emeraldReward = result.getAmount();
+
+                FoliaScheduler.locationNow(chest.getLocation(), () -> {
+                    if (chest.getBlock().getType() == Material.CHEST) {
+
+                        chest.getInventory().addItem(new ItemStack(boughtType, boughtAmount));
+
+                        plugin.getCommunityChestManager().removeItems(chest.getInventory(), Material.EMERALD,
+                                emeraldReward);
+
+                        villager.getWorld().playSound(villager.getLocation(),
+                                org.bukkit.Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f);
+                        plugin.getDebugLogger().debug("Supply buy: " + boughtAmount + " " + boughtType +
+                                " added to chest, paid " + emeraldReward + " emeralds.");
+                    }
+                });
+            }
+            // Supply managers never fall through to the labor-trader handling below.
+            return;
+        }
+
+        // Labor trades are only logged. Nothing in any inventory changes here.
+        if (isLaborTrader(villager)) {
+            if (ingredient.getType() == Material.EMERALD && result.getType() != Material.EMERALD) {
+                Player player = (Player) event.getWhoClicked();
+                plugin.getDebugLogger().debug("Labor trade executed: " + player.getName() + 
+                    " bought " + result.getAmount() + " " + result.getType() + 
+                    " for " + ingredient.getAmount() + " emeralds");
+            }
+        }
+    }
 }

@@ -28,6 +28,16 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MerchantRecipe;
 import org.bukkit.persistence.PersistentDataType;
+import dev.brivitec.sentientmobs.ai.core.StateMachine;
+import dev.brivitec.sentientmobs.util.EntityCompat;
+import dev.brivitec.sentientmobs.util.LocationUtil;
+import java.util.ArrayList;
+import java.util.HashSet;
+import org.bukkit.entity.Entity;
+import dev.brivitec.sentientmobs.util.ParticleCompat;
+import org.bukkit.Sound;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.IronGolem;
 
 /**
  * Tracks community chests near village bells, player chest-open snapshots, villager hunger and the
@@ -39,6 +49,7 @@ public class CommunityChestManager {
     private final NamespacedKey chestKey;
     private final NamespacedKey supplyManagerKey;
     private FoliaScheduler.Handle cleanupTask;
+    // Data Storage
     private final Set<Location> knownBells = ConcurrentHashMap.newKeySet();
     private final Set<Location> knownCommunityChests = ConcurrentHashMap.newKeySet();
 
@@ -54,8 +65,10 @@ public class CommunityChestManager {
     /**
      * Per player, a snapshot of each community chest they opened, keyed by chest location.
      */
+    // Player -> chest key -> open snapshot
     private final Map<UUID, Map<String, ChestOpen>> chestOpenSnapshot = new ConcurrentHashMap<>();
 
+    // Villager -> time they became hungry
     private final Map<UUID, Long> hungryVillagers = new ConcurrentHashMap<>();
     private final Map<String, Long> golemSummonCooldowns = new ConcurrentHashMap<>();
 
@@ -78,6 +91,7 @@ public class CommunityChestManager {
     /** Maximum Supply Manager villagers per village. Set from config in constructor. */
     private int maxSupplyManagers = 2;
 
+    // Chest key -> last miss time
     private final Map<String, Long> chestMissCache = new ConcurrentHashMap<>();
     private final Map<UUID, UUID> foodClaims = new ConcurrentHashMap<>();
     private final Map<UUID, Long> foodClaimTimes = new ConcurrentHashMap<>();
@@ -539,4 +553,996 @@ public class CommunityChestManager {
         }, 2L);
     }
 
+
+    public static final class SupplyItem {
+        private final Material material;
+        private final double nutrition;
+
+        private SupplyItem(Material material, double nutrition) {
+            this.material = material;
+            this.nutrition = nutrition;
+        }
+
+        public Material material() {
+            return material;
+        }
+
+        public double nutrition() {
+            return nutrition;
+        }
+    }
+
+
+
+
+    // Sell offers for each stocked item, then buy offers for staples that run low while emeralds are available.
+    private List<MerchantRecipe> buildSupplyRecipes(Inventory inv, double discount) {
+        List<MerchantRecipe> recipes = new ArrayList<>();
+        Set<Material> seen = new HashSet<>();
+        ItemStack[] contents;
+        int length = (contents = inv.getContents()).length;
+        for (int i = 0; i < length; i++) {
+            ItemStack item = contents[i];
+            if (item != null && item.getType() != Material.AIR) {
+                Material mat = item.getType();
+                if (mat != Material.EMERALD) {
+                    // Skips further stacks of a material that already has an offer.
+                    if (!seen.add(mat)) {
+                        continue;
+                    }
+                    int stock = countItems(inv, mat);
+                    if (stock > 0) {
+                        // Capping by stock keeps an offer from promising more than the chest held
+                        // when the list was built.
+                        int sellAmount = Math.min(stock, sellAmountFor(mat));
+                        int emeraldPrice = emeraldPriceFor(mat, sellAmount);
+                        if (sellAmount > 0 && emeraldPrice > 0) {
+                            if (discount > 0.0d) {
+                                // The discount is a fraction off the price, rounded and never
+                                // below 1 emerald; a price of 4 at 0.3 off gives round(2.8) = 3.
+                                emeraldPrice = Math.max(1, (int) Math.round(((double) emeraldPrice) * (1.0d - discount)));
+                            }
+                            // Integer.MAX_VALUE as max uses means the offer never locks from use
+                            // count alone.
+                            MerchantRecipe recipe = new MerchantRecipe(new ItemStack(mat, sellAmount), Integer.MAX_VALUE);
+                            recipe.setExperienceReward(false);
+                            recipe.addIngredient(new ItemStack(Material.EMERALD, emeraldPrice));
+                            recipes.add(recipe);
+                        }
+                    }
+                }
+            }
+        }
+        int emeraldStock = countItems(inv, Material.EMERALD);
+        if (emeraldStock > 0) {
+            Material[] materials;
+            int length1 = (materials = new Material[]{Material.WHEAT_SEEDS, Material.BEETROOT_SEEDS, Material.WHEAT, Material.CARROT, Material.POTATO, Material.BREAD, Material.APPLE}).length;
+            for (int i = 0; i < length1; i++) {
+                Material mat = materials[i];
+                if (countItems(inv, mat) < 32) {
+                    int buyAmount = buyAmountFor(mat);
+                    int emeraldReward = emeraldPriceFor(mat, buyAmount);
+                    // A reward larger than the chest's current emeralds suppresses that offer.
+                    if (buyAmount > 0 && emeraldReward > 0 && emeraldReward <= emeraldStock) {
+                        MerchantRecipe buyRecipe = new MerchantRecipe(new ItemStack(Material.EMERALD, emeraldReward), Integer.MAX_VALUE);
+                        buyRecipe.setExperienceReward(false);
+                        buyRecipe.addIngredient(new ItemStack(mat, buyAmount));
+                        recipes.add(buyRecipe);
+                    }
+                }
+            }
+            return recipes;
+        }
+        return recipes;
+    }
+
+    private int buyAmountFor(Material mat) {
+        int i;
+        switch (mat) {
+            case APPLE:
+            case BREAD:
+                i = 4;
+                break;
+            case WHEAT_SEEDS:
+            case BEETROOT_SEEDS:
+                i = 16;
+                break;
+            case WHEAT:
+                i = 12;
+                break;
+            case CARROT:
+            case POTATO:
+            case BEETROOT:
+                i = 8;
+                break;
+            default:
+                i = 8;
+                break;
+        }
+        return i;
+    }
+
+    private int sellAmountFor(Material mat) {
+        int i;
+        switch (mat) {
+            case EMERALD_BLOCK:
+            case DIAMOND:
+                i = 1;
+                break;
+            case APPLE:
+            case CARROT:
+            case POTATO:
+            case BEETROOT:
+                i = 4;
+                break;
+            case IRON_INGOT:
+            case GOLD_INGOT:
+                i = 2;
+                break;
+            case WHEAT_SEEDS:
+            case WHEAT:
+            case BEETROOT_SEEDS:
+                i = 8;
+                break;
+            case BREAD:
+                i = 3;
+                break;
+            default:
+                i = 4;
+                break;
+        }
+        return i;
+    }
+
+    /**
+     * Price is unit value times amount, rounded half up and never below 1. A unit value of 0.25
+     * for 8 items gives 2; 0.75 for a single item rounds to 1.
+     */
+    private int emeraldPriceFor(Material mat, int amount) {
+        double d;
+        switch (mat) {
+            case EMERALD_BLOCK:
+                d = 9.0d;
+                break;
+            case APPLE:
+            case CARROT:
+            case POTATO:
+            case BEETROOT:
+                d = 0.75d;
+                break;
+            case DIAMOND:
+                d = 6.0d;
+                break;
+            case IRON_INGOT:
+            case GOLD_INGOT:
+                d = 1.5d;
+                break;
+            case WHEAT_SEEDS:
+            case BEETROOT_SEEDS:
+                d = 0.25d;
+                break;
+            case WHEAT:
+                d = 0.5d;
+                break;
+            case BREAD:
+                d = 1.0d;
+                break;
+            default:
+                d = 0.5d;
+                break;
+        }
+        double unitValue = d;
+        return Math.max(1, (int) Math.round(unitValue * ((double) amount)));
+    }
+
+    /**
+     * Returns true for a villager that is already tagged before the adult, leadership and
+     * profession checks run. New tags go only to adult, non-leader villagers whose profession is
+     * NONE or NITWIT, while the managers within 48 blocks of the chest stay under the cap.
+     */
+    public boolean ensureSupplyManager(Villager villager, org.bukkit.block.Chest chest) {
+        if (villager == null || chest == null || villager.isDead() || !villager.isValid()) {
+            return false;
+        }
+        if (isSupplyManager(villager)) {
+            return true;
+        }
+        if (!villager.isAdult()) {
+            return false;
+        }
+        if (this.plugin.getVillagePoliticsManager().isLeadershipMember(villager)) {
+            return false;
+        }
+        Villager.Profession profession = villager.getProfession();
+        if (profession != Villager.Profession.NONE && profession != Villager.Profession.NITWIT) {
+            return false;
+        }
+        Location chestLoc = chest.getBlock().getLocation();
+        int cap = supplyManagerCap();
+        String vKey = String.valueOf(villageKey(chestLoc, 48)) + ":sm";
+        long now = System.currentTimeMillis();
+        // Stale-tag cleanup runs at most once every 30 seconds per village key.
+        if (now - this.supplyManagerCleanupCooldowns.getOrDefault(vKey, 0L).longValue() > 30000) {
+            cleanupStaleSupplyManagers(chestLoc);
+            this.supplyManagerCleanupCooldowns.put(vKey, Long.valueOf(now));
+        }
+        int currentCount = countNearbySupplyManagers(chestLoc, 48.0d);
+        if (currentCount >= cap) {
+            long lastRotation = this.supplyManagerRotationTimes.getOrDefault(vKey, 0L).longValue();
+            // Rotation happens at most once a minute per village. The time is stored before the
+            // attempt, so a failed rotation also waits the full minute.
+            if (now - lastRotation < 60000) {
+                return false;
+            }
+            this.supplyManagerRotationTimes.put(vKey, Long.valueOf(now));
+            if (!rotateOutOldestSupplyManager(chestLoc)) {
+                return false;
+            }
+            currentCount = countNearbySupplyManagers(chestLoc, 48.0d);
+        }
+        if (currentCount >= cap) {
+            return false;
+        }
+        // The tag lives on the entity's persistent data, but the assignment time is kept only in
+        // this map. A tagged villager with no recorded time is treated as assigned at 0, so
+        // rotation picks it first.
+        villager.getPersistentDataContainer().set(this.supplyManagerKey, PersistentDataType.BYTE, (byte) 1);
+        this.supplyManagerAssignmentTimes.put(villager.getUniqueId(), Long.valueOf(System.currentTimeMillis()));
+        this.plugin.getDebugLogger().mobAI("Villager", villager.getUniqueId().toString(), "Became village supply manager");
+        return true;
+    }
+
+    /**
+     * A positive configured value replaces the remembered cap. If the lookup throws, the last
+     * known value stays in use. The result is never below 1.
+     */
+    public int supplyManagerCap() {
+        try {
+            int configured = this.plugin.getConfigManager().getVillagerSupplyMaxPerVillage();
+            if (configured > 0) {
+                this.maxSupplyManagers = configured;
+            }
+        } catch (Throwable th) {
+        }
+        return Math.max(1, this.maxSupplyManagers);
+    }
+
+    public int countSupplyManagersNear(Location chestLoc) {
+        if (chestLoc == null || chestLoc.getWorld() == null) {
+            return 0;
+        }
+        return countNearbySupplyManagers(chestLoc, 48.0d);
+    }
+
+    /**
+     * Clears the tag from managers that no longer qualify: dead or invalid, not adult, holding a
+     * real profession, or in leadership.
+     */
+    private void cleanupStaleSupplyManagers(Location chestLoc) {
+        if (chestLoc == null || chestLoc.getWorld() == null) {
+            return;
+        }
+        for (Entity entity : chestLoc.getWorld().getNearbyEntities(chestLoc, 48.0d, 48.0d, 48.0d)) {
+            if (entity instanceof Villager) {
+                Villager v = (Villager) entity;
+                if (isSupplyManager(v)) {
+                    if (v.isDead() || !v.isValid()) {
+                        v.getPersistentDataContainer().remove(this.supplyManagerKey);
+                        this.supplyManagerAssignmentTimes.remove(v.getUniqueId());
+                    } else if (!v.isAdult()) {
+                        v.getPersistentDataContainer().remove(this.supplyManagerKey);
+                        this.supplyManagerAssignmentTimes.remove(v.getUniqueId());
+                    } else {
+                        Villager.Profession profession = v.getProfession();
+                        if (profession != Villager.Profession.NONE && profession != Villager.Profession.NITWIT) {
+                            v.getPersistentDataContainer().remove(this.supplyManagerKey);
+                            this.supplyManagerAssignmentTimes.remove(v.getUniqueId());
+                        } else if (this.plugin.getVillagePoliticsManager().isLeadershipMember(v)) {
+                            v.getPersistentDataContainer().remove(this.supplyManagerKey);
+                            this.supplyManagerAssignmentTimes.remove(v.getUniqueId());
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Picks the manager with the earliest assignment time; on a tie the first one found wins. Its
+     * food claims are released before the tag is removed.
+     */
+    private boolean rotateOutOldestSupplyManager(Location chestLoc) {
+        if (chestLoc == null || chestLoc.getWorld() == null) {
+            return false;
+        }
+        Villager oldest = null;
+        long oldestAssignment = Long.MAX_VALUE;
+        for (Entity entity : chestLoc.getWorld().getNearbyEntities(chestLoc, 48.0d, 48.0d, 48.0d)) {
+            if (entity instanceof Villager) {
+                Villager v = (Villager) entity;
+                if (isSupplyManager(v) && v.isValid() && !v.isDead()) {
+                    long assigned = this.supplyManagerAssignmentTimes.getOrDefault(v.getUniqueId(), 0L).longValue();
+                    if (assigned < oldestAssignment) {
+                        oldestAssignment = assigned;
+                        oldest = v;
+                    }
+                }
+            }
+        }
+        if (oldest == null) {
+            return false;
+        }
+        releaseFoodClaim(oldest.getUniqueId());
+        oldest.getPersistentDataContainer().remove(this.supplyManagerKey);
+        this.supplyManagerAssignmentTimes.remove(oldest.getUniqueId());
+        this.plugin.getDebugLogger().mobAI("Villager", oldest.getUniqueId().toString(), "Removed as supply manager (rotation)");
+        return true;
+    }
+
+    // Counts are cached per world and block column for two seconds.
+    private int countNearbySupplyManagers(Location anchor, double radius) {
+        // The key holds only world and block X/Z, so chests stacked in one column share an entry.
+        // The radius is not part of the key either.
+        String key = String.valueOf(anchor.getWorld().getName()) + ":" + anchor.getBlockX() + ":" + anchor.getBlockZ();
+        long now = System.currentTimeMillis();
+        Integer cached = this.supplyCountCache.get(key);
+        long ts = this.supplyCountTimestamps.getOrDefault(key, 0L).longValue();
+        if (cached != null && now - ts < 2000) {
+            return cached.intValue();
+        }
+        int count = 0;
+        for (Entity entity : anchor.getWorld().getNearbyEntities(anchor, radius, radius, radius)) {
+            if ((entity instanceof Villager) && isSupplyManager((Villager) entity) && ((Villager) entity).isValid() && !((Villager) entity).isDead()) {
+                count++;
+            }
+        }
+        this.supplyCountCache.put(key, Integer.valueOf(count));
+        this.supplyCountTimestamps.put(key, Long.valueOf(now));
+        return count;
+    }
+
+    /**
+     * Picks the tired villager with the lowest energy plus 0.02 times the squared distance. Energy
+     * 10 at 10 blocks scores 12 and beats energy 5 at 30 blocks, which scores 23. Villagers
+     * claimed by another active supplier are skipped. A claim held by an inactive supplier can be
+     * taken over.
+     */
+    public Villager findHungriestVillagerNear(Villager supplier, double radius) {
+        if (supplier == null || supplier.getWorld() == null) {
+            return null;
+        }
+        long now = System.currentTimeMillis();
+        this.hungryVillagers.entrySet().removeIf(entry -> {
+            return now - ((Long) entry.getValue()).longValue() > 90000;
+        });
+        // Claims are pruned against the times before the stale times are removed. A claim whose
+        // time expires in this call is therefore dropped only on the next call.
+        this.foodClaims.entrySet().removeIf(entry2 -> {
+            return !this.foodClaimTimes.containsKey(entry2.getKey());
+        });
+        // Claims last 15 seconds unless renewed by another claim.
+        this.foodClaimTimes.entrySet().removeIf(entry3 -> {
+            return now - ((Long) entry3.getValue()).longValue() > 15000;
+        });
+        UUID selfId = supplier.getUniqueId();
+        Villager best = null;
+        double bestScore = Double.POSITIVE_INFINITY;
+        for (Entity entity : supplier.getWorld().getNearbyEntities(supplier.getLocation(), radius, radius, radius)) {
+            if (entity instanceof Villager) {
+                Villager villager = (Villager) entity;
+                if (!villager.isDead() && villager.isValid()) {
+                    StateMachine stateMachine = this.plugin.getAiManager().getStateMachine(villager.getUniqueId());
+                    if (stateMachine != null && this.plugin.getVillagerStaminaManager().isTired(stateMachine.getContext())) {
+                        UUID claimedBy = this.foodClaims.get(villager.getUniqueId());
+                        if (claimedBy == null || claimedBy.equals(selfId) || !isSupplierActive(claimedBy)) {
+                            double hunger = this.plugin.getVillagerStaminaManager().getEnergy(stateMachine.getContext());
+                            double distancePenalty = supplier.getLocation().distanceSquared(villager.getLocation()) * 0.02d;
+                            double score = hunger + distancePenalty;
+                            if (score < bestScore) {
+                                bestScore = score;
+                                best = villager;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        StateMachine selfState = this.plugin.getAiManager().getStateMachine(supplier.getUniqueId());
+        // The supplier's own energy is compared against the best score, which includes the other
+        // villager's distance penalty. The supplier has no such penalty.
+        if (selfState != null && this.plugin.getVillagerStaminaManager().isTired(selfState.getContext())) {
+            double selfHunger = this.plugin.getVillagerStaminaManager().getEnergy(selfState.getContext());
+            if (best == null || selfHunger < bestScore) {
+                best = supplier;
+            }
+        }
+        if (best != null) {
+            claimFood(selfId, best.getUniqueId());
+        }
+        return best;
+    }
+
+    private boolean isSupplierActive(UUID supplierId) {
+        Entity entity = EntityCompat.getEntity(supplierId);
+        if ((entity instanceof Villager) && isSupplyManager((Villager) entity) && ((Villager) entity).isValid() && !((Villager) entity).isDead()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Overwrites any earlier claim on the same villager and restarts its 15-second window.
+     */
+    public void claimFood(UUID supplierId, UUID hungryVillagerId) {
+        if (supplierId == null || hungryVillagerId == null) {
+            return;
+        }
+        this.foodClaims.put(hungryVillagerId, supplierId);
+        this.foodClaimTimes.put(hungryVillagerId, Long.valueOf(System.currentTimeMillis()));
+    }
+
+    public void releaseFoodClaim(UUID supplierId) {
+        if (supplierId == null) {
+            return;
+        }
+        // Removes the claim time together with each claim so the two maps stay aligned.
+        this.foodClaims.entrySet().removeIf(entry -> {
+            if (!((UUID) entry.getValue()).equals(supplierId)) {
+                return false;
+            }
+            this.foodClaimTimes.remove((UUID) entry.getKey());
+            return true;
+        });
+    }
+
+    public Location findChestAccessLocation(org.bukkit.block.Chest chest, Location from) {
+        return findChestAccessLocation(chest, from, 0);
+    }
+
+    /**
+     * Candidates are the safe spots beside the four horizontal faces. Nearer spots score higher
+     * through the negative squared distance. If `from` is missing or in another world, every spot
+     * scores 0 before the indoor bonus.
+     */
+    public Location findChestAccessLocation(org.bukkit.block.Chest chest, Location from, int slot) {
+        if (!isEnabled()) {
+            return null;
+        }
+        if (chest == null) {
+            return null;
+        }
+        Block block = chest.getBlock();
+        List<Location> candidates = new ArrayList<>();
+        // Sized for the four faces; entries line up with `candidates` through `index`.
+        double[] scores = new double[4];
+        int index = 0;
+        BlockFace[] faces;
+        int length = (faces = new BlockFace[]{BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST}).length;
+        for (int i = 0; i < length; i++) {
+            BlockFace face = faces[i];
+            Location safe = LocationUtil.findSafeY(block.getRelative(face).getLocation());
+            if (safe != null && LocationUtil.isSafeLocation(safe)) {
+                double score = (from == null || from.getWorld() == null || !from.getWorld().equals(safe.getWorld())) ? 0.0d : -from.distanceSquared(safe);
+                if (LocationUtil.isIndoorLike(safe)) {
+                    score += 8.0d;
+                }
+                candidates.add(safe);
+                scores[index] = score;
+                index++;
+            }
+        }
+        if (candidates.isEmpty()) {
+            // With no usable side, the slot is ignored and the nearest safe spot within 2 blocks
+            // is used.
+            return LocationUtil.findNearestSafeLocation(chest.getLocation(), 2);
+        }
+        int bestIndex = 0;
+        for (int i2 = 1; i2 < candidates.size(); i2++) {
+            // Strict comparison keeps the earlier face in north, south, east, west order on ties.
+            if (scores[i2] > scores[bestIndex]) {
+                bestIndex = i2;
+            }
+        }
+        // Spread several villagers over the sides, starting from the best-scored one.
+        int pick = Math.floorMod(slot, candidates.size());
+        // floorMod keeps negative slots in range. With 3 candidates, best index 2 and slot 1, the
+        // result is index 0. Slot 0 always gives the best spot.
+        int orderedIndex = (bestIndex + pick) % candidates.size();
+        return candidates.get(orderedIndex);
+    }
+
+    /**
+     * Takes one item in the preferred order. Only if none of those can be removed does it take 3
+     * wheat, and it then reports bread with bread's nutrition.
+     */
+    public SupplyItem withdrawFoodForDelivery(org.bukkit.block.Chest chest) {
+        if (chest == null) {
+            return null;
+        }
+        Inventory inventory = chest.getInventory();
+        Material[] preferredOrder = {Material.BREAD, Material.CARROT, Material.POTATO, Material.BEETROOT, Material.APPLE};
+        Material[] materialArr = preferredOrder;
+        int length = preferredOrder.length;
+        for (int i = 0; i < length; i++) {
+            Material material = materialArr[i];
+            if (removeItems(inventory, material, 1)) {
+                return new SupplyItem(material, nutritionValue(material));
+            }
+        }
+        if (removeItems(inventory, Material.WHEAT, 3)) {
+            return new SupplyItem(Material.BREAD, nutritionValue(Material.BREAD));
+        }
+        return null;
+    }
+
+    /**
+     * Any non-empty slot counts, not only the materials in the withdrawal priority list.
+     */
+    public boolean hasRaidLoot(org.bukkit.block.Chest chest) {
+        if (chest == null) {
+            return false;
+        }
+        ItemStack[] contents;
+        int length = (contents = chest.getInventory().getContents()).length;
+        for (int i = 0; i < length; i++) {
+            ItemStack item = contents[i];
+            if (item != null && item.getType() != Material.AIR && item.getAmount() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Each call takes from a single material: the first priority material that yields loot.
+     * Otherwise it takes up to 4 items from the first non-empty slot.
+     */
+    public ItemStack withdrawRaidLoot(org.bukkit.block.Chest chest) {
+        if (chest == null) {
+            return null;
+        }
+        Inventory inventory = chest.getInventory();
+        Material[] priority = {Material.EMERALD_BLOCK, Material.EMERALD, Material.IRON_BLOCK, Material.IRON_INGOT, Material.DIAMOND, Material.GOLD_INGOT, Material.BREAD, Material.CARROT, Material.POTATO, Material.WHEAT, Material.WHEAT_SEEDS, Material.BEETROOT_SEEDS};
+        Material[] materialArr = priority;
+        int length = priority.length;
+        for (int i = 0; i < length; i++) {
+            Material material = materialArr[i];
+            ItemStack stolen = takeRaidLoot(inventory, material, raidLootAmount(material));
+            if (stolen != null) {
+                return stolen;
+            }
+        }
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            ItemStack item = inventory.getItem(slot);
+            if (item != null && item.getType() != Material.AIR && item.getAmount() > 0) {
+                return takeFromSlot(inventory, slot, Math.min(4, item.getAmount()));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Tops up the village golems to the configured raid-defense count.
+     */
+    public void maintainRaidDefenseGolems(org.bukkit.block.Chest chest) {
+        if (chest == null || chest.getWorld() == null) return;
+        if (!plugin.getConfigManager().isRaidDefenseEnabled()) return;
+        if (!plugin.getConfigManager().isVillagerGolemAutoSpawnEnabled()) return;
+
+        int radius = plugin.getConfigManager().getRaidDefenseVillageRadius();
+        int desired = Math.max(1, plugin.getConfigManager().getRaidDefenseRequiredGolems());
+        int existing = countVillageGolems(chest.getLocation(), radius);
+        if (existing >= desired) return;
+
+        // The ":raid" suffix keeps this cooldown apart from the normal summon key, while the world
+        // prefix still lets clearWorld remove it.
+        String key = villageKey(chest.getLocation(), radius) + ":raid";
+        long now = System.currentTimeMillis();
+        Long lastSummon = golemSummonCooldowns.get(key);
+        // Fixed 10 s cooldown, independent of the configured summon cooldown.
+        if (lastSummon != null && now - lastSummon < 10_000L) return;
+
+        int spawned = 0;
+        while (existing + spawned < desired) {
+            Location spawnLocation = findGolemSpawnLocation(chest.getLocation(), 10);
+            // Stops the loop when no spot is found, so a crowded area cannot spin forever.
+            if (spawnLocation == null) break;
+
+            IronGolem golem = (IronGolem) chest.getWorld().spawnEntity(spawnLocation, EntityType.IRON_GOLEM);
+            // A golem that is not player-created may turn on players, as a village golem does.
+            golem.setPlayerCreated(false);
+            plugin.getAiManager().registerEntity(golem);
+            spawned++;
+
+            chest.getWorld().spawnParticle(
+                    ParticleCompat.byName("HAPPY_VILLAGER", "VILLAGER_HAPPY"),
+                    spawnLocation.clone().add(0, 1.8, 0),
+                    10,
+                    0.4,
+                    0.4,
+                    0.4,
+                    0.0);
+            chest.getWorld().playSound(spawnLocation, Sound.ENTITY_IRON_GOLEM_REPAIR, 1.0F, 0.9F);
+        }
+
+        // Cooldown is stamped only if something spawned, so a failed search retries on the next
+        // call.
+        if (spawned > 0) {
+            golemSummonCooldowns.put(key, now);
+            plugin.getDebugLogger().mobAI("Village", key, "Summoned " + spawned + " raid defense golem(s)");
+        }
+    }
+
+    public boolean returnSupplyItem(org.bukkit.block.Chest chest, Material material) {
+        if (chest == null || material == null || material == Material.AIR) return false;
+        boolean success = depositItem(chest, new ItemStack(material, 1));
+        if (!success) {
+            plugin.getDebugLogger().mobAI("SupplyManager", "return", "Failed to return " + material + " to chest - inventory full");
+        }
+        return success;
+    }
+
+    public boolean depositItem(org.bukkit.block.Chest chest, org.bukkit.inventory.ItemStack stack) {
+        // Nothing to deposit counts as success.
+        if (chest == null || stack == null || stack.getType() == Material.AIR || stack.getAmount() <= 0) return true;
+        // Checked before adding, so a stack that won't fully fit is never partly inserted.
+        if (!canAcceptItems(chest, List.of(stack))) return false;
+        java.util.Map<Integer, org.bukkit.inventory.ItemStack> leftover = chest.getInventory().addItem(stack);
+        return leftover.isEmpty();
+    }
+
+    public boolean depositItems(org.bukkit.block.Chest chest, java.util.Collection<org.bukkit.inventory.ItemStack> stacks) {
+        if (chest == null || stacks == null || stacks.isEmpty()) return true;
+        // All stacks are checked together before any is added.
+        if (!canAcceptItems(chest, stacks)) return false;
+
+        for (org.bukkit.inventory.ItemStack stack : stacks) {
+            if (stack == null || stack.getType() == Material.AIR || stack.getAmount() <= 0) continue;
+            // Adds a copy so the caller's stacks stay unchanged.
+            if (!chest.getInventory().addItem(stack.clone()).isEmpty()) return false;
+        }
+        return true;
+    }
+
+    /**
+     * Dry run on copies: each stack first tops up similar partial stacks, then fills empty slots.
+     * For example, 70 bread with max 64 against a slot holding 60 puts 4 there, then 64 and 2 into
+     * empty slots. All stacks share one simulated copy, so two stacks competing for the same space
+     * are caught.
+     */
+    public boolean canAcceptItems(org.bukkit.block.Chest chest, java.util.Collection<org.bukkit.inventory.ItemStack> stacks) {
+        if (chest == null || stacks == null || stacks.isEmpty()) return true;
+        org.bukkit.inventory.Inventory inventory = chest.getInventory();
+        org.bukkit.inventory.ItemStack[] simulated = inventory.getContents();
+        for (int i = 0; i < simulated.length; i++) {
+            // Each slot is cloned so the setAmount calls below only touch the copy.
+            simulated[i] = simulated[i] != null ? simulated[i].clone() : null;
+        }
+
+        for (org.bukkit.inventory.ItemStack incoming : stacks) {
+            if (incoming == null || incoming.getType() == Material.AIR || incoming.getAmount() <= 0) continue;
+            int remaining = incoming.getAmount();
+            int maxStack = incoming.getMaxStackSize();
+
+            for (int i = 0; i < simulated.length && remaining > 0; i++) {
+                org.bukkit.inventory.ItemStack slot = simulated[i];
+                if (slot == null || slot.getType() != incoming.getType() || !slot.isSimilar(incoming)) continue;
+                // Room is capped by the smaller max stack size of the two stacks.
+                int room = Math.max(0, Math.min(maxStack, slot.getMaxStackSize()) - slot.getAmount());
+                int put = Math.min(room, remaining);
+                slot.setAmount(slot.getAmount() + put);
+                remaining -= put;
+            }
+
+            for (int i = 0; i < simulated.length && remaining > 0; i++) {
+                if (simulated[i] != null) continue;
+                int put = Math.min(maxStack, remaining);
+                org.bukkit.inventory.ItemStack placed = incoming.clone();
+                placed.setAmount(put);
+                simulated[i] = placed;
+                remaining -= put;
+            }
+
+            if (remaining > 0) return false;
+        }
+
+        return true;
+    }
+
+    public boolean removeItems(org.bukkit.inventory.Inventory inventory, Material material, int amount) {
+        if (inventory == null || material == null || amount <= 0) return false;
+        // Counts first, so nothing is removed unless the full amount is present. Matching is by
+        // type only, ignoring item meta.
+        if (countItems(inventory, material) < amount) return false;
+
+        int remaining = amount;
+        for (int i = 0; i < inventory.getSize() && remaining > 0; i++) {
+            org.bukkit.inventory.ItemStack item = inventory.getItem(i);
+            if (item == null || item.getType() != material) continue;
+            int take = Math.min(item.getAmount(), remaining);
+            item.setAmount(item.getAmount() - take);
+            remaining -= take;
+            // Writes the reduced stack back and empties the slot at zero.
+            inventory.setItem(i, item.getAmount() <= 0 ? null : item);
+        }
+        return true;
+    }
+
+    public int countItems(org.bukkit.inventory.Inventory inventory, Material material) {
+        if (inventory == null || material == null) return 0;
+        int count = 0;
+        for (org.bukkit.inventory.ItemStack item : inventory.getContents()) {
+            if (item != null && item.getType() == material) {
+                count += item.getAmount();
+            }
+        }
+        return count;
+    }
+
+    public boolean isPreparedVillagerFood(Material mat) {
+        return mat == Material.BREAD
+                || mat == Material.POTATO
+                || mat == Material.CARROT
+                || mat == Material.BEETROOT
+                || mat == Material.APPLE;
+    }
+
+    public void maintainVillageGolems(Villager villager, BehaviorContext context) {
+        if (villager == null || context == null || villager.getWorld() == null) return;
+        if (!plugin.getConfigManager().isVillagerGolemAutoSpawnEnabled()) return;
+
+        // Per-villager throttle: the nearest-chest search runs at most once every 20 s per
+        // villager.
+        Long lastCheck = context.getMemory("village_golem_check_ms", Long.class);
+        long now = System.currentTimeMillis();
+        if (lastCheck != null && now - lastCheck < 20_000L) return;
+        context.setMemory("village_golem_check_ms", now);
+
+        int radius = plugin.getConfigManager().getVillagerGolemVillageRadius();
+        org.bukkit.block.Chest chest = findNearestCommunityChest(villager.getLocation(), radius);
+        if (chest == null) return;
+
+        maintainVillageGolems(chest);
+    }
+
+    public void maintainVillageGolems(org.bukkit.block.Chest chest) {
+        if (chest == null || chest.getWorld() == null) return;
+        if (!plugin.getConfigManager().isVillagerGolemAutoSpawnEnabled()) return;
+
+        int radius = plugin.getConfigManager().getVillagerGolemVillageRadius();
+        int maxGolems = Math.max(1, plugin.getConfigManager().getVillagerGolemMaxPerVillage());
+        int existing = countVillageGolems(chest.getLocation(), radius);
+        if (existing >= maxGolems) return;
+
+        String key = villageKey(chest.getLocation(), radius);
+        long now = System.currentTimeMillis();
+        Long lastSummon = golemSummonCooldowns.get(key);
+        // Ticks to milliseconds at 50 ms per tick, so 600 ticks is 30 000 ms.
+        long cooldownMs = plugin.getConfigManager().getVillagerGolemSummonCooldownTicks() * 50L;
+        if (lastSummon != null && now - lastSummon < cooldownMs) return;
+
+        Location spawnLocation = findGolemSpawnLocation(chest.getLocation(), 8);
+        if (spawnLocation == null) return;
+
+        IronGolem golem = (IronGolem) chest.getWorld().spawnEntity(spawnLocation, EntityType.IRON_GOLEM);
+        golem.setPlayerCreated(false);
+        plugin.getAiManager().registerEntity(golem);
+        golemSummonCooldowns.put(key, now);
+
+        chest.getWorld().spawnParticle(
+                ParticleCompat.byName("HAPPY_VILLAGER", "VILLAGER_HAPPY"),
+                spawnLocation.clone().add(0, 1.8, 0),
+                12,
+                0.4,
+                0.4,
+                0.4,
+                0.0);
+        chest.getWorld().playSound(spawnLocation, Sound.ENTITY_IRON_GOLEM_REPAIR, 1.0F, 0.9F);
+        plugin.getDebugLogger().mobAI("Village", key, "Summoned an iron golem for village defense");
+    }
+
+    private int countVillageGolems(Location center, int radius) {
+        int count = 0;
+        // getNearbyEntities takes half-extents, so this counts golems in a cube 2*radius wide,
+        // player-built golems included.
+        for (Entity entity : center.getWorld().getNearbyEntities(center, radius, radius, radius)) {
+            if (entity instanceof IronGolem golem && !golem.isDead() && golem.isValid()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Scans square rings from 3 out to radius. The continue skips interior cells, so each ring
+     * only tests its border; r = 3 gives 24 columns. Starting at 3 keeps golems off the chest
+     * itself.
+     */
+    private Location findGolemSpawnLocation(Location center, int radius) {
+        for (int r = 3; r <= radius; r++) {
+            for (int x = -r; x <= r; x++) {
+                for (int z = -r; z <= r; z++) {
+                    if (Math.abs(x) != r && Math.abs(z) != r) continue;
+                    Location safe = LocationUtil.findSafeY(center.clone().add(x, 0, z));
+                    if (safe == null || !LocationUtil.isSafeLocation(safe)) continue;
+                    Block feet = safe.getBlock();
+                    // Requires the block two above the feet to be passable, as head room for the
+                    // tall golem.
+                    if (!LocationUtil.isPassable(feet.getRelative(BlockFace.UP, 2))) continue;
+                    if (feet.getType() == Material.CHEST || feet.getRelative(BlockFace.DOWN).getType() == Material.CHEST) continue;
+                    return safe;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Groups chests into square cells at least 16 blocks wide, so nearby chests share one golem
+     * cooldown. With radius 40, block x -1 gives floorDiv -1 and not 0, so negative coordinates
+     * never share cell 0. Keys start with "world:" because clearWorld matches on that prefix.
+     */
+    private String villageKey(Location location, int radius) {
+        int grid = Math.max(16, radius);
+        return location.getWorld().getName() + ":"
+                + Math.floorDiv(location.getBlockX(), grid) + ":"
+                + Math.floorDiv(location.getBlockZ(), grid);
+    }
+
+    /**
+     * Any material not listed, including non-food, gets 24.
+     */
+    private double nutritionValue(Material mat) {
+        if (mat == Material.BREAD) return 42.0D;
+        if (mat == Material.APPLE) return 32.0D;
+        if (mat == Material.CARROT || mat == Material.POTATO) return 26.0D;
+        if (mat == Material.BEETROOT) return 18.0D;
+        return 24.0D;
+    }
+
+    /**
+     * Takes from the first matching slot only, up to maxAmount. Returns null when no slot matches.
+     */
+    private ItemStack takeRaidLoot(org.bukkit.inventory.Inventory inventory, Material material, int maxAmount) {
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            ItemStack item = inventory.getItem(slot);
+            if (item == null || item.getType() != material || item.getAmount() <= 0) continue;
+            return takeFromSlot(inventory, slot, Math.min(maxAmount, item.getAmount()));
+        }
+        return null;
+    }
+
+    private ItemStack takeFromSlot(org.bukkit.inventory.Inventory inventory, int slot, int amount) {
+        ItemStack item = inventory.getItem(slot);
+        if (item == null || item.getType() == Material.AIR || item.getAmount() <= 0) return null;
+        // Always takes at least one item, even when amount is zero or negative.
+        int taken = Math.max(1, Math.min(amount, item.getAmount()));
+        ItemStack stolen = item.clone();
+        stolen.setAmount(taken);
+        item.setAmount(item.getAmount() - taken);
+        inventory.setItem(slot, item.getAmount() <= 0 ? null : item);
+        return stolen;
+    }
+
+    private int raidLootAmount(Material material) {
+        if (material == Material.EMERALD_BLOCK || material == Material.IRON_BLOCK || material == Material.DIAMOND) return 1;
+        if (material == Material.EMERALD || material == Material.IRON_INGOT || material == Material.GOLD_INGOT) return 2;
+        if (material == Material.WHEAT_SEEDS || material == Material.BEETROOT_SEEDS) return 8;
+        return 4;
+    }
+
+    // --- Maintenance ---
+
+    public void cleanup() {
+        long now = System.currentTimeMillis();
+        
+        // Cleanup hungry villager registry (Remove if hungry for > 90 seconds)
+        hungryVillagers.entrySet().removeIf(entry -> now - entry.getValue() > 90000); 
+
+        // Cleanup supply manager assignments for dead villagers
+        supplyManagerAssignmentTimes.keySet().removeIf(id -> {
+            org.bukkit.entity.Entity entity = EntityCompat.getEntity(id);
+            if (entity == null) {
+                // On Folia an unresolved entity keeps its entry
+                return !FoliaScheduler.isFolia();
+            }
+            if (!(entity instanceof Villager v) || !v.isValid() || v.isDead() || !isSupplyManager(v)) {
+                return true;
+            }
+            return false;
+        });
+
+        // Expire stale food claims and villager->claim mappings
+        foodClaimTimes.entrySet().removeIf(entry -> now - entry.getValue() > 15000L);
+        foodClaims.keySet().removeIf(id -> !foodClaimTimes.containsKey(id));
+
+        // Clean chest miss cache
+        chestMissCache.entrySet().removeIf(entry -> now - entry.getValue() > 5000);
+        // Uses the same order as the food claims: the timestamps expire first, then the counts
+        // that have lost their timestamp.
+        supplyCountTimestamps.entrySet().removeIf(entry -> now - entry.getValue() > 2000L);
+        supplyCountCache.keySet().removeIf(key -> !supplyCountTimestamps.containsKey(key));
+        supplyManagerRotationTimes.entrySet().removeIf(entry -> now - entry.getValue() > 60_000L);
+        supplyManagerCleanupCooldowns.entrySet().removeIf(entry -> now - entry.getValue() > 30_000L);
+
+        // Clean chest open snapshots
+        pruneChestOpenSnapshots();
+        golemSummonCooldowns.entrySet().removeIf(entry -> {
+            // Uses the larger of the fixed 10 s raid cooldown and the configured cooldown, so
+            // neither a raid key nor a normal key is dropped while it is still blocking a summon.
+            long cooldownMs = Math.max(10_000L, plugin.getConfigManager().getVillagerGolemSummonCooldownTicks() * 50L);
+            return now - entry.getValue() > cooldownMs;
+        });
+    }
+
+    private void startCleanupTask() {
+        if (plugin == null) return;
+        // Stops any running timer first, so a restart never leaves two timers.
+        stopCleanupTask();
+        // 1200 ticks is 60 s at 20 ticks per second, for both the first delay and the period.
+        // Errors are logged as warnings instead of escaping the timer.
+        cleanupTask = FoliaScheduler.globalTimer(() -> {
+            try {
+                cleanup();
+            } catch (Throwable t) {
+                plugin.getLogger().warning("Community chest cleanup failed: " + t.getMessage());
+            }
+        }, 1200L, 1200L);
+    }
+
+    private void stopCleanupTask() {
+        if (cleanupTask != null) {
+            cleanupTask.cancel();
+            cleanupTask = null;
+        }
+    }
+
+    public void shutdown() {
+        stopCleanupTask();
+        clear();
+    }
+
+    public void clear() {
+        knownBells.clear();
+        knownCommunityChests.clear();
+        chestOpenedByPlayer.clear();
+        chestOpenSnapshot.clear();
+        hungryVillagers.clear();
+        golemSummonCooldowns.clear();
+        supplyManagerAssignmentTimes.clear();
+        supplyManagerCleanupCooldowns.clear();
+        supplyCountCache.clear();
+        supplyCountTimestamps.clear();
+        chestMissCache.clear();
+        foodClaims.clear();
+        foodClaimTimes.clear();
+        supplyManagerRotationTimes.clear();
+        // Also reloads the supply-manager limit from config, so shutdown reads config too.
+        maxSupplyManagers = plugin.getConfigManager().getVillagerSupplyMaxPerVillage();
+    }
+
+    public void clearWorld(World world) {
+        if (world == null) return;
+        String name = world.getName();
+        // The trailing colon keeps a world named "world" from matching keys of "world_nether".
+        // UUID-keyed maps are left alone because their keys carry no world.
+        String prefix = name + ":";
+
+        knownBells.removeIf(loc -> isInWorld(loc, name));
+        knownCommunityChests.removeIf(loc -> isInWorld(loc, name));
+
+        chestMissCache.keySet().removeIf(key -> key != null && key.startsWith(prefix));
+
+        supplyCountCache.keySet().removeIf(key -> key != null && key.startsWith(prefix));
+        supplyCountTimestamps.keySet().removeIf(key -> key != null && key.startsWith(prefix));
+        supplyManagerRotationTimes.keySet().removeIf(key -> key != null && key.startsWith(prefix));
+        golemSummonCooldowns.keySet().removeIf(key -> key != null && key.startsWith(prefix));
+        supplyManagerCleanupCooldowns.keySet().removeIf(key -> key != null && key.startsWith(prefix));
+    }
+
+    private static boolean isInWorld(Location location, String worldName) {
+        // A location with no world never matches.
+        return location != null && location.getWorld() != null
+                && worldName.equals(location.getWorld().getName());
+    }
 }

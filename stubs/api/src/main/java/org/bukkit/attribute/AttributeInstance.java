@@ -1,0 +1,21 @@
+// Stand-in for the Bukkit/Paper server API type org.bukkit.attribute.AttributeInstance: only the members SentientMobs and bStats call.
+package org.bukkit.attribute;
+
+import java.util.Collection;
+
+public interface AttributeInstance {
+
+    double getBaseValue();
+
+    void setBaseValue(double value);
+
+    /** A copy of the modifiers. */
+    Collection<AttributeModifier> getModifiers();
+
+    void addModifier(AttributeModifier modifier);
+
+    void removeModifier(AttributeModifier modifier);
+
+    /** The base value with the modifiers applied. */
+    double getValue();
+}

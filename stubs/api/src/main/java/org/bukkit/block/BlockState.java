@@ -1,0 +1,24 @@
+// Stand-in for the Bukkit/Paper server API type org.bukkit.block.BlockState: only the members SentientMobs and bStats call.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
+
+public interface BlockState {
+
+    Block getBlock();
+
+    Material getType();
+
+    BlockData getBlockData();
+
+    World getWorld();
+
+    Location getLocation();
+
+    boolean update();
+
+    boolean update(boolean force, boolean applyPhysics);
+}

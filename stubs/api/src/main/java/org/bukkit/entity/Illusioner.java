@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Paper server API type org.bukkit.entity.Illusioner: only the members SentientMobs and bStats call.
+package org.bukkit.entity;
+
+public interface Illusioner extends Raider {
+}

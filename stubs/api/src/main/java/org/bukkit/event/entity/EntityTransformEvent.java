@@ -1,0 +1,42 @@
+// Stand-in for the Bukkit/Paper server API type org.bukkit.event.entity.EntityTransformEvent: only the members SentientMobs and bStats call.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class EntityTransformEvent extends EntityEvent implements Cancellable {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private final Entity transformedEntity;
+    private boolean cancelled;
+
+    public EntityTransformEvent(Entity original, Entity transformedEntity) {
+        super(original);
+        this.transformedEntity = transformedEntity;
+    }
+
+    public Entity getTransformedEntity() {
+        return transformedEntity;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit/Paper server API type org.bukkit.inventory.PlayerInventory: only the members SentientMobs and bStats call.
+package org.bukkit.inventory;
+
+public interface PlayerInventory extends Inventory {
+
+    ItemStack getItemInMainHand();
+
+    void setItemInMainHand(ItemStack item);
+
+    ItemStack getItemInOffHand();
+
+    ItemStack getItem(EquipmentSlot slot);
+}
