@@ -1,0 +1,52 @@
+// Stand-in for the Paper server: Paper's mob pathfinder (com.destroystokyo.paper.entity.Pathfinder).
+package standin.server.entity;
+
+import org.bukkit.Location;
+
+import com.destroystokyo.paper.entity.Pathfinder;
+
+/** Holds the destination; the mob walks toward it each tick (SMob.move). */
+public final class SPathfinder implements Pathfinder {
+
+    private final SMob mob;
+    private volatile Location destination;
+    private volatile double speed = 1.0;
+
+    SPathfinder(SMob mob) {
+        this.mob = mob;
+    }
+
+    @Override
+    public boolean moveTo(Location location) {
+        return moveTo(location, 1.0);
+    }
+
+    /** False for a destination in another world. */
+    @Override
+    public boolean moveTo(Location location, double speed) {
+        if (location == null || (location.getWorld() != null && location.getWorld() != mob.getWorld())) {
+            return false;
+        }
+        this.destination = location.clone();
+        this.speed = speed;
+        return true;
+    }
+
+    @Override
+    public boolean hasPath() {
+        return destination != null;
+    }
+
+    @Override
+    public void stopPathfinding() {
+        destination = null;
+    }
+
+    Location destination() {
+        return destination;
+    }
+
+    double speed() {
+        return speed;
+    }
+}
