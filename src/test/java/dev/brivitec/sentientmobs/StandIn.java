@@ -1,0 +1,83 @@
+package dev.brivitec.sentientmobs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import standin.server.StandInServer;
+
+/**
+ * Test helper: the stand-in server in a folder, with the packaged plug-in jar in its plugins/ as
+ * stubs/start.sh puts it there, driven by console lines; what it prints is kept for the checks.
+ */
+public final class StandIn implements AutoCloseable {
+
+    private final Path folder;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final StandInServer server;
+
+    private StandIn(Path folder) {
+        this.folder = folder;
+        this.server = new StandInServer(folder, new PrintStream(printed, true, StandardCharsets.UTF_8));
+    }
+
+    /** A server in a new temporary folder. */
+    public static StandIn start() {
+        try {
+            return start(Files.createTempDirectory("standin"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A server in the folder, keeping what an earlier server saved there. */
+    public static StandIn start(Path folder) {
+        try {
+            Path jar = Path.of(System.getProperty("plugin.jar"));
+            Files.createDirectories(folder.resolve("plugins"));
+            Files.copy(jar, folder.resolve("plugins").resolve(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+            StandIn standIn = new StandIn(folder);
+            standIn.server.start();
+            return standIn;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public Path folder() {
+        return folder;
+    }
+
+    public StandInServer server() {
+        return server;
+    }
+
+    /** Runs the console lines and returns what was printed meanwhile. */
+    public String run(String... lines) {
+        int from = printed.size();
+        for (String line : lines) {
+            server.console(line);
+        }
+        return printed.toString(StandardCharsets.UTF_8).substring(printedChars(from));
+    }
+
+    private int printedChars(int bytes) {
+        return new String(printed.toByteArray(), 0, bytes, StandardCharsets.UTF_8).length();
+    }
+
+    /** Everything printed since the start. */
+    public String output() {
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Stops the server (disabling the plug-in, saving the world), once. */
+    @Override
+    public void close() {
+        server.stop();
+    }
+}
