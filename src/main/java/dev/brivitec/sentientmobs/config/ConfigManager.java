@@ -243,6 +243,8 @@ public class ConfigManager
     private boolean shopkeepersIgnoreEnabled;
     private boolean updateChecksEnabled;
     private boolean updateNotifyOpsOnJoin;
+    private String updateModrinthUrl;
+    private String updateSpigotUrl;
 
     /**
      * Only reload notifies these listeners; the constructor does not.
@@ -601,6 +603,8 @@ public class ConfigManager
 
         updateChecksEnabled = config.getBoolean("update-checks.enabled", true);
         updateNotifyOpsOnJoin = config.getBoolean("update-checks.notify-ops-on-join", true);
+        updateModrinthUrl = config.getString("update-checks.modrinth-url", "https://api.modrinth.com/v3/project/sentientmobs/version");
+        updateSpigotUrl = config.getString("update-checks.spigot-url", "https://api.spigotmc.org/legacy/update.php?resource=135227");
     }
 
     public boolean isDebugEnabled() { return debugEnabled; }
@@ -845,6 +849,8 @@ public class ConfigManager
     public double getEndermanEyeContactThreshold() { return endermanEyeContactThreshold; }
     public boolean isUpdateChecksEnabled() { return updateChecksEnabled; }
     public boolean isUpdateNotifyOpsOnJoin() { return updateNotifyOpsOnJoin; }
+    public String getUpdateModrinthUrl() { return updateModrinthUrl; }
+    public String getUpdateSpigotUrl() { return updateSpigotUrl; }
 
     /**
      * Returns true when version {@code v1} is strictly newer than {@code v2}.

@@ -27,9 +27,7 @@ import java.util.regex.Pattern;
  */
 public class UpdateChecker {
 
-    private static final String MODRINTH_VERSIONS = "https://api.modrinth.com/v3/project/sentientmobs/version";
     private static final String MODRINTH_PROJECT = "https://modrinth.com/plugin/sentientmobs";
-    private static final String SPIGOT_LEGACY = "https://api.spigotmc.org/legacy/update.php?resource=135227";
     private static final String SPIGOT_PAGE = "https://www.spigotmc.org/resources/sentientmobs.135227/";
 
     private final SentientMobs plugin;
@@ -159,7 +157,7 @@ public class UpdateChecker {
 
     private CompletableFuture<Void> checkModrinth() {
         HttpRequest req = HttpRequest.newBuilder()
-                .uri(URI.create(MODRINTH_VERSIONS))
+                .uri(URI.create(configManager.getUpdateModrinthUrl()))
                 .timeout(Duration.ofSeconds(8))
                 .header("User-Agent", plugin.getName() + "/" + plugin.getDescription().getVersion())
                 .GET()
@@ -230,7 +228,7 @@ public class UpdateChecker {
 
     private CompletableFuture<Void> checkSpigot() {
         HttpRequest req = HttpRequest.newBuilder()
-                .uri(URI.create(SPIGOT_LEGACY))
+                .uri(URI.create(configManager.getUpdateSpigotUrl()))
                 .timeout(Duration.ofSeconds(6))
                 .header("User-Agent", plugin.getName() + "/" + plugin.getDescription().getVersion())
                 .GET()
