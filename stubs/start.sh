@@ -22,4 +22,7 @@ fi
 mkdir -p "$folder/plugins"
 rm -f "$folder"/plugins/SentientMobs-*.jar
 cp "$plugin" "$folder/plugins/"
-exec "$java_bin" -jar "$server" "$folder"
+# The stand-in has no network: outbound HTTP (the update check's default addresses, bStats) goes to a
+# closed port on this machine; 127.* and localhost, such as stubs/version-api, are reached directly.
+exec "$java_bin" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=9 -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=9 \
+    -jar "$server" "$folder"
