@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.jupiter.api.Assertions;
+
 import standin.server.StandInServer;
 
 /**
@@ -68,6 +70,13 @@ public final class StandIn implements AutoCloseable {
 
     private int printedChars(int bytes) {
         return new String(printed.toByteArray(), 0, bytes, StandardCharsets.UTF_8).length();
+    }
+
+    /** Fails unless the printed text holds every part. */
+    public static void assertShows(String printed, String... parts) {
+        for (String part : parts) {
+            Assertions.assertTrue(printed.contains(part), () -> "missing '" + part + "' in:\n" + printed);
+        }
     }
 
     /** Everything printed since the start. */

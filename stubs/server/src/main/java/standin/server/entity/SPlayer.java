@@ -1,9 +1,10 @@
 // Stand-in for the Paper server: a player (org.bukkit.entity.Player), joined from the console.
 package standin.server.entity;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -26,7 +27,7 @@ public final class SPlayer extends SLivingEntity implements Player {
     private volatile boolean op;
     private volatile boolean online = true;
     private final SPlayerInventory inventory = new SPlayerInventory(null);
-    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> permissions = Collections.synchronizedMap(new LinkedHashMap<>());
     private volatile InventoryView openView;
 
     public SPlayer(StandInServer server, Kinds.Kind kind, int entityId, UUID uuid, Location location, String name) {
@@ -48,7 +49,7 @@ public final class SPlayer extends SLivingEntity implements Player {
         this.op = op;
     }
 
-    /** Permissions set with the console's perm verb. */
+    /** Permissions set with the console's perm verb, applied in the order first set (a later one's children win). */
     public Map<String, Boolean> permissions() {
         return permissions;
     }
