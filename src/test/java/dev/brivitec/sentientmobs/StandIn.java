@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import standin.server.StandInServer;
 
@@ -26,21 +27,23 @@ public final class StandIn implements AutoCloseable {
         this.server = new StandInServer(folder, new PrintStream(printed, true, StandardCharsets.UTF_8));
     }
 
-    /** A server in a new temporary folder. */
-    public static StandIn start() {
+    /** A server in a new temporary folder; jars name system properties that give more plug-in jars for plugins/. */
+    public static StandIn start(String... jars) {
         try {
-            return start(Files.createTempDirectory("standin"));
+            return start(Files.createTempDirectory("standin"), jars);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
     /** A server in the folder, keeping what an earlier server saved there. */
-    public static StandIn start(Path folder) {
+    public static StandIn start(Path folder, String... jars) {
         try {
-            Path jar = Path.of(System.getProperty("plugin.jar"));
             Files.createDirectories(folder.resolve("plugins"));
-            Files.copy(jar, folder.resolve("plugins").resolve(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+            for (String property : Stream.concat(Stream.of("plugin.jar"), Stream.of(jars)).toList()) {
+                Path jar = Path.of(System.getProperty(property));
+                Files.copy(jar, folder.resolve("plugins").resolve(jar.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+            }
             StandIn standIn = new StandIn(folder);
             standIn.server.start();
             return standIn;

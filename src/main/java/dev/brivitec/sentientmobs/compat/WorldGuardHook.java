@@ -2,6 +2,7 @@ package dev.brivitec.sentientmobs.compat;
 
 import dev.brivitec.sentientmobs.SentientMobs;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -50,8 +51,8 @@ public class WorldGuardHook
 
             // Cache the two-argument testState method of RegionQuery
             Class<?> queryClass = Class.forName("com.sk89q.worldguard.protection.regions.RegionQuery");
-            // checkFlag passes the flag wrapped in an Object[] as the second argument, so the
-            // chosen overload must take its flags as an array.
+            // checkFlag passes the flag in an array of this overload's flag type as the second
+            // argument, so the chosen overload must take its flags as an array.
             for (Method m : queryClass.getMethods()) 
             {
                 if (m.getName().equals("testState") && m.getParameterCount() == 2) 
@@ -256,7 +257,9 @@ public class WorldGuardHook
             Object platform = getPlatform.invoke(worldGuardInstance);
             Object container = getRegionContainer.invoke(platform);
             Object query = createQuery.invoke(container);
-            Object result = testState.invoke(query, loc, new Object[]{ flag });
+            Object[] flags = (Object[]) Array.newInstance(testState.getParameterTypes()[1].getComponentType(), 1);
+            flags[0] = flag;
+            Object result = testState.invoke(query, loc, flags);
 
             if (result instanceof Boolean) 
                 return (Boolean) result;

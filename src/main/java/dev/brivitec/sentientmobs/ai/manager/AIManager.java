@@ -349,6 +349,11 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
             updateCursor = entityId;
             processed++;
         }
+        // A pass that reached the last entry starts the next one from the first, so entries before
+        // the cursor still run when every entry after it is skipped (e.g. by a region).
+        if (!iterator.hasNext()) {
+            updateCursor = null;
+        }
 
         // Performance tracking
         long endTime = System.nanoTime();

@@ -815,7 +815,8 @@ public class VillagePoliticsManager {
             // that findVillagerByUUID uses, so villagers added here are found by later lookups.
             for (Entity e : chest.getWorld().getNearbyEntities(chest.getLocation(), 48, 20, 48)) {
                 if (e instanceof Villager v && v.isValid() && !v.isDead()
-                        && v.isAdult() && !validUUIDs.contains(v.getUniqueId())) {
+                        && v.isAdult() && !validUUIDs.contains(v.getUniqueId())
+                        && (plugin.getAiManager() == null || !plugin.getAiManager().shouldIgnoreEntity(v))) {
                     candidates.add(v);
                 }
             }

@@ -1,0 +1,45 @@
+package dev.brivitec.sentientmobs.compat;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import dev.brivitec.sentientmobs.StandIn;
+
+/** J60 with the stand-in WorldGuard in plugins/. */
+class WorldGuardIT {
+
+    @Test
+    void regionFlagsStopAiAndGolemCallsThere() throws Exception {
+        StandIn standIn = StandIn.start("worldguard.jar");
+        assertTrue(standIn.output().contains("WorldGuard detected"), standIn.output());
+        assertTrue(standIn.output().contains("Registered WorldGuard flag 'sentient-ai'"), standIn.output());
+        standIn.run("time set 14000", "join alex 0 64 0", "rg define calm 10 60 -10 30 80 10", "rg flag calm sentient-ai deny",
+                "summon zombie 20 64 0", "summon zombie -20 64 0", "tick 100");
+        String list = standIn.run("list");
+        assertTrue(list.contains("2 ZOMBIE 20.0 64.0 0.0 "), list);
+        assertFalse(list.contains("3 ZOMBIE -20.0 "), list);
+
+        Path config = standIn.folder().resolve("plugins/SentientMobs/config.yml");
+        Files.writeString(config, Files.readString(config).replace("respect-mob-spawning: false", "respect-mob-spawning: true"));
+        standIn.run("sentientmobs reload", "kill 2", "kill 3", "time set 1000", "tp alex 5 64 0",
+                "rg define market 32 60 -10 52 80 10", "rg flag market mob-spawning deny",
+                "summon villager 42 64 2", "summon iron_golem 46 64 6", "summon villager -30 64 2", "summon iron_golem -34 64 6",
+                "tick 40", "damage 4 1 by alex", "tick 20", "damage 4 1 by alex", "tick 40", "damage 6 1 by alex", "tick 20", "damage 6 1 by alex", "tick 40");
+        list = standIn.run("list");
+        assertTrue(list.matches("(?s).*\n5 IRON_GOLEM [^\n]*hp=100.0/100.0\n.*"), list);
+        assertTrue(list.matches("(?s).*\n7 IRON_GOLEM [^\n]*target=alex.*"), list);
+        standIn.close();
+    }
+
+    @Test
+    void withoutWorldGuardRegionGatingIsOff() {
+        StandIn standIn = StandIn.start();
+        assertTrue(standIn.output().contains("WorldGuard not found — region gating disabled."), standIn.output());
+        standIn.close();
+    }
+}
