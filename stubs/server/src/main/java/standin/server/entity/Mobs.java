@@ -4,6 +4,8 @@ package standin.server.entity;
 import java.util.UUID;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
 
 import standin.server.StandInServer;
 
@@ -28,12 +30,13 @@ public final class Mobs {
         ZombieVillager(StandInServer s, Kinds.Kind k, int id, UUID u, Location l) { super(s, k, id, u, l); }
     }
 
+    /** Spawns with a bow, as a server equips it. */
     public static final class Skeleton extends SMob implements org.bukkit.entity.Skeleton {
-        Skeleton(StandInServer s, Kinds.Kind k, int id, UUID u, Location l) { super(s, k, id, u, l); }
+        Skeleton(StandInServer s, Kinds.Kind k, int id, UUID u, Location l) { super(s, k, id, u, l); getEquipment().setItemInMainHand(new ItemStack(Material.BOW)); }
     }
 
     public static final class Stray extends SMob implements org.bukkit.entity.Stray {
-        Stray(StandInServer s, Kinds.Kind k, int id, UUID u, Location l) { super(s, k, id, u, l); }
+        Stray(StandInServer s, Kinds.Kind k, int id, UUID u, Location l) { super(s, k, id, u, l); getEquipment().setItemInMainHand(new ItemStack(Material.BOW)); }
     }
 
     public static final class WitherSkeleton extends SMob implements org.bukkit.entity.WitherSkeleton {

@@ -116,6 +116,7 @@ public abstract class SLivingEntity extends SEntity implements LivingEntity {
         if (source instanceof Player player) killer = player;
         health = Math.max(0, health - event.getFinalDamage());
         if (health <= 0) die();
+        else if (this instanceof SMob mob && source instanceof LivingEntity attacker) VanillaGoals.hurtBy(mob, attacker);
     }
 
     @Override

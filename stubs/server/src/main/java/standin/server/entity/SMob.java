@@ -10,14 +10,16 @@ import org.bukkit.util.Vector;
 import standin.server.StandInServer;
 
 /**
- * There is no vanilla AI: a mob moves only by its velocity and toward a pathfinder destination,
- * in a straight line, stepping up single blocks (spiders climb walls).
+ * A mob moves only by its velocity and toward a pathfinder destination, in a straight line,
+ * stepping up single blocks (spiders climb walls); of vanilla AI it has only the target and melee
+ * goals (VanillaGoals).
  */
 public class SMob extends SLivingEntity {
 
     private volatile LivingEntity target;
     private final SPathfinder pathfinder = new SPathfinder(this);
     private int stuckTicks;
+    int attackCooldown;
 
     protected SMob(StandInServer server, Kinds.Kind kind, int entityId, UUID uuid, Location location) {
         super(server, kind, entityId, uuid, location);
@@ -49,6 +51,13 @@ public class SMob extends SLivingEntity {
     }
 
     public void setPlayerCreated(boolean playerCreated) {
+    }
+
+    @Override
+    public void tick() {
+        if (attackCooldown > 0) attackCooldown--;
+        if (!sleeping) VanillaGoals.tick(this);
+        super.tick();
     }
 
     @Override

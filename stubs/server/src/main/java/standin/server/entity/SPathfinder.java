@@ -11,6 +11,7 @@ public final class SPathfinder implements Pathfinder {
     private final SMob mob;
     private volatile Location destination;
     private volatile double speed = 1.0;
+    private volatile boolean chasing;
 
     SPathfinder(SMob mob) {
         this.mob = mob;
@@ -29,6 +30,7 @@ public final class SPathfinder implements Pathfinder {
         }
         this.destination = location.clone();
         this.speed = speed;
+        this.chasing = false;
         return true;
     }
 
@@ -40,6 +42,18 @@ public final class SPathfinder implements Pathfinder {
     @Override
     public void stopPathfinding() {
         destination = null;
+        chasing = false;
+    }
+
+    /** A path of the mob's own melee goal (VanillaGoals), which a plug-in's moveTo replaces. */
+    void chase(Location location) {
+        destination = location.clone();
+        speed = 1.0;
+        chasing = true;
+    }
+
+    boolean chasing() {
+        return chasing && destination != null;
     }
 
     Location destination() {

@@ -126,6 +126,10 @@ public final class SPlayer extends SLivingEntity implements Player {
         dead = true;
         server.getPluginManager().callEvent(new PlayerDeathEvent(this, new java.util.ArrayList<>()));
         server.out(name + " died");
+        // The dead player is gone for the mobs that targeted it.
+        for (SEntity entity : world.entities()) {
+            if (entity instanceof SMob mob && mob.getTarget() == this) mob.setTarget(null);
+        }
         dead = false;
         setHealth(getMaxHealth());
         teleport(new Location(world, 0.5, 64, 0.5));

@@ -1,10 +1,12 @@
 // Stand-in for the Paper server: the 54 slots of a double chest, the RIGHT half's first.
 package standin.server.inventory;
 
+import org.bukkit.inventory.DoubleChestInventory;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 
-public class SDoubleInventory extends SInventory {
+public class SDoubleInventory extends SInventory implements DoubleChestInventory {
 
     private final SInventory first;
     private final SInventory second;
@@ -13,6 +15,11 @@ public class SDoubleInventory extends SInventory {
         super(0, holder);
         this.first = first;
         this.second = second;
+    }
+
+    @Override
+    public Inventory getLeftSide() {
+        return second;
     }
 
     @Override
