@@ -1021,9 +1021,12 @@ public class EntityListener implements Listener {
 
     @EventHandler
     public void onInventoryOpen(InventoryOpenEvent event) {
-        if (!(event.getInventory().getHolder() instanceof org.bukkit.block.Chest))
+        // A double chest's holder is a DoubleChest; its left side is the Chest.
+        org.bukkit.inventory.InventoryHolder holder = event.getInventory().getHolder();
+        if (holder instanceof org.bukkit.block.DoubleChest doubleChest)
+            holder = doubleChest.getLeftSide();
+        if (!(holder instanceof org.bukkit.block.Chest chest))
             return;
-        org.bukkit.block.Chest chest = (org.bukkit.block.Chest) event.getInventory().getHolder();
         if (!(event.getPlayer() instanceof Player))
             return;
         Player player = (Player) event.getPlayer();
@@ -1037,9 +1040,11 @@ public class EntityListener implements Listener {
 
     @EventHandler
     public void onInventoryClose(org.bukkit.event.inventory.InventoryCloseEvent event) {
-        if (!(event.getInventory().getHolder() instanceof org.bukkit.block.Chest))
+        org.bukkit.inventory.InventoryHolder holder = event.getInventory().getHolder();
+        if (holder instanceof org.bukkit.block.DoubleChest doubleChest)
+            holder = doubleChest.getLeftSide();
+        if (!(holder instanceof org.bukkit.block.Chest chest))
             return;
-        org.bukkit.block.Chest chest = (org.bukkit.block.Chest) event.getInventory().getHolder();
 
         if (!plugin.getCommunityChestManager().isCommunityChest(chest.getBlock()))
             return;

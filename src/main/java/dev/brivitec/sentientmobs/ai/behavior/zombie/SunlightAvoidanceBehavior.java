@@ -290,8 +290,13 @@ public class SunlightAvoidanceBehavior extends BaseBehavior {
     private void moveToShade(LivingEntity entity, Location target) {
         double speedMultiplier = isUrgentRetreat ? 1.5 : 1.0;
 
-        // Use BaseBehavior moveTo for consistent movement physics (retreat style)
-        moveTo(entity, target, retreatSpeed * speedMultiplier);
+        // Use BaseBehavior moveTo for consistent movement physics (retreat style); within the 1.5
+        // blocks that navigation counts as arrived, step into the shade directly.
+        if (entity.getLocation().distanceSquared(target) <= 2.25) {
+            PathfinderCompat.moveTo(entity, target, retreatSpeed * speedMultiplier);
+        } else {
+            moveTo(entity, target, retreatSpeed * speedMultiplier);
+        }
 
         smoothLookAt(entity, target);
     }
