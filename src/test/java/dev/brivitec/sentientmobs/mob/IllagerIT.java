@@ -1,0 +1,43 @@
+package dev.brivitec.sentientmobs.mob;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import dev.brivitec.sentientmobs.StandIn;
+
+/** J26: raiders line up on one shared target, steal from a village chest and drop the loot when killed. */
+class IllagerIT {
+
+    @Test
+    void threePillagersLineUpOnOneTarget() {
+        try (StandIn server = StandIn.start()) {
+            server.run("join alex 0 64 0", "time set 14000");
+            int[] pillagers = {Scene.summon(server, "pillager", 24, 64, -3), Scene.summon(server, "pillager", 25, 64, 0), Scene.summon(server, "pillager", 24, 64, 4)};
+            server.run("tick 120");
+            double nearest = Double.MAX_VALUE;
+            double farthest = 0;
+            for (int pillager : pillagers) {
+                assertTrue(Scene.line(server, pillager).contains("target=alex"), server.output());
+                double distance = Scene.distance(Scene.at(server, pillager), 0, 0);
+                nearest = Math.min(nearest, distance);
+                farthest = Math.max(farthest, distance);
+            }
+            assertTrue(farthest < 18 && farthest - nearest < 5, server.output());
+        }
+    }
+
+    @Test
+    void raidersStealFromTheVillageChestAndDropTheLootWhenKilled() {
+        try (StandIn server = StandIn.start()) {
+            server.run("setblock 30 64 30 bell", "join alex 8 64 28", "tick 40");
+            assertTrue(server.run("block 29 64 28").contains("16 BREAD"), server.output());
+            int[] pillagers = {Scene.summon(server, "pillager", 40, 64, 22), Scene.summon(server, "pillager", 42, 64, 24), Scene.summon(server, "pillager", 40, 64, 26)};
+            server.run("tick 700");
+            assertFalse(server.run("block 29 64 28").contains("16 BREAD"), server.output());
+            for (int pillager : pillagers) server.run("kill " + pillager);
+            assertTrue(server.run("list").matches("(?s).*DROPPED_ITEM.*item=\\d+ BREAD.*"), server.output());
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package dev.brivitec.sentientmobs.mob;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import dev.brivitec.sentientmobs.StandIn;
+
+/** J29: skeleton friendly fire is cancelled; a target event between allied villages' mobs is cancelled. */
+class ListenerRulesIT {
+
+    @Test
+    void aSkeletonHitByASkeletonTakesNoDamageButAPlayersHitCounts() {
+        try (StandIn server = StandIn.start()) {
+            server.run("join alex 0 64 0");
+            int hit = Scene.summon(server, "skeleton", 4, 64, 0);
+            int shooter = Scene.summon(server, "skeleton", 4, 64, 3);
+            server.run("tick 2", "damage " + hit + " 5 by " + shooter);
+            assertEquals(20.0, Scene.health(server, hit), server.output());
+            server.run("damage " + hit + " 5 by alex");
+            assertEquals(15.0, Scene.health(server, hit), server.output());
+        }
+    }
+
+    @Test
+    void aGolemHitByAnAlliedVillagesGolemDoesNotTargetIt() {
+        for (String relationship : new String[] {"ALLIED", "NEUTRAL"}) {
+            try (StandIn server = Scene.twoVillages(relationship)) {
+                server.run("join alex 0 64 5");
+                int west = Scene.summon(server, "iron_golem", -5, 64, 0);
+                int east = Scene.summon(server, "iron_golem", 5, 64, 0);
+                server.run("tick 2", "damage " + west + " 5 by " + east);
+                boolean targets = Scene.line(server, west).contains("target=" + east);
+                if (relationship.equals("ALLIED")) assertFalse(targets, server.output());
+                else assertTrue(targets, server.output());
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package dev.brivitec.sentientmobs.mob;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import dev.brivitec.sentientmobs.StandIn;
+
+/** J22: SmartSkeleton's distance band and sword swap; the classic behaviours when it is off. */
+class SkeletonIT {
+
+    @Test
+    void aSkeletonKeepsItsBandAndSwapsToASwordOnlyWithinMeleeRange() {
+        try (StandIn server = StandIn.start()) {
+            server.run("join alex 0 64 0", "time set 14000");
+            int skeleton = Scene.summon(server, "skeleton", 7, 64, 0);
+            server.run("tick 60");
+            double[] at = Scene.at(server, skeleton);
+            assertTrue(Scene.distance(at, 0, 0) > 8 && Scene.line(server, skeleton).contains("hand=BOW"), server.output());
+
+            server.run("tp alex " + (at[0] - 6) + " 64 " + at[2], "tick 60");
+            assertTrue(Scene.distance(Scene.at(server, skeleton), at[0] - 6, at[2]) > 8, server.output());
+
+            at = Scene.at(server, skeleton);
+            server.run("tp alex " + (at[0] - 2) + " 64 " + at[2], "tick 4");
+            assertTrue(Scene.line(server, skeleton).contains("hand=STONE_SWORD"), server.output());
+            server.run("tp alex " + (at[0] - 25) + " 64 " + at[2], "tick 10");
+            assertTrue(Scene.line(server, skeleton).contains("hand=BOW"), server.output());
+        }
+    }
+
+    @Test
+    void withSmartSkeletonOffTheClassicRepositionBacksAwayWithTheBow() {
+        try (StandIn server = StandIn.start()) {
+            Scene.edit(server, "config.yml", "  smart:\n    enabled: true\npillager:", "  smart:\n    enabled: false\npillager:");
+            server.run("sentientmobs reload", "join alex 0 64 0", "time set 14000");
+            int skeleton = Scene.summon(server, "skeleton", 3, 64, 0);
+            server.run("tick 80");
+            assertTrue(Scene.distance(Scene.at(server, skeleton), 0, 0) > 8, server.output());
+            assertTrue(Scene.line(server, skeleton).contains("hand=BOW"), server.output());
+        }
+    }
+}

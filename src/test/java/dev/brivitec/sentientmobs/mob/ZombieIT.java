@@ -1,0 +1,61 @@
+package dev.brivitec.sentientmobs.mob;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import dev.brivitec.sentientmobs.StandIn;
+
+/** J21: SmartZombie (pursue, encircle, retreat) and sunlight avoidance. */
+class ZombieIT {
+
+    @Test
+    void atNightAZombieClosesOnThePlayerTargetsItAndBacksOffAtLowHealth() {
+        try (StandIn server = StandIn.start()) {
+            server.run("join alex 0 64 0", "time set 14000");
+            int zombie = Scene.summon(server, "zombie", 12, 64, 0);
+            server.run("tick 50");
+            assertTrue(Scene.distance(Scene.at(server, zombie), 0, 0) < 6, server.output());
+            assertTrue(Scene.line(server, zombie).contains("target=alex"), server.output());
+
+            server.run("damage " + zombie + " 19 by alex");
+            double hurtAt = Scene.distance(Scene.at(server, zombie), 0, 0);
+            double farthest = 0;
+            for (int i = 0; i < 6; i++) {
+                server.run("tick 5");
+                farthest = Math.max(farthest, Scene.distance(Scene.at(server, zombie), 0, 0));
+            }
+            assertTrue(farthest > hurtAt + 2, hurtAt + " -> " + farthest + "\n" + server.output());
+        }
+    }
+
+    @Test
+    void threeZombiesLeaveTheStraightLineForSlotsRoundThePlayer() {
+        try (StandIn server = StandIn.start()) {
+            Scene.edit(server, "config.yml", "    chance: 0.4\n    min-group-size: 3", "    chance: 1.0\n    min-group-size: 1");
+            Scene.edit(server, "config.yml", "default-archetypes: true", "default-archetypes: false");
+            server.run("sentientmobs reload", "join alex 0 64 0", "time set 14000");
+            int[] zombies = {Scene.summon(server, "zombie", 10, 64, 0), Scene.summon(server, "zombie", 10, 64, 0), Scene.summon(server, "zombie", 10, 64, 0)};
+            double widest = 0;
+            for (int i = 0; i < 8; i++) {
+                server.run("tick 8");
+                for (int zombie : zombies) widest = Math.max(widest, Math.abs(Scene.at(server, zombie)[2]));
+            }
+            assertTrue(widest > 1.2, server.output());
+        }
+    }
+
+    @Test
+    void inDaySunAZombieWalksIntoTheShadeOfARoof() {
+        try (StandIn server = StandIn.start()) {
+            for (int x = 8; x <= 12; x++) {
+                for (int z = 3; z <= 7; z++) server.run("setblock " + x + " 67 " + z + " stone");
+            }
+            server.run("join alex -32 64 5");
+            int zombie = Scene.summon(server, "zombie", 4, 64, 5);
+            server.run("tick 300");
+            double[] at = Scene.at(server, zombie);
+            assertTrue(at[0] >= 8 && at[0] < 13 && at[2] >= 3 && at[2] < 8, server.output());
+        }
+    }
+}
