@@ -24,7 +24,7 @@ class SkeletonIT {
             at = Scene.at(server, skeleton);
             server.run("tp alex " + (at[0] - 2) + " 64 " + at[2], "tick 4");
             assertTrue(Scene.line(server, skeleton).contains("hand=STONE_SWORD"), server.output());
-            server.run("tp alex " + (at[0] - 25) + " 64 " + at[2], "tick 10");
+            server.run("tp alex " + (at[0] - 10) + " 64 " + at[2], "tick 10");
             assertTrue(Scene.line(server, skeleton).contains("hand=BOW"), server.output());
         }
     }

@@ -30,12 +30,13 @@ class ZombieIT {
     }
 
     @Test
-    void threeZombiesLeaveTheStraightLineForSlotsRoundThePlayer() {
+    void zombiesInAGroupLeaveTheStraightLineForSlotsRoundThePlayer() {
         try (StandIn server = StandIn.start()) {
             Scene.edit(server, "config.yml", "    chance: 0.4\n    min-group-size: 3", "    chance: 1.0\n    min-group-size: 1");
             Scene.edit(server, "config.yml", "default-archetypes: true", "default-archetypes: false");
             server.run("sentientmobs reload", "join alex 0 64 0", "time set 14000");
-            int[] zombies = {Scene.summon(server, "zombie", 10, 64, 0), Scene.summon(server, "zombie", 10, 64, 0), Scene.summon(server, "zombie", 10, 64, 0)};
+            int[] zombies = new int[4];
+            for (int i = 0; i < zombies.length; i++) zombies[i] = Scene.summon(server, "zombie", 10, 64, 0);
             double widest = 0;
             for (int i = 0; i < 8; i++) {
                 server.run("tick 8");

@@ -20,6 +20,8 @@ public class SMob extends SLivingEntity {
     private final SPathfinder pathfinder = new SPathfinder(this);
     private int stuckTicks;
     int attackCooldown;
+    /** The target VanillaGoals chose last. */
+    LivingEntity goalTarget;
 
     protected SMob(StandInServer server, Kinds.Kind kind, int entityId, UUID uuid, Location location) {
         super(server, kind, entityId, uuid, location);

@@ -15,7 +15,8 @@ import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
  * A mob takes the target it is hurt by and, every 10 ticks without one, the nearest it hunts
  * within its follow range (players it can see first, then villagers and golems; golems hunt
  * monsters but creepers); each new target fires EntityTargetLivingEntityEvent, which can cancel
- * it. A target that dies, leaves or goes beyond the follow range is forgotten. Melee mobs walk to
+ * it. A target that dies or leaves is forgotten, one these goals chose also beyond the follow
+ * range (a plug-in's setTarget is kept). Melee mobs walk to
  * their target while no other path is set and hit it in reach every 20 ticks. Animals, villagers
  * and endermen (they target by stare) look for nobody.
  */
@@ -57,7 +58,10 @@ final class VanillaGoals {
     static void retarget(SMob mob, LivingEntity target) {
         EntityTargetLivingEntityEvent event = new EntityTargetLivingEntityEvent(mob, target);
         mob.getServer().getPluginManager().callEvent(event);
-        if (!event.isCancelled()) mob.setTarget(event.getTarget());
+        if (!event.isCancelled()) {
+            mob.setTarget(event.getTarget());
+            mob.goalTarget = event.getTarget();
+        }
     }
 
     /** The hurt-by goal, after a hit the mob took. */
@@ -69,8 +73,8 @@ final class VanillaGoals {
         double range = followRange(mob.getType());
         if (range == 0) return;
         LivingEntity target = mob.getTarget();
-        if (target != null && (!target.isValid() || target.getWorld() != mob.getWorld()
-                || target.getLocation().distanceSquared(mob.getLocation()) > range * range)) {
+        if (target != null && (!target.isValid() || target == mob.goalTarget && (target.getWorld() != mob.getWorld()
+                || target.getLocation().distanceSquared(mob.getLocation()) > range * range))) {
             mob.setTarget(null);
             target = null;
         }
