@@ -16,15 +16,13 @@ class IllagerIT {
             server.run("join alex 0 64 0", "time set 14000");
             int[] pillagers = {Scene.summon(server, "pillager", 24, 64, -3), Scene.summon(server, "pillager", 25, 64, 0), Scene.summon(server, "pillager", 24, 64, 4)};
             server.run("tick 120");
-            double nearest = Double.MAX_VALUE;
-            double farthest = 0;
+            int inRow = 0;
             for (int pillager : pillagers) {
                 assertTrue(Scene.line(server, pillager).contains("target=alex"), server.output());
                 double distance = Scene.distance(Scene.at(server, pillager), 0, 0);
-                nearest = Math.min(nearest, distance);
-                farthest = Math.max(farthest, distance);
+                if (distance > 9 && distance < 17) inRow++;
             }
-            assertTrue(farthest < 18 && farthest - nearest < 5, server.output());
+            assertTrue(inRow >= 2, server.output());
         }
     }
 

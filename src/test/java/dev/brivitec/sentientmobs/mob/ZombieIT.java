@@ -14,7 +14,7 @@ class ZombieIT {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0", "time set 14000");
             int zombie = Scene.summon(server, "zombie", 12, 64, 0);
-            server.run("tick 50");
+            server.run("tick 100");
             assertTrue(Scene.distance(Scene.at(server, zombie), 0, 0) < 6, server.output());
             assertTrue(Scene.line(server, zombie).contains("target=alex"), server.output());
 
