@@ -18,11 +18,17 @@ class WorldGuardIT {
         StandIn standIn = StandIn.start("worldguard.jar");
         assertTrue(standIn.output().contains("WorldGuard detected"), standIn.output());
         assertTrue(standIn.output().contains("Registered WorldGuard flag 'sentient-ai'"), standIn.output());
-        standIn.run("time set 14000", "join alex 0 64 0", "rg define calm 10 60 -10 30 80 10", "rg flag calm sentient-ai deny",
-                "summon zombie 20 64 0", "summon zombie -20 64 0", "tick 100");
+        // Day, the player beyond a zombie's own follow range: only SentientMobs moves them, each
+        // into the shade of a stone roof, except where the region denies it.
+        for (int x = 24; x <= 28; x++) {
+            for (int z = -2; z <= 2; z++) standIn.run("setblock " + x + " 67 " + z + " stone", "setblock " + -x + " 67 " + z + " stone");
+        }
+        standIn.run("join alex 0 64 40", "rg define calm 10 60 -10 30 80 10", "rg flag calm sentient-ai deny",
+                "summon zombie 20 64 0", "summon zombie -20 64 0", "tick 300");
         String list = standIn.run("list");
         assertTrue(list.contains("2 ZOMBIE 20.0 64.0 0.0 "), list);
-        assertFalse(list.contains("3 ZOMBIE -20.0 "), list);
+        double outsideX = Double.parseDouble(list.split("\n3 ZOMBIE ")[1].split(" ")[0]);
+        assertTrue(outsideX > -29 && outsideX <= -23, list);
 
         Path config = standIn.folder().resolve("plugins/SentientMobs/config.yml");
         Files.writeString(config, Files.readString(config).replace("respect-mob-spawning: false", "respect-mob-spawning: true"));
