@@ -226,6 +226,7 @@ public final class VillageManager {
         }
         YamlConfiguration config = new YamlConfiguration();
         config.set("data-version", DATA_VERSION);
+        config.createSection("villages");
         for (Village village : villages.values()) {
             String path = "villages." + village.getId();
             config.set(path + ".name", village.getName());

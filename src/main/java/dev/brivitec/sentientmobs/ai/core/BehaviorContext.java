@@ -29,8 +29,8 @@ public class BehaviorContext {
     private int strafeCooldown;
 
     /**
-     * Backed by ConcurrentHashMap, so null keys and values throw NullPointerException. Use
-     * removeMemory to clear a key.
+     * Backed by ConcurrentHashMap, so null keys throw NullPointerException; setMemory with a null
+     * value clears the key.
      */
     private final Map<String, Object> memory;
 
@@ -73,7 +73,11 @@ public class BehaviorContext {
     }
 
     public void setMemory(String key, Object value) {
-        memory.put(key, value);
+        if (value == null) {
+            memory.remove(key);
+        } else {
+            memory.put(key, value);
+        }
     }
 
     public Object getMemory(String key) {
