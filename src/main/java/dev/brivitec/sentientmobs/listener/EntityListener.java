@@ -1019,11 +1019,18 @@ public class EntityListener implements Listener {
         }
     }
 
+    /** A double chest's inventory is held by a DoubleChest, not by the Chest state of a half. */
+    private static org.bukkit.block.Chest chestOf(org.bukkit.inventory.InventoryHolder holder) {
+        if (holder instanceof org.bukkit.block.DoubleChest doubleChest)
+            holder = doubleChest.getLeftSide();
+        return holder instanceof org.bukkit.block.Chest chest ? chest : null;
+    }
+
     @EventHandler
     public void onInventoryOpen(InventoryOpenEvent event) {
-        if (!(event.getInventory().getHolder() instanceof org.bukkit.block.Chest))
+        org.bukkit.block.Chest chest = chestOf(event.getInventory().getHolder());
+        if (chest == null)
             return;
-        org.bukkit.block.Chest chest = (org.bukkit.block.Chest) event.getInventory().getHolder();
         if (!(event.getPlayer() instanceof Player))
             return;
         Player player = (Player) event.getPlayer();
@@ -1037,9 +1044,9 @@ public class EntityListener implements Listener {
 
     @EventHandler
     public void onInventoryClose(org.bukkit.event.inventory.InventoryCloseEvent event) {
-        if (!(event.getInventory().getHolder() instanceof org.bukkit.block.Chest))
+        org.bukkit.block.Chest chest = chestOf(event.getInventory().getHolder());
+        if (chest == null)
             return;
-        org.bukkit.block.Chest chest = (org.bukkit.block.Chest) event.getInventory().getHolder();
 
         if (!plugin.getCommunityChestManager().isCommunityChest(chest.getBlock()))
             return;
