@@ -113,6 +113,11 @@ public class EntityListener implements Listener {
         // 2. Name generator cleanup
         if (event.getEntity() instanceof Villager) {
             Villager villager = (Villager) event.getEntity();
+            // A dead leader starts the election before the chest lookup below, whose leader check
+            // would otherwise replace it at once.
+            if (plugin.getVillagePoliticsManager() != null) {
+                plugin.getVillagePoliticsManager().handleLeaderInvalid(villager, VillageLeaderChangeReason.LEADER_DIED);
+            }
             if (!plugin.getAiManager().shouldIgnoreEntity(villager)) {
                 // Unregister the name from the pool of the nearest community chest's village.
                 // Guarded so a lookup failure doesn't skip the cleanup below.
@@ -132,7 +137,7 @@ public class EntityListener implements Listener {
         // Done for every death, not only villagers, so squads also drop dead non-villager members.
         plugin.getSquadManager().removeDeadMembers();
 
-        // 4. Villager forget / leadership / home cleanup.
+        // 4. Villager forget / home cleanup.
         if (event.getEntity() instanceof Villager) {
             Villager villager = (Villager) event.getEntity();
             // These per-villager forget calls run regardless of shouldIgnoreEntity.
@@ -142,9 +147,6 @@ public class EntityListener implements Listener {
                 plugin.getCommunityChestManager().forgetVillager(villager.getUniqueId());
             }
 
-            if (plugin.getVillagePoliticsManager() != null) {
-                plugin.getVillagePoliticsManager().handleLeaderInvalid(villager, VillageLeaderChangeReason.LEADER_DIED);
-            }
             try {
                 plugin.getVillagerHousingManager().removeHome(villager.getUniqueId());
             } catch (Throwable ignored) {}

@@ -164,6 +164,8 @@ public class VillagePoliticsManager {
         if (village == null) return null;
         // With leadership disabled, the stored leader is only looked up; no election happens.
         if (!isVillageLeadershipEnabled()) return resolveVillageLeader(village);
+        // While the council votes, the seat stays open for resolveElection.
+        if (activeElections.containsKey(village.getId())) return null;
         UUID storedId = village.getLeaderId();
         Villager stored = storedId == null ? null : resolveVillageLeader(village);
         if (stored != null && isEligibleVillageLeader(stored, village)) {
