@@ -54,7 +54,7 @@ final class Console {
             if (!verb(w, trimmed, line)) {
                 server.dispatch(server.getConsoleSender(), trimmed);
             }
-        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+        } catch (IllegalArgumentException | IndexOutOfBoundsException | ClassCastException e) {
             server.out("Cannot run '" + trimmed + "': " + (e.getMessage() == null ? e.toString() : e.getMessage()));
         }
     }
