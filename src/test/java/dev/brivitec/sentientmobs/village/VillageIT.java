@@ -139,7 +139,7 @@ class VillageIT {
 
     @Test
     void j41GolemsAreSummonedNearTheChestUpToTheVillageCount() {
-        StandIn standIn = Villages.village("summon-cooldown: 6000", "summon-cooldown: 20");
+        StandIn standIn = Villages.village("summon-cooldown: 6000", "summon-cooldown: 40");
         Location chest = Villages.only(standIn).getChestLocation();
         Villages.summon(standIn, "villager", 31, 64, 33);
         standIn.run("tick 10");
@@ -147,11 +147,11 @@ class VillageIT {
         Villages.summon(standIn, "villager", 32, 64, 33);
         standIn.run("tick 10");
         assertEquals(1, golems(standIn, chest), "the summon cooldown has not passed");
-        Villages.later(standIn, 1100, 4);
+        Villages.later(standIn, 2100, 4);
         Villages.summon(standIn, "villager", 33, 64, 33);
         standIn.run("tick 10");
         assertEquals(2, golems(standIn, chest));
-        Villages.later(standIn, 1100, 4);
+        Villages.later(standIn, 2100, 4);
         Villages.summon(standIn, "villager", 34, 64, 33);
         standIn.run("tick 10");
         assertEquals(2, golems(standIn, chest), "max-golems-per-village is 2");
