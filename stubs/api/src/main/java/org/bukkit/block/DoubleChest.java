@@ -1,17 +1,18 @@
 // Stand-in for the Bukkit/Paper server API type org.bukkit.block.DoubleChest: only the members SentientMobs and bStats call.
 package org.bukkit.block;
 
-import org.bukkit.inventory.DoubleChestInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 
-/** The holder of a double chest's inventory (no Chest); its halves' holders are the chests. */
+/** The holder of a double chest's inventory; each half's block state is a Chest. */
 public class DoubleChest implements InventoryHolder {
 
-    private final DoubleChestInventory inventory;
+    private final Inventory inventory;
+    private final InventoryHolder leftSide;
 
-    public DoubleChest(DoubleChestInventory inventory) {
+    public DoubleChest(Inventory inventory, InventoryHolder leftSide) {
         this.inventory = inventory;
+        this.leftSide = leftSide;
     }
 
     @Override
@@ -19,7 +20,8 @@ public class DoubleChest implements InventoryHolder {
         return inventory;
     }
 
+    /** The half whose slots come first in the inventory. */
     public InventoryHolder getLeftSide() {
-        return inventory.getLeftSide().getHolder();
+        return leftSide;
     }
 }
