@@ -68,6 +68,6 @@ class VillageLifeIT {
 
     private static double speedModifier(LivingEntity entity) {
         return entity.getAttribute(Attribute.GENERIC_MOVEMENT_SPEED).getModifiers().stream()
-                .filter(m -> m.getName().equals("VillagerStaminaModifier")).mapToDouble(AttributeModifier::getAmount).sum();
+                .filter(m -> m.getUniqueId().toString().equals("b2c3d4e5-f6a7-b8c9-d0e1-f2a3b4c5d6e7")).mapToDouble(AttributeModifier::getAmount).sum();
     }
 }

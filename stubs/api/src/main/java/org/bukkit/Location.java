@@ -115,13 +115,6 @@ public class Location implements Cloneable {
         return add(-vector.getX(), -vector.getY(), -vector.getZ());
     }
 
-    public Location multiply(double m) {
-        x *= m;
-        y *= m;
-        z *= m;
-        return this;
-    }
-
     public double distance(Location other) {
         return Math.sqrt(distanceSquared(other));
     }

@@ -133,7 +133,7 @@ final class Console {
             case "break" -> {
                 SPlayer player = player(w[1]);
                 Block block = world().getBlockAt(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
-                BlockBreakEvent event = new BlockBreakEvent(block, player);
+                BlockBreakEvent event = new BlockBreakEvent(block);
                 server.getPluginManager().callEvent(event);
                 if (!event.isCancelled()) block.setType(Material.AIR);
             }

@@ -4,7 +4,6 @@ package standin.server;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
-import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 
 public final class ConsoleSender implements CommandSender {
@@ -28,11 +27,6 @@ public final class ConsoleSender implements CommandSender {
     @Override
     public String getName() {
         return "CONSOLE";
-    }
-
-    @Override
-    public Server getServer() {
-        return server;
     }
 
     @Override

@@ -23,11 +23,6 @@ public final class SScoreboard implements Scoreboard, ScoreboardManager {
         }
 
         @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
         public void setColor(ChatColor color) {
         }
 

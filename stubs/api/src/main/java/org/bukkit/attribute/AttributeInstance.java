@@ -5,10 +5,6 @@ import java.util.Collection;
 
 public interface AttributeInstance {
 
-    double getBaseValue();
-
-    void setBaseValue(double value);
-
     /** A copy of the modifiers. */
     Collection<AttributeModifier> getModifiers();
 

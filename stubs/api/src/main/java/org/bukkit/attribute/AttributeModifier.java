@@ -6,23 +6,17 @@ import java.util.UUID;
 public class AttributeModifier {
 
     private final UUID uuid;
-    private final String name;
     private final double amount;
     private final Operation operation;
 
     public AttributeModifier(UUID uuid, String name, double amount, Operation operation) {
         this.uuid = uuid;
-        this.name = name;
         this.amount = amount;
         this.operation = operation;
     }
 
     public UUID getUniqueId() {
         return uuid;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public double getAmount() {

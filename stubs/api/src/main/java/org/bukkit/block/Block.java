@@ -41,8 +41,6 @@ public interface Block {
 
     byte getLightFromSky();
 
-    boolean isEmpty();
-
     boolean isLiquid();
 
     boolean isPassable();

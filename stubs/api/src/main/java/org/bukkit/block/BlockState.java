@@ -4,15 +4,12 @@ package org.bukkit.block;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.block.data.BlockData;
 
 public interface BlockState {
 
     Block getBlock();
 
     Material getType();
-
-    BlockData getBlockData();
 
     World getWorld();
 

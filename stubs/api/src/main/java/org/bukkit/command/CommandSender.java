@@ -4,15 +4,11 @@ package org.bukkit.command;
 
 import net.kyori.adventure.audience.Audience;
 
-import org.bukkit.Server;
-
 public interface CommandSender extends Audience {
 
     void sendMessage(String message);
 
     String getName();
-
-    Server getServer();
 
     boolean isOp();
 

@@ -35,7 +35,6 @@ public class MemorySection implements ConfigurationSection {
         return getValues(deep).keySet();
     }
 
-    @Override
     public Map<String, Object> getValues(boolean deep) {
         Map<String, Object> result = new LinkedHashMap<>();
         FileConfiguration defaults = root.getDefaults();
@@ -63,12 +62,10 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public boolean contains(String path) {
         return get(path) != null;
     }
 
-    @Override
     public boolean isSet(String path) {
         if (root.options().copyDefaults()) {
             return contains(path);
@@ -76,14 +73,12 @@ public class MemorySection implements ConfigurationSection {
         return get(path, null) != null;
     }
 
-    @Override
     public Object get(String path) {
         FileConfiguration defaults = root.getDefaults();
         Object def = defaults == null || defaults == root ? null : defaults.get(fullPath.isEmpty() ? path : fullPath + "." + path);
         return get(path, def);
     }
 
-    @Override
     public Object get(String path, Object def) {
         if (path.isEmpty()) {
             return this;
@@ -97,8 +92,6 @@ public class MemorySection implements ConfigurationSection {
         return child instanceof MemorySection section ? section.get(path.substring(dot + 1), def) : def;
     }
 
-    @Override
-    @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
         int dot = path.indexOf('.');
         if (dot >= 0) {
@@ -123,7 +116,6 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public ConfigurationSection createSection(String path) {
         int dot = path.indexOf('.');
         if (dot >= 0) {
@@ -147,59 +139,36 @@ public class MemorySection implements ConfigurationSection {
         return value == null || value instanceof ConfigurationSection ? null : value.toString();
     }
 
-    @Override
     public String getString(String path, String def) {
         Object value = get(path, def);
         return value == null || value instanceof ConfigurationSection ? def : value.toString();
     }
 
-    @Override
-    public int getInt(String path) {
-        return getInt(path, get(path) instanceof Number n ? n.intValue() : 0);
-    }
-
-    @Override
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number n ? n.intValue() : def;
     }
 
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, get(path) instanceof Boolean b && b);
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean b ? b : def;
     }
 
-    @Override
     public double getDouble(String path) {
         return getDouble(path, get(path) instanceof Number n ? n.doubleValue() : 0);
     }
 
-    @Override
     public double getDouble(String path, double def) {
         return get(path, def) instanceof Number n ? n.doubleValue() : def;
     }
 
-    @Override
-    public long getLong(String path) {
-        return getLong(path, get(path) instanceof Number n ? n.longValue() : 0);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         return get(path, def) instanceof Number n ? n.longValue() : def;
     }
 
-    @Override
     public List<?> getList(String path) {
         return get(path) instanceof List<?> list ? list : null;
     }
 
     /** Strings and primitive values of the list, as text; an absent list reads as empty. */
-    @Override
     public List<String> getStringList(String path) {
         List<String> result = new ArrayList<>();
         List<?> list = getList(path);
@@ -212,11 +181,6 @@ public class MemorySection implements ConfigurationSection {
             }
         }
         return result;
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        root.addDefault(fullPath.isEmpty() ? path : fullPath + "." + path, value);
     }
 
     /** Nested maps of the values, sections included, as YAML writes them. */

@@ -21,8 +21,6 @@ public interface LivingEntity extends Entity {
 
     double getHealth();
 
-    void setHealth(double health);
-
     double getMaxHealth();
 
     void damage(double amount);

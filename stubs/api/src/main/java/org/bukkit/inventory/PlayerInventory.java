@@ -5,8 +5,6 @@ public interface PlayerInventory extends Inventory {
 
     ItemStack getItemInMainHand();
 
-    void setItemInMainHand(ItemStack item);
-
     ItemStack getItemInOffHand();
 
     ItemStack getItem(EquipmentSlot slot);

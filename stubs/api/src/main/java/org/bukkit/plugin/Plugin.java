@@ -5,7 +5,6 @@ import java.io.File;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
-import org.bukkit.configuration.file.FileConfiguration;
 
 public interface Plugin {
 
@@ -14,8 +13,6 @@ public interface Plugin {
     File getDataFolder();
 
     PluginDescriptionFile getDescription();
-
-    FileConfiguration getConfig();
 
     Server getServer();
 

@@ -6,8 +6,6 @@ import org.bukkit.ChatColor;
 /** Entries are player names and entity UUIDs as text. */
 public interface Team {
 
-    String getName();
-
     void setColor(ChatColor color);
 
     void addEntry(String entry);

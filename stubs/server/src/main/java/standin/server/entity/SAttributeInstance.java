@@ -12,21 +12,11 @@ import org.bukkit.attribute.AttributeModifier;
 /** The value is base + ADD_NUMBER modifiers, times (1 + the ADD_SCALAR ones), times each (1 + MULTIPLY_SCALAR_1). */
 public final class SAttributeInstance implements AttributeInstance {
 
-    private volatile double base;
+    private final double base;
     private final List<AttributeModifier> modifiers = new CopyOnWriteArrayList<>();
 
     SAttributeInstance(double base) {
         this.base = base;
-    }
-
-    @Override
-    public double getBaseValue() {
-        return base;
-    }
-
-    @Override
-    public void setBaseValue(double value) {
-        this.base = value;
     }
 
     @Override

@@ -88,7 +88,6 @@ public abstract class SLivingEntity extends SEntity implements LivingEntity {
         return health;
     }
 
-    @Override
     public void setHealth(double health) {
         if (health < 0 || health > getMaxHealth()) {
             throw new IllegalArgumentException("Health must be between 0 and " + getMaxHealth() + ", not " + health);
@@ -136,7 +135,7 @@ public abstract class SLivingEntity extends SEntity implements LivingEntity {
         if (dead) return;
         health = 0;
         dead = true;
-        server.getPluginManager().callEvent(new EntityDeathEvent(this, new ArrayList<ItemStack>()));
+        server.getPluginManager().callEvent(new EntityDeathEvent(this));
         world.removeEntity(this);
     }
 

@@ -125,7 +125,7 @@ public final class SPlayer extends SLivingEntity implements Player {
     protected void die() {
         if (dead) return;
         dead = true;
-        server.getPluginManager().callEvent(new PlayerDeathEvent(this, new java.util.ArrayList<>()));
+        server.getPluginManager().callEvent(new PlayerDeathEvent(this));
         server.out(name + " died");
         // The dead player is gone for the mobs that targeted it.
         for (SEntity entity : world.entities()) {

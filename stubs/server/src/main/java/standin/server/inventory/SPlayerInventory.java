@@ -21,7 +21,6 @@ public final class SPlayerInventory extends SInventory implements PlayerInventor
         return item == null ? new ItemStack(Material.AIR) : item;
     }
 
-    @Override
     public void setItemInMainHand(ItemStack item) {
         setItem(0, item);
     }

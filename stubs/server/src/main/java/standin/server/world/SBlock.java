@@ -111,11 +111,6 @@ public final class SBlock implements Block {
     }
 
     @Override
-    public boolean isEmpty() {
-        return getType().isAir();
-    }
-
-    @Override
     public boolean isLiquid() {
         Material type = getType();
         return type == Material.WATER || type == Material.LAVA;

@@ -33,7 +33,6 @@ public class SBlockData implements BlockData {
         return new SBlockData(material);
     }
 
-    @Override
     public Material getMaterial() {
         return material;
     }
@@ -86,11 +85,6 @@ public class SBlockData implements BlockData {
         }
 
         @Override
-        public void setFacing(BlockFace facing) {
-            this.facing = facing;
-        }
-
-        @Override
         public boolean apply(String key, String value) {
             if (!key.equals("facing")) return false;
             facing = face(value);
@@ -111,7 +105,6 @@ public class SBlockData implements BlockData {
             super(material);
         }
 
-        @Override
         public Type getType() {
             return type;
         }
@@ -145,11 +138,6 @@ public class SBlockData implements BlockData {
         @Override
         public Part getPart() {
             return part;
-        }
-
-        @Override
-        public void setPart(Part part) {
-            this.part = part;
         }
 
         @Override

@@ -8,7 +8,6 @@ import org.bukkit.block.BlockState;
 import org.bukkit.block.Chest;
 import org.bukkit.block.Sign;
 import org.bukkit.block.TileState;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.persistence.PersistentDataContainer;
 
@@ -36,11 +35,6 @@ public class SBlockState implements BlockState {
     @Override
     public Material getType() {
         return data.getMaterial();
-    }
-
-    @Override
-    public BlockData getBlockData() {
-        return data.clone();
     }
 
     @Override

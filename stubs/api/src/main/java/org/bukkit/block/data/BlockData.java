@@ -1,11 +1,5 @@
 // Stand-in for the Bukkit/Paper server API type org.bukkit.block.data.BlockData: only the members SentientMobs and bStats call.
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
-
 public interface BlockData extends Cloneable {
-
-    Material getMaterial();
-
-    BlockData clone();
 }

@@ -6,6 +6,4 @@ import org.bukkit.block.BlockFace;
 public interface Directional extends BlockData {
 
     BlockFace getFacing();
-
-    void setFacing(BlockFace facing);
 }

@@ -2,33 +2,15 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-public class EntityTransformEvent extends EntityEvent implements Cancellable {
+/** A zombie villager cured, a villager struck by lightning...; the stand-in has no such changes and never fires it. */
+public class EntityTransformEvent extends EntityEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final Entity transformedEntity;
-    private boolean cancelled;
-
-    public EntityTransformEvent(Entity original, Entity transformedEntity) {
+    public EntityTransformEvent(Entity original) {
         super(original);
-        this.transformedEntity = transformedEntity;
-    }
-
-    public Entity getTransformedEntity() {
-        return transformedEntity;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 
     @Override

@@ -7,8 +7,6 @@ public interface Bed extends Directional {
 
     Part getPart();
 
-    void setPart(Part part);
-
     enum Part {
         HEAD,
         FOOT
