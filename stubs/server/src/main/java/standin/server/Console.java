@@ -15,6 +15,7 @@ import org.bukkit.entity.Villager;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 import org.bukkit.event.entity.VillagerCareerChangeEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -30,6 +31,7 @@ import org.bukkit.inventory.MerchantRecipe;
 import standin.server.entity.SEntity;
 import standin.server.entity.SItem;
 import standin.server.entity.SLivingEntity;
+import standin.server.entity.SMob;
 import standin.server.entity.SPlayer;
 import standin.server.inventory.SInventory;
 import standin.server.inventory.SMerchantInventory;
@@ -54,7 +56,7 @@ final class Console {
             if (!verb(w, trimmed, line)) {
                 server.dispatch(server.getConsoleSender(), trimmed);
             }
-        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+        } catch (IllegalArgumentException | IndexOutOfBoundsException | ClassCastException e) {
             server.out("Cannot run '" + trimmed + "': " + (e.getMessage() == null ? e.toString() : e.getMessage()));
         }
     }
@@ -128,6 +130,12 @@ final class Console {
                 SEntity target = server.target(w[1]);
                 SEntity source = w.length > 4 && w[3].equalsIgnoreCase("by") ? server.target(w[4]) : null;
                 ((LivingEntity) target).damage(Double.parseDouble(w[2]), source);
+            }
+            case "target" -> {
+                SMob mob = (SMob) server.target(w[1]);
+                EntityTargetLivingEntityEvent event = new EntityTargetLivingEntityEvent(mob, (LivingEntity) server.target(w[2]));
+                server.getPluginManager().callEvent(event);
+                if (!event.isCancelled()) mob.setTarget(event.getTarget());
             }
             case "kill" -> ((LivingEntity) server.target(w[1])).damage(Float.MAX_VALUE);
             case "break" -> {

@@ -298,11 +298,11 @@ public abstract class SEntity implements Entity {
         return solidAt(px, py + kind.height() - 0.01, pz);
     }
 
-    /** Moves by the velocity: gravity, the ground and solid blocks stop it; drag slows it. */
+    /** Moves by the velocity (the ground and solid blocks stop it), then gravity and drag change it, as in the game. */
     protected void move() {
         Vector v = velocity;
         double vx = v.getX();
-        double vy = gravity ? v.getY() - 0.08 : v.getY();
+        double vy = v.getY();
         double vz = v.getZ();
         if (vx != 0 && !blockedAt(x + vx, y, z)) x += vx; else vx = 0;
         if (vz != 0 && !blockedAt(x, y, z + vz)) z += vz; else vz = 0;
@@ -321,7 +321,7 @@ public abstract class SEntity implements Entity {
         onGround = solidAt(x, y - 0.01, z);
         if (onGround && vy <= 0) vy = 0;
         double friction = onGround ? 0.546 : 0.91;
-        velocity = new Vector(Math.abs(vx * friction) < 0.003 ? 0 : vx * friction, vy * 0.98, Math.abs(vz * friction) < 0.003 ? 0 : vz * friction);
+        velocity = new Vector(Math.abs(vx * friction) < 0.003 ? 0 : vx * friction, (gravity ? vy - 0.08 : vy) * 0.98, Math.abs(vz * friction) < 0.003 ? 0 : vz * friction);
     }
 
     // ── Console and saving ──
