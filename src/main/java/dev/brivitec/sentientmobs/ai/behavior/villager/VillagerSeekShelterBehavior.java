@@ -69,8 +69,8 @@ public class VillagerSeekShelterBehavior extends BaseBehavior {
         // Request golem support
         VillagerDefenseBehavior.requestGolemSupport((Villager) entity, threat);
 
-        // Check cooldown
-        if (context != null) {
+        // Check cooldown; a villager already in its shelter is not turned out by its own arrival
+        if (context != null && !inShelter) {
             Long lastShelter = context.getMemory("last_shelter_time", Long.class);
             if (lastShelter != null) {
                 long elapsed = System.currentTimeMillis() - lastShelter;

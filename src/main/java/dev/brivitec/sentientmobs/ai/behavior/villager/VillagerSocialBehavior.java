@@ -193,6 +193,7 @@ public class VillagerSocialBehavior extends BaseBehavior {
         // the listener's reply.
         int maxTurns = Math.max(2, dialogueAI.getVillagerDialogueMaxPhrases());
         VillagerDialogueAI.beginVillagerConversation(speaker.getUniqueId(), listener.getUniqueId(), maxTurns);
+        VillagerDialogueAI.setNextTurnPending(speaker.getUniqueId(), true);
         int ticks = dialogueAI.getBubbleDurationTicks();
         if (sequence != null && !sequence.isEmpty()) {
             VillagerDialogueAI.setConversationSequence(speaker.getUniqueId(), sequence);
