@@ -91,8 +91,8 @@ class StateMachineIT {
             StateMachine other = SentientMobs.getInstance().getAiManager().getStateMachine(homeless.getUniqueId());
             assertNotEquals(AIState.SLEEPING, other.getCurrentState());
             // The night runs from daily-routine.sleep-start-tick 13000 round to wake-tick 0.
-            s.run("time set 24000", "tick 4");
-            assertTrue(sm.getCurrentBehavior() != null, () -> s.run("list"));
+            s.run("time set 24000", "tp " + housed.getEntityId() + " 122 64 100", "tick 4");
+            assertTrue(distance(housed, 110.5, 100.5) > 10, () -> s.run("list"));
         }
     }
 }

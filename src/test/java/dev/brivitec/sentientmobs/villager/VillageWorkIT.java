@@ -45,10 +45,10 @@ class VillageWorkIT {
             Entity librarian = newcomer(s, "LIBRARIAN");
             // The first piece of work is due 10 to 30 seconds after the librarian is first seen.
             double[] nearest = {Double.MAX_VALUE};
-            Scene.within(s, 60, () -> {
+            assertTrue(Scene.within(s, 60, () -> {
                 nearest[0] = Math.min(nearest[0], distance(librarian, 108.5, 108.5));
                 return s.run(CHEST).contains("PAPER");
-            });
+            }), () -> s.run("list"));
             assertShows(s.run(CHEST), "PAPER", "1 BOOK");
             assertTrue(nearest[0] < 4, "nearest to the lectern: " + nearest[0]);
         }

@@ -349,6 +349,11 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
             updateCursor = entityId;
             processed++;
         }
+        // A pass that reached the end starts the next one from the top; only a pass cut short by
+        // maxPerTick resumes after its cursor.
+        if (!iterator.hasNext()) {
+            updateCursor = null;
+        }
 
         // Performance tracking
         long endTime = System.nanoTime();
