@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -17,7 +20,7 @@ import dev.brivitec.sentientmobs.ai.core.AIState;
 import dev.brivitec.sentientmobs.ai.core.Behavior;
 import dev.brivitec.sentientmobs.ai.core.StateMachine;
 
-/** The state machine the villager behaviours run in: priorities, and the night override. */
+/** The state machine the villager behaviours run in (priorities, the night override) and the loop that updates it. */
 class StateMachineIT {
 
     /** A behaviour whose start and continuation the test sets. */
@@ -26,6 +29,7 @@ class StateMachineIT {
         final int priority;
         boolean startable;
         boolean continuing = true;
+        int updates;
 
         Probe(String name, int priority) {
             this.name = name;
@@ -33,7 +37,7 @@ class StateMachineIT {
         }
 
         @Override public void onEnter(LivingEntity entity) { }
-        @Override public boolean onUpdate(LivingEntity entity) { return continuing; }
+        @Override public boolean onUpdate(LivingEntity entity) { updates++; return continuing; }
         @Override public void onExit(LivingEntity entity) { }
         @Override public int getPriority() { return priority; }
         @Override public boolean canStart(LivingEntity entity) { return startable; }
@@ -70,6 +74,28 @@ class StateMachineIT {
             chat.startable = true;
             sm.update();
             assertEquals(work, sm.getCurrentBehavior());
+        }
+    }
+
+    @Test
+    void theAiLoopUpdatesEveryMobAtItsDistanceTierWithoutLeavingOneOut() {
+        try (StandIn s = StandIn.start()) {
+            s.run("join alex 0 64 0");
+            List<Probe> probes = new ArrayList<>();
+            for (int i = 0; i < 12; i++) {
+                double angle = Math.PI * 2 * i / 12;
+                Entity villager = spawn(s, EntityType.VILLAGER, 18 * Math.cos(angle), 18 * Math.sin(angle));
+                s.run("tick 1");
+                Probe probe = new Probe("probe", 100);
+                probe.startable = true;
+                SentientMobs.getInstance().getAiManager().getStateMachine(villager.getUniqueId()).registerBehavior(AIState.IDLE, probe);
+                probes.add(probe);
+            }
+            // 18 blocks off is tier 2: an update every third pass of the loop, which runs every second tick.
+            s.run("tick 300");
+            for (Probe probe : probes) {
+                assertTrue(probe.updates >= 30, () -> probes.stream().map(p -> p.updates).toList().toString());
+            }
         }
     }
 
