@@ -33,8 +33,8 @@ class CreeperSpiderEndermanIT {
             server.run("join alex 0 64 0", "time set 14000");
             int spider = Scene.summon(server, "spider", 12, 64, 0);
             double highest = 0;
-            for (int i = 0; i < 12; i++) {
-                server.run("tick 10");
+            for (int i = 0; i < 60; i++) {
+                server.run("tick 2");
                 highest = Math.max(highest, Scene.at(server, spider)[1]);
             }
             assertTrue(highest >= 67 && Scene.distance(Scene.at(server, spider), 0, 0) < 3, server.output());

@@ -349,8 +349,9 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
             updateCursor = entityId;
             processed++;
         }
-        // A pass that reached the last entry starts the next one from the first, so entries before
-        // the cursor still run when every entry after it is skipped (e.g. by a region).
+        // A pass that reached the end starts the next one from the top, so entries before the cursor
+        // still run when every entry after it is skipped (by a region or a distance tier); only a
+        // pass cut short by maxPerTick resumes after its cursor.
         if (!iterator.hasNext()) {
             updateCursor = null;
         }
