@@ -1,6 +1,5 @@
 package dev.brivitec.sentientmobs.compat;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;

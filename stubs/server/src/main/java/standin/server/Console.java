@@ -2,7 +2,6 @@
 package standin.server;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -294,9 +293,5 @@ final class Console {
             shown++;
         }
         if (shown == 0) server.out("(no entities)");
-    }
-
-    static String join(String[] words, int from) {
-        return String.join(" ", Arrays.copyOfRange(words, from, words.length));
     }
 }

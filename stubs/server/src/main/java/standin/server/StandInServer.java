@@ -1,7 +1,6 @@
 // Stand-in for the Paper server (org.bukkit.Server): one flat world, plug-ins from plugins/, driven from the console.
 package standin.server;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -28,7 +27,6 @@ import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -549,17 +547,5 @@ public final class StandInServer implements Server {
 
     public ConsoleSender getConsoleSender() {
         return console;
-    }
-
-    Path folder() {
-        return folder;
-    }
-
-    File pluginsFolder() {
-        return folder.resolve("plugins").toFile();
-    }
-
-    static String materialList(Material material, int amount) {
-        return amount + " " + material;
     }
 }

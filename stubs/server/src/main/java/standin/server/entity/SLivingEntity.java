@@ -1,7 +1,6 @@
 // Stand-in for the Paper server: a living entity (org.bukkit.entity.LivingEntity): health, damage and death, sight.
 package standin.server.entity;
 
-import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.Locale;
 import java.util.Map;
