@@ -2,12 +2,15 @@ package dev.brivitec.sentientmobs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Assertions;
@@ -19,6 +22,8 @@ import standin.server.StandInServer;
  * stubs/start.sh puts it there, driven by console lines; what it prints is kept for the checks.
  */
 public final class StandIn implements AutoCloseable {
+
+    private static final Pattern SUMMONED = Pattern.compile("Summoned \\S+ (\\d+)");
 
     private final Path folder;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -33,6 +38,26 @@ public final class StandIn implements AutoCloseable {
     public static StandIn start(String... jars) {
         try {
             return start(Files.createTempDirectory("standin"), jars);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * A server in a new folder whose config.yml is the plug-in's own with edits made before it
+     * first reads it: pairs of a text in it and its replacement.
+     */
+    public static StandIn startWith(String... edits) {
+        try (InputStream defaults = StandIn.class.getResourceAsStream("/config.yml")) {
+            Path folder = Files.createTempDirectory("standin");
+            String config = new String(defaults.readAllBytes(), StandardCharsets.UTF_8);
+            for (int i = 0; i < edits.length; i += 2) {
+                if (!config.contains(edits[i])) throw new IllegalArgumentException("config.yml has no " + edits[i]);
+                config = config.replace(edits[i], edits[i + 1]);
+            }
+            Files.createDirectories(folder.resolve("plugins/SentientMobs"));
+            Files.writeString(folder.resolve("plugins/SentientMobs/config.yml"), config);
+            return start(folder);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -73,6 +98,13 @@ public final class StandIn implements AutoCloseable {
 
     private int printedChars(int bytes) {
         return new String(printed.toByteArray(), 0, bytes, StandardCharsets.UTF_8).length();
+    }
+
+    /** Summons the entity and returns its id. */
+    public int summon(String type, double x, double y, double z) {
+        Matcher summoned = SUMMONED.matcher(run("summon " + type + " " + x + " " + y + " " + z));
+        if (!summoned.find()) throw new AssertionError("nothing summoned: " + output());
+        return Integer.parseInt(summoned.group(1));
     }
 
     /** Fails unless the printed text holds every part. */

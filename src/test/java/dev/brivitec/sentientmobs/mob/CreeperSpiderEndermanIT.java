@@ -16,7 +16,7 @@ class CreeperSpiderEndermanIT {
             // The player faces +z (yaw 0) with a pit right in front: the straight approach ends unsafe.
             for (int y = 59; y <= 63; y++) server.run("setblock 0 " + y + " 1 air");
             server.run("join alex 0.5 64 0.5");
-            int creeper = Scene.summon(server, "creeper", 0.5, 64, 14.5);
+            int creeper = server.summon("creeper", 0.5, 64, 14.5);
             server.run("tick 140");
             double[] at = Scene.at(server, creeper);
             assertTrue(at[2] < 2.5 && Scene.distance(at, 0.5, 0.5) < 6, server.output());
@@ -31,7 +31,7 @@ class CreeperSpiderEndermanIT {
                 for (int y = 64; y <= 66; y++) server.run("setblock 5 " + y + " " + z + " stone");
             }
             server.run("join alex 0 64 0", "time set 14000");
-            int spider = Scene.summon(server, "spider", 12, 64, 0);
+            int spider = server.summon("spider", 12, 64, 0);
             double highest = 0;
             for (int i = 0; i < 60; i++) {
                 server.run("tick 2");
@@ -49,15 +49,15 @@ class CreeperSpiderEndermanIT {
                 for (int z = 3; z <= 7; z++) server.run("setblock " + x + " 67 " + z + " stone");
             }
             server.run("join alex 0 64 0", "weather rain", "effects on");
-            int wet = Scene.summon(server, "enderman", -3, 64, -3);
+            int wet = server.summon("enderman", -3, 64, -3);
             String effects = server.run("tick 60");
             assertTrue(effects.contains("[effect] PORTAL") && effects.contains("[effect] ENTITY_ENDERMAN_TELEPORT"), effects);
             double[] at = Scene.at(server, wet);
             assertTrue(at[0] >= 8 && at[0] < 13 && at[2] >= 3 && at[2] < 8, server.output());
 
             server.run("weather clear", "time set 14000");
-            int seen = Scene.summon(server, "enderman", 0, 64, 8);
-            int behind = Scene.summon(server, "enderman", 0, 64, -8);
+            int seen = server.summon("enderman", 0, 64, 8);
+            int behind = server.summon("enderman", 0, 64, -8);
             server.run("tick 10");
             assertTrue(Scene.line(server, seen).contains("target=alex"), server.output());
             assertFalse(Scene.line(server, behind).contains("target="), server.output());

@@ -13,7 +13,7 @@ class GolemIT {
     void aGolemPatrolsRoundItsHomeAndKillsAZombieThatComesNear() {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0");
-            int golem = Scene.summon(server, "iron_golem", 5, 64, 5);
+            int golem = server.summon("iron_golem", 5, 64, 5);
             double farthest = 0;
             double least = Double.MAX_VALUE;
             double most = -Double.MAX_VALUE;
@@ -30,7 +30,7 @@ class GolemIT {
             assertTrue(farthest > 10 && farthest < 40 && most - least > 0.5, server.output());
 
             server.run("tp " + golem + " 3 64 3");
-            int zombie = Scene.summon(server, "zombie", 9, 64, 3);
+            int zombie = server.summon("zombie", 9, 64, 3);
             server.run("tick 100");
             assertTrue(Scene.health(server, zombie) < 20, server.output());
         }
@@ -40,7 +40,7 @@ class GolemIT {
     void aGolemTargetsThePlayerWhoEmptiedTheVillageChest() {
         try (StandIn server = StandIn.start()) {
             server.run("setblock 10 64 10 bell", "join alex 0 64 0", "tick 40");
-            int golem = Scene.summon(server, "iron_golem", 12, 64, 4);
+            int golem = server.summon("iron_golem", 12, 64, 4);
             server.run("tick 20", "open alex 9 64 8", "take alex bread 16", "take alex wheat_seeds 32", "take alex carrot 16",
                     "take alex potato 16", "close alex", "tick 20");
             assertTrue(Scene.line(server, golem).contains("target=alex"), server.output());
@@ -52,8 +52,8 @@ class GolemIT {
         try (StandIn server = Scene.twoVillages("AT_WAR")) {
             Scene.edit(server, "config.yml", "  war:\n    enabled: false", "  war:\n    enabled: true");
             server.run("sentientmobs reload", "join alex 0 64 5");
-            int west = Scene.summon(server, "iron_golem", -10, 64, 0);
-            int east = Scene.summon(server, "iron_golem", 10, 64, 0);
+            int west = server.summon("iron_golem", -10, 64, 0);
+            int east = server.summon("iron_golem", 10, 64, 0);
             server.run("tick 100");
             assertTrue(Scene.health(server, west) < 100 || Scene.health(server, east) < 100, server.output());
         }

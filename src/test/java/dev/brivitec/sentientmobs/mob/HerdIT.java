@@ -15,7 +15,7 @@ class HerdIT {
     void cowsChargeTheAttackerAndStopWhenHeDies() {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0");
-            int[] cows = {Scene.summon(server, "cow", 6, 64, 0), Scene.summon(server, "cow", 7, 64, 2), Scene.summon(server, "cow", 7, 64, -2)};
+            int[] cows = {server.summon("cow", 6, 64, 0), server.summon("cow", 7, 64, 2), server.summon("cow", 7, 64, -2)};
             server.run("tick 10", "damage " + cows[0] + " 1 by alex", "tick 60");
             for (int cow : cows) assertTrue(Scene.line(server, cow).contains("target=alex"), server.output());
             assertTrue(Scene.health(server, 1) < 20, server.output());

@@ -14,7 +14,7 @@ class IllagerIT {
     void threePillagersLineUpOnOneTarget() {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0", "time set 14000");
-            int[] pillagers = {Scene.summon(server, "pillager", 24, 64, -3), Scene.summon(server, "pillager", 25, 64, 0), Scene.summon(server, "pillager", 24, 64, 4)};
+            int[] pillagers = {server.summon("pillager", 24, 64, -3), server.summon("pillager", 25, 64, 0), server.summon("pillager", 24, 64, 4)};
             server.run("tick 120");
             int inRow = 0;
             for (int pillager : pillagers) {
@@ -31,7 +31,7 @@ class IllagerIT {
         try (StandIn server = StandIn.start()) {
             server.run("setblock 30 64 30 bell", "join alex 8 64 28", "tick 40");
             assertTrue(server.run("block 29 64 28").contains("16 BREAD"), server.output());
-            int[] pillagers = {Scene.summon(server, "pillager", 40, 64, 22), Scene.summon(server, "pillager", 42, 64, 24), Scene.summon(server, "pillager", 40, 64, 26)};
+            int[] pillagers = {server.summon("pillager", 40, 64, 22), server.summon("pillager", 42, 64, 24), server.summon("pillager", 40, 64, 26)};
             server.run("tick 700");
             assertFalse(server.run("block 29 64 28").contains("16 BREAD"), server.output());
             for (int pillager : pillagers) server.run("kill " + pillager);

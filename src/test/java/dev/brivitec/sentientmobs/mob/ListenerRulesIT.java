@@ -15,8 +15,8 @@ class ListenerRulesIT {
     void aSkeletonHitByASkeletonTakesNoDamageButAPlayersHitCounts() {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0");
-            int hit = Scene.summon(server, "skeleton", 4, 64, 0);
-            int shooter = Scene.summon(server, "skeleton", 4, 64, 3);
+            int hit = server.summon("skeleton", 4, 64, 0);
+            int shooter = server.summon("skeleton", 4, 64, 3);
             server.run("tick 2", "damage " + hit + " 5 by " + shooter);
             assertEquals(20.0, Scene.health(server, hit), server.output());
             server.run("damage " + hit + " 5 by alex");
@@ -29,8 +29,8 @@ class ListenerRulesIT {
         for (String relationship : new String[] {"ALLIED", "NEUTRAL"}) {
             try (StandIn server = Scene.twoVillages(relationship)) {
                 server.run("join alex 0 64 5");
-                int west = Scene.summon(server, "iron_golem", -5, 64, 0);
-                int east = Scene.summon(server, "iron_golem", 5, 64, 0);
+                int west = server.summon("iron_golem", -5, 64, 0);
+                int east = server.summon("iron_golem", 5, 64, 0);
                 server.run("tick 2", "damage " + west + " 5 by " + east);
                 boolean targets = Scene.line(server, west).contains("target=" + east);
                 if (relationship.equals("ALLIED")) assertFalse(targets, server.output());

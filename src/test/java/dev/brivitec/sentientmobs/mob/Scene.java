@@ -12,15 +12,7 @@ import dev.brivitec.sentientmobs.StandIn;
 /** Test helper: summons, reads an entity's line of the list verb, edits the plug-in's files. */
 final class Scene {
 
-    private static final Pattern SUMMONED = Pattern.compile("Summoned \\S+ (\\d+)");
-
     private Scene() {
-    }
-
-    static int summon(StandIn server, String type, double x, double y, double z) {
-        Matcher m = SUMMONED.matcher(server.run("summon " + type + " " + x + " " + y + " " + z));
-        if (!m.find()) throw new AssertionError("not summoned: " + type);
-        return Integer.parseInt(m.group(1));
     }
 
     /** The entity's line of the list verb, or "" when it is gone. */

@@ -13,7 +13,7 @@ class SkeletonIT {
     void aSkeletonKeepsItsBandAndSwapsToASwordOnlyWithinMeleeRange() {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0", "time set 14000");
-            int skeleton = Scene.summon(server, "skeleton", 7, 64, 0);
+            int skeleton = server.summon("skeleton", 7, 64, 0);
             server.run("tick 60");
             double[] at = Scene.at(server, skeleton);
             assertTrue(Scene.distance(at, 0, 0) > 8 && Scene.line(server, skeleton).contains("hand=BOW"), server.output());
@@ -34,7 +34,7 @@ class SkeletonIT {
         try (StandIn server = StandIn.start()) {
             Scene.edit(server, "config.yml", "  smart:\n    enabled: true\npillager:", "  smart:\n    enabled: false\npillager:");
             server.run("sentientmobs reload", "join alex 0 64 0", "time set 14000");
-            int skeleton = Scene.summon(server, "skeleton", 3, 64, 0);
+            int skeleton = server.summon("skeleton", 3, 64, 0);
             server.run("tick 80");
             assertTrue(Scene.distance(Scene.at(server, skeleton), 0, 0) > 8, server.output());
             assertTrue(Scene.line(server, skeleton).contains("hand=BOW"), server.output());

@@ -13,7 +13,7 @@ class ZombieIT {
     void atNightAZombieClosesOnThePlayerTargetsItAndBacksOffAtLowHealth() {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0", "time set 14000");
-            int zombie = Scene.summon(server, "zombie", 12, 64, 0);
+            int zombie = server.summon("zombie", 12, 64, 0);
             server.run("tick 100");
             assertTrue(Scene.distance(Scene.at(server, zombie), 0, 0) < 6, server.output());
             assertTrue(Scene.line(server, zombie).contains("target=alex"), server.output());
@@ -36,7 +36,7 @@ class ZombieIT {
             Scene.edit(server, "config.yml", "default-archetypes: true", "default-archetypes: false");
             server.run("sentientmobs reload", "join alex 0 64 0", "time set 14000");
             int[] zombies = new int[4];
-            for (int i = 0; i < zombies.length; i++) zombies[i] = Scene.summon(server, "zombie", 10, 64, 0);
+            for (int i = 0; i < zombies.length; i++) zombies[i] = server.summon("zombie", 10, 64, 0);
             double widest = 0;
             for (int i = 0; i < 8; i++) {
                 server.run("tick 8");
@@ -53,7 +53,7 @@ class ZombieIT {
                 for (int z = 3; z <= 7; z++) server.run("setblock " + x + " 67 " + z + " stone");
             }
             server.run("join alex -32 64 5");
-            int zombie = Scene.summon(server, "zombie", 4, 64, 5);
+            int zombie = server.summon("zombie", 4, 64, 5);
             server.run("tick 300");
             double[] at = Scene.at(server, zombie);
             assertTrue(at[0] >= 8 && at[0] < 13 && at[2] >= 3 && at[2] < 8, server.output());

@@ -64,7 +64,7 @@ class PoliticsIT {
     private static int[] villagers(StandIn standIn, int count) {
         int[] ids = new int[count];
         for (int i = 0; i < count; i++) {
-            ids[i] = Villages.summon(standIn, "villager", 31 + i, 64, 33);
+            ids[i] = standIn.summon("villager", 31 + i, 64, 33);
         }
         return ids;
     }
@@ -115,7 +115,7 @@ class PoliticsIT {
         Location chest = Villages.only(standIn).getChestLocation();
         String at = chest.getBlockX() + " " + chest.getBlockY() + " " + chest.getBlockZ();
 
-        standIn.run("damage " + Villages.summon(standIn, "zombie", 40, 64, 40) + " 100 by alex");
+        standIn.run("damage " + standIn.summon("zombie", 40, 64, 40) + " 100 by alex");
         assertEquals(2, politics.getReputation(alex, chest));
         int commoner = -1;
         for (int id : ids) {
@@ -185,8 +185,8 @@ class PoliticsIT {
         Village here = villages.findRegisteredVillageNear(new Location(standIn.server().world(), 30, 64, 30), 48);
         Village there = villages.getVillages().stream().filter(v -> v != here).findFirst().orElseThrow();
         assertTrue(standIn.run("as alex sentientmobs village info").contains("Diplomacy " + there.getName() + ": ALLIED"));
-        LivingEntity golem = (LivingEntity) Villages.entity(standIn, Villages.summon(standIn, "iron_golem", 30, 64, 40));
-        LivingEntity stranger = (LivingEntity) Villages.entity(standIn, Villages.summon(standIn, "villager", 130, 64, 40));
+        LivingEntity golem = (LivingEntity) Villages.entity(standIn, standIn.summon("iron_golem", 30, 64, 40));
+        LivingEntity stranger = (LivingEntity) Villages.entity(standIn, standIn.summon("villager", 130, 64, 40));
         assertTrue(target(standIn, golem, stranger), "allies do not target each other");
 
         Heard heard = listen(standIn);

@@ -26,7 +26,7 @@ class TradeIT {
 
     /** A jobless villager that no chest made a supply manager: it comes from afar. */
     private static int laborer(StandIn standIn) {
-        int id = Villages.summon(standIn, "villager", 31, 64, 200);
+        int id = standIn.summon("villager", 31, 64, 200);
         standIn.run("tp " + id + " 33 64 33");
         return id;
     }
@@ -35,7 +35,7 @@ class TradeIT {
     void j35TheSupplyManagersShopTradesThroughTheChestAndRefusesWhatItLacks() {
         StandIn standIn = Villages.village();
         standIn.run("join bob 36 64 36");
-        int manager = Villages.summon(standIn, "villager", 31, 64, 33);
+        int manager = standIn.summon("villager", 31, 64, 33);
         String chest = at(Villages.only(standIn).getChestLocation());
         String shop = standIn.run("interact alex " + manager, "tick 2");
         assertTrue(shop.contains("opens a shop. Emeralds from sales will go into the Community Chest."), shop);
@@ -53,7 +53,7 @@ class TradeIT {
     @Test
     void supplyPricesFollowTheGoodsAndTheFriendlyDiscount() {
         StandIn standIn = Villages.village();
-        int manager = Villages.summon(standIn, "villager", 31, 64, 33);
+        int manager = standIn.summon("villager", 31, 64, 33);
         Location chestAt = Villages.only(standIn).getChestLocation();
         ((Chest) chestAt.getBlock().getState()).getInventory().addItem(new ItemStack(Material.EMERALD_BLOCK, 2),
                 new ItemStack(Material.DIAMOND, 3), new ItemStack(Material.IRON_INGOT, 5), new ItemStack(Material.APPLE, 2),
@@ -88,7 +88,7 @@ class TradeIT {
     @Test
     void j37AFestivalDayShowsParticlesAndDiscountsTheShop() {
         StandIn standIn = Villages.village("interval-days: 7", "interval-days: 1");
-        int manager = Villages.summon(standIn, "villager", 31, 64, 33);
+        int manager = standIn.summon("villager", 31, 64, 33);
         Location centre = Villages.only(standIn).getCenter();
         standIn.run("tick 200", "time set 25000", "effects on");
         String day = standIn.run("tick 200", "effects off");

@@ -68,8 +68,8 @@ class VillageIT {
         Villages.restart(folder).close();
         StandIn standIn = Villages.restart(folder);
         standIn.run("setblock 30 64 30 BELL", "join alex 35 64 35 op", "tick 40");
-        Villages.summon(standIn, "villager", 31, 64, 33);
-        Villages.summon(standIn, "villager", 32, 64, 33);
+        standIn.summon("villager", 31, 64, 33);
+        standIn.summon("villager", 32, 64, 33);
         Villages.later(standIn, 1100, 4);
         Village village = Villages.only(standIn);
         String name = village.getName();
@@ -125,8 +125,8 @@ class VillageIT {
     @Test
     void j40VillagerNamesCarryNumberAndProfessionAndNametagsHide() {
         StandIn standIn = Villages.village();
-        int first = Villages.summon(standIn, "villager", 31, 64, 33);
-        int second = Villages.summon(standIn, "villager", 32, 64, 33);
+        int first = standIn.summon("villager", 31, 64, 33);
+        int second = standIn.summon("villager", 32, 64, 33);
         assertTrue(line(standIn, first).matches(".*name=\"[A-Z][a-z]+ Villager #1\""), line(standIn, first));
         assertTrue(line(standIn, second).matches(".*name=\"[A-Z][a-z]+ Villager #2\""), line(standIn, second));
         standIn.run("profession " + first + " FARMER");
@@ -141,18 +141,18 @@ class VillageIT {
     void j41GolemsAreSummonedNearTheChestUpToTheVillageCount() {
         StandIn standIn = Villages.village("summon-cooldown: 6000", "summon-cooldown: 40");
         Location chest = Villages.only(standIn).getChestLocation();
-        Villages.summon(standIn, "villager", 31, 64, 33);
+        standIn.summon("villager", 31, 64, 33);
         standIn.run("tick 10");
         assertEquals(1, golems(standIn, chest));
-        Villages.summon(standIn, "villager", 32, 64, 33);
+        standIn.summon("villager", 32, 64, 33);
         standIn.run("tick 10");
         assertEquals(1, golems(standIn, chest), "the summon cooldown has not passed");
         Villages.later(standIn, 2100, 4);
-        Villages.summon(standIn, "villager", 33, 64, 33);
+        standIn.summon("villager", 33, 64, 33);
         standIn.run("tick 10");
         assertEquals(2, golems(standIn, chest));
         Villages.later(standIn, 2100, 4);
-        Villages.summon(standIn, "villager", 34, 64, 33);
+        standIn.summon("villager", 34, 64, 33);
         standIn.run("tick 10");
         assertEquals(2, golems(standIn, chest), "max-golems-per-village is 2");
     }
@@ -165,7 +165,7 @@ class VillageIT {
     @Test
     void j42CropsAVillagerPicksUpGoIntoTheChest() {
         StandIn standIn = Villages.village();
-        int villager = Villages.summon(standIn, "villager", 31, 64, 33);
+        int villager = standIn.summon("villager", 31, 64, 33);
         standIn.run("pickup " + villager + " WHEAT 10");
         assertTrue(block(standIn, Villages.only(standIn).getChestLocation()).contains("16 POTATO, 10 WHEAT"));
         assertFalse(line(standIn, villager).contains("carries="), line(standIn, villager));
@@ -177,7 +177,7 @@ class VillageIT {
         Location chest = Villages.only(standIn).getChestLocation();
         String open = "open alex " + chest.getBlockX() + " " + chest.getBlockY() + " " + chest.getBlockZ();
         assertFalse(standIn.run(open, "close alex").contains("don't open the chest"));
-        Villages.summon(standIn, "villager", 31, 64, 33);
+        standIn.summon("villager", 31, 64, 33);
         String opened = standIn.run(open);
         assertTrue(opened.contains("[to alex] Villager: Hmm, don't open the chest!"), opened);
         assertTrue(opened.contains("alex opened CHEST"), opened);

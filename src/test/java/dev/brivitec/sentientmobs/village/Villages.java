@@ -1,15 +1,8 @@
 package dev.brivitec.sentientmobs.village;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import dev.brivitec.sentientmobs.SentientMobs;
 import dev.brivitec.sentientmobs.StandIn;
@@ -22,7 +15,6 @@ import standin.server.entity.SEntity;
 final class Villages {
 
     private static final List<StandIn> STARTED = new ArrayList<>();
-    private static final Pattern SUMMONED = Pattern.compile("Summoned \\w+ (\\d+)");
 
     private Villages() {
     }
@@ -32,19 +24,9 @@ final class Villages {
      * it starts: pairs of a text in it and its replacement.
      */
     static StandIn start(String... edits) {
-        try (InputStream defaults = Villages.class.getResourceAsStream("/config.yml")) {
-            Path folder = Files.createTempDirectory("village");
-            String config = new String(defaults.readAllBytes(), StandardCharsets.UTF_8);
-            for (int i = 0; i < edits.length; i += 2) {
-                if (!config.contains(edits[i])) throw new IllegalArgumentException("config.yml has no " + edits[i]);
-                config = config.replace(edits[i], edits[i + 1]);
-            }
-            Files.createDirectories(folder.resolve("plugins/SentientMobs"));
-            Files.writeString(folder.resolve("plugins/SentientMobs/config.yml"), config);
-            return restart(folder);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        StandIn standIn = StandIn.startWith(edits);
+        STARTED.add(standIn);
+        return standIn;
     }
 
     /** A server on the folder, keeping what an earlier one saved there; stopAll stops it. */
@@ -73,13 +55,6 @@ final class Villages {
 
     static Village only(StandIn standIn) {
         return plugin(standIn).getVillageManager().getVillages().iterator().next();
-    }
-
-    /** Summons the entity and returns its id. */
-    static int summon(StandIn standIn, String type, double x, double y, double z) {
-        Matcher matcher = SUMMONED.matcher(standIn.run("summon " + type + " " + x + " " + y + " " + z));
-        if (!matcher.find()) throw new AssertionError("nothing summoned: " + standIn.output());
-        return Integer.parseInt(matcher.group(1));
     }
 
     static SEntity entity(StandIn standIn, int id) {

@@ -1,11 +1,5 @@
 package dev.brivitec.sentientmobs.villager;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -24,20 +18,6 @@ final class Scene {
     private static final Pattern BUBBLE = Pattern.compile("ARMOR_STAND .* name=\"([^\"]*)\"");
 
     private Scene() {
-    }
-
-    /** A server whose config.yml has the text replaced before the plug-in first reads it. */
-    static StandIn startWith(String text, String replacement) {
-        try (InputStream in = Scene.class.getResourceAsStream("/config.yml")) {
-            Path folder = Files.createTempDirectory("standin");
-            Path config = Files.createDirectories(folder.resolve("plugins/SentientMobs")).resolve("config.yml");
-            String yaml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (!yaml.contains(text)) throw new IllegalArgumentException(text);
-            Files.writeString(config, yaml.replace(text, replacement));
-            return StandIn.start(folder);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     static Entity spawn(StandIn s, EntityType type, double x, double z) {

@@ -56,7 +56,7 @@ class VillageWorkIT {
 
     @Test
     void theSupplyManagerBringsBreadToAVillagerTiredByAScare() throws Exception {
-        try (StandIn s = Scene.startWith("panic-drain: 1.0", "panic-drain: 1000.0")) {
+        try (StandIn s = StandIn.startWith("panic-drain: 1.0", "panic-drain: 1000.0")) {
             village(s);
             s.run("tp alex 104 64 112", "effects on");
             Entity fletcher = newcomer(s, "FLETCHER");

@@ -79,7 +79,7 @@ class VillagerDangerIT {
 
     @Test
     void theWarningWindowRestartsAfterItEndsAndForAnotherPlayer() throws Exception {
-        try (StandIn s = Scene.startWith("warning-duration: 30000", "warning-duration: 1500")) {
+        try (StandIn s = StandIn.startWith("warning-duration: 30000", "warning-duration: 1500")) {
             s.run("join alex 0 64 0", "join bob 0 64 4");
             Entity villager = spawn(s, EntityType.VILLAGER, 3, 3);
             spawn(s, EntityType.IRON_GOLEM, 10, 0);
