@@ -14,7 +14,6 @@ import org.bukkit.entity.Villager;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
-import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 import org.bukkit.event.entity.VillagerCareerChangeEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -130,12 +129,7 @@ final class Console {
                 SEntity source = w.length > 4 && w[3].equalsIgnoreCase("by") ? server.target(w[4]) : null;
                 ((LivingEntity) target).damage(Double.parseDouble(w[2]), source);
             }
-            case "target" -> {
-                SMob mob = (SMob) server.target(w[1]);
-                EntityTargetLivingEntityEvent event = new EntityTargetLivingEntityEvent(mob, (LivingEntity) server.target(w[2]));
-                server.getPluginManager().callEvent(event);
-                if (!event.isCancelled()) mob.setTarget(event.getTarget());
-            }
+            case "target" -> ((SMob) server.target(w[1])).offerTarget((LivingEntity) server.target(w[2]));
             case "kill" -> ((LivingEntity) server.target(w[1])).damage(Float.MAX_VALUE);
             case "break" -> {
                 SPlayer player = player(w[1]);

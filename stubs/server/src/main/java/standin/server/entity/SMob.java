@@ -5,6 +5,7 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 import org.bukkit.util.Vector;
 
 import standin.server.StandInServer;
@@ -34,6 +35,15 @@ public class SMob extends SLivingEntity {
     public LivingEntity getTarget() {
         LivingEntity current = target;
         return current == null || current.isDead() ? null : current;
+    }
+
+    /** A target goal's choice: fires EntityTargetLivingEntityEvent and takes the target unless cancelled. */
+    public boolean offerTarget(LivingEntity target) {
+        EntityTargetLivingEntityEvent event = new EntityTargetLivingEntityEvent(this, target);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return false;
+        setTarget(event.getTarget());
+        return true;
     }
 
     public SPathfinder getPathfinder() {

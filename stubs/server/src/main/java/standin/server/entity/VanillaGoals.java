@@ -9,7 +9,6 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
-import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 
 /**
  * A mob takes the target it is hurt by and, every 10 ticks without one, the nearest it hunts
@@ -56,12 +55,7 @@ final class VanillaGoals {
 
     /** Sets the target unless a plug-in cancels the event. */
     static void retarget(SMob mob, LivingEntity target) {
-        EntityTargetLivingEntityEvent event = new EntityTargetLivingEntityEvent(mob, target);
-        mob.getServer().getPluginManager().callEvent(event);
-        if (!event.isCancelled()) {
-            mob.setTarget(event.getTarget());
-            mob.goalTarget = event.getTarget();
-        }
+        if (mob.offerTarget(target)) mob.goalTarget = mob.getTarget();
     }
 
     /** The hurt-by goal, after a hit the mob took. */
