@@ -6,40 +6,43 @@ import org.junit.jupiter.api.Test;
 
 import dev.brivitec.sentientmobs.StandIn;
 
-/** J20: registration and the AI loop, the per-type switches and the 48-block drop. */
+/** J20: registration and the AI loop, far from players too; the per-type switches. */
 class RegistrationIT {
 
     @Test
-    void statusCountsTheMobsNearAPlayerOnly() {
+    void statusCountsEveryRegisteredMob() {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0");
             String[] types = {"zombie", "skeleton", "creeper", "spider", "enderman", "pillager", "iron_golem", "cow", "villager"};
             for (int i = 0; i < types.length; i++) {
                 server.summon(types[i], 6 * Math.cos(i), 64, 6 * Math.sin(i));
             }
-            server.summon("zombie", 80, 64, 0);
             server.run("tick 20");
             assertTrue(server.run("sentientmobs status").contains("Active Entities: 9"), server.output());
         }
     }
 
     @Test
-    void aMobBeyond48BlocksIsDroppedAndADisabledTypeGetsNoAi() {
+    void aMobKeepsItsAiWhileNoPlayerIsWithin48Blocks() {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0");
-            server.summon("zombie", 40, 64, 0);
+            server.summon("zombie", 12, 64, 0);
             server.summon("skeleton", 5, 64, 0);
-            server.run("tick 20");
+            server.run("tick 20", "tp alex 90 64 0", "tick 40", "tp alex 0 64 0", "tick 20");
             assertTrue(server.run("sentientmobs status").contains("Active Entities: 2"), server.output());
-            server.run("tp alex -20 64 0", "tick 20");
-            assertTrue(server.run("sentientmobs status").contains("Active Entities: 1"), server.output());
+        }
+    }
 
+    @Test
+    void aTypeSwitchedOffAtReloadGetsNoAi() {
+        try (StandIn server = StandIn.start()) {
+            server.run("join alex 0 64 0");
             Scene.edit(server, "config.yml", "zombie:\n  enabled: true", "zombie:\n  enabled: false");
             server.run("sentientmobs reload");
             server.summon("zombie", -15, 64, 0);
             server.summon("skeleton", -15, 64, 4);
             server.run("tick 20");
-            assertTrue(server.run("sentientmobs status").contains("Active Entities: 2"), server.output());
+            assertTrue(server.run("sentientmobs status").contains("Active Entities: 1"), server.output());
         }
     }
 }

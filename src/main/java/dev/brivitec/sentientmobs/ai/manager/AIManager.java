@@ -312,16 +312,10 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
             // needed.
             double tier3Sq = (double) config.getTier3Range() * config.getTier3Range();
 
-            // Entities beyond tier 3 from every eligible player are unregistered, not just
-            // skipped. This includes entities in worlds with no eligible player, since their
-            // distance is MAX_VALUE. They stay out until registerEntity is called for them again.
+            // Entities beyond tier 3 from every eligible player are skipped and stay registered.
+            // This includes entities in worlds with no eligible player, since their distance is
+            // MAX_VALUE.
             if (minDistSq > tier3Sq) {
-                stateMachine.clear();
-                clearAiFailureLog(entityId);
-                if (entity != null) {
-                    plugin.getMobNavigationManager().stop(entity);
-                }
-                iterator.remove();
                 continue;
             }
 
@@ -439,7 +433,7 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
 
             double tier3Sq = (double) config.getTier3Range() * config.getTier3Range();
             // Stays at MAX_VALUE when no eligible player is in this world, so the entity is then
-            // dropped as out of range.
+            // skipped as out of range.
             double minDistSq = Double.MAX_VALUE;
             Location entityLoc = entity.getLocation();
 
@@ -456,10 +450,6 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
             }
 
             if (minDistSq > tier3Sq) {
-                sm.clear();
-                activeEntities.remove(id);
-                clearAiFailureLog(id);
-                plugin.getMobNavigationManager().stop(entity);
                 return;
             }
 
@@ -500,7 +490,7 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
     private double getMinDistanceToPlayerSq(LivingEntity entity) {
         Location loc = entity.getLocation();
         World world = loc.getWorld();
-        // An entity with no world gets MAX_VALUE and is then removed as beyond tier 3.
+        // An entity with no world gets MAX_VALUE and is then skipped as beyond tier 3.
         if (world == null) {
             return Double.MAX_VALUE;
         }
@@ -532,7 +522,7 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
 
         // Strict comparisons: a distance exactly at the tier 1 range uses tier 2 intervals.
         // Everything from the tier 2 range outward uses tier 3 intervals, because callers have
-        // already dropped entities beyond tier 3.
+        // already skipped entities beyond tier 3.
         if (minDistSq < tier2Sq) {
             if (minDistSq < tier1Sq) {
                 // Tier 1: Close (approx Tier 1 range)
