@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import dev.brivitec.sentientmobs.StandIn;
 
-/** J20: registration and the AI loop, far from players too; the per-type switches. */
+/** J20: registration and the AI loop, far from players too; the per-type switches, at reload too. */
 class RegistrationIT {
 
     @Test
@@ -34,15 +34,19 @@ class RegistrationIT {
     }
 
     @Test
-    void aTypeSwitchedOffAtReloadGetsNoAi() {
+    void aTypeSwitchedOffAtReloadLosesItsAiAndNewOnesGetNone() {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0");
+            server.summon("zombie", 12, 64, 0);
+            server.summon("skeleton", 5, 64, 0);
+            server.run("tick 20");
             Scene.edit(server, "config.yml", "zombie:\n  enabled: true", "zombie:\n  enabled: false");
             server.run("sentientmobs reload");
+            assertTrue(server.run("sentientmobs status").contains("Active Entities: 1"), server.output());
             server.summon("zombie", -15, 64, 0);
             server.summon("skeleton", -15, 64, 4);
             server.run("tick 20");
-            assertTrue(server.run("sentientmobs status").contains("Active Entities: 1"), server.output());
+            assertTrue(server.run("sentientmobs status").contains("Active Entities: 2"), server.output());
         }
     }
 }

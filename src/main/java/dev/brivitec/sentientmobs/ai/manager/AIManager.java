@@ -1029,6 +1029,11 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
         }
 
         EntityType type = sm.getEntity().getType();
+        // A type whose AI is now switched off is dropped, as createStateMachine refuses it.
+        if (!isAiEnabledFor(type)) {
+            unregisterEntity(sm.getEntity().getUniqueId());
+            return;
+        }
         // Behaviors are reset before setup so the new registrations do not stack on the old ones.
         sm.resetBehaviors();
 
