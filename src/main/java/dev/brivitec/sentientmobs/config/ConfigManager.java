@@ -364,7 +364,8 @@ public class ConfigManager
         if (improvedMobTypes.isEmpty())
         {
             improvedMobTypes = EnumSet.of(EntityType.ZOMBIE, EntityType.SKELETON, EntityType.VILLAGER,
-                EntityType.IRON_GOLEM, EntityType.PILLAGER);
+                EntityType.IRON_GOLEM, EntityType.PILLAGER, EntityType.HUSK, EntityType.DROWNED,
+                EntityType.ZOMBIE_VILLAGER, EntityType.STRAY);
         }
         pathfindingRecalculationInterval = config.getInt("pathfinding.recalculation-interval", 20);
         pathfindingStuckTimeout = config.getInt("pathfinding.stuck-timeout", 60);

@@ -59,4 +59,14 @@ class ZombieIT {
             assertTrue(at[0] >= 8 && at[0] < 13 && at[2] >= 3 && at[2] < 8, server.output());
         }
     }
+
+    @Test
+    void aHuskAtLowHealthBacksOffAsAZombieDoes() {
+        try (StandIn server = StandIn.start()) {
+            server.run("join alex 0 64 0", "time set 14000");
+            int husk = server.summon("husk", 8, 64, 0);
+            server.run("tick 30", "damage " + husk + " 19 by alex", "tick 20");
+            assertTrue(Scene.distance(Scene.at(server, husk), 0, 0) > 5, server.output());
+        }
+    }
 }
