@@ -40,4 +40,19 @@ class SkeletonIT {
             assertTrue(Scene.line(server, skeleton).contains("hand=BOW"), server.output());
         }
     }
+
+    @Test
+    void withSmartSkeletonOffClassicSkeletonsStrafe() {
+        try (StandIn server = StandIn.start()) {
+            Scene.edit(server, "config.yml", "  smart:\n    enabled: true\npillager:", "  smart:\n    enabled: false\npillager:");
+            server.run("sentientmobs reload", "join alex 0 64 0", "time set 14000");
+            int[] skeletons = {server.summon("skeleton", 12, 64, 0), server.summon("skeleton", -12, 64, 0)};
+            double[] sideways = new double[skeletons.length];
+            for (int i = 0; i < 8; i++) {
+                server.run("tick 20");
+                for (int s = 0; s < skeletons.length; s++) sideways[s] = Math.max(sideways[s], Math.abs(Scene.at(server, skeletons[s])[2]));
+            }
+            assertTrue(sideways[0] > 0.3 && sideways[1] > 0.3, server.output());
+        }
+    }
 }

@@ -27,6 +27,7 @@ public class SkeletonStrafeBehavior extends BaseBehavior {
     private int currentStrafeDuration;
     private boolean isStrafing;
     private int strafeDirectionChangeCooldown;
+    private boolean running;
     
     /**
      * Create a new SkeletonStrafeBehavior.
@@ -64,8 +65,9 @@ public class SkeletonStrafeBehavior extends BaseBehavior {
             return false;
         }
         
-        // Random chance to start strafing
-        if (random.nextDouble() > strafeChance) {
+        // Random chance to start strafing, rolled only when it starts: the StateMachine checks
+        // canStart on the running behaviour every update.
+        if (!running && random.nextDouble() > strafeChance) {
             // nextDouble is in [0, 1), so a strafeChance of 1 or more always passes this roll.
             // onUpdate rolls again before each strafe.
             return false;
@@ -177,6 +179,7 @@ public class SkeletonStrafeBehavior extends BaseBehavior {
     public void onEnter(LivingEntity entity) {
         strafeTicks = 0;
         isStrafing = false;
+        running = true;
         // Zero makes the first strafe call flip direction and start a real cooldown.
         strafeDirectionChangeCooldown = 0;
     }
@@ -185,5 +188,6 @@ public class SkeletonStrafeBehavior extends BaseBehavior {
     public void onExit(LivingEntity entity) {
         super.onExit(entity);
         isStrafing = false;
+        running = false;
     }
 }
