@@ -3,6 +3,10 @@ package dev.brivitec.sentientmobs.mob;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 import dev.brivitec.sentientmobs.StandIn;
@@ -36,6 +40,23 @@ class IllagerIT {
             assertFalse(server.run("block 29 64 28").contains("16 BREAD"), server.output());
             for (int pillager : pillagers) server.run("kill " + pillager);
             assertTrue(server.run("list").matches("(?s).*DROPPED_ITEM.*item=\\d+ BREAD.*"), server.output());
+        }
+    }
+
+    @Test
+    void aLoneIllagerWhoseCooperationLowersItsGroupToOneMoves() throws IOException {
+        Path folder;
+        int vindicator;
+        try (StandIn first = StandIn.start()) {
+            vindicator = first.summon("vindicator", 12, 64, 0);
+            folder = first.folder();
+        }
+        // Its saved personality gets cooperation 100, so the formation's group size of 3 drops to 1.
+        Path world = folder.resolve("world.yml");
+        Files.writeString(world, Files.readString(world).replaceAll("(personality_profile: STRING:\\w+:-?\\d+:-?\\d+:-?\\d+:)-?\\d+", "$1100"));
+        try (StandIn server = StandIn.start(folder)) {
+            server.run("join alex 0 64 0", "tick 60");
+            assertTrue(Scene.distance(Scene.at(server, vindicator), 0, 0) < 10, server.output());
         }
     }
 }

@@ -29,6 +29,7 @@ public class PillagerFormationBehavior extends BaseBehavior {
     private final double speed;
     private Location formationTarget;
     private int formationTicks;
+    private int effectiveMinGroupSize;
 
     public PillagerFormationBehavior(int minGroupSize, double coordinationRange, double preferredRange, double speed) {
         super("PillagerFormation", 28);
@@ -71,7 +72,7 @@ public class PillagerFormationBehavior extends BaseBehavior {
         // Cooperation shifts the required group size by one per 25 points from 50. With
         // cooperation 100 and minGroupSize 4 the need drops to 2, and with cooperation 0 it rises
         // to 6. It never falls below 1.
-        int effectiveMinGroupSize = Math.max(1, minGroupSize - (int) Math.round((profile.getCooperation() - 50) / 25.0));
+        effectiveMinGroupSize = Math.max(1, minGroupSize - (int) Math.round((profile.getCooperation() - 50) / 25.0));
         if (profile.isCautious()) {
             effectiveMinGroupSize += 1;
         }
@@ -92,9 +93,7 @@ public class PillagerFormationBehavior extends BaseBehavior {
         }
 
         List<LivingEntity> group = getNearbyIllagers(entity);
-        // This check uses the unadjusted minGroupSize, not the personality-adjusted one from
-        // canStart.
-        if (group.size() + 1 < minGroupSize) {
+        if (group.size() + 1 < effectiveMinGroupSize) {
             return false; // The formation is broken because allies are too far away.
         }
 
