@@ -69,4 +69,16 @@ class ZombieIT {
             assertTrue(Scene.distance(Scene.at(server, husk), 0, 0) > 5, server.output());
         }
     }
+
+    @Test
+    void aLoneZombieInclinedToEncircleStillPursues() {
+        try (StandIn server = StandIn.startWith("    chance: 0.4\n    min-group-size: 3", "    chance: 1.0\n    min-group-size: 1",
+                "trait-randomness: 0.35", "trait-randomness: 0", "default-archetypes: true", "default-archetypes: false")) {
+            // The stone hides alex, so the zombie's vanilla goal leaves it and only the plug-in brings it on.
+            server.run("time set 14000", "setblock 9 65 0 stone", "join alex 10 64 0");
+            int zombie = server.summon("zombie", 0, 64, 0);
+            server.run("tick 40");
+            assertTrue(Scene.at(server, zombie)[0] > 3, server.output());
+        }
+    }
 }

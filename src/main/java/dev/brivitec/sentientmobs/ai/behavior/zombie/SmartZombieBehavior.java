@@ -243,7 +243,7 @@ public class SmartZombieBehavior extends BaseBehavior {
         }
 
         // Check if group encirclement is possible
-        boolean shouldEncircle = dist >= 3.0 && dist <= 12.0
+        boolean shouldEncircle = dist >= 3.0 && dist <= 12.0 && !nearbyZombiesCache.isEmpty()
                 && (nearbyZombiesCache.size() + 1) >= effectiveMinGroupSize
                 && shouldEncircle(entity, targetBlocking, profile);
 
@@ -464,8 +464,7 @@ public class SmartZombieBehavior extends BaseBehavior {
      * Uses at least 6 slots; lower indices get inner rings, higher indices outer rings.
      */
     private Location calculateEncircleSlot(LivingEntity entity, LivingEntity target) {
-        // Returns null when no neighbours are cached. The caller then skips navigation, and this
-        // zombie only retargets once it is within attack range.
+        // Returns null when no neighbours are cached; determineSubMode never chooses ENCIRCLE then.
         if (nearbyZombiesCache.isEmpty())
             return null;
 
