@@ -81,4 +81,14 @@ class ZombieIT {
             assertTrue(Scene.at(server, zombie)[0] > 3, server.output());
         }
     }
+
+    @Test
+    void aZombieGoesForTheNearerOfTwoHiddenPlayersWhateverTheirOrder() {
+        try (StandIn server = StandIn.start()) {
+            server.run("time set 14000", "setblock 4 65 0 stone", "setblock -18 65 0 stone", "join alex 5 64 0", "join bob -20 64 0");
+            int zombie = server.summon("zombie", 0, 64, 0);
+            server.run("tick 40");
+            assertTrue(Scene.at(server, zombie)[0] > 2, server.output());
+        }
+    }
 }

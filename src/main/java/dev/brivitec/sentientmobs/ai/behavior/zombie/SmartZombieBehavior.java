@@ -587,7 +587,7 @@ public class SmartZombieBehavior extends BaseBehavior {
     private LivingEntity findNearestTarget(LivingEntity entity) {
         World world = entity.getWorld();
         Location loc = entity.getLocation();
-        double bestDist = detectionRange * detectionRange;
+        double bestScore = Double.MAX_VALUE;
         LivingEntity best = null;
 
         for (Player player : world.getPlayers()) {
@@ -599,14 +599,13 @@ public class SmartZombieBehavior extends BaseBehavior {
                 continue;
 
             double distSq = loc.distanceSquared(player.getLocation());
-            if (distSq < bestDist) {
-                if (entity.hasLineOfSight(player)) {
-                    // Only a player in line of sight lowers the bar, to 80% of its squared
-                    // distance. A visible player at 100 (10 blocks) sets the bar to 80, so a later
-                    // player at 85 is ignored. A player without line of sight becomes best but
-                    // leaves the bar unchanged.
-                    bestDist = distSq * 0.8; // Bonus for LoS
-                }
+            if (distSq >= detectionRange * detectionRange)
+                continue;
+            // Each player in range scores its squared distance, 80% of it in line of sight; the
+            // lowest score wins.
+            double score = entity.hasLineOfSight(player) ? distSq * 0.8 : distSq;
+            if (score < bestScore) {
+                bestScore = score;
                 best = player;
             }
         }
