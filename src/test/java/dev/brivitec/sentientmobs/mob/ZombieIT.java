@@ -59,4 +59,36 @@ class ZombieIT {
             assertTrue(at[0] >= 8 && at[0] < 13 && at[2] >= 3 && at[2] < 8, server.output());
         }
     }
+
+    @Test
+    void aHuskAtLowHealthBacksOffAsAZombieDoes() {
+        try (StandIn server = StandIn.start()) {
+            server.run("join alex 0 64 0", "time set 14000");
+            int husk = server.summon("husk", 8, 64, 0);
+            server.run("tick 30", "damage " + husk + " 19 by alex", "tick 20");
+            assertTrue(Scene.distance(Scene.at(server, husk), 0, 0) > 5, server.output());
+        }
+    }
+
+    @Test
+    void aLoneZombieInclinedToEncircleStillPursues() {
+        try (StandIn server = StandIn.startWith("    chance: 0.4\n    min-group-size: 3", "    chance: 1.0\n    min-group-size: 1",
+                "trait-randomness: 0.35", "trait-randomness: 0", "default-archetypes: true", "default-archetypes: false")) {
+            // The stone hides alex, so the zombie's vanilla goal leaves it and only the plug-in brings it on.
+            server.run("time set 14000", "setblock 9 65 0 stone", "join alex 10 64 0");
+            int zombie = server.summon("zombie", 0, 64, 0);
+            server.run("tick 40");
+            assertTrue(Scene.at(server, zombie)[0] > 3, server.output());
+        }
+    }
+
+    @Test
+    void aZombieGoesForTheNearerOfTwoHiddenPlayersWhateverTheirOrder() {
+        try (StandIn server = StandIn.start()) {
+            server.run("time set 14000", "setblock 4 65 0 stone", "setblock -18 65 0 stone", "join alex 5 64 0", "join bob -20 64 0");
+            int zombie = server.summon("zombie", 0, 64, 0);
+            server.run("tick 40");
+            assertTrue(Scene.at(server, zombie)[0] > 2, server.output());
+        }
+    }
 }
