@@ -36,6 +36,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntitySpawnEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -286,6 +287,7 @@ public final class StandInServer implements Server {
     }
 
     public void quit(SPlayer player) {
+        if (player.getOpenView() != null) pluginManager.callEvent(new InventoryCloseEvent(player.getOpenView()));
         pluginManager.callEvent(new PlayerQuitEvent(player));
         rememberPlayer(player);
         online.remove(player.getName().toLowerCase(Locale.ROOT));
