@@ -33,8 +33,7 @@ public class SMob extends SLivingEntity {
     }
 
     public LivingEntity getTarget() {
-        LivingEntity current = target;
-        return current == null || current.isDead() ? null : current;
+        return target;
     }
 
     /** A target goal's choice: fires EntityTargetLivingEntityEvent and takes the target unless cancelled. */

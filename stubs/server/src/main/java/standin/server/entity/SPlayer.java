@@ -127,9 +127,9 @@ public final class SPlayer extends SLivingEntity implements Player {
         dead = true;
         server.getPluginManager().callEvent(new PlayerDeathEvent(this));
         server.out(name + " died");
-        // The dead player is gone for the mobs that targeted it.
+        // The dead player is gone for the target goals of the mobs that targeted it.
         for (SEntity entity : world.entities()) {
-            if (entity instanceof SMob mob && mob.getTarget() == this) mob.setTarget(null);
+            if (entity instanceof SMob mob && mob.getTarget() == this && VanillaGoals.followRange(mob.getType()) > 0) mob.setTarget(null);
         }
         dead = false;
         setHealth(getMaxHealth());
