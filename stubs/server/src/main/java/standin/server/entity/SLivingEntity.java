@@ -23,13 +23,19 @@ import org.bukkit.util.Vector;
 import standin.server.StandInServer;
 import standin.server.inventory.SEquipment;
 
-/** A hit fires EntityDamage(ByEntity)Event and takes the health; at 0 health the entity dies (EntityDeathEvent). */
+/**
+ * A hit fires EntityDamage(ByEntity)Event and takes the health, then for 10 ticks only a larger hit
+ * counts, by the difference (half the 20 maximum no-damage ticks); at 0 health the entity dies (EntityDeathEvent).
+ */
 public abstract class SLivingEntity extends SEntity implements LivingEntity {
 
     private final Map<Attribute, SAttributeInstance> attributes = new EnumMap<>(Attribute.class);
     private final SEquipment equipment = new SEquipment();
     private volatile double health;
     private volatile Player killer;
+    /** Ticks left since the last hit (20 after it); while above 10 only a larger hit counts, by the difference. */
+    volatile int noDamageTicks;
+    private volatile double lastDamage;
     protected volatile boolean sleeping;
 
     protected SLivingEntity(StandInServer server, Kinds.Kind kind, int entityId, UUID uuid, Location location) {
@@ -107,14 +113,24 @@ public abstract class SLivingEntity extends SEntity implements LivingEntity {
 
     @Override
     public void damage(double amount, Entity source) {
-        if (isDead()) return;
-        EntityDamageEvent event = source == null ? new EntityDamageEvent(this, amount) : new EntityDamageByEntityEvent(source, this, amount);
+        boolean immune = noDamageTicks > 10;
+        if (isDead() || immune && amount <= lastDamage) return;
+        double dealt = immune ? amount - lastDamage : amount;
+        EntityDamageEvent event = source == null ? new EntityDamageEvent(this, dealt) : new EntityDamageByEntityEvent(source, this, dealt);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled() || (isInvulnerable() && amount < Float.MAX_VALUE)) return;
+        lastDamage = amount;
+        if (!immune) noDamageTicks = 20;
         if (source instanceof Player player) killer = player;
         health = Math.max(0, health - event.getFinalDamage());
         if (health <= 0) die();
         else if (this instanceof SMob mob && source instanceof LivingEntity attacker) VanillaGoals.hurtBy(mob, attacker);
+    }
+
+    @Override
+    public void tick() {
+        if (noDamageTicks > 0) noDamageTicks--;
+        super.tick();
     }
 
     @Override

@@ -132,6 +132,7 @@ public final class SPlayer extends SLivingEntity implements Player {
             if (entity instanceof SMob mob && mob.getTarget() == this && VanillaGoals.followRange(mob.getType()) > 0) mob.setTarget(null);
         }
         dead = false;
+        noDamageTicks = 0;
         setHealth(getMaxHealth());
         teleport(new Location(world, 0.5, 64, 0.5));
     }
