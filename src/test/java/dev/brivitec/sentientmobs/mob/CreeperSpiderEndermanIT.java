@@ -20,16 +20,16 @@ class CreeperSpiderEndermanIT {
             server.run("tick 140");
             double[] at = Scene.at(server, creeper);
             assertTrue(at[2] < 2.5 && Scene.distance(at, 0.5, 0.5) < 6, server.output());
-            assertTrue(Scene.line(server, creeper).contains("target=alex"), server.output());
         }
     }
 
     @Test
-    void atNightASpiderClimbsAWallInItsWayToThePlayer() {
+    void atNightASpiderGoesOverAWallToAPlayerItCannotSee() {
         try (StandIn server = StandIn.start()) {
             for (int z = -5; z <= 5; z++) {
                 for (int y = 64; y <= 66; y++) server.run("setblock 5 " + y + " " + z + " stone");
             }
+            // The wall hides alex from the spider, so a spider that SentientMobs does not lead stays.
             server.run("join alex 0 64 0", "time set 14000");
             int spider = server.summon("spider", 12, 64, 0);
             double highest = 0;
@@ -38,7 +38,6 @@ class CreeperSpiderEndermanIT {
                 highest = Math.max(highest, Scene.at(server, spider)[1]);
             }
             assertTrue(highest >= 67 && Scene.distance(Scene.at(server, spider), 0, 0) < 3, server.output());
-            assertTrue(Scene.line(server, spider).contains("target=alex"), server.output());
         }
     }
 

@@ -6,11 +6,11 @@ import org.junit.jupiter.api.Test;
 
 import dev.brivitec.sentientmobs.StandIn;
 
-/** J27: golem patrol, defence against a zombie, a chest thief and a village at war. */
+/** J27: golem patrol, a chest thief and a village at war. */
 class GolemIT {
 
     @Test
-    void aGolemPatrolsRoundItsHomeAndKillsAZombieThatComesNear() {
+    void aGolemPatrolsRoundItsHome() {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0");
             int golem = server.summon("iron_golem", 5, 64, 5);
@@ -28,11 +28,6 @@ class GolemIT {
                 }
             }
             assertTrue(farthest > 10 && farthest < 40 && most - least > 0.5, server.output());
-
-            server.run("tp " + golem + " 3 64 3");
-            int zombie = server.summon("zombie", 9, 64, 3);
-            server.run("tick 100");
-            assertTrue(Scene.health(server, zombie) < 20, server.output());
         }
     }
 

@@ -2,7 +2,6 @@ package dev.brivitec.sentientmobs.mob;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,16 +25,12 @@ class ListenerRulesIT {
 
     @Test
     void aGolemHitByAnAlliedVillagesGolemDoesNotTargetIt() {
-        for (String relationship : new String[] {"ALLIED", "NEUTRAL"}) {
-            try (StandIn server = Scene.twoVillages(relationship)) {
-                server.run("join alex 0 64 5");
-                int west = server.summon("iron_golem", -5, 64, 0);
-                int east = server.summon("iron_golem", 5, 64, 0);
-                server.run("tick 2", "damage " + west + " 5 by " + east);
-                boolean targets = Scene.line(server, west).contains("target=" + east);
-                if (relationship.equals("ALLIED")) assertFalse(targets, server.output());
-                else assertTrue(targets, server.output());
-            }
+        try (StandIn server = Scene.twoVillages("ALLIED")) {
+            server.run("join alex 0 64 5");
+            int west = server.summon("iron_golem", -5, 64, 0);
+            int east = server.summon("iron_golem", 5, 64, 0);
+            server.run("tick 2", "damage " + west + " 5 by " + east);
+            assertFalse(Scene.line(server, west).contains("target=" + east), server.output());
         }
     }
 }

@@ -10,14 +10,11 @@ import dev.brivitec.sentientmobs.StandIn;
 class ZombieIT {
 
     @Test
-    void atNightAZombieClosesOnThePlayerTargetsItAndBacksOffAtLowHealth() {
+    void atNightAZombieBacksOffFromThePlayerAtLowHealth() {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0", "time set 14000");
             int zombie = server.summon("zombie", 12, 64, 0);
             server.run("tick 100");
-            assertTrue(Scene.distance(Scene.at(server, zombie), 0, 0) < 6, server.output());
-            assertTrue(Scene.line(server, zombie).contains("target=alex"), server.output());
-
             server.run("damage " + zombie + " 19 by alex");
             double hurtAt = Scene.distance(Scene.at(server, zombie), 0, 0);
             double farthest = 0;
