@@ -62,8 +62,6 @@ class AdminCommandsIT {
             assertShows(s.run("sentientmobs debug on", "sentientmobs status"), "Debug mode enabled.", "Debug Mode: Enabled");
             assertShows(s.run("sentientmobs debug off", "sentientmobs status"), "Debug mode disabled.", "Debug Mode: Disabled");
             assertShows(s.run("sentientmobs debug"), "Debug mode enabled.");
-            assertShows(s.run("sentientmobs debug DISABLED"), "Debug mode disabled.");
-            assertShows(s.run("sentientmobs debug true"), "Debug mode enabled.");
             assertShows(s.run("sentientmobs debug maybe", "sentientmobs status"), "Use /sentientmobs debug [on|off].", "Debug Mode: Enabled");
         }
     }

@@ -2,18 +2,12 @@ package dev.brivitec.sentientmobs.admin;
 
 import static dev.brivitec.sentientmobs.StandIn.assertShows;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
-import org.bukkit.Location;
-import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
-import dev.brivitec.sentientmobs.SentientMobs;
 import dev.brivitec.sentientmobs.StandIn;
-import dev.brivitec.sentientmobs.ai.behavior.villager.dialogue.VillagerDialogueAI;
 
 /** J09, J11 and J13: what players meet. */
 class PlayersIT {
@@ -51,18 +45,18 @@ class PlayersIT {
     }
 
     @Test
-    void aPlayerWhoQuitsIsForgottenByTheDialogueAndChestManagers() {
+    void theCouncilNoticeThrottledForAPlayerComesAgainOnceHeQuitAndRejoined() throws Exception {
         try (StandIn s = StandIn.start()) {
-            s.run("join alex 0 64 0");
-            UUID villager = s.server().spawn(EntityType.VILLAGER, new Location(s.server().world(), 2, 64, 0)).getUniqueId();
-            UUID alex = s.server().player("alex").getUniqueId();
-            s.run("as alex talk hello there");
-            SentientMobs.getInstance().getCommunityChestManager().recordChestOpen(alex, s.server().world().getBlockAt(5, 64, 5));
-            assertTrue(VillagerDialogueAI.isInConversation(villager));
-            assertTrue(SentientMobs.getInstance().getCommunityChestManager().wasChestOpenedBy(alex));
-            s.run("quit alex");
-            assertFalse(VillagerDialogueAI.isInConversation(villager));
-            assertFalse(SentientMobs.getInstance().getCommunityChestManager().wasChestOpenedBy(alex));
+            s.run("setblock 30 64 30 bell", "join alex 35 64 35", "tick 40");
+            for (int i = 0; i < 4; i++) s.summon("villager", 31 + i, 64, 33);
+            // The council is seated when the politics manager runs again a second later.
+            Thread.sleep(1100);
+            String councillor = s.run("tick 4", "list").lines().filter(l -> l.contains("[Council]")).findFirst().orElseThrow().split(" ")[0];
+            String hit = "damage " + councillor + " 1 by alex";
+            String notice = "[to alex] [Politik Desa] Anggota Dewan Desa diserang!";
+            assertShows(s.run(hit), notice);
+            assertFalse(s.run("tick 20", hit).contains(notice));
+            assertShows(s.run("quit alex", "join alex 35 64 35", "tick 20", hit), notice);
         }
     }
 }

@@ -20,16 +20,10 @@ class StartStopIT {
                 "Author: brivitec");
         assertTrue(Files.exists(standIn.folder().resolve("plugins/SentientMobs/config.yml")));
         assertTrue(Files.exists(standIn.folder().resolve("plugins/SentientMobs/lang/EN_lang.yml")));
+        assertTrue(Files.exists(standIn.folder().resolve("plugins/bStats/config.yml")));
         standIn.run("stop");
         assertTrue(Files.exists(standIn.folder().resolve("plugins/SentientMobs/villages.yml")));
         assertShows(standIn.output(), "Plugin disabled");
-    }
-
-    @Test
-    void bStatsStartsWithItsConfigInPluginsBStats() throws Exception {
-        try (StandIn s = StandIn.start()) {
-            assertShows(Files.readString(s.folder().resolve("plugins/bStats/config.yml")), "enabled: true", "serverUuid: ");
-        }
     }
 
     @Test

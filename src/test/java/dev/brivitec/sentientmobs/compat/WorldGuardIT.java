@@ -2,9 +2,6 @@ package dev.brivitec.sentientmobs.compat;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
 
 import dev.brivitec.sentientmobs.StandIn;
@@ -13,7 +10,7 @@ import dev.brivitec.sentientmobs.StandIn;
 class WorldGuardIT {
 
     @Test
-    void regionFlagsStopAiAndGolemCallsThere() throws Exception {
+    void regionFlagsStopAiAndGolemCallsThere() {
         StandIn standIn = StandIn.start("worldguard.jar");
         assertTrue(standIn.output().contains("WorldGuard detected"), standIn.output());
         assertTrue(standIn.output().contains("Registered WorldGuard flag 'sentient-ai'"), standIn.output());
@@ -29,15 +26,15 @@ class WorldGuardIT {
         double outsideX = Double.parseDouble(list.split("\n3 ZOMBIE ")[1].split(" ")[0]);
         assertTrue(outsideX > -29 && outsideX <= -23, list);
 
-        Path config = standIn.folder().resolve("plugins/SentientMobs/config.yml");
-        Files.writeString(config, Files.readString(config).replace("respect-mob-spawning: false", "respect-mob-spawning: true"));
-        standIn.run("sentientmobs reload", "kill 2", "kill 3", "time set 1000", "tp alex 5 64 0",
+        // A villager calls a golem at the creeper beside it (golems don't hunt creepers themselves),
+        // except where the region denies mob-spawning.
+        standIn.run("kill 2", "kill 3", "time set 1000", "tp alex 5 64 0",
                 "rg define market 32 60 -10 52 80 10", "rg flag market mob-spawning deny",
-                "summon villager 42 64 2", "summon iron_golem 46 64 6", "summon villager -30 64 2", "summon iron_golem -34 64 6",
-                "tick 40", "damage 4 1 by alex", "tick 20", "damage 4 1 by alex", "tick 40", "damage 6 1 by alex", "tick 20", "damage 6 1 by alex", "tick 40");
+                "summon villager 42 64 2", "summon iron_golem 46 64 6", "summon creeper 40 64 2",
+                "summon villager -30 64 2", "summon iron_golem -34 64 6", "summon creeper -28 64 2", "tick 40");
         list = standIn.run("list");
         assertTrue(list.matches("(?s).*\n5 IRON_GOLEM [^\n]*hp=100.0/100.0\n.*"), list);
-        assertTrue(list.matches("(?s).*\n7 IRON_GOLEM [^\n]*target=alex.*"), list);
+        assertTrue(list.matches("(?s).*\n8 IRON_GOLEM [^\n]*target=9.*"), list);
         standIn.close();
     }
 
