@@ -167,6 +167,19 @@ class PoliticsIT {
     }
 
     @Test
+    void reputationIsOneValueForTheVillageWhicheverChestHalfIsNearer() {
+        StandIn standIn = Villages.village();
+        VillagePoliticsManager politics = Villages.plugin(standIn).getVillagePoliticsManager();
+        Player alex = standIn.server().player("alex");
+        Location west = Villages.only(standIn).getChestLocation().add(-3, 0, 0);
+        Location east = west.clone().add(7, 0, 0);
+        politics.adjustReputation(alex, west, 16);
+        politics.adjustReputation(alex, east, -30);
+        assertEquals(-14, politics.getReputation(alex, west));
+        assertEquals(-14, politics.getReputation(alex, east));
+    }
+
+    @Test
     void j34DiplomacyFromTheFileAndFromOtherPluginsIsShownObeyedFiredAndSaved() throws Exception {
         StandIn standIn = Villages.village();
         standIn.run("setblock 130 64 30 BELL", "tp alex 130 64 35", "tick 20", "tp alex 35 64 35");

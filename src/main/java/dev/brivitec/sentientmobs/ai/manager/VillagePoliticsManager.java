@@ -1058,30 +1058,22 @@ public class VillagePoliticsManager {
         if (!isEnabled() || player == null || loc == null) return 0;
         // Search full village territory radius to find chests
         double radius = Math.max(48.0, plugin.getConfigManager().getVillageTerritoryRadius());
-        Chest chest = getNearestVillageChest(loc, radius);
+        // One value per player and village, kept on the village's canonical chest half.
+        Chest chest = villageChest(villageForChest(getNearestVillageChest(loc, radius)));
         if (chest == null) return 0;
-        // Also check the double-chest partner (readReputation checks primary THEN secondary)
-        int rep = readReputation(player, chest);
-        // Return the best (highest absolute) value found in either half
-        Chest partner = getDoubleChestPartner(chest);
-        if (partner != null) {
-            int partnerRep = readReputation(player, partner);
-            // The half with the larger magnitude wins; on a tie, the first half's value is kept.
-            if (Math.abs(partnerRep) > Math.abs(rep)) rep = partnerRep;
-        }
-        return rep;
+        return readReputation(player, chest);
     }
 
     /**
      * Searches the FULL village territory radius so reputation is written
      * even when the player is far from any specific chest.
-     * Writes to the nearest village chest found.
+     * Writes to the canonical half of the nearest village chest found.
      */
     public void adjustReputation(Player player, Location loc, int delta) {
         if (!isEnabled() || player == null || loc == null) return;
         // Search full village territory radius to find chests
         double radius = Math.max(48.0, plugin.getConfigManager().getVillageTerritoryRadius());
-        Chest chest = getNearestVillageChest(loc, radius);
+        Chest chest = villageChest(villageForChest(getNearestVillageChest(loc, radius)));
         if (chest == null) return;
         writeReputation(player, chest, delta);
         plugin.getDebugLogger().mobAI("VillagePolitics", player.getName(),
@@ -1092,16 +1084,7 @@ public class VillagePoliticsManager {
         if (chest == null) return 0;
         TileState state = (TileState) chest.getBlock().getState();
         NamespacedKey key = new NamespacedKey(plugin, "rep_" + player.getUniqueId());
-        int value = state.getPersistentDataContainer().getOrDefault(key, PersistentDataType.INTEGER, 0);
-        // A stored 0 is treated as missing, so the partner half is consulted.
-        if (value != 0) return value;
-        // For large/double chests: also check the partner half (sync repair)
-        Chest partner = getDoubleChestPartner(chest);
-        if (partner != null && partner != chest) {
-            TileState partnerState = (TileState) partner.getBlock().getState();
-            return partnerState.getPersistentDataContainer().getOrDefault(key, PersistentDataType.INTEGER, 0);
-        }
-        return 0;
+        return state.getPersistentDataContainer().getOrDefault(key, PersistentDataType.INTEGER, 0);
     }
 
     private void writeReputation(Player player, Chest chest, int delta) {
