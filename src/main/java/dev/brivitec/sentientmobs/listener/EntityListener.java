@@ -1057,31 +1057,31 @@ public class EntityListener implements Listener {
         if (event.getPlayer() instanceof Player) {
             player = (Player) event.getPlayer();
             try {
-                // Tribute is scored from everything in the chest at close, with integer division.
-                // For example, 2 diamond blocks and 3 gold ingots give 8 + 1 = 9, while 5 iron
-                // blocks give 0.
+                // Tribute is scored from what the player added since the open, per material, with
+                // integer division. For example, 2 diamond blocks and 3 gold ingots give 8 + 1 = 9,
+                // while 5 iron blocks give 0.
                 int tributeValue = 0;
-                for (ItemStack item : event.getInventory().getContents()) {
-                    if (item == null) continue;
-                    switch (item.getType()) {
+                for (Map.Entry<Material, Integer> added : plugin.getCommunityChestManager()
+                        .addedSinceOpen(player.getUniqueId(), chest.getBlock()).entrySet()) {
+                    switch (added.getKey()) {
                         case DIAMOND_BLOCK:
-                            tributeValue += item.getAmount() * 4; // 4 points each
+                            tributeValue += added.getValue() * 4; // 4 points each
                             break;
                         case GOLD_BLOCK:
-                            tributeValue += item.getAmount() * 2; // 2 points each
+                            tributeValue += added.getValue() * 2; // 2 points each
                             break;
                         case IRON_BLOCK:
                         case EMERALD_BLOCK:
                         case COAL_BLOCK:
                         case LAPIS_BLOCK:
                         case RAW_IRON_BLOCK:
-                            tributeValue += item.getAmount() / 6; // 1 point per 6
+                            tributeValue += added.getValue() / 6; // 1 point per 6
                             break;
                         case DIAMOND:
-                            tributeValue += item.getAmount() / 4; // 1 point per 4
+                            tributeValue += added.getValue() / 4; // 1 point per 4
                             break;
                         case GOLD_INGOT:
-                            tributeValue += item.getAmount() / 2; // 1 point per 2
+                            tributeValue += added.getValue() / 2; // 1 point per 2
                             break;
                         default:
                             break;

@@ -180,6 +180,16 @@ class PoliticsIT {
     }
 
     @Test
+    void tributeIsPaidOnceForWhatThePlayerAddedNotAgainOnTheNextClose() {
+        StandIn standIn = Villages.village();
+        Location chest = Villages.only(standIn).getChestLocation();
+        String open = "open alex " + chest.getBlockX() + " " + chest.getBlockY() + " " + chest.getBlockZ();
+        assertTrue(standIn.run("give alex DIAMOND_BLOCK 5", open, "put alex DIAMOND_BLOCK 5", "close alex").contains("(+20 Reputation)"));
+        String again = standIn.run(open, "close alex");
+        assertFalse(again.contains("Tribute"), again);
+    }
+
+    @Test
     void j34DiplomacyFromTheFileAndFromOtherPluginsIsShownObeyedFiredAndSaved() throws Exception {
         StandIn standIn = Villages.village();
         standIn.run("setblock 130 64 30 BELL", "tp alex 130 64 35", "tick 20", "tp alex 35 64 35");

@@ -407,6 +407,21 @@ public class CommunityChestManager {
         return open.totalItems() > 0;
     }
 
+    /**
+     * Per material, how many more of it the chest holds now than in the player's snapshot from
+     * the open; empty when the open was not recorded.
+     */
+    public Map<Material, Integer> addedSinceOpen(UUID playerId, Block chestBlock) {
+        ChestOpen open = chestOpenSnapshot.getOrDefault(playerId, Map.of()).get(chestKey(chestBlock));
+        Map<Material, Integer> added = new HashMap<>();
+        if (open == null) return added;
+        snapshotOf(chestBlock).contents().forEach((material, count) -> {
+            int more = count - open.contents().getOrDefault(material, 0);
+            if (more > 0) added.put(material, more);
+        });
+        return added;
+    }
+
     /** Clear a player's chest-open status and snapshots. */
     public void clearChestOpen(UUID playerId) {
         if (playerId == null) return;
