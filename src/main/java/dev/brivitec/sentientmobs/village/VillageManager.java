@@ -522,8 +522,9 @@ public final class VillageManager {
     }
 
     /**
-     * Every horizontally adjacent chest of the same block type counts as a half, whether or not
-     * the two are joined. A chest between two others yields three blocks.
+     * The chest and the half joined to it, if any: a LEFT half joins the chest clockwise of its
+     * facing, a RIGHT half the one counter-clockwise, of the other type and facing the same way.
+     * Any other chest beside it is not a half.
      */
     private List<Block> chestHalves(Block block) {
         List<Block> result = new ArrayList<>();
@@ -531,10 +532,19 @@ public final class VillageManager {
             return result;
         }
         result.add(block);
-        for (BlockFace face : new BlockFace[]{BlockFace.EAST, BlockFace.WEST, BlockFace.NORTH, BlockFace.SOUTH}) {
-            Block adjacent = block.getRelative(face);
-            if (adjacent.getType() == block.getType() && adjacent.getState() instanceof Chest) {
-                result.add(adjacent);
+        if (block.getBlockData() instanceof org.bukkit.block.data.type.Chest chest
+                && chest.getType() != org.bukkit.block.data.type.Chest.Type.SINGLE) {
+            BlockFace clockwise = switch (chest.getFacing()) {
+                case NORTH -> BlockFace.EAST;
+                case EAST -> BlockFace.SOUTH;
+                case SOUTH -> BlockFace.WEST;
+                default -> BlockFace.NORTH;
+            };
+            Block partner = block.getRelative(chest.getType() == org.bukkit.block.data.type.Chest.Type.LEFT ? clockwise : clockwise.getOppositeFace());
+            if (partner.getType() == block.getType() && partner.getBlockData() instanceof org.bukkit.block.data.type.Chest other
+                    && other.getFacing() == chest.getFacing() && other.getType() != chest.getType()
+                    && other.getType() != org.bukkit.block.data.type.Chest.Type.SINGLE) {
+                result.add(partner);
             }
         }
         return result;

@@ -96,6 +96,20 @@ class VillageIT {
     }
 
     @Test
+    void chestsPlacedAgainstTheCommunityChestAreNoHalvesOfIt() {
+        StandIn standIn = Villages.village();
+        Village village = Villages.only(standIn);
+        Location chest = village.getChestLocation();
+        String west = (chest.getBlockX() - 1) + " " + chest.getBlockY() + " " + chest.getBlockZ();
+        String south = chest.getBlockX() + " " + chest.getBlockY() + " " + (chest.getBlockZ() + 1);
+        standIn.run("setblock " + west + " CHEST", "setblock " + south + " CHEST");
+        standIn.summon("villager", 31, 64, 33);
+        standIn.run("break alex " + south);
+        assertEquals(List.of(village.getId()), Villages.plugin(standIn).getVillageManager().getVillages().stream().map(Village::getId).toList());
+        assertEquals(chest, Villages.only(standIn).getChestLocation());
+    }
+
+    @Test
     void aVillagesFileThatCannotBeReadWhollyIsKeptAsItWasAndNeverOverwritten() throws Exception {
         String village = "data-version: %d\nvillages:\n  %s:\n    name: Oldtown\n    leader-uuid: %s\n"
                 + "    chest:\n      world: world\n      x: 100.0\n      y: 64.0\n      z: 100.0\n"
