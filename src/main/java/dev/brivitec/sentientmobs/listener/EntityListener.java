@@ -898,7 +898,7 @@ public class EntityListener implements Listener {
                         Location nameLoc = nearestChest != null ? nearestChest.getLocation() : villager.getLocation();
                         plugin.getVillagerNameGenerator().assignNameToVillager(villager, nameLoc);
                     } else if (nearestChest != null) {
-                        plugin.getVillagerNameGenerator().registerExistingName(existingName, nearestChest.getLocation());
+                        plugin.getVillagerNameGenerator().registerExistingName(villager, nearestChest.getLocation());
                     }
                 }
                 if (nearestChest != null) {

@@ -94,8 +94,7 @@ public class VillagerNameGenerator {
         }
 
         // The key is the village id when a village is known. Otherwise it is the chunk of the
-        // chest location, or of the villager when no chest is given. The same villager can
-        // therefore land under different keys depending on the caller.
+        // chest location, or of the villager when no chest is given.
         String villageKey = getVillageKey(village, villageChestLocation != null ? villageChestLocation : villager.getLocation());
         String gender = getOrAssignGender(villager);
         String firstName = getOrAssignFirstName(villager, villageKey, gender);
@@ -123,11 +122,7 @@ public class VillagerNameGenerator {
         applyNameTagVisibility(villager);
         playProfessionSound(villager, profession);
 
-        // Both the bare first name and the full tag are recorded. Either one then counts as taken
-        // for this key.
-        Set<String> usedNames = villageNames.computeIfAbsent(villageKey, k -> ConcurrentHashMap.newKeySet());
-        usedNames.add(firstName);
-        usedNames.add(fullName);
+        villageNames.computeIfAbsent(villageKey, k -> ConcurrentHashMap.newKeySet()).add(firstName);
     }
 
     public void sanitizeAndHeal(Villager villager) {
@@ -368,19 +363,21 @@ public class VillagerNameGenerator {
         return numbered;
     }
 
-    public void registerExistingName(String name, Location villageChestLocation) {
+    public void registerExistingName(Villager villager, Location villageChestLocation) {
+        String name = villager.getPersistentDataContainer().get(keyFirstName, PersistentDataType.STRING);
         // Names containing "null" anywhere are refused here, while unregisterName accepts them.
         if (name == null || name.isBlank() || name.contains("null")) return;
-        // Always keyed by the chunk of the given location, never by village id. It only reaches
-        // entries stored under that same chunk key.
-        String villageKey = getVillageKey(null, villageChestLocation);
+        String villageKey = villageKeyFor(villager, villageChestLocation);
         Set<String> usedNames = villageNames.computeIfAbsent(villageKey, k -> ConcurrentHashMap.newKeySet());
         usedNames.add(name);
     }
 
     public void unregisterName(String name, Location villageChestLocation) {
+        unregisterName(name, villageKeyFor(null, villageChestLocation));
+    }
+
+    private void unregisterName(String name, String villageKey) {
         if (name == null || name.isBlank()) return;
-        String villageKey = getVillageKey(null, villageChestLocation);
         Set<String> usedNames = villageNames.get(villageKey);
         if (usedNames != null) {
             usedNames.remove(name);
@@ -394,12 +391,7 @@ public class VillagerNameGenerator {
             firstName = villager.getPersistentDataContainer().get(keyFirstName, PersistentDataType.STRING);
         } catch (Throwable ignored) {
         }
-        // Both the full tag and the first name are removed, because assignNameToVillager records
-        // both.
-        unregisterName(villager.getCustomName(), villageChestLocation);
-        if (firstName != null && !firstName.isBlank()) {
-            unregisterName(firstName, villageChestLocation);
-        }
+        unregisterName(firstName, villageKeyFor(villager, villageChestLocation));
     }
 
     public void clear() {
@@ -408,18 +400,17 @@ public class VillagerNameGenerator {
     }
 
     public Set<String> getVillageNames(Location villageChestLocation) {
-        String villageKey = getVillageKey(null, villageChestLocation);
+        String villageKey = villageKeyFor(null, villageChestLocation);
         // Returns a copy, so callers cannot change the tracked set.
         return new HashSet<>(villageNames.getOrDefault(villageKey, Collections.emptySet()));
     }
 
-    public void clearVillageNames(Location villageChestLocation) {
-        String villageKey = getVillageKey(null, villageChestLocation);
-        villageNames.remove(villageKey);
+    public void clearVillageNames(Village village) {
+        villageNames.remove(getVillageKey(village, village.getChestLocation()));
     }
 
     public boolean isNameUsedInVillage(String name, Location villageChestLocation) {
-        String villageKey = getVillageKey(null, villageChestLocation);
+        String villageKey = villageKeyFor(null, villageChestLocation);
         Set<String> usedNames = villageNames.get(villageKey);
         return usedNames != null && usedNames.contains(name);
     }
@@ -443,6 +434,21 @@ public class VillagerNameGenerator {
             case WEAPONSMITH -> "Weaponsmith";
             case NONE -> "Villager";
         };
+    }
+
+    /**
+     * The key assignNameToVillager files the villager's name under: its village, else the village
+     * of the chest location, else the chunk of the chest location or of the villager.
+     */
+    private String villageKeyFor(Villager villager, Location villageChestLocation) {
+        Village village = null;
+        if (plugin.getVillageManager() != null) {
+            if (villager != null) village = plugin.getVillageManager().getVillageForEntity(villager);
+            if (village == null && villageChestLocation != null) {
+                village = plugin.getVillageManager().getVillageNear(villageChestLocation, 48.0);
+            }
+        }
+        return getVillageKey(village, villageChestLocation != null || villager == null ? villageChestLocation : villager.getLocation());
     }
 
     private String getVillageKey(Village village, Location loc) {

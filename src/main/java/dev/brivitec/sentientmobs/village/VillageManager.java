@@ -289,12 +289,10 @@ public final class VillageManager {
         if (removed.isEmpty()) {
             return removed;
         }
-        // Names are cleared while the removed villages are still in the map, since the lookup
-        // needs their chest locations.
         if (plugin.getVillagerNameGenerator() != null) {
             for (Village village : villages.values()) {
                 if (isInWorld(village.getChestLocation(), name)) {
-                    plugin.getVillagerNameGenerator().clearVillageNames(village.getChestLocation());
+                    plugin.getVillagerNameGenerator().clearVillageNames(village);
                 }
             }
         }
@@ -326,7 +324,7 @@ public final class VillageManager {
         }
         Location chestLocation = village.getChestLocation();
         if (plugin.getVillagerNameGenerator() != null && chestLocation != null) {
-            plugin.getVillagerNameGenerator().clearVillageNames(chestLocation);
+            plugin.getVillagerNameGenerator().clearVillageNames(village);
         }
         chestIndex.entrySet().removeIf(entry -> villageId.equals(entry.getValue()));
         for (Village other : villages.values()) {

@@ -152,6 +152,28 @@ class VillageIT {
     }
 
     @Test
+    void aDeadVillagersFirstNameIsFreedAndLivingOnesStayTakenOverARestart() throws Exception {
+        StandIn standIn = Villages.start("female-ratio: 0.5", "female-ratio: 0.0");
+        Path folder = standIn.folder();
+        Path lang = folder.resolve("plugins/SentientMobs/lang/EN_lang.yml");
+        standIn.close();
+        String text = Files.readString(lang);
+        Files.writeString(lang, text.substring(0, text.indexOf("    male:")) + "    male: [Aldric, Barnaby]\n" + text.substring(text.indexOf("    female:")));
+        standIn = Villages.restart(folder);
+        standIn.run("setblock 30 64 30 BELL", "join alex 35 64 35 op", "tick 40");
+        int dead = standIn.summon("villager", 31, 64, 33);
+        standIn.summon("villager", 32, 64, 33);
+        String name = line(standIn, dead).replaceAll(".*name=\"(\\w+) .*", "$1");
+        standIn.run("kill " + dead);
+        assertTrue(line(standIn, standIn.summon("villager", 33, 64, 33)).endsWith("name=\"" + name + " Villager #3\""));
+        standIn.close();
+        standIn = Villages.restart(folder);
+        standIn.run("join alex 35 64 35 op", "tick 40");
+        String born = line(standIn, standIn.summon("villager", 34, 64, 33));
+        assertTrue(born.matches(".*name=\"(Aldric|Barnaby) 1 Villager #4\""), born);
+    }
+
+    @Test
     void j41GolemsAreSummonedNearTheChestUpToTheVillageCount() {
         StandIn standIn = Villages.village("summon-cooldown: 6000", "summon-cooldown: 40");
         Location chest = Villages.only(standIn).getChestLocation();
