@@ -82,7 +82,7 @@ public class SMCommand implements CommandExecutor {
             case "debug" -> "sentientmobs.debug";
             case "markjoined", "toggle", "nametags" -> "sentientmobs.toggle";
             case "status" -> "sentientmobs.status";
-            case "info" -> "sentientmobs.info";
+            case "village" -> "sentientmobs.info";
             case "platform" -> "sentientmobs.platform";
             default -> null;
         };

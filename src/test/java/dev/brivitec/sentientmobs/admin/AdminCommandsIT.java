@@ -128,6 +128,14 @@ class AdminCommandsIT {
     }
 
     @Test
+    void villageInfoAsksForTheInfoPermission() {
+        try (StandIn s = StandIn.start()) {
+            String out = s.run("join bob 0 64 0", "as bob sentientmobs village info", "perm bob sentientmobs.info", "as bob sentientmobs village info");
+            assertShows(out, "[to bob] You don't have permission to use this command.", "[to bob] No managed village was found nearby.");
+        }
+    }
+
+    @Test
     void tabCompletesSubcommandsAndPlatformWordsByWhatIsTyped() {
         try (StandIn s = StandIn.start()) {
             assertShows(s.run("tab sentientmobs "), "reload debug markjoined talk status village nametags help ? createlang setlang platform");
