@@ -26,8 +26,8 @@ public class UpdateListener implements Listener {
     }
 
     /**
-     * The notice goes out at most once. The first join after an update is found notifies every
-     * online op or admin, and later joins send nothing.
+     * The notice goes out at most once. The first join after an update is found with an op or
+     * admin online notifies every online op or admin, and later joins send nothing.
      */
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
@@ -51,10 +51,6 @@ public class UpdateListener implements Listener {
             return;
         }
 
-        // The flag is set before sending, so a join by a non-admin also uses up the one-time
-        // notice.
-        updateChecker.setAdminsNotified(true);
-
         String latest = updateChecker.getLatestVersion();
         String installed = plugin.getDescription().getVersion();
         String url = updateChecker.getDownloadUrl();
@@ -71,8 +67,10 @@ public class UpdateListener implements Listener {
                 continue;
             }
             MessageUtil.send(p, msg);
+            // Only a join that reaches an op or admin uses up the one-time notice.
+            updateChecker.setAdminsNotified(true);
         }
 
-        plugin.getDebugLogger().info("Admins notified about update (latest: " + latest + ")");
+        if (updateChecker.hasNotifiedAdmins()) plugin.getDebugLogger().info("Admins notified about update (latest: " + latest + ")");
     }
 }

@@ -102,6 +102,16 @@ class UpdateCheckIT {
     }
 
     @Test
+    void aJoinWithNoOpOnlineLeavesTheNoticeForTheFirstOpWhoJoins() throws Exception {
+        answers.put("/spigot", "2.6.0");
+        try (StandIn standIn = start(true)) {
+            await(standIn, "Download: ");
+            String joins = standIn.run("join bob 0 64 0", "join alex 2 64 2 op");
+            assertTrue(joins.contains("[to alex] [SentientMobs] Update available: v2.6.0 (installed: v2.5.0)"), joins);
+        }
+    }
+
+    @Test
     void spigotAnswersWhenModrinthFails() throws Exception {
         answers.put("/spigot", "2.6.0\n");
         try (StandIn standIn = start(true)) {
