@@ -96,6 +96,20 @@ class VillageIT {
     }
 
     @Test
+    void chestsPlacedAgainstTheCommunityChestAreNoHalvesOfIt() {
+        StandIn standIn = Villages.village();
+        Village village = Villages.only(standIn);
+        Location chest = village.getChestLocation();
+        String west = (chest.getBlockX() - 1) + " " + chest.getBlockY() + " " + chest.getBlockZ();
+        String south = chest.getBlockX() + " " + chest.getBlockY() + " " + (chest.getBlockZ() + 1);
+        standIn.run("setblock " + west + " CHEST", "setblock " + south + " CHEST");
+        standIn.summon("villager", 31, 64, 33);
+        standIn.run("break alex " + south);
+        assertEquals(List.of(village.getId()), Villages.plugin(standIn).getVillageManager().getVillages().stream().map(Village::getId).toList());
+        assertEquals(chest, Villages.only(standIn).getChestLocation());
+    }
+
+    @Test
     void aVillagesFileThatCannotBeReadWhollyIsKeptAsItWasAndNeverOverwritten() throws Exception {
         String village = "data-version: %d\nvillages:\n  %s:\n    name: Oldtown\n    leader-uuid: %s\n"
                 + "    chest:\n      world: world\n      x: 100.0\n      y: 64.0\n      z: 100.0\n"
@@ -135,6 +149,28 @@ class VillageIT {
         assertTrue(line(standIn, first).endsWith("Farmer #1\"(hidden)"), line(standIn, first));
         standIn.run("sentientmobs nametags on");
         assertTrue(line(standIn, first).endsWith("Farmer #1\""), line(standIn, first));
+    }
+
+    @Test
+    void aDeadVillagersFirstNameIsFreedAndLivingOnesStayTakenOverARestart() throws Exception {
+        StandIn standIn = Villages.start("female-ratio: 0.5", "female-ratio: 0.0");
+        Path folder = standIn.folder();
+        Path lang = folder.resolve("plugins/SentientMobs/lang/EN_lang.yml");
+        standIn.close();
+        String text = Files.readString(lang);
+        Files.writeString(lang, text.substring(0, text.indexOf("    male:")) + "    male: [Aldric, Barnaby]\n" + text.substring(text.indexOf("    female:")));
+        standIn = Villages.restart(folder);
+        standIn.run("setblock 30 64 30 BELL", "join alex 35 64 35 op", "tick 40");
+        int dead = standIn.summon("villager", 31, 64, 33);
+        standIn.summon("villager", 32, 64, 33);
+        String name = line(standIn, dead).replaceAll(".*name=\"(\\w+) .*", "$1");
+        standIn.run("kill " + dead);
+        assertTrue(line(standIn, standIn.summon("villager", 33, 64, 33)).endsWith("name=\"" + name + " Villager #3\""));
+        standIn.close();
+        standIn = Villages.restart(folder);
+        standIn.run("join alex 35 64 35 op", "tick 40");
+        String born = line(standIn, standIn.summon("villager", 34, 64, 33));
+        assertTrue(born.matches(".*name=\"(Aldric|Barnaby) 1 Villager #4\""), born);
     }
 
     @Test
