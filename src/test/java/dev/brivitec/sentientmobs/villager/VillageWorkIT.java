@@ -38,6 +38,17 @@ class VillageWorkIT {
     }
 
     @Test
+    void aFarmerWalksToRipeWheatBeforeItHarvestsIt() throws Exception {
+        try (StandIn s = StandIn.start()) {
+            s.run("setblock 104 63 119 farmland", "setblock 104 64 119 wheat age=7");
+            village(s);
+            Entity farmer = newcomer(s, "FARMER");
+            assertTrue(Scene.within(s, 30, () -> s.run("block 104 64 119").contains("WHEAT age=0")), () -> s.run("list"));
+            assertTrue(distance(farmer, 104.5, 119.5) < 3, () -> s.run("list"));
+        }
+    }
+
+    @Test
     void aLibrarianWorksAtItsLecternAndPutsWhatItMadeInTheChest() throws Exception {
         try (StandIn s = StandIn.start()) {
             s.run("setblock 108 64 108 lectern");

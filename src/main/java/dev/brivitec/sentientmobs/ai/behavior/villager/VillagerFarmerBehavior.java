@@ -128,10 +128,9 @@ public class VillagerFarmerBehavior extends BaseBehavior {
                 reset();
                 return false;
             }
-            // Harvesting needs no seed, so it goes straight to the work phase and skips both the
-            // chest trip and the walk to the farm. Planting tasks must first fetch a seed from the
-            // chest.
-            phase = task.type == TaskType.HARVEST ? Phase.DO_PLANT : Phase.TO_CHEST;
+            // Harvesting needs no seed, so it skips the chest trip and walks straight to the crop.
+            // Planting tasks must first fetch a seed from the chest.
+            phase = task.type == TaskType.HARVEST ? Phase.TO_FARM : Phase.TO_CHEST;
             actionTimer = 0;
         }
 
