@@ -51,6 +51,23 @@ class TradeIT {
     }
 
     @Test
+    void j35AVillageHasAtMostTwoSupplyManagersAndNoneInItsCouncil() {
+        StandIn standIn = Villages.village();
+        // The first two become supply managers as they come, then take council seats.
+        for (int x = 30; x < 36; x++) {
+            standIn.summon("villager", x, 64, 33);
+            if (x == 31) Villages.later(standIn, 2100, 20);
+        }
+        Villages.later(standIn, 2100, 20);
+        String shops = "";
+        for (int id = 2; id < 8; id++) {
+            shops += standIn.run("interact alex " + id, "tick 2", "close alex");
+        }
+        assertTrue(shops.split("\\[Supply]", -1).length <= 3, shops);
+        assertFalse(shops.matches("(?s).*\\[Supply] \\S+ \\[(Leader|Council)].*"), shops);
+    }
+
+    @Test
     void supplyPricesFollowTheGoodsAndTheFriendlyDiscount() {
         StandIn standIn = Villages.village();
         int manager = standIn.summon("villager", 31, 64, 33);
@@ -88,12 +105,13 @@ class TradeIT {
     @Test
     void j37AFestivalDayShowsParticlesAndDiscountsTheShop() {
         StandIn standIn = Villages.village("interval-days: 7", "interval-days: 1");
-        int manager = standIn.summon("villager", 31, 64, 33);
         Location centre = Villages.only(standIn).getCenter();
         standIn.run("tick 200", "time set 25000", "effects on");
         String day = standIn.run("tick 200", "effects off");
         String spot = String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", centre.getX(), centre.getY() + 1, centre.getZ());
         assertTrue(day.contains("[effect] FIREWORKS_SPARK " + spot) && day.contains("[effect] VILLAGER_HAPPY " + spot), day);
+        // A lone villager is elected leader within a second, and a leader is no supply manager.
+        int manager = standIn.summon("villager", 31, 64, 33);
         String shop = standIn.run("interact alex " + manager, "tick 2");
         assertTrue(shop.contains("(Friendly discount: 25%)") && shop.contains("1) 2 EMERALD -> 3 BREAD"), shop);
     }

@@ -69,6 +69,8 @@ class VillageWorkIT {
     void theSupplyManagerBringsBreadToAVillagerTiredByAScare() throws Exception {
         try (StandIn s = StandIn.startWith("panic-drain: 1.0", "panic-drain: 1000.0")) {
             village(s);
+            // The council's three are no supply managers; a fourth jobless villager is.
+            spawn(s, EntityType.VILLAGER, 98, 102);
             s.run("tp alex 104 64 112", "effects on");
             Entity fletcher = newcomer(s, "FLETCHER");
             s.run("tp " + fletcher.getEntityId() + " 112 64 104");

@@ -736,21 +736,24 @@ public class CommunityChestManager {
     }
 
     /**
-     * Returns true for a villager that is already tagged before the adult, leadership and
-     * profession checks run. New tags go only to adult, non-leader villagers whose profession is
-     * NONE or NITWIT, while the managers within 48 blocks of the chest stay under the cap.
+     * A leadership member loses the tag and gets false. Returns true for any other villager that
+     * is already tagged before the adult and profession checks run. New tags go only to adult,
+     * non-leader villagers whose profession is NONE or NITWIT, while the managers within 48 blocks
+     * of the chest stay under the cap.
      */
     public boolean ensureSupplyManager(Villager villager, org.bukkit.block.Chest chest) {
         if (villager == null || chest == null || villager.isDead() || !villager.isValid()) {
+            return false;
+        }
+        if (this.plugin.getVillagePoliticsManager().isLeadershipMember(villager)) {
+            villager.getPersistentDataContainer().remove(this.supplyManagerKey);
+            this.supplyManagerAssignmentTimes.remove(villager.getUniqueId());
             return false;
         }
         if (isSupplyManager(villager)) {
             return true;
         }
         if (!villager.isAdult()) {
-            return false;
-        }
-        if (this.plugin.getVillagePoliticsManager().isLeadershipMember(villager)) {
             return false;
         }
         Villager.Profession profession = villager.getProfession();
@@ -788,6 +791,7 @@ public class CommunityChestManager {
         // rotation picks it first.
         villager.getPersistentDataContainer().set(this.supplyManagerKey, PersistentDataType.BYTE, (byte) 1);
         this.supplyManagerAssignmentTimes.put(villager.getUniqueId(), Long.valueOf(System.currentTimeMillis()));
+        this.supplyCountCache.computeIfPresent(String.valueOf(chestLoc.getWorld().getName()) + ":" + chestLoc.getBlockX() + ":" + chestLoc.getBlockZ(), (k, n) -> n + 1);
         this.plugin.getDebugLogger().mobAI("Villager", villager.getUniqueId().toString(), "Became village supply manager");
         return true;
     }
