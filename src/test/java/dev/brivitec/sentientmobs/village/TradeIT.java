@@ -115,4 +115,14 @@ class TradeIT {
         String shop = standIn.run("interact alex " + manager, "tick 2");
         assertTrue(shop.contains("(Friendly discount: 25%)") && shop.contains("1) 2 EMERALD -> 3 BREAD"), shop);
     }
+
+    @Test
+    void j37AFestivalOfOneDayEndsThatDay() {
+        StandIn standIn = Villages.village("interval-days: 7", "interval-days: 2");
+        Location centre = Villages.only(standIn).getCenter();
+        String happy = String.format(java.util.Locale.ROOT, "[effect] VILLAGER_HAPPY %.1f %.1f %.1f", centre.getX(), centre.getY() + 1, centre.getZ());
+        standIn.run("tick 200", "time set 49000", "effects on");
+        assertTrue(standIn.run("tick 200").contains(happy));
+        assertFalse(standIn.run("time set 73000", "tick 200").contains(happy));
+    }
 }

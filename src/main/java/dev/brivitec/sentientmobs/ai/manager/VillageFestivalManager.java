@@ -78,10 +78,10 @@ public class VillageFestivalManager {
             }
 
             // The interval counts from the last end day. With end day 7, interval 7 and duration
-            // 1, the next festival starts on day 14 and covers days 14 and 15.
+            // 1, the next festival starts on day 14 and covers day 14 only.
             if (currentDay >= state.endDay + intervalDays && !isActive(state, currentDay)) {
                 state.startDay = currentDay;
-                state.endDay = currentDay + durationDays;
+                state.endDay = currentDay + durationDays - 1;
                 state.announced = false;
 
                 state.announced = true;
