@@ -82,12 +82,12 @@ public class VillagerPanicBehavior extends BaseBehavior {
         }
 
         // An exhausted villager stands still, but panicTicks still advances, so the panic ends on
-        // schedule. It also ends early once the threat is more than 16 away by distanceTo.
+        // schedule. It also ends early once the threat is more than 16 blocks away.
         if (context != null && dev.brivitec.sentientmobs.SentientMobs.getInstance()
                 .getVillagerStaminaManager().isExhausted(context)) {
             stopMoving(entity);
             panicTicks++;
-            if (threat != null && distanceTo(entity, threat) > 16.0) {
+            if (threat != null && distanceTo(entity, threat) > 16.0 * 16.0) {
                 isPanicking = false;
                 return false;
             }
