@@ -69,15 +69,15 @@ class VillagerTalkIT {
     }
 
     @Test
-    void keywordsMatchAsSubstringsInTheirOrderAndAFarewellIsTold() {
+    void keywordsMatchAsWholeWordsInTheirOrderAndAFarewellIsTold() {
         try (StandIn s = StandIn.start()) {
             s.run("join alex 0 64 0");
             Player alex = s.server().player("alex");
-            // "yo" in "your" and "hi" in "nothing" are greetings, which are tried first.
-            assertTrue(HELLO.contains(VillagerDialogueAI.generateReply(alex, "What is your name?")));
-            assertTrue(HELLO.contains(VillagerDialogueAI.generateReply(alex, "Nothing, thanks")));
+            // Greetings are tried first, but "yo" in "you" and "hi" in "nothing" are no greetings.
+            assertTrue(HOW.contains(VillagerDialogueAI.generateReply(alex, "How are you?")));
+            assertTrue(THANKS.contains(VillagerDialogueAI.generateReply(alex, "Nothing, thanks")));
             assertTrue(THANKS.contains(VillagerDialogueAI.generateReply(alex, "Many THANKS")));
-            assertTrue(BYE.contains(VillagerDialogueAI.generateReply(alex, "totally fine")));
+            assertFalse(VillagerDialogueAI.isFarewell("totally fine"));
             assertTrue(VillagerDialogueAI.isFarewell("Hello and goodbye"));
             assertFalse(VillagerDialogueAI.isFarewell("good day"));
             // A farewell ends the conversation even when the reply greets.

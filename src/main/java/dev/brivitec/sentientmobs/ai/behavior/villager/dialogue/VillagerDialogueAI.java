@@ -352,7 +352,7 @@ public class VillagerDialogueAI {
     }
 
     /**
-     * Keywords are matched as substrings of the lowercased message, and the first matching
+     * Keywords are matched as whole words of the lowercased message, and the first matching
      * category in this order wins. A message containing both a greeting word and a farewell word
      * gets a greeting reply. The message must not be null.
      */
@@ -427,8 +427,10 @@ public class VillagerDialogueAI {
     }
 
     private static boolean containsAny(String text, String... keys) {
+        // Keywords match whole words, a phrase as its words in a row.
+        String words = " " + String.join(" ", text.split("[^\\p{L}\\p{N}]+")) + " ";
         for (String k : keys) {
-            if (text.contains(k)) return true;
+            if (words.contains(" " + k + " ")) return true;
         }
         return false;
     }
