@@ -38,6 +38,17 @@ class VillageWorkIT {
     }
 
     @Test
+    void aFarmerWalksToRipeWheatBeforeItHarvestsIt() throws Exception {
+        try (StandIn s = StandIn.start()) {
+            s.run("setblock 104 63 119 farmland", "setblock 104 64 119 wheat age=7");
+            village(s);
+            Entity farmer = newcomer(s, "FARMER");
+            assertTrue(Scene.within(s, 30, () -> s.run("block 104 64 119").contains("WHEAT age=0")), () -> s.run("list"));
+            assertTrue(distance(farmer, 104.5, 119.5) < 3, () -> s.run("list"));
+        }
+    }
+
+    @Test
     void aLibrarianWorksAtItsLecternAndPutsWhatItMadeInTheChest() throws Exception {
         try (StandIn s = StandIn.start()) {
             s.run("setblock 108 64 108 lectern");
@@ -58,6 +69,8 @@ class VillageWorkIT {
     void theSupplyManagerBringsBreadToAVillagerTiredByAScare() throws Exception {
         try (StandIn s = StandIn.startWith("panic-drain: 1.0", "panic-drain: 1000.0")) {
             village(s);
+            // The council's three are no supply managers; a fourth jobless villager is.
+            spawn(s, EntityType.VILLAGER, 98, 102);
             s.run("tp alex 104 64 112", "effects on");
             Entity fletcher = newcomer(s, "FLETCHER");
             s.run("tp " + fletcher.getEntityId() + " 112 64 104");
