@@ -38,4 +38,14 @@ class IllagerIT {
             assertTrue(server.run("list").matches("(?s).*DROPPED_ITEM.*item=\\d+ BREAD.*"), server.output());
         }
     }
+
+    @Test
+    void aPillagerStopsAtItsRangeFromThePlayer() {
+        try (StandIn server = StandIn.start()) {
+            server.run("join alex 0 64 0");
+            int pillager = server.summon("pillager", 30, 64, 0);
+            server.run("tick 300");
+            assertTrue(Scene.distance(Scene.at(server, pillager), 0, 0) > 8, server.output());
+        }
+    }
 }

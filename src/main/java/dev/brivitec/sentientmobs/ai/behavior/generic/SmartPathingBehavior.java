@@ -170,9 +170,10 @@ public class SmartPathingBehavior extends BaseBehavior {
             } catch (Throwable ex) {
             }
         }
-        // Inside stopRange the behavior stays active without moving. It attacks only when
+        // Inside stopRange the behavior stays active and stops moving. It attacks only when
         // attackWhenClose is set.
         if (distance <= stopRange * stopRange) {
+            stopMoving(ai);
             if (attackWhenClose) {
                 safeAttack(ai, target);
             }
