@@ -787,33 +787,36 @@ public class EntityListener implements Listener {
                     plugin.getDebugLogger().debug(String.format("%s damaged by %s (%.1f%% HP)",
                             livingEntity.getType(), damagerEntity.getType(), healthPercent * 100));
                 }
+            }
+        }
 
-                // Sword-wielding skeletons: cap melee damage and enforce a cooldown between hits
-                try {
-                    // This runs only when the victim has a state machine. The cooldown is stored
-                    // on the attacker's state machine. An attacker without one has its damage
-                    // capped but gets no cooldown.
-                    if ((damagerEntity instanceof org.bukkit.entity.Skeleton || damagerEntity instanceof org.bukkit.entity.Stray)
-                            && damagerEntity instanceof org.bukkit.entity.LivingEntity mobAttacker) {
-                        org.bukkit.inventory.ItemStack main = mobAttacker.getEquipment() != null ? mobAttacker.getEquipment().getItemInMainHand() : null;
-                        if (main != null && main.getType().name().endsWith("_SWORD")) {
-                            StateMachine attackerSm = plugin.getAiManager().getStateMachine(mobAttacker.getUniqueId());
-                            long now = System.currentTimeMillis();
-                            Long nextAllowed = attackerSm != null ? attackerSm.getContext().getMemory("skeleton_next_melee_attack_ms", Long.class) : null;
-                            if (nextAllowed != null && now < nextAllowed) {
-                                damageEvent.setCancelled(true);
-                            } else {
-                                // The cap applies to base damage: a hit of 7 becomes 2.0. A hit at
-                                // 1000 ms blocks further hits until 1800 ms.
-                                damageEvent.setDamage(Math.min(damageEvent.getDamage(), 2.0));
-                                if (attackerSm != null) {
-                                    attackerSm.getContext().setMemory("skeleton_next_melee_attack_ms", now + 800L);
-                                }
+        // Sword-wielding skeletons: cap melee damage and enforce a cooldown between hits
+        if (event instanceof EntityDamageByEntityEvent damageEvent) {
+            Entity damagerEntity = damageEvent.getDamager();
+            try {
+                // This runs whatever the victim, players too. The cooldown is stored on the
+                // attacker's state machine. An attacker without one has its damage capped but
+                // gets no cooldown.
+                if ((damagerEntity instanceof org.bukkit.entity.Skeleton || damagerEntity instanceof org.bukkit.entity.Stray)
+                        && damagerEntity instanceof org.bukkit.entity.LivingEntity mobAttacker) {
+                    org.bukkit.inventory.ItemStack main = mobAttacker.getEquipment() != null ? mobAttacker.getEquipment().getItemInMainHand() : null;
+                    if (main != null && main.getType().name().endsWith("_SWORD")) {
+                        StateMachine attackerSm = plugin.getAiManager().getStateMachine(mobAttacker.getUniqueId());
+                        long now = System.currentTimeMillis();
+                        Long nextAllowed = attackerSm != null ? attackerSm.getContext().getMemory("skeleton_next_melee_attack_ms", Long.class) : null;
+                        if (nextAllowed != null && now < nextAllowed) {
+                            damageEvent.setCancelled(true);
+                        } else {
+                            // The cap applies to base damage: a hit of 7 becomes 2.0. A hit at
+                            // 1000 ms blocks further hits until 1800 ms.
+                            damageEvent.setDamage(Math.min(damageEvent.getDamage(), 2.0));
+                            if (attackerSm != null) {
+                                attackerSm.getContext().setMemory("skeleton_next_melee_attack_ms", now + 800L);
                             }
                         }
                     }
-                } catch (Throwable ignored) {
                 }
+            } catch (Throwable ignored) {
             }
         }
     }

@@ -38,4 +38,14 @@ class ListenerRulesIT {
             }
         }
     }
+
+    @Test
+    void aSwordSkeletonsHitOnAPlayerIsCappedAtTwo() {
+        try (StandIn server = StandIn.start()) {
+            server.run("join alex 0 64 0");
+            int skeleton = server.summon("skeleton", 30, 64, 0);
+            server.run("pickup " + skeleton + " stone_sword 1", "damage alex 7 by " + skeleton);
+            assertTrue(server.run("list").contains("PLAYER 0.0 64.0 0.0 hp=18.0/20.0"), server.output());
+        }
+    }
 }
