@@ -783,7 +783,7 @@ public class EntityListener implements Listener {
                     }
                 }
 
-                if (plugin.getConfigManager().isDebugEnabled()) {
+                if (plugin.getDebugLogger().isDebugEnabled()) {
                     plugin.getDebugLogger().debug(String.format("%s damaged by %s (%.1f%% HP)",
                             livingEntity.getType(), damagerEntity.getType(), healthPercent * 100));
                 }
@@ -841,7 +841,7 @@ public class EntityListener implements Listener {
             stateMachine.getContext().setMemory("defense_pending_time", System.currentTimeMillis());
         }
 
-        if (plugin.getConfigManager().isDebugEnabled()) {
+        if (plugin.getDebugLogger().isDebugEnabled()) {
             plugin.getDebugLogger().debug(String.format("Villager attacked by player %s at %s",
                     player.getName(), formatLocation(villager.getLocation())));
         }
@@ -859,7 +859,7 @@ public class EntityListener implements Listener {
                 player.getLocation(), 32, 1200, 85.0
         );
 
-        if (plugin.getConfigManager().isDebugEnabled()) {
+        if (plugin.getDebugLogger().isDebugEnabled()) {
             plugin.getDebugLogger().debug("Player " + player.getName() + " died - forgiven by village defense and herd defense");
         }
     }
@@ -944,7 +944,7 @@ public class EntityListener implements Listener {
             stateMachine.getContext().setTarget(attacker);
         }
 
-        if (plugin.getConfigManager().isDebugEnabled()) {
+        if (plugin.getDebugLogger().isDebugEnabled()) {
             plugin.getDebugLogger().debug(String.format("%s attacked by player %s at %s - herd defense triggered",
                     animal.getType(), attacker.getName(), formatLocation(animal.getLocation())));
         }
