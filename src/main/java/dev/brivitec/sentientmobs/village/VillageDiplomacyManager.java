@@ -10,6 +10,7 @@ import java.util.UUID;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.IronGolem;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Villager;
 
 public final class VillageDiplomacyManager {
 
@@ -117,8 +118,14 @@ public final class VillageDiplomacyManager {
             .toList();
     }
 
+    /**
+     * Only the villages' own villagers and iron golems are allies; a player or monster near a
+     * village is not.
+     */
     public boolean areAllies(Entity source, Entity target) {
-        return areAllies(
+        return (source instanceof Villager || source instanceof IronGolem)
+            && (target instanceof Villager || target instanceof IronGolem)
+            && areAllies(
             villageManager.getVillageForEntity(source),
             villageManager.getVillageForEntity(target)
         );

@@ -48,4 +48,16 @@ class ListenerRulesIT {
             assertTrue(server.run("list").contains("PLAYER 0.0 64.0 0.0 hp=18.0/20.0"), server.output());
         }
     }
+
+    @Test
+    void nearAlliedVillagesAZombieTargetsThePlayerAndAGolemTheZombie() {
+        try (StandIn server = Scene.twoVillages("ALLIED")) {
+            server.run("time set 14000", "join alex 5 64 0");
+            int zombie = server.summon("zombie", -5, 64, 0);
+            int golem = server.summon("iron_golem", 8, 64, 3);
+            server.run("tick 40");
+            assertTrue(Scene.line(server, zombie).contains("target=alex"), server.output());
+            assertTrue(Scene.line(server, golem).contains("target=" + zombie), server.output());
+        }
+    }
 }
