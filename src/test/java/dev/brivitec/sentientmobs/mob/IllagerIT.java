@@ -48,4 +48,14 @@ class IllagerIT {
             assertTrue(Scene.distance(Scene.at(server, pillager), 0, 0) > 8, server.output());
         }
     }
+
+    @Test
+    void anEvokerHitNearOneSpotStillComesToAPlayerNearItOnceAway() {
+        try (StandIn server = StandIn.start()) {
+            server.run("join alex 2 64 0");
+            int evoker = server.summon("evoker", 0, 64, 0);
+            server.run("tick 2", "damage " + evoker + " 1 by alex", "tick 20", "tp " + evoker + " 40 64 7", "tp alex 2 64 7", "tick 300");
+            assertTrue(Scene.distance(Scene.at(server, evoker), 2, 7) < 12, server.output());
+        }
+    }
 }

@@ -73,12 +73,9 @@ public class MemoryManager {
             }
         }
 
-        // Looks back 2400 ticks (120 s) within 6 blocks. Only a found location is written, so an
-        // earlier avoid_location value is left as it was.
-        Location rememberedDanger = getDangerousLocationNear(entity.getLocation(), 6.0, 2400);
-        if (rememberedDanger != null) {
-            context.setMemory("avoid_location", rememberedDanger);
-        }
+        // Looks back 2400 ticks (120 s) within 6 blocks. A look-up that finds nothing clears
+        // avoid_location.
+        context.setMemory("avoid_location", getDangerousLocationNear(entity.getLocation(), 6.0, 2400));
     }
 
     public void recordObservation(LivingEntity observer, LivingEntity subject, Location location,
