@@ -642,7 +642,10 @@ public final class PathfinderCompat {
                     try {
                         java.util.List<Location> replanned = PathfinderCompat.computePath(current, path.get(path.size()-1));
                         if (replanned != null && !replanned.isEmpty()) {
-                            updatePath(replanned, speed);
+                            // Replaced: updatePath keeps the old route for the same destination.
+                            path.clear();
+                            path.addAll(replanned);
+                            index = 0;
                         } else {
                             // insert an intermediate waypoint before the current target
                             Location alt = LocationUtil.findIntermediateWaypoint(current, target, 10);
