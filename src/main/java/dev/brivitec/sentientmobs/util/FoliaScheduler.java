@@ -63,11 +63,11 @@ public final class FoliaScheduler {
         synchronized (FoliaScheduler.class) {
             if (folia != null) return folia;
             boolean result;
-            // Primary marker: Folia ships these classes.
-            boolean markerPresent = classPresent("io.papermc.paper.threadedregions.RegionizedServer")
-                    || classPresent("io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler");
-            // Marker classes are checked first; the name check below runs only when neither loads,
-            // and a failure inside it leaves the result false.
+            // Primary marker: only Folia ships this class (Paper's API has the scheduler
+            // interfaces too), as in PlatformUtil.
+            boolean markerPresent = classPresent("io.papermc.paper.threadedregions.RegionizedServer");
+            // The marker class is checked first; the name check below runs only when it does not
+            // load, and a failure inside it leaves the result false.
             result = markerPresent;
 
             if (!result) {
