@@ -4,6 +4,8 @@ import dev.brivitec.sentientmobs.SentientMobs;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -150,8 +152,8 @@ public final class FoliaScheduler {
                 // BukkitScheduler path below.
                 Object scheduler = entity.getClass().getMethod("getScheduler").invoke(entity);
                 if (scheduler != null) {
-                    Method run = scheduler.getClass().getMethod("run", Plugin.class, Runnable.class, Runnable.class);
-                    run.invoke(scheduler, plugin(), action, NOOP);
+                    Method run = scheduler.getClass().getMethod("run", Plugin.class, Consumer.class, Runnable.class);
+                    run.invoke(scheduler, plugin(), (Consumer<Object>) t -> action.run(), NOOP);
                     return;
                 }
             } catch (Throwable t) {
@@ -180,8 +182,8 @@ public final class FoliaScheduler {
                 Object scheduler = entity.getClass().getMethod("getScheduler").invoke(entity);
                 if (scheduler != null) {
                     Method run = scheduler.getClass().getMethod("runDelayed",
-                            Plugin.class, Runnable.class, Runnable.class, long.class);
-                    run.invoke(scheduler, plugin(), task, NOOP, delayTicks);
+                            Plugin.class, Consumer.class, Runnable.class, long.class);
+                    run.invoke(scheduler, plugin(), (Consumer<Object>) t -> task.run(), NOOP, delayTicks);
                     // Cancelling only sets the guard; the backend task still fires but its body no
                     // longer runs.
                     return () -> guard.cancelled = true;
@@ -216,8 +218,8 @@ public final class FoliaScheduler {
                 Object scheduler = entity.getClass().getMethod("getScheduler").invoke(entity);
                 if (scheduler != null) {
                     Method run = scheduler.getClass().getMethod("runAtFixedRate",
-                            Plugin.class, Runnable.class, Runnable.class, long.class, long.class);
-                    run.invoke(scheduler, plugin(), task, NOOP, delayTicks, periodTicks);
+                            Plugin.class, Consumer.class, Runnable.class, long.class, long.class);
+                    run.invoke(scheduler, plugin(), (Consumer<Object>) t -> task.run(), NOOP, delayTicks, periodTicks);
                     // As with entityLater, cancel only sets the guard and the backend keeps
                     // firing.
                     return () -> guard.cancelled = true;
@@ -299,8 +301,8 @@ public final class FoliaScheduler {
                     int chunkZ = loc.getBlockZ() >> 4;
                     Method run = scheduler.getClass().getMethod(
                             "runDelayed", Plugin.class, org.bukkit.World.class,
-                            int.class, int.class, Runnable.class, long.class);
-                    run.invoke(scheduler, plugin(), w, chunkX, chunkZ, task, delayTicks);
+                            int.class, int.class, Consumer.class, long.class);
+                    run.invoke(scheduler, plugin(), w, chunkX, chunkZ, (Consumer<Object>) t -> task.run(), delayTicks);
                     return () -> guard.cancelled = true;
                 }
             } catch (Throwable ignored) {
@@ -328,8 +330,8 @@ public final class FoliaScheduler {
             try {
                 Object scheduler = Bukkit.class.getMethod("getGlobalRegionScheduler").invoke(null);
                 if (scheduler != null) {
-                    Method run = scheduler.getClass().getMethod("run", Plugin.class, Runnable.class);
-                    run.invoke(scheduler, plugin(), action);
+                    Method run = scheduler.getClass().getMethod("run", Plugin.class, Consumer.class);
+                    run.invoke(scheduler, plugin(), (Consumer<Object>) t -> action.run());
                     return;
                 }
             } catch (Throwable ignored) {}
@@ -359,9 +361,9 @@ public final class FoliaScheduler {
                 Object scheduler = Bukkit.class.getMethod("getGlobalRegionScheduler").invoke(null);
                 if (scheduler != null) {
                     Method run = scheduler.getClass().getMethod(
-                            "runAtFixedRate", Plugin.class, Runnable.class,
+                            "runAtFixedRate", Plugin.class, Consumer.class,
                             long.class, long.class);
-                    Object scheduled = run.invoke(scheduler, plugin(), task, delay, period);
+                    Object scheduled = run.invoke(scheduler, plugin(), (Consumer<Object>) t -> task.run(), delay, period);
                     return handleFor(scheduled, guard);
                 }
             } catch (Throwable ignored) {}
@@ -389,8 +391,8 @@ public final class FoliaScheduler {
                 Object scheduler = Bukkit.class.getMethod("getGlobalRegionScheduler").invoke(null);
                 if (scheduler != null) {
                     Method run = scheduler.getClass().getMethod(
-                            "runDelayed", Plugin.class, Runnable.class, long.class);
-                    Object scheduled = run.invoke(scheduler, plugin(), task, delay);
+                            "runDelayed", Plugin.class, Consumer.class, long.class);
+                    Object scheduled = run.invoke(scheduler, plugin(), (Consumer<Object>) t -> task.run(), delay);
                     return handleFor(scheduled, guard);
                 }
             } catch (Throwable ignored) {}
@@ -421,12 +423,12 @@ public final class FoliaScheduler {
             try {
                 Object scheduler = Bukkit.class.getMethod("getAsyncScheduler").invoke(null);
                 if (scheduler != null) {
-                    // Looked up as runAtFixedRate(Plugin, Runnable, long initialDelay, long period),
-                    // with both values in milliseconds.
+                    // Looked up as runAtFixedRate(Plugin, Consumer, long initialDelay, long period,
+                    // TimeUnit), with both values in milliseconds.
                     Method run = scheduler.getClass().getMethod(
-                            "runAtFixedRate", Plugin.class, Runnable.class,
-                            long.class, long.class);
-                    Object scheduled = run.invoke(scheduler, plugin(), task, delayMs, periodMs);
+                            "runAtFixedRate", Plugin.class, Consumer.class,
+                            long.class, long.class, TimeUnit.class);
+                    Object scheduled = run.invoke(scheduler, plugin(), (Consumer<Object>) t -> task.run(), delayMs, periodMs, TimeUnit.MILLISECONDS);
                     return handleFor(scheduled, guard);
                 }
             } catch (Throwable ignored) {}
@@ -453,10 +455,10 @@ public final class FoliaScheduler {
             try {
                 Object scheduler = Bukkit.class.getMethod("getAsyncScheduler").invoke(null);
                 if (scheduler != null) {
-                    // Looked up as runDelayed(Plugin, Runnable, long delayMs)
+                    // Looked up as runDelayed(Plugin, Consumer, long delayMs, TimeUnit)
                     Method run = scheduler.getClass().getMethod(
-                            "runDelayed", Plugin.class, Runnable.class, long.class);
-                    Object scheduled = run.invoke(scheduler, plugin(), task, delayMs);
+                            "runDelayed", Plugin.class, Consumer.class, long.class, TimeUnit.class);
+                    Object scheduled = run.invoke(scheduler, plugin(), (Consumer<Object>) t -> task.run(), delayMs, TimeUnit.MILLISECONDS);
                     return handleFor(scheduled, guard);
                 }
             } catch (Throwable ignored) {}
