@@ -2,12 +2,13 @@ package dev.brivitec.sentientmobs.mob;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import dev.brivitec.sentientmobs.StandIn;
 
-/** J29: skeleton friendly fire is cancelled; a target event between allied villages' mobs is cancelled. */
+/** J29: skeleton friendly fire is cancelled; the sword-skeleton cap; a target event between allied villages' villagers and golems is cancelled, not one with a monster. */
 class ListenerRulesIT {
 
     @Test
