@@ -359,7 +359,7 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
         
         // Counts calls to updateAll, not game ticks. With an interval of 2, the line appears every
         // 200 ticks.
-        if (tickCounter % 100 == 0 && config.isDebugEnabled()) {
+        if (tickCounter % 100 == 0 && plugin.getDebugLogger().isDebugEnabled()) {
             plugin.getDebugLogger().debug(String.format("AI Update | Entities=%d | Avg=%.2fms", 
                 activeEntities.size(), averageUpdateTime));
         }
