@@ -80,17 +80,9 @@ public class VillagerNameGenerator {
         if (!plugin.getConfig().getBoolean("villager.name-generator.enabled", true)) return;
 
         PersistentDataContainer pdc = villager.getPersistentDataContainer();
-        Village village = null;
-        if (plugin.getVillageManager() != null) {
-            village = plugin.getVillageManager().getVillageForEntity(villager);
-            if (village == null && villageChestLocation != null) {
-                // The 48-block search runs only when the villager is not already tagged to a
-                // village.
-                village = plugin.getVillageManager().getVillageNear(villageChestLocation, 48.0);
-            }
-            if (village != null) {
-                plugin.getVillageManager().tagEntityVillage(villager, village);
-            }
+        Village village = villageFor(villager, villageChestLocation);
+        if (village != null) {
+            plugin.getVillageManager().tagEntityVillage(villager, village);
         }
 
         // The key is the village id when a village is known. Otherwise it is the chunk of the
@@ -441,14 +433,18 @@ public class VillagerNameGenerator {
      * of the chest location, else the chunk of the chest location or of the villager.
      */
     private String villageKeyFor(Villager villager, Location villageChestLocation) {
-        Village village = null;
-        if (plugin.getVillageManager() != null) {
-            if (villager != null) village = plugin.getVillageManager().getVillageForEntity(villager);
-            if (village == null && villageChestLocation != null) {
-                village = plugin.getVillageManager().getVillageNear(villageChestLocation, 48.0);
-            }
+        return getVillageKey(villageFor(villager, villageChestLocation), villageChestLocation != null || villager == null ? villageChestLocation : villager.getLocation());
+    }
+
+    /** The villager's village, else the one within 48 blocks of the chest location; null without either. */
+    private Village villageFor(Villager villager, Location villageChestLocation) {
+        if (plugin.getVillageManager() == null) return null;
+        Village village = villager != null ? plugin.getVillageManager().getVillageForEntity(villager) : null;
+        if (village == null && villageChestLocation != null) {
+            // The 48-block search runs only when the villager is not already tagged to a village.
+            village = plugin.getVillageManager().getVillageNear(villageChestLocation, 48.0);
         }
-        return getVillageKey(village, villageChestLocation != null || villager == null ? villageChestLocation : villager.getLocation());
+        return village;
     }
 
     private String getVillageKey(Village village, Location loc) {

@@ -18,11 +18,12 @@ import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.Chest;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.persistence.PersistentDataHolder;
 import org.bukkit.persistence.PersistentDataType;
 
@@ -520,8 +521,7 @@ public final class VillageManager {
     }
 
     /**
-     * The chest and the half joined to it, if any: a LEFT half joins the chest clockwise of its
-     * facing, a RIGHT half the one counter-clockwise, of the other type and facing the same way.
+     * The chest and the half joined to it, if any, as the server's DoubleChest holder has them.
      * Any other chest beside it is not a half.
      */
     private List<Block> chestHalves(Block block) {
@@ -530,19 +530,11 @@ public final class VillageManager {
             return result;
         }
         result.add(block);
-        if (block.getBlockData() instanceof org.bukkit.block.data.type.Chest chest
-                && chest.getType() != org.bukkit.block.data.type.Chest.Type.SINGLE) {
-            BlockFace clockwise = switch (chest.getFacing()) {
-                case NORTH -> BlockFace.EAST;
-                case EAST -> BlockFace.SOUTH;
-                case SOUTH -> BlockFace.WEST;
-                default -> BlockFace.NORTH;
-            };
-            Block partner = block.getRelative(chest.getType() == org.bukkit.block.data.type.Chest.Type.LEFT ? clockwise : clockwise.getOppositeFace());
-            if (partner.getType() == block.getType() && partner.getBlockData() instanceof org.bukkit.block.data.type.Chest other
-                    && other.getFacing() == chest.getFacing() && other.getType() != chest.getType()
-                    && other.getType() != org.bukkit.block.data.type.Chest.Type.SINGLE) {
-                result.add(partner);
+        if (block.getState() instanceof Chest chest && chest.getInventory().getHolder() instanceof DoubleChest doubleChest) {
+            for (InventoryHolder side : new InventoryHolder[]{doubleChest.getLeftSide(), doubleChest.getRightSide()}) {
+                if (side instanceof Chest half && !half.getBlock().equals(block)) {
+                    result.add(half.getBlock());
+                }
             }
         }
         return result;

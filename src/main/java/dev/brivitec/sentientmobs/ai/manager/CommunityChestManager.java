@@ -806,7 +806,7 @@ public class CommunityChestManager {
         // rotation picks it first.
         villager.getPersistentDataContainer().set(this.supplyManagerKey, PersistentDataType.BYTE, (byte) 1);
         this.supplyManagerAssignmentTimes.put(villager.getUniqueId(), Long.valueOf(System.currentTimeMillis()));
-        this.supplyCountCache.computeIfPresent(String.valueOf(chestLoc.getWorld().getName()) + ":" + chestLoc.getBlockX() + ":" + chestLoc.getBlockZ(), (k, n) -> n + 1);
+        this.supplyCountCache.computeIfPresent(supplyCountKey(chestLoc), (k, n) -> n + 1);
         this.plugin.getDebugLogger().mobAI("Villager", villager.getUniqueId().toString(), "Became village supply manager");
         return true;
     }
@@ -898,11 +898,17 @@ public class CommunityChestManager {
         return true;
     }
 
+    /**
+     * The key holds only world and block X/Z, so chests stacked in one column share an entry.
+     * The radius is not part of the key either.
+     */
+    private static String supplyCountKey(Location anchor) {
+        return String.valueOf(anchor.getWorld().getName()) + ":" + anchor.getBlockX() + ":" + anchor.getBlockZ();
+    }
+
     // Counts are cached per world and block column for two seconds.
     private int countNearbySupplyManagers(Location anchor, double radius) {
-        // The key holds only world and block X/Z, so chests stacked in one column share an entry.
-        // The radius is not part of the key either.
-        String key = String.valueOf(anchor.getWorld().getName()) + ":" + anchor.getBlockX() + ":" + anchor.getBlockZ();
+        String key = supplyCountKey(anchor);
         long now = System.currentTimeMillis();
         Integer cached = this.supplyCountCache.get(key);
         long ts = this.supplyCountTimestamps.getOrDefault(key, 0L).longValue();

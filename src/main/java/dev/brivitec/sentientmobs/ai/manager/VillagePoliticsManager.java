@@ -1056,10 +1056,7 @@ public class VillagePoliticsManager {
      */
     public int getReputation(Player player, Location loc) {
         if (!isEnabled() || player == null || loc == null) return 0;
-        // Search full village territory radius to find chests
-        double radius = Math.max(48.0, plugin.getConfigManager().getVillageTerritoryRadius());
-        // One value per player and village, kept on the village's canonical chest half.
-        Chest chest = villageChest(villageForChest(getNearestVillageChest(loc, radius)));
+        Chest chest = reputationChest(loc);
         if (chest == null) return 0;
         return readReputation(player, chest);
     }
@@ -1071,13 +1068,20 @@ public class VillagePoliticsManager {
      */
     public void adjustReputation(Player player, Location loc, int delta) {
         if (!isEnabled() || player == null || loc == null) return;
-        // Search full village territory radius to find chests
-        double radius = Math.max(48.0, plugin.getConfigManager().getVillageTerritoryRadius());
-        Chest chest = villageChest(villageForChest(getNearestVillageChest(loc, radius)));
+        Chest chest = reputationChest(loc);
         if (chest == null) return;
         writeReputation(player, chest, delta);
         plugin.getDebugLogger().mobAI("VillagePolitics", player.getName(),
-                String.format("Reputation %+d \u2192 %d at %s", delta, getReputation(player, loc), chest.getLocation()));
+                String.format("Reputation %+d \u2192 %d at %s", delta, readReputation(player, chest), chest.getLocation()));
+    }
+
+    /**
+     * One value per player and village, kept on the village's canonical chest half: that of the
+     * village chest nearest loc, searched over the full village territory radius (at least 48).
+     */
+    private Chest reputationChest(Location loc) {
+        double radius = Math.max(48.0, plugin.getConfigManager().getVillageTerritoryRadius());
+        return villageChest(villageForChest(getNearestVillageChest(loc, radius)));
     }
 
     private int readReputation(Player player, Chest chest) {

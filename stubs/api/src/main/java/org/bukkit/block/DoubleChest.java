@@ -9,10 +9,12 @@ public class DoubleChest implements InventoryHolder {
 
     private final Inventory inventory;
     private final InventoryHolder leftSide;
+    private final InventoryHolder rightSide;
 
-    public DoubleChest(Inventory inventory, InventoryHolder leftSide) {
+    public DoubleChest(Inventory inventory, InventoryHolder leftSide, InventoryHolder rightSide) {
         this.inventory = inventory;
         this.leftSide = leftSide;
+        this.rightSide = rightSide;
     }
 
     @Override
@@ -23,5 +25,10 @@ public class DoubleChest implements InventoryHolder {
     /** The half whose slots come first in the inventory. */
     public InventoryHolder getLeftSide() {
         return leftSide;
+    }
+
+    /** The other half. */
+    public InventoryHolder getRightSide() {
+        return rightSide;
     }
 }

@@ -5,8 +5,6 @@ import org.bukkit.block.data.Directional;
 
 public interface Chest extends Directional {
 
-    Type getType();
-
     void setType(Type type);
 
     enum Type {
