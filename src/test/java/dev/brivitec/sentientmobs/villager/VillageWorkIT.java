@@ -44,7 +44,8 @@ class VillageWorkIT {
             village(s);
             Entity farmer = newcomer(s, "FARMER");
             assertTrue(Scene.within(s, 30, () -> s.run("block 104 64 119").contains("WHEAT age=0")), () -> s.run("list"));
-            assertTrue(distance(farmer, 104.5, 119.5) < 3, () -> s.run("list"));
+            // It harvests within 1.79 blocks of a stand beside the crop (up to 2.12 from its centre).
+            assertTrue(distance(farmer, 104.5, 119.5) < 4, () -> s.run("list"));
         }
     }
 
