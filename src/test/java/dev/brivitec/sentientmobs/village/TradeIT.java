@@ -68,6 +68,21 @@ class TradeIT {
     }
 
     @Test
+    void j35ANewcomerAtTheCapTakesTheRotatedManagersPlace() {
+        StandIn standIn = Villages.village();
+        // Three take the council seats, two are supply managers: the cap.
+        for (int x = 30; x < 35; x++) {
+            standIn.summon("villager", x, 64, 33);
+            Villages.later(standIn, 2100, 20);
+        }
+        // The newcomer's arrival rotates the longest-serving manager out and takes its place at
+        // once, within the two seconds the manager count is cached.
+        int newcomer = standIn.summon("villager", 35, 64, 33);
+        String shop = standIn.run("interact alex " + newcomer, "tick 2");
+        assertTrue(shop.contains("[Supply]"), shop);
+    }
+
+    @Test
     void supplyPricesFollowTheGoodsAndTheFriendlyDiscount() {
         StandIn standIn = Villages.village();
         int manager = standIn.summon("villager", 31, 64, 33);

@@ -894,6 +894,7 @@ public class CommunityChestManager {
         releaseFoodClaim(oldest.getUniqueId());
         oldest.getPersistentDataContainer().remove(this.supplyManagerKey);
         this.supplyManagerAssignmentTimes.remove(oldest.getUniqueId());
+        this.supplyCountCache.computeIfPresent(supplyCountKey(chestLoc), (k, n) -> n - 1);
         this.plugin.getDebugLogger().mobAI("Villager", oldest.getUniqueId().toString(), "Removed as supply manager (rotation)");
         return true;
     }
