@@ -3,6 +3,7 @@ package dev.brivitec.sentientmobs.listener;
 import dev.brivitec.sentientmobs.SentientMobs;
 
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 
@@ -15,9 +16,10 @@ public class BlockListener implements Listener {
     }
 
     /**
-     * Every block break is forwarded; removeVillageByChest decides whether the block matters.
+     * Every block break that goes through is forwarded; removeVillageByChest decides whether the
+     * block matters. A break another plug-in cancelled leaves the chest, so it is not seen.
      */
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         // Breaks are ignored while the village manager is not set.
         if (plugin.getVillageManager() == null) {

@@ -13,6 +13,9 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.entity.IronGolem;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -93,6 +96,25 @@ class VillageIT {
         assertTrue(Villages.plugin(standIn).getVillageManager().getVillages().isEmpty());
         assertTrue(standIn.run("as alex sentientmobs village info").contains("No managed village"));
         assertFalse(Files.readString(file).contains(name));
+    }
+
+    /** Another plug-in that keeps every block from being broken, as a protected area does. */
+    public static final class Protection implements Listener {
+        @EventHandler
+        public void onBreak(BlockBreakEvent event) {
+            event.setCancelled(true);
+        }
+    }
+
+    @Test
+    void j31AChestBreakAnotherPlugInCancelsKeepsTheVillage() {
+        StandIn standIn = Villages.village();
+        standIn.server().getPluginManager().registerEvents(new Protection(), Villages.plugin(standIn));
+        Village village = Villages.only(standIn);
+        Location chest = village.getChestLocation();
+        standIn.run("break alex " + chest.getBlockX() + " " + chest.getBlockY() + " " + chest.getBlockZ());
+        assertTrue(block(standIn, chest).startsWith("CHEST"));
+        assertEquals(List.of(village.getId()), Villages.plugin(standIn).getVillageManager().getVillages().stream().map(Village::getId).toList());
     }
 
     @Test
