@@ -1193,13 +1193,18 @@ public class EntityListener implements Listener {
                 event.getWhoClicked().sendMessage("§c[Error] Community Chest not found!");
                 return;
             }
+            // A shift-click repeats the trade while the payment in the window covers it, so the
+            // chest must cover that many trades; it is changed by the trades the recipe counted.
+            int trades = event.isShiftClick() ? Math.max(1, plugin.getCommunityChestManager()
+                    .countItems(merchantInv, ingredient.getType()) / ingredient.getAmount()) : 1;
+            final int usesBefore = recipe.getUses();
 
             if (ingredient.getType() == Material.EMERALD) {
 
                 // The trade is cancelled when the chest holds fewer of the sold item than the
-                // result amount.
+                // result amount of the trades.
                 int stock = plugin.getCommunityChestManager().countItems(chest.getInventory(), result.getType());
-                if (stock < result.getAmount()) {
+                if (stock < result.getAmount() * trades) {
                     event.setCancelled(true);
                     ((Player) event.getWhoClicked()).sendMessage("§c[Supply] Chest inventory is empty!");
                     return;
@@ -1213,10 +1218,11 @@ public class EntityListener implements Listener {
                 // values are copied into finals first. The block is checked again because the
                 // chest may be gone by the time the task runs.
                 FoliaScheduler.locationNow(chest.getLocation(), () -> {
-                    if (chest.getBlock().getType() == Material.CHEST) {
-                        plugin.getCommunityChestManager().removeItems(chest.getInventory(), soldType, soldAmount);
+                    int made = recipe.getUses() - usesBefore;
+                    if (made > 0 && chest.getBlock().getType() == Material.CHEST) {
+                        plugin.getCommunityChestManager().removeItems(chest.getInventory(), soldType, soldAmount * made);
 
-                        chest.getInventory().addItem(new ItemStack(Material.EMERALD, emeraldCost));
+                        chest.getInventory().addItem(new ItemStack(Material.EMERALD, emeraldCost * made));
 
                         villager.getWorld().playSound(villager.getLocation(),
                                 org.bukkit.Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f);
@@ -1231,7 +1237,7 @@ public class EntityListener implements Listener {
                 // the chest, so its stock must cover the reward.
                 int emeraldStock = plugin.getCommunityChestManager().countItems(chest.getInventory(),
                         Material.EMERALD);
-                if (emeraldStock < result.getAmount()) {
+                if (emeraldStock < result.getAmount() * trades) {
                     event.setCancelled(true);
                     ((Player) event.getWhoClicked())
                             .sendMessage("§c[Supply] Village doesn't have enough Emerald to buy this!");
@@ -1243,12 +1249,13 @@ public class EntityListener implements Listener {
                 final int emeraldReward = result.getAmount();
 
                 FoliaScheduler.locationNow(chest.getLocation(), () -> {
-                    if (chest.getBlock().getType() == Material.CHEST) {
+                    int made = recipe.getUses() - usesBefore;
+                    if (made > 0 && chest.getBlock().getType() == Material.CHEST) {
 
-                        chest.getInventory().addItem(new ItemStack(boughtType, boughtAmount));
+                        chest.getInventory().addItem(new ItemStack(boughtType, boughtAmount * made));
 
                         plugin.getCommunityChestManager().removeItems(chest.getInventory(), Material.EMERALD,
-                                emeraldReward);
+                                emeraldReward * made);
 
                         villager.getWorld().playSound(villager.getLocation(),
                                 org.bukkit.Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f);

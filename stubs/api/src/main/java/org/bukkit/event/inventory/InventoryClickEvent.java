@@ -37,6 +37,11 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         return getView().getPlayer();
     }
 
+    /** The console's clicks are plain left clicks. */
+    public boolean isShiftClick() {
+        return false;
+    }
+
     /** The item in the clicked slot of the view. */
     public ItemStack getCurrentItem() {
         return getView().getItem(rawSlot);
