@@ -1095,7 +1095,8 @@ public class EntityListener implements Listener {
                     player.sendMessage(
                             "§a[Village Politics] §fTribute accepted by Village! §e(+" + tributeValue + " Reputation)");
                 }
-            } catch (Throwable ignored) {
+            } catch (Throwable t) {
+                plugin.getLogger().warning("Tribute for " + player.getName() + " failed: " + t.getMessage());
             }
         }
 
@@ -1119,7 +1120,9 @@ public class EntityListener implements Listener {
                 try {
                     int penalty = plugin.getConfigManager().getReputationTheftPenalty();
                     plugin.getVillagePoliticsManager().adjustReputation(playerThief, chest.getLocation(), -penalty);
-                } catch (Throwable ignored) {}
+                } catch (Throwable t) {
+                    plugin.getLogger().warning("Theft penalty for " + playerThief.getName() + " failed: " + t.getMessage());
+                }
             }
 
             // Only golems that have a state machine are dispatched. Each one gets the player as
