@@ -303,7 +303,7 @@ public final class VillageSignManager {
      * Resolved once when the class loads. Classes or methods missing on the running server become
      * null, which decides whether the modern or legacy path is used.
      */
-    private static final Class<?> MODERN_SIGN = resolveClass("org.bukkit.block.sign.Sign");
+    private static final Class<?> MODERN_SIGN = resolveClass("org.bukkit.block.Sign");
     private static final Class<?> SIGN_SIDE = resolveClass("org.bukkit.block.sign.Side");
     private static final Class<?> SIGN_SIDE_TYPE = resolveClass("org.bukkit.block.sign.SignSide");
     private static final Class<?> LEGACY_SIGN = resolveClass("org.bukkit.block.Sign");
