@@ -84,6 +84,7 @@ public class SMCommand implements CommandExecutor {
             case "status" -> "sentientmobs.status";
             case "village" -> "sentientmobs.info";
             case "platform" -> "sentientmobs.platform";
+            case "createlang", "setlang" -> "sentientmobs.admin";
             default -> null;
         };
     }

@@ -107,6 +107,11 @@ class AdminCommandsIT {
             Path data = s.folder().resolve("plugins/SentientMobs");
             assertEquals(Files.readString(data.resolve("lang/EN_lang.yml")), Files.readString(data.resolve("lang/DE_lang.yml")));
             assertTrue(Files.readString(data.resolve("config.yml")).contains("language: DE"));
+            // A player without admin rights can neither create a language file nor switch to one.
+            String out = s.run("join bob 0 64 0", "as bob sentientmobs createlang fr", "as bob sentientmobs setlang en");
+            assertShows(out, "[to bob] You don't have permission to use this command.");
+            assertFalse(Files.exists(data.resolve("lang/FR_lang.yml")));
+            assertTrue(Files.readString(data.resolve("config.yml")).contains("language: DE"));
         }
     }
 
