@@ -345,9 +345,11 @@ public class LangManager
 
     public String getMessage(String path)
     {
-        // A missing key returns a visible placeholder that names the path, shown in red after
-        // translation.
-        String msg = this.langConfig.getString("messages." + path, "&cMessage not found: " + path);
+        // A key the file lacks reads its default from setupDefaults; one missing from both returns
+        // a visible placeholder that names the path, shown in red after translation.
+        String msg = this.langConfig.getString("messages." + path);
+        if (msg == null)
+            msg = "&cMessage not found: " + path;
         // Converts '&' codes to section-sign color codes, so "&c" becomes red.
         return ChatColor.translateAlternateColorCodes('&', msg);
     }

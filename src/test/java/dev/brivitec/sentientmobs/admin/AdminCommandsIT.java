@@ -50,8 +50,8 @@ class AdminCommandsIT {
             Files.writeString(data.resolve("lang"), "not a folder");
             Files.writeString(data.resolve("config.yml"), "zombie: [broken\n");
             String out = s.run("sentientmobs reload", "sentientmobs status");
-            // Without its language file the reply falls back to the built-in text; the defaults stand in for the broken config.
-            assertShows(out, "Cannot load", "SentientMobs reloaded successfully!", "=== SentientMobs Status ===", "Zombie AI: Enabled");
+            // Without its language file the reply is the built-in default text; the defaults stand in for the broken config.
+            assertShows(out, "Cannot load", "Configuration and language reloaded successfully.", "=== SentientMobs Status ===", "Zombie AI: Enabled");
             assertFalse(out.contains("An internal error occurred"), out);
         }
     }
@@ -112,6 +112,10 @@ class AdminCommandsIT {
             assertShows(out, "[to bob] You don't have permission to use this command.");
             assertFalse(Files.exists(data.resolve("lang/FR_lang.yml")));
             assertTrue(Files.readString(data.resolve("config.yml")).contains("language: DE"));
+            // A language file that lacks a message gets the built-in text for it.
+            Path de = data.resolve("lang/DE_lang.yml");
+            Files.writeString(de, Files.readString(de).replaceAll("(?m)^  lang-set: .*\n", ""));
+            assertShows(s.run("sentientmobs setlang de"), "Language set to DE.");
         }
     }
 
