@@ -238,7 +238,8 @@ public class LangManager
 
         try
         {
-            // Save failures are logged, not thrown, so callers continue as if the file exists.
+            // Save failures are logged, not thrown; createLanguageFile then finds no file and
+            // reports false.
             defaultConfig.save(file);
         }
         catch (IOException e)
@@ -261,8 +262,8 @@ public class LangManager
         // name.
         File newLangFile = new File(langDir, langCode.toUpperCase() + "_lang.yml");
 
-        // An invalid code and an existing file both return false, so callers cannot tell them
-        // apart.
+        // An invalid code, an existing file and a failed write all return false, so callers
+        // cannot tell them apart.
         if (newLangFile.exists())
             return false; // File already exists
 
@@ -280,7 +281,7 @@ public class LangManager
             else
                 this.createDefaultLangFile(newLangFile);
 
-            return true;
+            return newLangFile.exists();
         }
         catch (IOException e)
         {
