@@ -18,8 +18,8 @@ public class ShopkeepersHook
 
     private final SentientMobs plugin;
     /**
-     * These are written under the lock in loadApi and read without it in isShopkeeper, hence
-     * volatile.
+     * These are written under the lock in loadApi and read under it in isShopkeeper, so a check
+     * never sees the reset of a reload on another thread.
      */
     private volatile Method isShopkeeperMethod;
     private volatile Object shopkeeperRegistry;
@@ -36,7 +36,7 @@ public class ShopkeepersHook
         this.loadApi();
     }
 
-    public boolean isShopkeeper(Entity entity)
+    public synchronized boolean isShopkeeper(Entity entity)
     {
         if (entity == null || !this.isEnabled())
             return false;
