@@ -106,9 +106,10 @@ public class UpdateChecker {
         try {
             CompletableFuture<Void> future = checkModrinth();
             // Any failure in the Modrinth chain lands here and starts the Spigot check, including
-            // a non-200 status, a parse error or an empty list. checkSpigot logs its own errors
-            // and never fails this future.
+            // a non-200 status, a parse error or an empty list, but not the cancel of stop().
+            // checkSpigot logs its own errors and never fails this future.
             future = future.exceptionally(t -> {
+            if (!isRunning) return null;
             debugLogger.debug("Modrinth update check failed: " + t.getMessage());
             try {
                 CompletableFuture<Void> spigotFuture = checkSpigot();
