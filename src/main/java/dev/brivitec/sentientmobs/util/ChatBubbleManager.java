@@ -169,7 +169,8 @@ public final class ChatBubbleManager {
         int neighbours = 0;
         Location here = entity.getLocation();
         for (ArmorStand other : ACTIVE.values()) {
-            if (other == null || !other.isValid()) continue;
+            // A stand in another world is no neighbour (and distance across worlds throws).
+            if (other == null || !other.isValid() || !here.getWorld().equals(other.getWorld())) continue;
             if (other.getLocation().distanceSquared(here) < 1.3 * 1.3) {
                 neighbours++;
             }
