@@ -806,9 +806,10 @@ public class LocationUtil {
         for (double d = 0; d < dist; d += 1.0) {
             // Samples every block length starting at from and stopping before to, so the starting
             // block is tested but the destination block never is.
-            int x = (int)(from.getX() + dx * d);
-            int y = (int)(from.getY() + dy * d);
-            int z = (int)(from.getZ() + dz * d);
+            // Floored, as block coordinates are; a cast would take x -0.5 to block 0, not -1.
+            int x = (int) Math.floor(from.getX() + dx * d);
+            int y = (int) Math.floor(from.getY() + dy * d);
+            int z = (int) Math.floor(from.getZ() + dz * d);
             
             Block block = world.getBlockAt(x, y, z);
             if (isSolid(block)) {
