@@ -41,8 +41,8 @@ public final class FoliaScheduler {
     public interface Handle {
         void cancel();
         /**
-         * Handles from the entity and location methods keep this default, so they report false
-         * even after cancel.
+         * Handles from the entity and location methods, but for entityTimer's on Folia, keep this
+         * default, so they report false even after cancel.
          */
         default boolean isCancelled() { return false; }
     }
@@ -219,10 +219,9 @@ public final class FoliaScheduler {
                 if (scheduler != null) {
                     Method run = scheduler.getClass().getMethod("runAtFixedRate",
                             Plugin.class, Consumer.class, Runnable.class, long.class, long.class);
-                    run.invoke(scheduler, plugin(), (Consumer<Object>) t -> task.run(), NOOP, delayTicks, periodTicks);
-                    // As with entityLater, cancel only sets the guard and the backend keeps
-                    // firing.
-                    return () -> guard.cancelled = true;
+                    Object scheduled = run.invoke(scheduler, plugin(), (Consumer<Object>) t -> task.run(), NOOP, delayTicks, periodTicks);
+                    // Cancel stops the backend's repeating task too, not only its body.
+                    return handleFor(scheduled, guard);
                 }
             } catch (Throwable ignored) {
                 // fall through
