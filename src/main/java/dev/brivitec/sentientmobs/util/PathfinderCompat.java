@@ -250,9 +250,11 @@ public final class PathfinderCompat {
                         Method stop = findMethodCached(pathfinder.getClass(), "stopPathfinding");
                         if (stop != null) {
                             stop.invoke(pathfinder);
-                            // Returning here skips the fallback below, so our own Navigator and
-                            // the entity's velocity are left untouched when Paper handles the
+                            // Our own Navigator may still steer after a move Paper found no path
+                            // for; the entity's velocity is left untouched when Paper handles the
                             // stop.
+                            Navigator nav = NAVIGATORS.remove(entity.getUniqueId());
+                            if (nav != null) nav.cancelSelf();
                             return;
                         }
                     }
