@@ -76,10 +76,10 @@ public class StaminaSystem {
      */
     public static void initializeStamina(BehaviorContext context) {
         if (context == null) return;
-        // This runs only when "hunger" is absent. Afterwards getStamina always finds "hunger" and
-        // no longer falls back to "stamina".
+        // This runs only when "hunger" is absent, and starts it from "stamina" when that is set.
+        // Afterwards getStamina always finds "hunger" and no longer falls back to "stamina".
         if (context.getMemory("hunger", Double.class) == null) {
-            context.setMemory("hunger", MAX_HUNGER);
+            context.setMemory("hunger", getStamina(context));
             context.setMemory("hunger_state", "FULL");
             context.setMemory("last_move_location", null);
         }
