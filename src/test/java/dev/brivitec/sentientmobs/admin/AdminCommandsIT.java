@@ -96,6 +96,14 @@ class AdminCommandsIT {
             assertShows(s.run("sentientmobs platform set PAPER", "sentientmobs platform get"), "Effective: PAPER");
             PathfinderCompat.moveTo(zombie, new Location(s.server().world(), 0, 64, 10), 1.0);
             assertTrue(zombie.getPathfinder().hasPath());
+            // A stop on Paper also ends the plug-in's own navigator (here one the Spigot mode started).
+            s.run("sentientmobs platform set SPIGOT");
+            PathfinderCompat.moveTo(zombie, new Location(s.server().world(), -30, 64, 0), 1.0);
+            s.run("sentientmobs platform set PAPER");
+            PathfinderCompat.stopPathfinding(zombie);
+            double stoppedAt = zombie.getLocation().getX();
+            s.run("tick 40");
+            assertTrue(Math.abs(zombie.getLocation().getX() - stoppedAt) < 1, zombie.getLocation().toString());
         }
     }
 
