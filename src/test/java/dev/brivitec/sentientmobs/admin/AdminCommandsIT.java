@@ -50,8 +50,8 @@ class AdminCommandsIT {
             Files.writeString(data.resolve("lang"), "not a folder");
             Files.writeString(data.resolve("config.yml"), "zombie: [broken\n");
             String out = s.run("sentientmobs reload", "sentientmobs status");
-            // Without its language file the reply falls back to the built-in text; the defaults stand in for the broken config.
-            assertShows(out, "Cannot load", "SentientMobs reloaded successfully!", "=== SentientMobs Status ===", "Zombie AI: Enabled");
+            // Without its language file the reply is the built-in default text; the defaults stand in for the broken config.
+            assertShows(out, "Cannot load", "Configuration and language reloaded successfully.", "=== SentientMobs Status ===", "Zombie AI: Enabled");
             assertFalse(out.contains("An internal error occurred"), out);
         }
     }
@@ -96,6 +96,14 @@ class AdminCommandsIT {
             assertShows(s.run("sentientmobs platform set PAPER", "sentientmobs platform get"), "Effective: PAPER");
             PathfinderCompat.moveTo(zombie, new Location(s.server().world(), 0, 64, 10), 1.0);
             assertTrue(zombie.getPathfinder().hasPath());
+            // A stop on Paper also ends the plug-in's own navigator (here one the Spigot mode started).
+            s.run("sentientmobs platform set SPIGOT");
+            PathfinderCompat.moveTo(zombie, new Location(s.server().world(), -30, 64, 0), 1.0);
+            s.run("sentientmobs platform set PAPER");
+            PathfinderCompat.stopPathfinding(zombie);
+            double stoppedAt = zombie.getLocation().getX();
+            s.run("tick 40");
+            assertTrue(Math.abs(zombie.getLocation().getX() - stoppedAt) < 1, zombie.getLocation().toString());
         }
     }
 
@@ -107,6 +115,15 @@ class AdminCommandsIT {
             Path data = s.folder().resolve("plugins/SentientMobs");
             assertEquals(Files.readString(data.resolve("lang/EN_lang.yml")), Files.readString(data.resolve("lang/DE_lang.yml")));
             assertTrue(Files.readString(data.resolve("config.yml")).contains("language: DE"));
+            // A player without admin rights can neither create a language file nor switch to one.
+            String out = s.run("join bob 0 64 0", "as bob sentientmobs createlang fr", "as bob sentientmobs setlang en");
+            assertShows(out, "[to bob] You don't have permission to use this command.");
+            assertFalse(Files.exists(data.resolve("lang/FR_lang.yml")));
+            assertTrue(Files.readString(data.resolve("config.yml")).contains("language: DE"));
+            // A language file that lacks a message gets the built-in text for it.
+            Path de = data.resolve("lang/DE_lang.yml");
+            Files.writeString(de, Files.readString(de).replaceAll("(?m)^  lang-set: .*\n", ""));
+            assertShows(s.run("sentientmobs setlang de"), "Language set to DE.");
         }
     }
 
