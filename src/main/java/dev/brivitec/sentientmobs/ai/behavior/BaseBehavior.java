@@ -155,13 +155,15 @@ public abstract class BaseBehavior implements Behavior {
 
         // A repaired target is reused while the new request stays within 1.5 blocks on every axis
         // of the last one and fewer than 20 calls have passed. A slowly moving target then does
-        // not force a fresh repair on each call.
+        // not force a fresh repair on each call. Every 10th call repairs anyway, as the stuck
+        // check runs only inside a repair on such a call.
         Location pathTarget;
 
         // Check if we should reuse a previously repaired target (for stability)
         if (lastRequestedTarget != null && lastRepairedTarget != null 
                 && sameRough(lastRequestedTarget, target, 1.5)
-                && (moveCallCounter - lastRepairedTick) < 20) {
+                && (moveCallCounter - lastRepairedTick) < 20
+                && moveCallCounter % 10 != 0) {
             // Reuse previous repaired target to avoid path thrashing
             pathTarget = lastRepairedTarget;
         } else {
