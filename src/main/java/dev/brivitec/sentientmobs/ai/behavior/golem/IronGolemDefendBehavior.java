@@ -134,9 +134,10 @@ public class IronGolemDefendBehavior extends BaseBehavior {
                     Integer strikes = context.getMemory("golem_punish_strikes", Integer.class);
 
                     // The leash is 30 blocks from where the punishment began, compared squared
-                    // (900). Without an origin there is no range limit, and without a strike count
-                    // there is no strike limit.
-                    boolean outOfRange = origin != null && p.getLocation().distanceSquared(origin) > 30.0 * 30.0;
+                    // (900); another world is out of range. Without an origin there is no range
+                    // limit, and without a strike count there is no strike limit.
+                    boolean outOfRange = origin != null && (!p.getWorld().equals(origin.getWorld())
+                            || p.getLocation().distanceSquared(origin) > 30.0 * 30.0);
                     boolean outOfStrikes = strikes != null && strikes <= 0;
 
                     // Either limit ends the grudge and clears its memory. The natural target below
