@@ -383,9 +383,9 @@ public class IronGolemDefendBehavior extends BaseBehavior {
                     // Try to find alternate path - get current target location
                     Location targetLoc = null;
                     if (context != null) {
-                        // onUpdate never calls context.setTarget, so this is the target last
-                        // stored by canStart, not necessarily the one being chased.
-                        LivingEntity target = context.getTarget();
+                        // onUpdate sets the golem's own target to the one it chases this tick
+                        // (context.getTarget() is only the one canStart stored).
+                        LivingEntity target = golem.getTarget();
                         if (target != null) {
                             targetLoc = target.getLocation();
                         }
