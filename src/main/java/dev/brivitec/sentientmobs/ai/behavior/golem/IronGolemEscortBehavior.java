@@ -289,7 +289,8 @@ public class IronGolemEscortBehavior extends BaseBehavior {
         // A leader looking straight up or down has no horizontal direction, so +x is used and the
         // golem goes to the −x side.
         if (dir.lengthSquared() < 0.001) dir = new Vector(1, 0, 0);
-        Location behind = leader.getLocation().clone().subtract(dir.multiply(gap));
+        // Normalized again after Y is dropped, so the gap is measured along the ground.
+        Location behind = leader.getLocation().clone().subtract(dir.normalize().multiply(gap));
         Location safe = LocationUtil.findSafeY(behind);
         // Keeps the raw point when no safe Y is found.
         return safe != null ? safe : behind;
