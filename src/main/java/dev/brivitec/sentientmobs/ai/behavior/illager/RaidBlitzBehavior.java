@@ -244,7 +244,7 @@ public class RaidBlitzBehavior extends BaseBehavior {
         if (chest == null) {
             return false;
         }
-        if (target == null || !target.isValid() || target.isDead()) {
+        if (target == null || !target.isValid() || target.isDead() || !target.getWorld().equals(entity.getWorld())) {
             return true;
         }
 
