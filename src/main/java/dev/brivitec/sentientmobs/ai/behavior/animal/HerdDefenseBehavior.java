@@ -926,7 +926,8 @@ public class HerdDefenseBehavior extends BaseBehavior {
             if (attackerLocation != null && attackerLocation.getWorld() != null) {
                 for (UUID memberId : members) {
                     LivingEntity member = resolveLiving(memberId);
-                    if (!isMemberAvailable(member)) {
+                    // A member that has ended its chase cannot lead it.
+                    if (!isMemberAvailable(member) || !isStillChasing(memberId)) {
                         continue;
                     }
                     Location memberLoc = member.getLocation();
