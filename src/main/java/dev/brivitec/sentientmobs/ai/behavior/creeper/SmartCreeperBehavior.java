@@ -285,7 +285,7 @@ public class SmartCreeperBehavior extends BaseBehavior {
             if (distSq > range * range) continue;
             double score = distSq;
             if (!p.hasLineOfSight(entity)) score *= 0.78;
-            if (hasCoverNear(entity.getLocation())) score *= 0.9;
+            if (hasCoverNear(p.getLocation())) score *= 0.9;
             if (score < bestScore) {
                 bestScore = score;
                 best = p;
