@@ -677,10 +677,13 @@ public class SmartSpiderBehavior extends BaseBehavior {
     }
 
     private void updateStuckState(Location current) {
-        // lastLocation is refreshed on every tick. The check on each fifth tick therefore measures
-        // movement since the previous tick, against the targetPos chosen on the previous update.
-        if (lastLocation == null || ticks % 5 != 0) {
+        // lastLocation is refreshed only by the check on each fifth tick, so the check measures
+        // movement over the last five ticks, against the targetPos chosen on the previous update.
+        if (lastLocation == null) {
             lastLocation = current.clone();
+            return;
+        }
+        if (ticks % 5 != 0) {
             return;
         }
         // stuckTicks counts consecutive checks where the spider moved under about 0.16 blocks
