@@ -263,10 +263,12 @@ public class ZombieFlankingBehavior extends BaseBehavior {
 
         // 3. Max Speed Cap
         double maxSpeed = 0.32;
-        // The cap applies to the whole 3D vector, so a jump's 0.42 shrinks together with the
-        // horizontal speed.
-        if (currentVelocity.length() > maxSpeed) {
-            currentVelocity.normalize().multiply(maxSpeed);
+        // The cap applies to the horizontal speed only, so neither a jump's 0.42 nor the falling
+        // speed shrinks it, nor it them.
+        double horizontalSpeed = Math.hypot(currentVelocity.getX(), currentVelocity.getZ());
+        if (horizontalSpeed > maxSpeed) {
+            currentVelocity.setX(currentVelocity.getX() / horizontalSpeed * maxSpeed);
+            currentVelocity.setZ(currentVelocity.getZ() / horizontalSpeed * maxSpeed);
         }
 
         entity.setVelocity(currentVelocity);
