@@ -88,4 +88,16 @@ class ZombieIT {
             assertTrue(Scene.at(server, zombie)[0] > 2, server.output());
         }
     }
+
+    @Test
+    void aZombieWhoseTargetWentOutOfRangeTakesAHiddenPlayerNearBy() {
+        try (StandIn server = StandIn.start()) {
+            server.run("time set 14000", "join bob 6 64 0");
+            int zombie = server.summon("zombie", 0, 64, 0);
+            // bob leaves the detection range; the stone hides carl, so only the plug-in brings the zombie on.
+            server.run("tick 40", "setblock -8 65 -1 stone", "setblock -8 65 0 stone", "setblock -8 65 1 stone",
+                    "join carl -10 64 0", "tp bob 70 64 0", "tick 80");
+            assertTrue(Scene.at(server, zombie)[0] < 0, server.output());
+        }
+    }
 }

@@ -132,10 +132,9 @@ public class SmartZombieBehavior extends BaseBehavior {
             if (distanceTo(entity, target) <= detectionRange * detectionRange) {
                 return true;
             }
-            return false;
         }
 
-        // Target is null or from different world - acquire new one
+        // Target is null, from a different world or out of range - acquire new one
         context.setTarget(null);
         target = findNearestTarget(entity);
         if (target != null) {
