@@ -58,6 +58,16 @@ class ZombieIT {
     }
 
     @Test
+    void inDaySunWithNoShadeAZombieHeadsForOpenWater() {
+        try (StandIn server = StandIn.start()) {
+            server.run("join alex -40 64 0", "setblock 6 63 0 water");
+            int zombie = server.summon("zombie", 0, 64, 0);
+            server.run("tick 100");
+            assertTrue(Scene.at(server, zombie)[0] > 3, server.output());
+        }
+    }
+
+    @Test
     void aHuskAtLowHealthBacksOffAsAZombieDoes() {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0", "time set 14000");

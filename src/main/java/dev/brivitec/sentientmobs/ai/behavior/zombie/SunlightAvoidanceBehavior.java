@@ -308,9 +308,10 @@ public class SunlightAvoidanceBehavior extends BaseBehavior {
         // 1. Try to find water nearby (safe haven)
         Location waterLoc = findNearestWater(entity.getLocation());
         if (waterLoc != null) {
-            // The water or cave spot becomes shadeTarget. The next update steers toward it unless
-            // the recalculation check replaces it.
+            // The water or cave spot becomes shadeTarget and is steered toward at once: it is in
+            // the sun or has no room to stand, so the next update's shade check drops it again.
             shadeTarget = waterLoc;
+            moveToShade(entity, waterLoc);
             return;
         }
 
@@ -318,6 +319,7 @@ public class SunlightAvoidanceBehavior extends BaseBehavior {
         Location caveLoc = findNearestCaveEntrance(entity.getLocation());
         if (caveLoc != null) {
             shadeTarget = caveLoc;
+            moveToShade(entity, caveLoc);
             return;
         }
 
