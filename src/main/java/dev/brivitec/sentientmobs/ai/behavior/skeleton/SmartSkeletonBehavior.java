@@ -317,8 +317,9 @@ public class SmartSkeletonBehavior extends BaseBehavior {
         effectiveStrafeChance = Math.max(0.05, Math.min(0.95, effectiveStrafeChance));
 
         // strafeTicks only grows in executeRanged, so random strafing needs strafeInterval ranged
-        // ticks first. Blocking targets and ambushers skip this gate.
-        if (strafeTicks >= strafeInterval && random.nextDouble() < effectiveStrafeChance) {
+        // ticks first. Blocking targets and ambushers skip this gate. The chance is rolled only
+        // to start a strafe; a running one goes on until executeStrafe resets strafeTicks.
+        if (strafeTicks >= strafeInterval && (currentMode == SubMode.STRAFE || random.nextDouble() < effectiveStrafeChance)) {
             return SubMode.STRAFE;
         }
 
