@@ -519,9 +519,10 @@ public class SmartSkeletonBehavior extends BaseBehavior {
                 Location check = entityLoc.clone().add(x, 0, z);
                 check = LocationUtil.findSafeY(check);
 
-                // A spot qualifies only with a non-transparent block overhead and no line of sight
-                // from the target to a point 1.6 above it.
-                if (check != null && !check.getBlock().getRelative(0, 1, 0).getType().isTransparent()) {
+                // A spot qualifies only with a non-transparent block overhead (above the head
+                // block, which findSafeY leaves free) and no line of sight from the target to a
+                // point 1.6 above it.
+                if (check != null && !check.getBlock().getRelative(0, 2, 0).getType().isTransparent()) {
                     Location eyeLoc = check.clone().add(0, 1.6, 0);
                     if (!SightUtil.hasLineOfSight(target, eyeLoc)) {
                         retreatPos = check;
