@@ -30,6 +30,25 @@ class SkeletonIT {
     }
 
     @Test
+    void aSkeletonKeepsOnStrafingOnceALowChanceStartedIt() {
+        try (StandIn server = StandIn.startWith("    interval: 15\n    chance: 0.7", "    interval: 15\n    chance: 0.1",
+                "trait-randomness: 0.35", "trait-randomness: 0", "default-archetypes: true", "default-archetypes: false")) {
+            server.run("time set 14000", "join alex 0 64 0");
+            int skeleton = server.summon("skeleton", 12, 64, 0);
+            // A strafe runs for 50 updates once rolled; rolled again each update, it stopped after one.
+            int moving = 0;
+            double[] last = Scene.at(server, skeleton);
+            for (int i = 0; i < 150; i++) {
+                server.run("tick 2");
+                double[] at = Scene.at(server, skeleton);
+                if (Scene.distance(at, last[0], last[2]) > 0.01) moving++;
+                last = at;
+            }
+            assertTrue(moving > 18, moving + "\n" + server.output());
+        }
+    }
+
+    @Test
     void withSmartSkeletonOffTheClassicRepositionBacksAwayWithTheBow() {
         try (StandIn server = StandIn.start()) {
             Scene.edit(server, "config.yml", "  smart:\n    enabled: true\npillager:", "  smart:\n    enabled: false\npillager:");
