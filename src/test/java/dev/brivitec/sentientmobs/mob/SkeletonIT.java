@@ -49,6 +49,21 @@ class SkeletonIT {
     }
 
     @Test
+    void aSkeletonAtLowHealthRetreatsTowardCoverHiddenFromThePlayer() {
+        try (StandIn server = StandIn.startWith("trait-randomness: 0.35", "trait-randomness: 0", "default-archetypes: true", "default-archetypes: false")) {
+            // A roof two blocks above the ground at z 4..10, hidden from alex by a wall at z 3.
+            for (int x = 4; x <= 20; x++) server.run("setblock " + x + " 64 3 stone", "setblock " + x + " 65 3 stone");
+            for (int x = 13; x <= 20; x++) {
+                for (int z = 4; z <= 10; z++) server.run("setblock " + x + " 66 " + z + " stone");
+            }
+            server.run("time set 14000", "join alex 0 64 0");
+            int skeleton = server.summon("skeleton", 12, 64, 0);
+            server.run("tick 10", "damage " + skeleton + " 14 by alex", "tick 40");
+            assertTrue(Scene.at(server, skeleton)[2] > 1.5, server.output());
+        }
+    }
+
+    @Test
     void withSmartSkeletonOffTheClassicRepositionBacksAwayWithTheBow() {
         try (StandIn server = StandIn.start()) {
             Scene.edit(server, "config.yml", "  smart:\n    enabled: true\npillager:", "  smart:\n    enabled: false\npillager:");
