@@ -30,6 +30,40 @@ class SkeletonIT {
     }
 
     @Test
+    void aSkeletonKeepsOnStrafingOnceALowChanceStartedIt() {
+        try (StandIn server = StandIn.startWith("    interval: 15\n    chance: 0.7", "    interval: 15\n    chance: 0.1",
+                "trait-randomness: 0.35", "trait-randomness: 0", "default-archetypes: true", "default-archetypes: false")) {
+            server.run("time set 14000", "join alex 0 64 0");
+            int skeleton = server.summon("skeleton", 12, 64, 0);
+            // A strafe runs for 50 updates once rolled; rolled again each update, it stopped after one.
+            int moving = 0;
+            double[] last = Scene.at(server, skeleton);
+            for (int i = 0; i < 150; i++) {
+                server.run("tick 2");
+                double[] at = Scene.at(server, skeleton);
+                if (Scene.distance(at, last[0], last[2]) > 0.01) moving++;
+                last = at;
+            }
+            assertTrue(moving > 18, moving + "\n" + server.output());
+        }
+    }
+
+    @Test
+    void aSkeletonAtLowHealthRetreatsTowardCoverHiddenFromThePlayer() {
+        try (StandIn server = StandIn.startWith("trait-randomness: 0.35", "trait-randomness: 0", "default-archetypes: true", "default-archetypes: false")) {
+            // A roof two blocks above the ground at z 4..10, hidden from alex by a wall at z 3.
+            for (int x = 4; x <= 20; x++) server.run("setblock " + x + " 64 3 stone", "setblock " + x + " 65 3 stone");
+            for (int x = 13; x <= 20; x++) {
+                for (int z = 4; z <= 10; z++) server.run("setblock " + x + " 66 " + z + " stone");
+            }
+            server.run("time set 14000", "join alex 0 64 0");
+            int skeleton = server.summon("skeleton", 12, 64, 0);
+            server.run("tick 10", "damage " + skeleton + " 14 by alex", "tick 40");
+            assertTrue(Scene.at(server, skeleton)[2] > 1.5, server.output());
+        }
+    }
+
+    @Test
     void withSmartSkeletonOffTheClassicRepositionBacksAwayWithTheBow() {
         try (StandIn server = StandIn.start()) {
             Scene.edit(server, "config.yml", "  smart:\n    enabled: true\npillager:", "  smart:\n    enabled: false\npillager:");

@@ -58,6 +58,16 @@ class ZombieIT {
     }
 
     @Test
+    void inDaySunWithNoShadeAZombieHeadsForOpenWater() {
+        try (StandIn server = StandIn.start()) {
+            server.run("join alex -40 64 0", "setblock 6 63 0 water");
+            int zombie = server.summon("zombie", 0, 64, 0);
+            server.run("tick 100");
+            assertTrue(Scene.at(server, zombie)[0] > 3, server.output());
+        }
+    }
+
+    @Test
     void aHuskAtLowHealthBacksOffAsAZombieDoes() {
         try (StandIn server = StandIn.start()) {
             server.run("join alex 0 64 0", "time set 14000");
@@ -86,6 +96,18 @@ class ZombieIT {
             int zombie = server.summon("zombie", 0, 64, 0);
             server.run("tick 40");
             assertTrue(Scene.at(server, zombie)[0] > 2, server.output());
+        }
+    }
+
+    @Test
+    void aZombieWhoseTargetWentOutOfRangeTakesAHiddenPlayerNearBy() {
+        try (StandIn server = StandIn.start()) {
+            server.run("time set 14000", "join bob 6 64 0");
+            int zombie = server.summon("zombie", 0, 64, 0);
+            // bob leaves the detection range; the stone hides carl, so only the plug-in brings the zombie on.
+            server.run("tick 40", "setblock -8 65 -1 stone", "setblock -8 65 0 stone", "setblock -8 65 1 stone",
+                    "join carl -10 64 0", "tp bob 70 64 0", "tick 80");
+            assertTrue(Scene.at(server, zombie)[0] < 0, server.output());
         }
     }
 }

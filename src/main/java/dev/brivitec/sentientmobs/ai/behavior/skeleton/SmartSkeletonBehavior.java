@@ -317,8 +317,9 @@ public class SmartSkeletonBehavior extends BaseBehavior {
         effectiveStrafeChance = Math.max(0.05, Math.min(0.95, effectiveStrafeChance));
 
         // strafeTicks only grows in executeRanged, so random strafing needs strafeInterval ranged
-        // ticks first. Blocking targets and ambushers skip this gate.
-        if (strafeTicks >= strafeInterval && random.nextDouble() < effectiveStrafeChance) {
+        // ticks first. Blocking targets and ambushers skip this gate. The chance is rolled only
+        // to start a strafe; a running one goes on until executeStrafe resets strafeTicks.
+        if (strafeTicks >= strafeInterval && (currentMode == SubMode.STRAFE || random.nextDouble() < effectiveStrafeChance)) {
             return SubMode.STRAFE;
         }
 
@@ -518,9 +519,10 @@ public class SmartSkeletonBehavior extends BaseBehavior {
                 Location check = entityLoc.clone().add(x, 0, z);
                 check = LocationUtil.findSafeY(check);
 
-                // A spot qualifies only with a non-transparent block overhead and no line of sight
-                // from the target to a point 1.6 above it.
-                if (check != null && !check.getBlock().getRelative(0, 1, 0).getType().isTransparent()) {
+                // A spot qualifies only with a non-transparent block overhead (above the head
+                // block, which findSafeY leaves free) and no line of sight from the target to a
+                // point 1.6 above it.
+                if (check != null && !check.getBlock().getRelative(0, 2, 0).getType().isTransparent()) {
                     Location eyeLoc = check.clone().add(0, 1.6, 0);
                     if (!SightUtil.hasLineOfSight(target, eyeLoc)) {
                         retreatPos = check;
