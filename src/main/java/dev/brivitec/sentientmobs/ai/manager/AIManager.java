@@ -223,13 +223,15 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
             VillagePoliticsManager politics = plugin.getVillagePoliticsManager();
             if (politics != null) {
                 // The politics manager is fetched again inside the task because the task runs
-                // later on the global region. Any error from the leadership tick is swallowed so
-                // it cannot stop the timer.
+                // later on the global region. Any error from the leadership tick is logged and
+                // caught so it cannot stop the timer.
                 Runnable leadership = () -> {
                     try {
                         VillagePoliticsManager p = plugin.getVillagePoliticsManager();
                         if (p != null) p.tickLeadership();
-                    } catch (Throwable ignored) {}
+                    } catch (Throwable t) {
+                        plugin.getDebugLogger().error("Error in village leadership tick", t);
+                    }
                 };
                 FoliaScheduler.runGlobal(leadership);
             }
