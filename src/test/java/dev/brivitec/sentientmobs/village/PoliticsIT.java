@@ -15,6 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -100,6 +101,30 @@ class PoliticsIT {
         assertEquals(VillageLeaderChangeReason.LEADER_DIED, last.getReason());
         assertEquals(leader, last.getPreviousLeaderId());
         assertEquals(next, last.getNewLeaderId());
+    }
+
+    @Test
+    void j32AVoteEndsWithALeaderWhenTheChestIsGoneMeanwhile() {
+        StandIn standIn = Villages.village();
+        int[] ids = villagers(standIn, 5);
+        standIn.run("profession " + ids[0] + " LIBRARIAN");
+        Villages.later(standIn, 1100, 4);
+        UUID leader = Villages.entity(standIn, ids[0]).getUniqueId();
+        Location chest = Villages.only(standIn).getChestLocation();
+        standIn.run("kill " + ids[0]);
+        // A blast takes both chest halves with no block break, so the village stays.
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                Location at = chest.clone().add(dx, 0, dz);
+                if (at.getBlock().getType() == Material.CHEST) {
+                    standIn.run("setblock " + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ() + " AIR");
+                }
+            }
+        }
+        standIn.run("tick 1200");
+        UUID next = Villages.only(standIn).getLeaderId();
+        assertNotNull(next);
+        assertNotEquals(leader, next);
     }
 
     @Test

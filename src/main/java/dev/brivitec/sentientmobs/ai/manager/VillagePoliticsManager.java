@@ -299,7 +299,7 @@ public class VillagePoliticsManager {
         for (UUID candId : election.candidates) {
             int score = election.votes.getOrDefault(candId, 0);
             // Bonus popularity for professions (e.g. Cleric is more 'leaderly')
-            Villager cand = findVillagerByUUID(villageChest(village).getLocation(), candId);
+            Villager cand = findVillagerByUUID(village.getChestLocation(), candId);
             if (cand != null) {
                 if (cand.getProfession() == Villager.Profession.CLERIC || 
                     cand.getProfession() == Villager.Profession.LIBRARIAN ||
@@ -319,14 +319,14 @@ public class VillagePoliticsManager {
 
         // Apply the winner
         LivingEntity prevEntity = election.previousLeaderId == null ? null
-                : findVillagerByUUID(villageChest(village).getLocation(), election.previousLeaderId);
+                : findVillagerByUUID(village.getChestLocation(), election.previousLeaderId);
         // The council-order election runs first; it demotes the previous leader's role and fires
         // the change event. The vote winner, if found near the chest, then overwrites the stored
         // leader.
         electVillageLeader(village, VillageLeaderChangeReason.LEADER_DIED, prevEntity);
         
         if (winner != null) {
-            Villager w = findVillagerByUUID(villageChest(village).getLocation(), winner);
+            Villager w = findVillagerByUUID(village.getChestLocation(), winner);
             if (w != null) {
                 // Force update the village object immediately
                 Location wLoc = w.getLocation();
