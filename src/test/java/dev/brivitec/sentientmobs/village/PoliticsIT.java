@@ -104,6 +104,28 @@ class PoliticsIT {
     }
 
     @Test
+    void j32TheVoteWinnerIsTheOneNewLeaderTheEventNames() {
+        StandIn standIn = Villages.village();
+        Heard heard = listen(standIn);
+        int[] ids = villagers(standIn, 5);
+        standIn.run("profession " + ids[0] + " LIBRARIAN");
+        Villages.later(standIn, 1100, 4);
+        VillagePoliticsManager politics = Villages.plugin(standIn).getVillagePoliticsManager();
+        int lastSeat = -1;
+        for (int id : ids) {
+            if (politics.getCouncilIndex((Villager) Villages.entity(standIn, id)) == 2) lastSeat = id;
+        }
+        // A cleric scores 5 more in the vote, so the last seat wins over the one before it.
+        standIn.run("profession " + lastSeat + " CLERIC", "kill " + ids[0], "tick 1200");
+        UUID winner = Villages.entity(standIn, lastSeat).getUniqueId();
+        assertEquals(winner, Villages.only(standIn).getLeaderId());
+        VillageLeaderChangeEvent last = (VillageLeaderChangeEvent) heard.events.get(heard.events.size() - 1);
+        assertEquals(winner, last.getNewLeaderId());
+        String list = standIn.run("list");
+        assertEquals(1, count(list, "[Leader]"), list);
+    }
+
+    @Test
     void j32AVoteEndsWithALeaderWhenTheChestIsGoneMeanwhile() {
         StandIn standIn = Villages.village();
         int[] ids = villagers(standIn, 5);

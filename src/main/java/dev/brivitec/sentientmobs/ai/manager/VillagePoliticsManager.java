@@ -320,14 +320,18 @@ public class VillagePoliticsManager {
         // Apply the winner
         LivingEntity prevEntity = election.previousLeaderId == null ? null
                 : findVillagerByUUID(village.getChestLocation(), election.previousLeaderId);
-        // The council-order election runs first; it demotes the previous leader's role and fires
-        // the change event. The vote winner, if found near the chest, then overwrites the stored
-        // leader.
+        // The vote winner takes council seat 0, so the council-order election that follows picks
+        // it as successor; it demotes the previous leader's role and fires the change event. The
+        // winner, if found near the chest and eligible, is then stored as leader, which also covers
+        // a chest that is unloaded or gone by now.
+        if (winner != null) {
+            synchronizeCouncilLeader(villageChest(village), winner);
+        }
         electVillageLeader(village, VillageLeaderChangeReason.LEADER_DIED, prevEntity);
         
         if (winner != null) {
             Villager w = findVillagerByUUID(village.getChestLocation(), winner);
-            if (w != null) {
+            if (w != null && isEligibleVillageLeader(w, village)) {
                 // Force update the village object immediately
                 Location wLoc = w.getLocation();
                 village.setLeader(winner, wLoc);
