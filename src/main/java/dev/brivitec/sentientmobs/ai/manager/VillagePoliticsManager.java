@@ -31,14 +31,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.ChatColor;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Chest;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.block.TileState;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.IronGolem;
@@ -47,6 +46,7 @@ import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Raider;
 import org.bukkit.entity.Villager;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.scoreboard.Scoreboard;
@@ -904,14 +904,14 @@ public class VillagePoliticsManager {
         state.update();
     }
 
-    /** Returns the adjacent Chest block for a double chest, or null if single. */
+    /**
+     * Returns the other half of a double chest, as the server's DoubleChest holder has it, or null
+     * if single. Any other chest beside it is not a half.
+     */
     private Chest getDoubleChestPartner(Chest chest) {
-        Block block = chest.getBlock();
-        for (BlockFace face : new BlockFace[]{BlockFace.EAST, BlockFace.WEST, BlockFace.NORTH, BlockFace.SOUTH}) {
-            Block rel = block.getRelative(face);
-            if (rel.getType() == Material.CHEST) {
-                BlockState st = rel.getState();
-                if (st instanceof Chest partner) return partner;
+        if (chest.getInventory().getHolder() instanceof DoubleChest doubleChest) {
+            for (InventoryHolder side : new InventoryHolder[]{doubleChest.getLeftSide(), doubleChest.getRightSide()}) {
+                if (side instanceof Chest partner && !partner.getBlock().equals(chest.getBlock())) return partner;
             }
         }
         return null;
