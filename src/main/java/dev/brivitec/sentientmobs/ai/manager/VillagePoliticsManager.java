@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.PriorityQueue;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -355,8 +356,9 @@ public class VillagePoliticsManager {
         // Votes are accepted only for listed candidates during the 60 s window.
         if (election == null || election.isExpired()) return;
         if (!election.candidates.contains(candidateId)) return;
-        
-        // Each call counts as one vote for the candidate
+        // A voter's first vote is the one that counts.
+        if (!election.voters.add(voterId)) return;
+
         election.votes.merge(candidateId, 1, Integer::sum);
     }
 
@@ -1426,6 +1428,7 @@ public class VillagePoliticsManager {
         final long startTime;
         final List<UUID> candidates;
         final Map<UUID, Integer> votes = new ConcurrentHashMap<>();
+        final Set<UUID> voters = ConcurrentHashMap.newKeySet();
 
         VillageElection(UUID villageId, UUID previousLeaderId, List<UUID> candidates) {
             this.villageId = villageId;
