@@ -14,5 +14,10 @@ public enum Particle {
     VILLAGER_ANGRY,
     VILLAGER_HAPPY,
     WATER_DROP,
-    WATER_SPLASH
+    WATER_SPLASH;
+
+    /** The type of data spawnParticle needs; none of these constants takes any, as in 1.20.4. */
+    public Class<?> getDataType() {
+        return Void.class;
+    }
 }

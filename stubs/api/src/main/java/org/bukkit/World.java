@@ -60,5 +60,7 @@ public interface World {
 
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
 
+    <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data);
+
     void playSound(Location location, Sound sound, float volume, float pitch);
 }

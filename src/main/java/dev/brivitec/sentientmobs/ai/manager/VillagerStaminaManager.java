@@ -7,6 +7,7 @@ import dev.brivitec.sentientmobs.util.PotionEffectCompat;
 
 import java.util.UUID;
 
+import org.bukkit.Color;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.attribute.Attribute;
@@ -182,7 +183,10 @@ public class VillagerStaminaManager {
                 // Visuals: Mob particles when sleeping
                 if (Math.random() < 0.1) {
                     Particle p = ParticleCompat.byName("SPELL_MOB", "ENTITY_EFFECT", "SPELL");
-                    if (p != null) {
+                    // ENTITY_EFFECT, on servers without SPELL_MOB, needs its colour as data.
+                    if (p != null && p.getDataType() == Color.class) {
+                        entity.getWorld().spawnParticle(p, entity.getLocation().add(0, 1.5, 0), 0, 0.5, 0.5, 0.5, 1.0, Color.GRAY);
+                    } else if (p != null) {
                         entity.getWorld().spawnParticle(p, entity.getLocation().add(0, 1.5, 0), 0, 0.5, 0.5, 0.5, 1.0);
                     }
                 }
