@@ -1,10 +1,16 @@
 package dev.brivitec.sentientmobs.mob;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import dev.brivitec.sentientmobs.SentientMobs;
 import dev.brivitec.sentientmobs.StandIn;
+import dev.brivitec.sentientmobs.ai.system.memory.MemoryCategory;
+import dev.brivitec.sentientmobs.ai.system.memory.MemoryManager;
 
 /** J27: golem patrol, a chest thief and a village at war. */
 class GolemIT {
@@ -52,5 +58,25 @@ class GolemIT {
             server.run("tick 100");
             assertTrue(Scene.health(server, west) < 100 || Scene.health(server, east) < 100, server.output());
         }
+    }
+
+    @Test
+    void aGolemsRumourOfAMonsterReachesMobsNearItNotAMobFarAway() {
+        try (StandIn server = StandIn.start()) {
+            server.run("time set 14000", "join alex 0 64 0", "join bob 200 64 0");
+            int far = server.summon("zombie", 205, 64, 0);
+            server.run("tick 20");
+            server.summon("iron_golem", 5, 64, 0);
+            int near = server.summon("zombie", 10, 64, 5);
+            server.run("tick 20");
+            MemoryManager memory = ((SentientMobs) server.server().getPluginManager().getPlugin("SentientMobs")).getMemoryManager();
+            assertTrue(rumours(server, memory, near) > 0, server.output());
+            assertEquals(0, rumours(server, memory, far));
+        }
+    }
+
+    private static long rumours(StandIn server, MemoryManager memory, int id) {
+        UUID uuid = server.server().world().entities().stream().filter(e -> e.getEntityId() == id).findFirst().orElseThrow().getUniqueId();
+        return memory.getMemories(uuid, MemoryCategory.THREAT).stream().filter(m -> m.getDescription().startsWith("Rumor from")).count();
     }
 }

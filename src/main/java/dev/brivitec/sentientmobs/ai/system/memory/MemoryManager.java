@@ -2,6 +2,7 @@ package dev.brivitec.sentientmobs.ai.system.memory;
 
 import dev.brivitec.sentientmobs.SentientMobs;
 import dev.brivitec.sentientmobs.ai.core.BehaviorContext;
+import dev.brivitec.sentientmobs.util.EntityCompat;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -368,6 +369,10 @@ public class MemoryManager {
         double radiusSq = radius * radius;
         for (UUID id : ids) {
             if (id.equals(sourceId)) continue;
+            // Only entities within the radius of the spot hear the rumor.
+            Entity recipient = EntityCompat.getEntity(id);
+            if (recipient == null || !loc.getWorld().equals(recipient.getWorld())
+                    || recipient.getLocation().distanceSquared(loc) > radiusSq) continue;
             Deque<MemoryEntry> entries = memoriesByEntity.get(id);
             // Skip entities that already hold a recent memory of the same kind at nearly the same spot
             boolean hasRecent = false;
