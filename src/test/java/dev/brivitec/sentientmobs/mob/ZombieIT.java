@@ -1,10 +1,18 @@
 package dev.brivitec.sentientmobs.mob;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import org.bukkit.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
+import dev.brivitec.sentientmobs.SentientMobs;
 import dev.brivitec.sentientmobs.StandIn;
+import dev.brivitec.sentientmobs.ai.system.squad.Squad;
+import dev.brivitec.sentientmobs.ai.system.squad.SquadManager;
 
 /** J21: SmartZombie (pursue, encircle, retreat) and sunlight avoidance. */
 class ZombieIT {
@@ -109,5 +117,24 @@ class ZombieIT {
                     "join carl -10 64 0", "tp bob 70 64 0", "tick 80");
             assertTrue(Scene.at(server, zombie)[0] < 0, server.output());
         }
+    }
+
+    @Test
+    void aZombieThatMeetsAnotherSquadIsAMemberOfOneSquadOnly() {
+        try (StandIn server = StandIn.startWith("min-size: 2", "min-size: 1")) {
+            server.run("join alex 0 64 0", "time set 14000");
+            int west = server.summon("zombie", -20, 64, 0);
+            int east = server.summon("zombie", 20, 64, 0);
+            server.run("tick 20");
+            SquadManager squads = ((SentientMobs) server.server().getPluginManager().getPlugin("SentientMobs")).getSquadManager();
+            Squad eastSquad = squads.getSquad(zombie(server, east));
+            server.run("tp " + east + " -18 64 0", "tick 20");
+            UUID id = zombie(server, east).getUniqueId();
+            assertEquals(1, Stream.of(squads.getSquad(zombie(server, west)), eastSquad).filter(s -> s.getMembers().containsKey(id)).count());
+        }
+    }
+
+    private static LivingEntity zombie(StandIn server, int id) {
+        return (LivingEntity) server.server().world().entities().stream().filter(e -> e.getEntityId() == id).findFirst().orElseThrow();
     }
 }

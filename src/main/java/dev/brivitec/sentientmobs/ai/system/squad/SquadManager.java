@@ -243,6 +243,11 @@ public class SquadManager {
             return;
         }
         for (LivingEntity ally : nearbyAllies) {
+            // An ally in another squad stays there.
+            Squad current = squadsByMember.get(ally.getUniqueId());
+            if (current != null && current != squad) {
+                continue;
+            }
             squad.addMember(ally.getUniqueId(), chooseRole(ally));
             squadsByMember.put(ally.getUniqueId(), squad);
         }
