@@ -1,10 +1,15 @@
 package dev.brivitec.sentientmobs.mob;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
+import dev.brivitec.sentientmobs.SentientMobs;
 import dev.brivitec.sentientmobs.StandIn;
+import dev.brivitec.sentientmobs.ai.system.squad.SquadManager;
 
 /** J22: SmartSkeleton's distance band and sword swap; the classic behaviours when it is off. */
 class SkeletonIT {
@@ -88,5 +93,22 @@ class SkeletonIT {
             }
             assertTrue(sideways[0] > 0.3 && sideways[1] > 0.3, server.output());
         }
+    }
+
+    @Test
+    void aSkeletonSquadTakesTheVillagerBesideItAsTarget() {
+        try (StandIn server = StandIn.startWith("min-size: 2", "min-size: 1")) {
+            // A squad of one; alex is nearer than 36 blocks but beyond the skeleton's own follow range.
+            server.run("join alex 0 64 0", "time set 14000");
+            int skeleton = server.summon("skeleton", 30, 64, 0);
+            int villager = server.summon("villager", 33, 64, 0);
+            server.run("tick 40");
+            SquadManager squads = ((SentientMobs) server.server().getPluginManager().getPlugin("SentientMobs")).getSquadManager();
+            assertEquals(entity(server, villager), squads.getSquad((LivingEntity) entity(server, skeleton)).getTarget(), server.output());
+        }
+    }
+
+    private static Entity entity(StandIn server, int id) {
+        return server.server().world().entities().stream().filter(e -> e.getEntityId() == id).findFirst().orElseThrow();
     }
 }

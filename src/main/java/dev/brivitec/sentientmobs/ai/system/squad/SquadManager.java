@@ -464,7 +464,7 @@ public class SquadManager {
                 if (isAlly(squadFaction, living)) {
                     continue;
                 }
-                if (living instanceof Villager && center.getWorld().getNearbyEntities(living.getLocation(), 8, 4, 8).stream().anyMatch(entity -> entity instanceof Villager)) {
+                if (living instanceof Villager && center.getWorld().getNearbyEntities(living.getLocation(), 8, 4, 8).stream().anyMatch(entity -> entity instanceof Villager && !entity.equals(living))) {
                     continue;
                 }
                 // Squared distance keeps the same ordering without a square root.
