@@ -51,9 +51,10 @@ public final class MobNavigationController {
         }
 
         long now = System.currentTimeMillis();
-        // Distances here are squared: a new world, a move of more than 2 blocks or a new reason
-        // starts over; smaller moves only update the target.
-        if (destination == null || !sameWorld(destination, requestedDestination) || destination.distanceSquared(requestedDestination) > 4.0 || destinationReason != reason) {
+        // Distances here are squared: a new world, a move of more than 2 blocks or a new reason (no
+        // reason counts as RANDOM_ACTIVITY) starts over; smaller moves only update the target.
+        if (destination == null || !sameWorld(destination, requestedDestination) || destination.distanceSquared(requestedDestination) > 4.0
+                || destinationReason != (reason != null ? reason : DestinationReason.RANDOM_ACTIVITY)) {
             destination = requestedDestination.clone();
             destinationReason = reason != null ? reason : DestinationReason.RANDOM_ACTIVITY;
             currentPath.clear();
