@@ -352,6 +352,9 @@ public class StateMachine {
      */
     public void resetBehaviors() {
         behaviors.clear();
+        if (currentBehavior != null) {
+            currentBehavior.onExit(entity);
+        }
         currentBehavior = null;
         currentState = AIState.IDLE;
     }
