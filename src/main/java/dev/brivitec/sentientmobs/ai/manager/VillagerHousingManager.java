@@ -313,7 +313,7 @@ public class VillagerHousingManager {
     /**
      * The slot is shared by all villagers, so at most one claim succeeds in any 2 seconds.
      */
-    private boolean claimFullScanSlot() {
+    private synchronized boolean claimFullScanSlot() {
         long now = System.currentTimeMillis();
         if (now - lastFullScanAt < FULL_SCAN_MIN_INTERVAL_MS) return false;
         lastFullScanAt = now;
