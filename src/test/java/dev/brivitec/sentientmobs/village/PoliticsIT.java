@@ -15,6 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -100,6 +101,52 @@ class PoliticsIT {
         assertEquals(VillageLeaderChangeReason.LEADER_DIED, last.getReason());
         assertEquals(leader, last.getPreviousLeaderId());
         assertEquals(next, last.getNewLeaderId());
+    }
+
+    @Test
+    void j32TheVoteWinnerIsTheOneNewLeaderTheEventNames() {
+        StandIn standIn = Villages.village();
+        Heard heard = listen(standIn);
+        int[] ids = villagers(standIn, 5);
+        standIn.run("profession " + ids[0] + " LIBRARIAN");
+        Villages.later(standIn, 1100, 4);
+        VillagePoliticsManager politics = Villages.plugin(standIn).getVillagePoliticsManager();
+        int lastSeat = -1;
+        for (int id : ids) {
+            if (politics.getCouncilIndex((Villager) Villages.entity(standIn, id)) == 2) lastSeat = id;
+        }
+        // A cleric scores 5 more in the vote, so the last seat wins over the one before it.
+        standIn.run("profession " + lastSeat + " CLERIC", "kill " + ids[0], "tick 1200");
+        UUID winner = Villages.entity(standIn, lastSeat).getUniqueId();
+        assertEquals(winner, Villages.only(standIn).getLeaderId());
+        VillageLeaderChangeEvent last = (VillageLeaderChangeEvent) heard.events.get(heard.events.size() - 1);
+        assertEquals(winner, last.getNewLeaderId());
+        String list = standIn.run("list");
+        assertEquals(1, count(list, "[Leader]"), list);
+    }
+
+    @Test
+    void j32AVoteEndsWithALeaderWhenTheChestIsGoneMeanwhile() {
+        StandIn standIn = Villages.village();
+        int[] ids = villagers(standIn, 5);
+        standIn.run("profession " + ids[0] + " LIBRARIAN");
+        Villages.later(standIn, 1100, 4);
+        UUID leader = Villages.entity(standIn, ids[0]).getUniqueId();
+        Location chest = Villages.only(standIn).getChestLocation();
+        standIn.run("kill " + ids[0]);
+        // A blast takes both chest halves with no block break, so the village stays.
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                Location at = chest.clone().add(dx, 0, dz);
+                if (at.getBlock().getType() == Material.CHEST) {
+                    standIn.run("setblock " + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ() + " AIR");
+                }
+            }
+        }
+        standIn.run("tick 1200");
+        UUID next = Villages.only(standIn).getLeaderId();
+        assertNotNull(next);
+        assertNotEquals(leader, next);
     }
 
     @Test

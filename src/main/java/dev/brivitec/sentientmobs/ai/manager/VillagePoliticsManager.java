@@ -25,20 +25,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.PriorityQueue;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Chest;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.block.TileState;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.IronGolem;
@@ -47,6 +47,7 @@ import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Raider;
 import org.bukkit.entity.Villager;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.scoreboard.Scoreboard;
@@ -299,7 +300,7 @@ public class VillagePoliticsManager {
         for (UUID candId : election.candidates) {
             int score = election.votes.getOrDefault(candId, 0);
             // Bonus popularity for professions (e.g. Cleric is more 'leaderly')
-            Villager cand = findVillagerByUUID(villageChest(village).getLocation(), candId);
+            Villager cand = findVillagerByUUID(village.getChestLocation(), candId);
             if (cand != null) {
                 if (cand.getProfession() == Villager.Profession.CLERIC || 
                     cand.getProfession() == Villager.Profession.LIBRARIAN ||
@@ -319,15 +320,19 @@ public class VillagePoliticsManager {
 
         // Apply the winner
         LivingEntity prevEntity = election.previousLeaderId == null ? null
-                : findVillagerByUUID(villageChest(village).getLocation(), election.previousLeaderId);
-        // The council-order election runs first; it demotes the previous leader's role and fires
-        // the change event. The vote winner, if found near the chest, then overwrites the stored
-        // leader.
+                : findVillagerByUUID(village.getChestLocation(), election.previousLeaderId);
+        // The vote winner takes council seat 0, so the council-order election that follows picks
+        // it as successor; it demotes the previous leader's role and fires the change event. The
+        // winner, if found near the chest and eligible, is then stored as leader, which also covers
+        // a chest that is unloaded or gone by now.
+        if (winner != null) {
+            synchronizeCouncilLeader(villageChest(village), winner);
+        }
         electVillageLeader(village, VillageLeaderChangeReason.LEADER_DIED, prevEntity);
         
         if (winner != null) {
-            Villager w = findVillagerByUUID(villageChest(village).getLocation(), winner);
-            if (w != null) {
+            Villager w = findVillagerByUUID(village.getChestLocation(), winner);
+            if (w != null && isEligibleVillageLeader(w, village)) {
                 // Force update the village object immediately
                 Location wLoc = w.getLocation();
                 village.setLeader(winner, wLoc);
@@ -351,8 +356,9 @@ public class VillagePoliticsManager {
         // Votes are accepted only for listed candidates during the 60 s window.
         if (election == null || election.isExpired()) return;
         if (!election.candidates.contains(candidateId)) return;
-        
-        // Each call counts as one vote for the candidate
+        // A voter's first vote is the one that counts.
+        if (!election.voters.add(voterId)) return;
+
         election.votes.merge(candidateId, 1, Integer::sum);
     }
 
@@ -900,14 +906,14 @@ public class VillagePoliticsManager {
         state.update();
     }
 
-    /** Returns the adjacent Chest block for a double chest, or null if single. */
+    /**
+     * Returns the other half of a double chest, as the server's DoubleChest holder has it, or null
+     * if single. Any other chest beside it is not a half.
+     */
     private Chest getDoubleChestPartner(Chest chest) {
-        Block block = chest.getBlock();
-        for (BlockFace face : new BlockFace[]{BlockFace.EAST, BlockFace.WEST, BlockFace.NORTH, BlockFace.SOUTH}) {
-            Block rel = block.getRelative(face);
-            if (rel.getType() == Material.CHEST) {
-                BlockState st = rel.getState();
-                if (st instanceof Chest partner) return partner;
+        if (chest.getInventory().getHolder() instanceof DoubleChest doubleChest) {
+            for (InventoryHolder side : new InventoryHolder[]{doubleChest.getLeftSide(), doubleChest.getRightSide()}) {
+                if (side instanceof Chest partner && !partner.getBlock().equals(chest.getBlock())) return partner;
             }
         }
         return null;
@@ -1422,6 +1428,7 @@ public class VillagePoliticsManager {
         final long startTime;
         final List<UUID> candidates;
         final Map<UUID, Integer> votes = new ConcurrentHashMap<>();
+        final Set<UUID> voters = ConcurrentHashMap.newKeySet();
 
         VillageElection(UUID villageId, UUID previousLeaderId, List<UUID> candidates) {
             this.villageId = villageId;

@@ -243,6 +243,11 @@ public class SquadManager {
             return;
         }
         for (LivingEntity ally : nearbyAllies) {
+            // An ally in another squad stays there.
+            Squad current = squadsByMember.get(ally.getUniqueId());
+            if (current != null && current != squad) {
+                continue;
+            }
             squad.addMember(ally.getUniqueId(), chooseRole(ally));
             squadsByMember.put(ally.getUniqueId(), squad);
         }
@@ -459,7 +464,7 @@ public class SquadManager {
                 if (isAlly(squadFaction, living)) {
                     continue;
                 }
-                if (living instanceof Villager && center.getWorld().getNearbyEntities(living.getLocation(), 8, 4, 8).stream().anyMatch(entity -> entity instanceof Villager)) {
+                if (living instanceof Villager && center.getWorld().getNearbyEntities(living.getLocation(), 8, 4, 8).stream().anyMatch(entity -> entity instanceof Villager && !entity.equals(living))) {
                     continue;
                 }
                 // Squared distance keeps the same ordering without a square root.
