@@ -41,15 +41,18 @@ class SkeletonIT {
             server.run("time set 14000", "join alex 0 64 0");
             int skeleton = server.summon("skeleton", 12, 64, 0);
             // A strafe runs for 50 updates once rolled; rolled again each update, it stopped after one.
+            // Counted from the first step, whenever the low chance comes up.
             int moving = 0;
+            int counted = 0;
             double[] last = Scene.at(server, skeleton);
-            for (int i = 0; i < 150; i++) {
+            for (int i = 0; i < 500 && counted < 200; i++) {
                 server.run("tick 2");
                 double[] at = Scene.at(server, skeleton);
                 if (Scene.distance(at, last[0], last[2]) > 0.01) moving++;
+                if (moving > 0) counted++;
                 last = at;
             }
-            assertTrue(moving > 18, moving + "\n" + server.output());
+            assertTrue(moving > 25, moving + "\n" + server.output());
         }
     }
 
