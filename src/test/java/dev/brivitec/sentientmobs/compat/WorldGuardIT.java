@@ -35,6 +35,10 @@ class WorldGuardIT {
         list = standIn.run("list");
         assertTrue(list.matches("(?s).*\n5 IRON_GOLEM [^\n]*hp=100.0/100.0\n.*"), list);
         assertTrue(list.matches("(?s).*\n8 IRON_GOLEM [^\n]*target=9.*"), list);
+        // Nor is a golem called there on a player's second hit on a villager.
+        String out = standIn.run("kill 6", "tp alex 40 64 6", "damage 4 1 by alex", "tick 10", "damage 4 1 by alex", "tick 10", "list");
+        assertTrue(out.contains("[to alex] The villager cries out for help!") && !out.contains("defending"), out);
+        assertTrue(out.matches("(?s).*\n5 IRON_GOLEM [^\n]*\n.*") && !out.contains("target=alex"), out);
         standIn.close();
     }
 

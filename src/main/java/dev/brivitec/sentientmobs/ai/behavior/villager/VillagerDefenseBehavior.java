@@ -313,8 +313,8 @@ public class VillagerDefenseBehavior extends BaseBehavior {
         
         // WorldGuard integration - check if golem summoning is allowed
         SentientMobs plugin = SentientMobs.getInstance();
-        // Only this public entry checks the region rule; the player-attack path calls the shared
-        // method directly.
+        // The player-attack path (callIronGolem) checks the same region rule before the shared
+        // method.
         if (plugin != null && plugin.getWorldGuardHook() != null && plugin.getWorldGuardHook().isAvailable()) {
             if (!plugin.getWorldGuardHook().canSummonGolem(villager.getLocation())) {
                 // Golem summoning disabled in this region
@@ -335,8 +335,11 @@ public class VillagerDefenseBehavior extends BaseBehavior {
      */
     private void callIronGolem(Villager villager, Player attacker) {
         // A false result means no golem was assigned, and the player gets the fallback message
-        // instead.
-        boolean called = requestGolemSupport(villager, attacker, golemCallRange, golemChaseRange, golemChaseDuration, true);
+        // instead. Where the region disables golem summoning, no golem is asked.
+        SentientMobs plugin = SentientMobs.getInstance();
+        boolean allowed = plugin == null || plugin.getWorldGuardHook() == null || !plugin.getWorldGuardHook().isAvailable()
+            || plugin.getWorldGuardHook().canSummonGolem(villager.getLocation());
+        boolean called = allowed && requestGolemSupport(villager, attacker, golemCallRange, golemChaseRange, golemChaseDuration, true);
         if (!called) {
             MessageUtil.send(attacker, Component.text("The villager cries out for help!", NamedTextColor.RED));
         }
