@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
+import dev.brivitec.sentientmobs.SentientMobs;
 import dev.brivitec.sentientmobs.StandIn;
+import dev.brivitec.sentientmobs.ai.core.StateMachine;
 
 /**
  * J55, J56, J57 and J59: work and defence in a village (the bell at 100 64 100 makes its chest at
@@ -63,6 +66,26 @@ class VillageWorkIT {
             }), () -> s.run("list"));
             assertShows(s.run(CHEST), "PAPER", "1 BOOK");
             assertTrue(nearest[0] < 4, "nearest to the lectern: " + nearest[0]);
+        }
+    }
+
+    @Test
+    void aLibrarianWalledOffFromItsLecternGivesUpAtTheRunsCap() throws Exception {
+        try (StandIn s = StandIn.start()) {
+            // A wall three blocks high round the lectern, two blocks out.
+            s.run("setblock 108 64 122 lectern");
+            for (int y = 64; y <= 66; y++) {
+                for (int i = 105; i <= 111; i++) {
+                    s.run("setblock " + i + " " + y + " 119 stone", "setblock " + i + " " + y + " 125 stone",
+                            "setblock 105 " + y + " " + (i + 14) + " stone", "setblock 111 " + y + " " + (i + 14) + " stone");
+                }
+            }
+            village(s);
+            Entity librarian = newcomer(s, "LIBRARIAN");
+            BooleanSupplier producing = () -> producing(librarian);
+            assertTrue(Scene.within(s, 40, producing), () -> s.run("list"));
+            // 240 updates (24 s) end the run at the wall, and the next is 20 s off.
+            assertTrue(Scene.within(s, 40, () -> !producing(librarian)), () -> s.run("list"));
         }
     }
 
@@ -118,6 +141,12 @@ class VillageWorkIT {
         Entity villager = spawn(s, EntityType.VILLAGER, 104, 150);
         s.run("profession " + villager.getEntityId() + " " + profession, "tp " + villager.getEntityId() + " 104 64 104");
         return villager;
+    }
+
+    private static boolean producing(Entity villager) {
+        StateMachine sm = SentientMobs.getInstance().getAiManager().getStateMachine(villager.getUniqueId());
+        return sm != null && sm.getCurrentBehavior() != null
+                && sm.getCurrentBehavior().getName().equals("VillagerProfessionProduction");
     }
 
     private static int seeds(String chest) {

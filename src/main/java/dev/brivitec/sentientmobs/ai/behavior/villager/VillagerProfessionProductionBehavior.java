@@ -129,6 +129,12 @@ public class VillagerProfessionProductionBehavior extends BaseBehavior {
         if (phase == Phase.TO_WORK) {
             // A squared distance of 3.2 is about 1.79 blocks.
             if (villager.getLocation().distanceSquared(workStand) > 3.2) {
+                if (totalTicks >= 240) {
+                    // A work spot not reached within the cap is retried, like a full chest, after
+                    // a third of the interval.
+                    setNextProductionTime(villager, intervalTicks / 3);
+                    return false;
+                }
                 moveTo(villager, workStand, speed);
             } else {
                 stopMoving(villager);
