@@ -230,9 +230,12 @@ public class VillagerProfessionProductionBehavior extends BaseBehavior {
     @Override
     public void onExit(LivingEntity entity) {
         // An interrupted run deposits any held load straight into a still-valid chest, without
-        // walking there. It does not schedule the next production time.
+        // walking there, and a deposited load schedules the next production time.
         if (carriedItems != null && carriedItems.isEmpty() == false && chest != null && isValidChest(chest)) {
-            SentientMobs.getInstance().getCommunityChestManager().depositItems(chest, carriedItems);
+            if (SentientMobs.getInstance().getCommunityChestManager().depositItems(chest, carriedItems)
+                    && entity instanceof Villager villager) {
+                markProduced(villager);
+            }
         }
         chest = null;
         chestAccess = null;
