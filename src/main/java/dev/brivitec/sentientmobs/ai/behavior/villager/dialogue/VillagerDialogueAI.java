@@ -458,15 +458,15 @@ public class VillagerDialogueAI {
     private static volatile long lastCooldownEviction = 0;
 
     /**
-     * This runs at most once every 5 minutes. When it runs, it drops every timestamp older than 5
-     * minutes from all three maps.
+     * This runs at most once every 5 minutes. When it runs, it drops from each of the three maps
+     * every timestamp older than 5 minutes and older than that map's cooldown.
      */
-    private static void evictStaleCooldowns(long now) {
+    private void evictStaleCooldowns(long now) {
         if (now - lastCooldownEviction < COOLDOWN_EVICTION_MS) return;
         lastCooldownEviction = now;
-        VILLAGER_CHAT_COOLDOWNS.values().removeIf(t -> now - t > COOLDOWN_EVICTION_MS);
-        PLAYER_GREET_COOLDOWNS.values().removeIf(t -> now - t > COOLDOWN_EVICTION_MS);
-         PAIR_CHAT_COOLDOWNS.values().removeIf(t -> now - t > COOLDOWN_EVICTION_MS);
+        VILLAGER_CHAT_COOLDOWNS.values().removeIf(t -> now - t > Math.max(COOLDOWN_EVICTION_MS, villagerCooldownMs));
+        PLAYER_GREET_COOLDOWNS.values().removeIf(t -> now - t > Math.max(COOLDOWN_EVICTION_MS, playerGreetCooldownMs));
+         PAIR_CHAT_COOLDOWNS.values().removeIf(t -> now - t > Math.max(COOLDOWN_EVICTION_MS, pairCooldownMs));
      }
 
     @SuppressWarnings("unused")
