@@ -36,6 +36,7 @@ public class VillagerSeekShelterBehavior extends BaseBehavior {
     private int shelterTimeRemaining;
     private boolean inShelter;
     private Location lastLocation;
+    private Location recoveryTarget;
     private int stuckTicks;
     private int pathFailCount;
 
@@ -130,7 +131,12 @@ public class VillagerSeekShelterBehavior extends BaseBehavior {
             return true;
         }
 
-        boolean moved = moveTo(entity, shelterLocation, speed);
+        // A recovery move set by the stuck handling below is followed until it is reached; then
+        // the villager heads for the shelter again.
+        if (recoveryTarget != null && distanceTo(entity, recoveryTarget) <= 2.25) {
+            recoveryTarget = null;
+        }
+        boolean moved = moveTo(entity, recoveryTarget != null ? recoveryTarget : shelterLocation, speed);
         shelterTicks++;
 
         // Request golem support periodically while running
@@ -166,6 +172,7 @@ public class VillagerSeekShelterBehavior extends BaseBehavior {
                 // Try a waypoint toward the shelter (village-safe)
                 Location intermediate = LocationUtil.findVillagerUnstuckWaypoint(entity.getLocation(), shelterLocation, 10);
                 if (intermediate != null && isSafeLocation(intermediate)) {
+                    recoveryTarget = intermediate;
                     moveTo(entity, intermediate, speed * 1.2);
                     SentientMobs.getInstance().getDebugLogger().mobAI("Villager", entity.getUniqueId().toString(),
                         "Using intermediate waypoint to avoid getting stuck");
@@ -174,6 +181,7 @@ public class VillagerSeekShelterBehavior extends BaseBehavior {
                     Location alternateShelter = findAlternateShelter(entity);
                     if (alternateShelter != null) {
                         shelterLocation = alternateShelter;
+                        recoveryTarget = null;
                         // A new target gets a fresh failure budget.
                         pathFailCount = 0;
                     }
@@ -182,6 +190,7 @@ public class VillagerSeekShelterBehavior extends BaseBehavior {
                 // Max path fails: pick random safe location
                 Location randomSafe = getRandomSafeLocation(entity.getLocation(), 8);
                 if (randomSafe != null) {
+                    recoveryTarget = randomSafe;
                     moveTo(entity, randomSafe, speed);
                     SentientMobs.getInstance().getDebugLogger().mobAI("Villager", entity.getUniqueId().toString(),
                         "Trying random safe location after path failures");
@@ -451,6 +460,7 @@ public class VillagerSeekShelterBehavior extends BaseBehavior {
         inShelter = false;
         shelterTimeRemaining = 0;
         lastLocation = null;
+        recoveryTarget = null;
         stuckTicks = 0;
         pathFailCount = 0;
 
