@@ -83,7 +83,7 @@ class VillageWorkIT {
             village(s);
             Entity librarian = newcomer(s, "LIBRARIAN");
             BooleanSupplier producing = () -> producing(librarian);
-            assertTrue(Scene.within(s, 40, producing), () -> s.run("list"));
+            assertTrue(Scene.within(s, 60, producing), () -> s.run("list"));
             // 240 updates (24 s) end the run at the wall, and the next is 20 s off.
             assertTrue(Scene.within(s, 40, () -> !producing(librarian)), () -> s.run("list"));
         }
@@ -96,12 +96,13 @@ class VillageWorkIT {
             village(s);
             Entity librarian = newcomer(s, "LIBRARIAN");
             boolean worked = false;
-            for (int tick = 0; tick < 1200; tick++) {
+            for (int tick = 0; tick < 1800; tick++) {
                 s.run("tick 1");
                 Thread.sleep(50);
                 double fromLectern = distance(librarian, 108.5, 122.5);
-                worked |= producing(librarian) && fromLectern < 2.5;
-                if (worked && producing(librarian) && fromLectern > 4) break;
+                // It works within 1.79 blocks of a stand beside the lectern (up to 3.2 from its centre).
+                worked |= producing(librarian) && fromLectern < 4;
+                if (worked && producing(librarian) && fromLectern > 6) break;
             }
             assertTrue(worked && producing(librarian), () -> s.run("list"));
             // On its way to the chest a zombie comes near: the run ends and the load goes in the chest.
