@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
+import dev.brivitec.sentientmobs.SentientMobs;
 import dev.brivitec.sentientmobs.StandIn;
+import dev.brivitec.sentientmobs.ai.core.StateMachine;
 
 /**
  * J55, J56, J57 and J59: work and defence in a village (the bell at 100 64 100 makes its chest at
@@ -63,6 +66,52 @@ class VillageWorkIT {
             }), () -> s.run("list"));
             assertShows(s.run(CHEST), "PAPER", "1 BOOK");
             assertTrue(nearest[0] < 4, "nearest to the lectern: " + nearest[0]);
+        }
+    }
+
+    @Test
+    void aLibrarianWalledOffFromItsLecternGivesUpAtTheRunsCap() throws Exception {
+        try (StandIn s = StandIn.start()) {
+            // A wall three blocks high round the lectern, two blocks out.
+            s.run("setblock 108 64 122 lectern");
+            for (int y = 64; y <= 66; y++) {
+                for (int i = 105; i <= 111; i++) {
+                    s.run("setblock " + i + " " + y + " 119 stone", "setblock " + i + " " + y + " 125 stone",
+                            "setblock 105 " + y + " " + (i + 14) + " stone", "setblock 111 " + y + " " + (i + 14) + " stone");
+                }
+            }
+            village(s);
+            Entity librarian = newcomer(s, "LIBRARIAN");
+            BooleanSupplier producing = () -> producing(librarian);
+            assertTrue(Scene.within(s, 60, producing), () -> s.run("list"));
+            // 240 updates (24 s) end the run at the wall, and the next is 20 s off.
+            assertTrue(Scene.within(s, 40, () -> !producing(librarian)), () -> s.run("list"));
+        }
+    }
+
+    @Test
+    void aLibrarianStoppedByAMonsterOnItsWayToTheChestWaitsTheIntervalBeforeItWorksAgain() throws Exception {
+        try (StandIn s = StandIn.start()) {
+            s.run("setblock 108 64 122 lectern");
+            village(s);
+            Entity librarian = newcomer(s, "LIBRARIAN");
+            boolean worked = false;
+            for (int tick = 0; tick < 1800; tick++) {
+                s.run("tick 1");
+                Thread.sleep(50);
+                double fromLectern = distance(librarian, 108.5, 122.5);
+                // It works within 1.79 blocks of a stand beside the lectern (up to 3.2 from its centre).
+                worked |= producing(librarian) && fromLectern < 4;
+                if (worked && producing(librarian) && fromLectern > 6) break;
+            }
+            assertTrue(worked && producing(librarian), () -> s.run("list"));
+            // On its way to the chest a zombie comes near: the run ends and the load goes in the chest.
+            Entity zombie = spawn(s, EntityType.ZOMBIE, librarian.getLocation().getX() + 6, librarian.getLocation().getZ());
+            s.run("tick 4", "kill " + zombie.getEntityId());
+            int paper = paper(s.run(CHEST));
+            assertTrue(paper > 0, () -> s.run(CHEST));
+            // The next piece of work is an interval (60 s) off.
+            assertFalse(Scene.within(s, 20, () -> paper(s.run(CHEST)) > paper), () -> s.run(CHEST));
         }
     }
 
@@ -118,6 +167,17 @@ class VillageWorkIT {
         Entity villager = spawn(s, EntityType.VILLAGER, 104, 150);
         s.run("profession " + villager.getEntityId() + " " + profession, "tp " + villager.getEntityId() + " 104 64 104");
         return villager;
+    }
+
+    private static boolean producing(Entity villager) {
+        StateMachine sm = SentientMobs.getInstance().getAiManager().getStateMachine(villager.getUniqueId());
+        return sm != null && sm.getCurrentBehavior() != null
+                && sm.getCurrentBehavior().getName().equals("VillagerProfessionProduction");
+    }
+
+    private static int paper(String chest) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+) PAPER").matcher(chest);
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
     private static int seeds(String chest) {

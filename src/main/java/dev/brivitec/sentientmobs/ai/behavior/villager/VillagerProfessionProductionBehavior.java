@@ -129,6 +129,12 @@ public class VillagerProfessionProductionBehavior extends BaseBehavior {
         if (phase == Phase.TO_WORK) {
             // A squared distance of 3.2 is about 1.79 blocks.
             if (villager.getLocation().distanceSquared(workStand) > 3.2) {
+                if (totalTicks >= 240) {
+                    // A work spot not reached within the cap is retried, like a full chest, after
+                    // a third of the interval.
+                    setNextProductionTime(villager, intervalTicks / 3);
+                    return false;
+                }
                 moveTo(villager, workStand, speed);
             } else {
                 stopMoving(villager);
@@ -224,9 +230,12 @@ public class VillagerProfessionProductionBehavior extends BaseBehavior {
     @Override
     public void onExit(LivingEntity entity) {
         // An interrupted run deposits any held load straight into a still-valid chest, without
-        // walking there. It does not schedule the next production time.
+        // walking there, and a deposited load schedules the next production time.
         if (carriedItems != null && carriedItems.isEmpty() == false && chest != null && isValidChest(chest)) {
-            SentientMobs.getInstance().getCommunityChestManager().depositItems(chest, carriedItems);
+            if (SentientMobs.getInstance().getCommunityChestManager().depositItems(chest, carriedItems)
+                    && entity instanceof Villager villager) {
+                markProduced(villager);
+            }
         }
         chest = null;
         chestAccess = null;
