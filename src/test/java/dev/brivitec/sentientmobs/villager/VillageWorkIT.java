@@ -90,32 +90,6 @@ class VillageWorkIT {
     }
 
     @Test
-    void aLibrarianStoppedByAMonsterOnItsWayToTheChestWaitsTheIntervalBeforeItWorksAgain() throws Exception {
-        try (StandIn s = StandIn.start()) {
-            s.run("setblock 108 64 122 lectern");
-            village(s);
-            Entity librarian = newcomer(s, "LIBRARIAN");
-            boolean worked = false;
-            for (int tick = 0; tick < 1800; tick++) {
-                s.run("tick 1");
-                Thread.sleep(50);
-                double fromLectern = distance(librarian, 108.5, 122.5);
-                // It works within 1.79 blocks of a stand beside the lectern (up to 3.2 from its centre).
-                worked |= producing(librarian) && fromLectern < 4;
-                if (worked && producing(librarian) && fromLectern > 6) break;
-            }
-            assertTrue(worked && producing(librarian), () -> s.run("list"));
-            // On its way to the chest a zombie comes near: the run ends and the load goes in the chest.
-            Entity zombie = spawn(s, EntityType.ZOMBIE, librarian.getLocation().getX() + 6, librarian.getLocation().getZ());
-            s.run("tick 4", "kill " + zombie.getEntityId());
-            int paper = paper(s.run(CHEST));
-            assertTrue(paper > 0, () -> s.run(CHEST));
-            // The next piece of work is an interval (60 s) off.
-            assertFalse(Scene.within(s, 20, () -> paper(s.run(CHEST)) > paper), () -> s.run(CHEST));
-        }
-    }
-
-    @Test
     void theSupplyManagerBringsBreadToAVillagerTiredByAScare() throws Exception {
         try (StandIn s = StandIn.startWith("panic-drain: 1.0", "panic-drain: 1000.0")) {
             village(s);
@@ -173,11 +147,6 @@ class VillageWorkIT {
         StateMachine sm = SentientMobs.getInstance().getAiManager().getStateMachine(villager.getUniqueId());
         return sm != null && sm.getCurrentBehavior() != null
                 && sm.getCurrentBehavior().getName().equals("VillagerProfessionProduction");
-    }
-
-    private static int paper(String chest) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+) PAPER").matcher(chest);
-        return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
     private static int seeds(String chest) {

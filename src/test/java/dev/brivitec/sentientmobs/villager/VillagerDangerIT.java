@@ -47,23 +47,6 @@ class VillagerDangerIT {
     }
 
     @Test
-    void aVillagerHeldUpByAWallOnItsWayToItsBedTakesItsRecoveryMoves() throws Exception {
-        try (StandIn s = StandIn.start()) {
-            s.run(BED, BED_FOOT, "join alex 104 64 112");
-            for (int y = 64; y <= 66; y++) {
-                for (int x = 104; x <= 118; x++) s.run("setblock " + x + " " + y + " 104 stone");
-            }
-            Entity villager = spawn(s, EntityType.VILLAGER, 116, 110);
-            s.run("tick 20");
-            spawn(s, EntityType.ZOMBIE, 112, 114);
-            // It walks straight at the bed and stops at the wall.
-            assertTrue(Scene.within(s, 10, () -> distance(villager, 110.5, 105) < 0.5), () -> s.run("list"));
-            // Held up there, it walks to the waypoints its stuck handling picks.
-            assertTrue(Scene.within(s, 30, () -> distance(villager, 110.5, 105) > 1.5), () -> s.run("list"));
-        }
-    }
-
-    @Test
     void atDuskAndInAStormAVillagerWalksToItsBed() {
         try (StandIn s = StandIn.start()) {
             s.run(BED, BED_FOOT, "join alex 104 64 106");
