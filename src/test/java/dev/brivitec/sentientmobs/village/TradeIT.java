@@ -43,11 +43,15 @@ class TradeIT {
         standIn.run("give alex EMERALD 20", "trade alex 1", "tick 1");
         String after = standIn.run("block " + chest);
         assertTrue(after.contains("contents: 13 BREAD, 32 WHEAT_SEEDS, 16 CARROT, 16 POTATO, 3 EMERALD"), after);
+        // A shift-click with 6 emeralds makes two trades, and the chest changes by both.
+        standIn.run("interact bob " + manager, "tick 2", "give bob EMERALD 6", "trade bob 1 shift", "tick 1");
+        after = standIn.run("block " + chest);
+        assertTrue(after.contains("contents: 7 BREAD, 32 WHEAT_SEEDS, 16 CARROT, 16 POTATO, 9 EMERALD"), after);
 
         standIn.run("open bob " + chest, "take bob POTATO 16", "close bob");
         String refused = standIn.run("trade alex 4", "tick 1");
         assertTrue(refused.contains("[to alex] [Supply] Chest inventory is empty!") && refused.contains("alex could not trade"), refused);
-        assertTrue(standIn.run("block " + chest).contains("16 CARROT, 3 EMERALD"));
+        assertTrue(standIn.run("block " + chest).contains("16 CARROT, 9 EMERALD"));
     }
 
     @Test

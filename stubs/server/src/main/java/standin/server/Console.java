@@ -158,7 +158,7 @@ final class Console {
                 server.getPluginManager().callEvent(new InventoryCloseEvent(view));
                 player.setOpenView(null);
             }
-            case "trade" -> trade(player(w[1]), Integer.parseInt(w[2]));
+            case "trade" -> trade(player(w[1]), Integer.parseInt(w[2]), w.length > 3 && w[3].equalsIgnoreCase("shift"));
             case "list" -> list(w);
             case "effects" -> server.setEffects(w[1].equalsIgnoreCase("on"));
             case "tab" -> {
@@ -240,8 +240,11 @@ final class Console {
         server.out(player.getName() + (take ? " took " : " put ") + moved + " " + material);
     }
 
-    /** Puts the offer's ingredients from the player in the window and takes the result (InventoryClickEvent on the result slot). */
-    private void trade(SPlayer player, int offer) {
+    /**
+     * Puts the offer's ingredients from the player in the window and takes the result (InventoryClickEvent on the result slot).
+     * A shift-click puts in up to a stack of each and repeats the trade while they cover it.
+     */
+    private void trade(SPlayer player, int offer, boolean shift) {
         if (!(player.getOpenView() instanceof SView view) || !(view.getTopInventory() instanceof SMerchantInventory window)) {
             throw new IllegalArgumentException(player.getName() + " has no trade window open");
         }
@@ -249,18 +252,22 @@ final class Console {
         if (offer < 1 || offer > recipes.size()) throw new IllegalArgumentException("no offer " + offer);
         MerchantRecipe recipe = recipes.get(offer - 1);
         List<ItemStack> ingredients = new ArrayList<>(recipe.getIngredients());
+        int times = shift ? Integer.MAX_VALUE : 1;
         for (ItemStack ingredient : ingredients) {
             if (player.getInventory().count(ingredient.getType()) < ingredient.getAmount()) {
                 server.out(player.getName() + " lacks " + ingredient.getAmount() + " " + ingredient.getType());
                 return;
             }
+            times = Math.min(times, Math.min(64, player.getInventory().count(ingredient.getType())) / ingredient.getAmount());
         }
         window.select(offer - 1);
         for (int i = 0; i < ingredients.size(); i++) {
-            window.setItem(i, ingredients.get(i).clone());
+            ItemStack placed = ingredients.get(i).clone();
+            placed.setAmount(placed.getAmount() * times);
+            window.setItem(i, placed);
         }
         window.setItem(2, recipe.getResult());
-        InventoryClickEvent click = new InventoryClickEvent(view, 2);
+        InventoryClickEvent click = new InventoryClickEvent(view, 2, shift);
         server.getPluginManager().callEvent(click);
         window.setItem(0, null);
         window.setItem(1, null);
@@ -269,10 +276,12 @@ final class Console {
             server.out(player.getName() + " could not trade");
             return;
         }
-        for (ItemStack ingredient : ingredients) player.getInventory().take(ingredient.getType(), ingredient.getAmount());
-        player.getInventory().addItem(recipe.getResult());
-        recipe.setUses(recipe.getUses() + 1);
-        server.out(player.getName() + " traded for " + recipe.getResult().getAmount() + " " + recipe.getResult().getType());
+        for (int made = 0; made < times && recipe.getUses() < recipe.getMaxUses(); made++) {
+            for (ItemStack ingredient : ingredients) player.getInventory().take(ingredient.getType(), ingredient.getAmount());
+            player.getInventory().addItem(recipe.getResult());
+            recipe.setUses(recipe.getUses() + 1);
+            server.out(player.getName() + " traded for " + recipe.getResult().getAmount() + " " + recipe.getResult().getType());
+        }
     }
 
     private void list(String[] w) {

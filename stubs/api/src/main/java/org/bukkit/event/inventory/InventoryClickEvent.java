@@ -12,11 +12,17 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     private final int rawSlot;
+    private final boolean shiftClick;
     private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view, int rawSlot) {
+        this(view, rawSlot, false);
+    }
+
+    public InventoryClickEvent(InventoryView view, int rawSlot, boolean shiftClick) {
         super(view);
         this.rawSlot = rawSlot;
+        this.shiftClick = shiftClick;
     }
 
     public int getRawSlot() {
@@ -37,9 +43,9 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         return getView().getPlayer();
     }
 
-    /** The console's clicks are plain left clicks. */
+    /** The console's clicks are left clicks, shift-clicks where its verb says so. */
     public boolean isShiftClick() {
-        return false;
+        return shiftClick;
     }
 
     /** The item in the clicked slot of the view. */
