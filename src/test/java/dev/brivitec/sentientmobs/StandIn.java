@@ -16,6 +16,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Assertions;
 
 import standin.server.StandInServer;
+import standin.server.entity.SEntity;
 
 /**
  * Test helper: the stand-in server in a folder, with the packaged plug-in jar in its plugins/ as
@@ -105,6 +106,16 @@ public final class StandIn implements AutoCloseable {
         Matcher summoned = SUMMONED.matcher(run("summon " + type + " " + x + " " + y + " " + z));
         if (!summoned.find()) throw new AssertionError("nothing summoned: " + output());
         return Integer.parseInt(summoned.group(1));
+    }
+
+    /** The plug-in as another plug-in would reach it, through the plugin manager. */
+    public SentientMobs plugin() {
+        return (SentientMobs) server.getPluginManager().getPlugin("SentientMobs");
+    }
+
+    /** The entity with this id, or null when it is gone. */
+    public SEntity entity(int id) {
+        return server.world().entities().stream().filter(e -> e.getEntityId() == id).findFirst().orElse(null);
     }
 
     /** Fails unless the printed text holds every part. */

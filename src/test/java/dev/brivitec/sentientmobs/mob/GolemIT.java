@@ -7,7 +7,6 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-import dev.brivitec.sentientmobs.SentientMobs;
 import dev.brivitec.sentientmobs.StandIn;
 import dev.brivitec.sentientmobs.ai.system.memory.MemoryCategory;
 import dev.brivitec.sentientmobs.ai.system.memory.MemoryManager;
@@ -69,14 +68,14 @@ class GolemIT {
             server.summon("iron_golem", 5, 64, 0);
             int near = server.summon("zombie", 10, 64, 5);
             server.run("tick 20");
-            MemoryManager memory = ((SentientMobs) server.server().getPluginManager().getPlugin("SentientMobs")).getMemoryManager();
+            MemoryManager memory = server.plugin().getMemoryManager();
             assertTrue(rumours(server, memory, near) > 0, server.output());
             assertEquals(0, rumours(server, memory, far));
         }
     }
 
     private static long rumours(StandIn server, MemoryManager memory, int id) {
-        UUID uuid = server.server().world().entities().stream().filter(e -> e.getEntityId() == id).findFirst().orElseThrow().getUniqueId();
+        UUID uuid = server.entity(id).getUniqueId();
         return memory.getMemories(uuid, MemoryCategory.THREAT).stream().filter(m -> m.getDescription().startsWith("Rumor from")).count();
     }
 }

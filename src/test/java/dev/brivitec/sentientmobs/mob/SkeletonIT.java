@@ -3,11 +3,9 @@ package dev.brivitec.sentientmobs.mob;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
-import dev.brivitec.sentientmobs.SentientMobs;
 import dev.brivitec.sentientmobs.StandIn;
 import dev.brivitec.sentientmobs.ai.system.squad.SquadManager;
 
@@ -106,12 +104,8 @@ class SkeletonIT {
             int skeleton = server.summon("skeleton", 30, 64, 0);
             int villager = server.summon("villager", 33, 64, 0);
             server.run("tick 40");
-            SquadManager squads = ((SentientMobs) server.server().getPluginManager().getPlugin("SentientMobs")).getSquadManager();
-            assertEquals(entity(server, villager), squads.getSquad((LivingEntity) entity(server, skeleton)).getTarget(), server.output());
+            SquadManager squads = server.plugin().getSquadManager();
+            assertEquals(server.entity(villager), squads.getSquad((LivingEntity) server.entity(skeleton)).getTarget(), server.output());
         }
-    }
-
-    private static Entity entity(StandIn server, int id) {
-        return server.server().world().entities().stream().filter(e -> e.getEntityId() == id).findFirst().orElseThrow();
     }
 }

@@ -9,7 +9,6 @@ import java.util.stream.Stream;
 import org.bukkit.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
-import dev.brivitec.sentientmobs.SentientMobs;
 import dev.brivitec.sentientmobs.StandIn;
 import dev.brivitec.sentientmobs.ai.system.squad.Squad;
 import dev.brivitec.sentientmobs.ai.system.squad.SquadManager;
@@ -126,15 +125,11 @@ class ZombieIT {
             int west = server.summon("zombie", -20, 64, 0);
             int east = server.summon("zombie", 20, 64, 0);
             server.run("tick 20");
-            SquadManager squads = ((SentientMobs) server.server().getPluginManager().getPlugin("SentientMobs")).getSquadManager();
-            Squad eastSquad = squads.getSquad(zombie(server, east));
+            SquadManager squads = server.plugin().getSquadManager();
+            Squad eastSquad = squads.getSquad((LivingEntity) server.entity(east));
             server.run("tp " + east + " -18 64 0", "tick 20");
-            UUID id = zombie(server, east).getUniqueId();
-            assertEquals(1, Stream.of(squads.getSquad(zombie(server, west)), eastSquad).filter(s -> s.getMembers().containsKey(id)).count());
+            UUID id = server.entity(east).getUniqueId();
+            assertEquals(1, Stream.of(squads.getSquad((LivingEntity) server.entity(west)), eastSquad).filter(s -> s.getMembers().containsKey(id)).count());
         }
-    }
-
-    private static LivingEntity zombie(StandIn server, int id) {
-        return (LivingEntity) server.server().world().entities().stream().filter(e -> e.getEntityId() == id).findFirst().orElseThrow();
     }
 }

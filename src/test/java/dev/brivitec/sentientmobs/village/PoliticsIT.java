@@ -58,7 +58,7 @@ class PoliticsIT {
 
     private static Heard listen(StandIn standIn) {
         Heard heard = new Heard();
-        standIn.server().getPluginManager().registerEvents(heard, Villages.plugin(standIn));
+        standIn.server().getPluginManager().registerEvents(heard, standIn.plugin());
         return heard;
     }
 
@@ -86,12 +86,12 @@ class PoliticsIT {
         assertEquals(1, count(list, "[Leader] Librarian #1\" glowing team=sm_sl"), list);
         assertEquals(2, count(list, "[Council] #"), list);
         assertEquals(2, count(list, "glowing team=sm_council"), list);
-        UUID leader = Villages.entity(standIn, ids[0]).getUniqueId();
+        UUID leader = standIn.entity(ids[0]).getUniqueId();
         assertEquals(leader, Villages.only(standIn).getLeaderId());
 
         list = standIn.run("kill " + ids[0], "list");
         assertTrue(count(list, "name=\"[Voting] I stand for leader!\"") >= 2, list);
-        assertNull(Villages.plugin(standIn).getVillagePoliticsManager().getVillageLeader(Villages.only(standIn)));
+        assertNull(standIn.plugin().getVillagePoliticsManager().getVillageLeader(Villages.only(standIn)));
         list = standIn.run("tick 1200", "list");
         assertEquals(1, count(list, "name=\"[Elected] I am your new leader!\""), list);
         UUID next = Villages.only(standIn).getLeaderId();
@@ -110,14 +110,14 @@ class PoliticsIT {
         int[] ids = villagers(standIn, 5);
         standIn.run("profession " + ids[0] + " LIBRARIAN");
         Villages.later(standIn, 1100, 4);
-        VillagePoliticsManager politics = Villages.plugin(standIn).getVillagePoliticsManager();
+        VillagePoliticsManager politics = standIn.plugin().getVillagePoliticsManager();
         int lastSeat = -1;
         for (int id : ids) {
-            if (politics.getCouncilIndex((Villager) Villages.entity(standIn, id)) == 2) lastSeat = id;
+            if (politics.getCouncilIndex((Villager) standIn.entity(id)) == 2) lastSeat = id;
         }
         // A cleric scores 5 more in the vote, so the last seat wins over the one before it.
         standIn.run("profession " + lastSeat + " CLERIC", "kill " + ids[0], "tick 1200");
-        UUID winner = Villages.entity(standIn, lastSeat).getUniqueId();
+        UUID winner = standIn.entity(lastSeat).getUniqueId();
         assertEquals(winner, Villages.only(standIn).getLeaderId());
         VillageLeaderChangeEvent last = (VillageLeaderChangeEvent) heard.events.get(heard.events.size() - 1);
         assertEquals(winner, last.getNewLeaderId());
@@ -131,7 +131,7 @@ class PoliticsIT {
         int[] ids = villagers(standIn, 5);
         standIn.run("profession " + ids[0] + " LIBRARIAN");
         Villages.later(standIn, 1100, 4);
-        UUID leader = Villages.entity(standIn, ids[0]).getUniqueId();
+        UUID leader = standIn.entity(ids[0]).getUniqueId();
         Location chest = Villages.only(standIn).getChestLocation();
         standIn.run("kill " + ids[0]);
         // A blast takes both chest halves with no block break, so the village stays.
@@ -155,7 +155,7 @@ class PoliticsIT {
         standIn.run("join bob 36 64 36");
         int[] ids = villagers(standIn, 4);
         Villages.later(standIn, 1100, 4);
-        SentientMobs plugin = Villages.plugin(standIn);
+        SentientMobs plugin = standIn.plugin();
         VillagePoliticsManager politics = plugin.getVillagePoliticsManager();
         Player alex = standIn.server().player("alex");
         Player bob = standIn.server().player("bob");
@@ -166,7 +166,7 @@ class PoliticsIT {
         assertEquals(2, politics.getReputation(alex, chest));
         int commoner = -1;
         for (int id : ids) {
-            if (!politics.isCouncilMember((Villager) Villages.entity(standIn, id))) commoner = id;
+            if (!politics.isCouncilMember((Villager) standIn.entity(id))) commoner = id;
         }
         standIn.run("damage " + commoner + " 1 by alex");
         int hit = politics.getReputation(alex, chest);
@@ -197,7 +197,7 @@ class PoliticsIT {
     void reputationThresholdsGiveTheStancesAndTheFriendlyDiscount() {
         StandIn standIn = Villages.village();
         standIn.run("join carl 36 64 36");
-        VillagePoliticsManager politics = Villages.plugin(standIn).getVillagePoliticsManager();
+        VillagePoliticsManager politics = standIn.plugin().getVillagePoliticsManager();
         Player carl = standIn.server().player("carl");
         Location chest = Villages.only(standIn).getChestLocation();
         int[] deltas = {49, 1, 500, -120, -1, -29, -1, -500};
@@ -216,7 +216,7 @@ class PoliticsIT {
     @Test
     void reputationIsOneValueForTheVillageWhicheverChestHalfIsNearer() {
         StandIn standIn = Villages.village();
-        VillagePoliticsManager politics = Villages.plugin(standIn).getVillagePoliticsManager();
+        VillagePoliticsManager politics = standIn.plugin().getVillagePoliticsManager();
         Player alex = standIn.server().player("alex");
         Location west = Villages.only(standIn).getChestLocation().add(-3, 0, 0);
         Location east = west.clone().add(7, 0, 0);
@@ -250,13 +250,13 @@ class PoliticsIT {
 
         standIn = Villages.restart(folder);
         standIn.run("join alex 35 64 35 op", "tick 20");
-        SentientMobs plugin = Villages.plugin(standIn);
+        SentientMobs plugin = standIn.plugin();
         VillageManager villages = plugin.getVillageManager();
         Village here = villages.findRegisteredVillageNear(new Location(standIn.server().world(), 30, 64, 30), 48);
         Village there = villages.getVillages().stream().filter(v -> v != here).findFirst().orElseThrow();
         assertTrue(standIn.run("as alex sentientmobs village info").contains("Diplomacy " + there.getName() + ": ALLIED"));
-        LivingEntity golem = (LivingEntity) Villages.entity(standIn, standIn.summon("iron_golem", 30, 64, 40));
-        LivingEntity stranger = (LivingEntity) Villages.entity(standIn, standIn.summon("villager", 130, 64, 40));
+        LivingEntity golem = (LivingEntity) standIn.entity(standIn.summon("iron_golem", 30, 64, 40));
+        LivingEntity stranger = (LivingEntity) standIn.entity(standIn.summon("villager", 130, 64, 40));
         assertTrue(target(standIn, golem, stranger), "allies do not target each other");
 
         Heard heard = listen(standIn);
@@ -272,7 +272,7 @@ class PoliticsIT {
         standIn.run("join alex 35 64 35 op", "tick 20");
         assertTrue(standIn.run("as alex sentientmobs village info").contains("Diplomacy " + there.getName() + ": AT_WAR"));
         heard = listen(standIn);
-        plugin = Villages.plugin(standIn);
+        plugin = standIn.plugin();
         diplomacy = plugin.getVillageDiplomacyManager();
         Village warring = plugin.getVillageManager().getVillage(here.getId());
         Village enemy = plugin.getVillageManager().getVillage(there.getId());

@@ -98,7 +98,7 @@ class TradeIT {
         assertTrue(offers.contains("5) 9 EMERALD -> 1 EMERALD_BLOCK; 6) 6 EMERALD -> 1 DIAMOND; 7) 3 EMERALD -> 2 IRON_INGOT; "
                 + "8) 2 EMERALD -> 2 APPLE; 9) 16 BEETROOT_SEEDS -> 4 EMERALD; 10) 4 BREAD -> 4 EMERALD; 11) 4 APPLE -> 3 EMERALD"), offers);
 
-        Villages.plugin(standIn).getVillagePoliticsManager().adjustReputation(standIn.server().player("alex"), chestAt, 50);
+        standIn.plugin().getVillagePoliticsManager().adjustReputation(standIn.server().player("alex"), chestAt, 50);
         offers = standIn.run("interact alex " + manager, "tick 2");
         assertTrue(offers.contains("(Friendly discount: 15%)"), offers);
         assertTrue(offers.contains("1) 3 EMERALD -> 3 BREAD; 2) 2 EMERALD -> 8 WHEAT_SEEDS; 3) 3 EMERALD -> 4 CARROT; 4) 3 EMERALD -> 4 POTATO; "

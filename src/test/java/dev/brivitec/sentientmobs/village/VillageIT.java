@@ -33,7 +33,7 @@ class VillageIT {
     }
 
     private static String line(StandIn standIn, int id) {
-        return Villages.entity(standIn, id).describe();
+        return standIn.entity(id).describe();
     }
 
     @Test
@@ -57,7 +57,7 @@ class VillageIT {
         assertTrue(info.contains("Biome: PLAINS") && info.contains("Population: 0") && info.contains("Leader: UNRESOLVED"), info);
 
         standIn.run("tp alex 300 64 305", "tick 20");
-        List<String> names = Villages.plugin(standIn).getVillageManager().getVillages().stream().map(Village::getName).toList();
+        List<String> names = standIn.plugin().getVillageManager().getVillages().stream().map(Village::getName).toList();
         assertEquals(2, names.size());
         assertNotEquals(names.get(0), names.get(1));
         standIn.run("tp alex 1000 64 1000");
@@ -93,7 +93,7 @@ class VillageIT {
 
         Location chest = village.getChestLocation();
         standIn.run("break alex " + chest.getBlockX() + " " + chest.getBlockY() + " " + chest.getBlockZ());
-        assertTrue(Villages.plugin(standIn).getVillageManager().getVillages().isEmpty());
+        assertTrue(standIn.plugin().getVillageManager().getVillages().isEmpty());
         assertTrue(standIn.run("as alex sentientmobs village info").contains("No managed village"));
         assertFalse(Files.readString(file).contains(name));
     }
@@ -109,12 +109,12 @@ class VillageIT {
     @Test
     void j31AChestBreakAnotherPlugInCancelsKeepsTheVillage() {
         StandIn standIn = Villages.village();
-        standIn.server().getPluginManager().registerEvents(new Protection(), Villages.plugin(standIn));
+        standIn.server().getPluginManager().registerEvents(new Protection(), standIn.plugin());
         Village village = Villages.only(standIn);
         Location chest = village.getChestLocation();
         standIn.run("break alex " + chest.getBlockX() + " " + chest.getBlockY() + " " + chest.getBlockZ());
         assertTrue(block(standIn, chest).startsWith("CHEST"));
-        assertEquals(List.of(village.getId()), Villages.plugin(standIn).getVillageManager().getVillages().stream().map(Village::getId).toList());
+        assertEquals(List.of(village.getId()), standIn.plugin().getVillageManager().getVillages().stream().map(Village::getId).toList());
     }
 
     @Test
@@ -127,7 +127,7 @@ class VillageIT {
         standIn.run("setblock " + west + " CHEST", "setblock " + south + " CHEST");
         standIn.summon("villager", 31, 64, 33);
         standIn.run("break alex " + south);
-        assertEquals(List.of(village.getId()), Villages.plugin(standIn).getVillageManager().getVillages().stream().map(Village::getId).toList());
+        assertEquals(List.of(village.getId()), standIn.plugin().getVillageManager().getVillages().stream().map(Village::getId).toList());
         assertEquals(chest, Villages.only(standIn).getChestLocation());
     }
 
@@ -151,7 +151,7 @@ class VillageIT {
             Files.writeString(file, bad[0]);
             StandIn standIn = Villages.restart(folder);
             assertTrue(standIn.output().contains(bad[1]), standIn.output());
-            assertTrue(Villages.plugin(standIn).getVillageManager().getVillages().isEmpty());
+            assertTrue(standIn.plugin().getVillageManager().getVillages().isEmpty());
             standIn.run("setblock 30 64 30 BELL", "join alex 35 64 35 op", "tick 40", "stop");
             assertTrue(standIn.output().contains("refusing to overwrite villages.yml"), standIn.output());
             assertEquals(bad[0], Files.readString(file));

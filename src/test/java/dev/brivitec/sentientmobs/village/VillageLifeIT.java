@@ -30,9 +30,9 @@ class VillageLifeIT {
     void j38AtNightTheVillagerIsAtItsBed() {
         StandIn standIn = Villages.village();
         standIn.run("setblock 38 64 25 RED_BED facing=NORTH part=FOOT", "setblock 38 64 24 RED_BED facing=NORTH part=HEAD");
-        Villager villager = (Villager) Villages.entity(standIn, standIn.summon("villager", 31, 64, 33));
+        Villager villager = (Villager) standIn.entity(standIn.summon("villager", 31, 64, 33));
         standIn.run("tick 10");
-        Location bed = Villages.plugin(standIn).getVillagerHousingManager().getHome(villager);
+        Location bed = standIn.plugin().getVillagerHousingManager().getHome(villager);
         assertEquals(new Location(villager.getWorld(), 38, 64, 24), bed);
         assertTrue(villager.getLocation().distance(bed) > 5);
         standIn.run("time set 13000", "tick 20");
@@ -44,16 +44,16 @@ class VillageLifeIT {
         StandIn standIn = Villages.village("zombie:\n  enabled: true", "zombie:\n  enabled: false",
                 "golem-auto-spawn:\n    enabled: true", "golem-auto-spawn:\n    enabled: false",
                 "supply:\n    enabled: true", "supply:\n    enabled: false", "panic-drain: 1.0", "panic-drain: 50.0");
-        SentientMobs plugin = Villages.plugin(standIn);
+        SentientMobs plugin = standIn.plugin();
         int id = standIn.summon("villager", 31, 64, 200);
         standIn.run("tp " + id + " 31 64 33", "tick 10");
-        Villager villager = (Villager) Villages.entity(standIn, id);
+        Villager villager = (Villager) standIn.entity(id);
         BehaviorContext context = plugin.getAiManager().getStateMachine(villager.getUniqueId()).getContext();
         VillagerStaminaManager stamina = plugin.getVillagerStaminaManager();
         assertFalse(stamina.isTired(context));
 
         // A zombie goes for the villager, as its own AI would make it.
-        Mob zombie = (Mob) Villages.entity(standIn, standIn.summon("zombie", 36, 64, 36));
+        Mob zombie = (Mob) standIn.entity(standIn.summon("zombie", 36, 64, 36));
         zombie.setTarget(villager);
         String panic = standIn.run("effects on", "tick 40", "effects off");
         assertTrue(panic.contains("[effect] WATER_SPLASH"), panic);

@@ -4,13 +4,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import dev.brivitec.sentientmobs.SentientMobs;
 import dev.brivitec.sentientmobs.StandIn;
-import standin.server.entity.SEntity;
 
 /**
- * Test helper: a stand-in server with a village (a bell at 30 64 30, alex near it), and the
- * plug-in as another plug-in would reach it.
+ * Test helper: a stand-in server with a village (a bell at 30 64 30, alex near it).
  */
 final class Villages {
 
@@ -49,16 +46,8 @@ final class Villages {
         return standIn;
     }
 
-    static SentientMobs plugin(StandIn standIn) {
-        return (SentientMobs) standIn.server().getPluginManager().getPlugin("SentientMobs");
-    }
-
     static Village only(StandIn standIn) {
-        return plugin(standIn).getVillageManager().getVillages().iterator().next();
-    }
-
-    static SEntity entity(StandIn standIn, int id) {
-        return standIn.server().world().entities().stream().filter(e -> e.getEntityId() == id).findFirst().orElse(null);
+        return standIn.plugin().getVillageManager().getVillages().iterator().next();
     }
 
     /** Lets wall-clock time pass, as it does between ticks on a real server, then runs the ticks. */
