@@ -530,14 +530,23 @@ public final class VillageManager {
             return result;
         }
         result.add(block);
-        if (block.getState() instanceof Chest chest && chest.getInventory().getHolder() instanceof DoubleChest doubleChest) {
-            for (InventoryHolder side : new InventoryHolder[]{doubleChest.getLeftSide(), doubleChest.getRightSide()}) {
-                if (side instanceof Chest half && !half.getBlock().equals(block)) {
-                    result.add(half.getBlock());
-                }
-            }
+        if (block.getState() instanceof Chest chest && joinedHalf(chest) instanceof Chest half) {
+            result.add(half.getBlock());
         }
         return result;
+    }
+
+    /**
+     * The other half of a double chest, as the server's DoubleChest holder has it, or null if
+     * single. Any other chest beside it is not a half.
+     */
+    public static Chest joinedHalf(Chest chest) {
+        if (chest.getInventory().getHolder() instanceof DoubleChest doubleChest) {
+            for (InventoryHolder side : new InventoryHolder[]{doubleChest.getLeftSide(), doubleChest.getRightSide()}) {
+                if (side instanceof Chest half && !half.getBlock().equals(chest.getBlock())) return half;
+            }
+        }
+        return null;
     }
 
     /**

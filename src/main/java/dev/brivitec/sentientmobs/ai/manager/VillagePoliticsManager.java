@@ -14,6 +14,7 @@ import dev.brivitec.sentientmobs.util.EntityCompat;
 import dev.brivitec.sentientmobs.util.FoliaScheduler;
 import dev.brivitec.sentientmobs.village.Village;
 import dev.brivitec.sentientmobs.village.VillageLeadershipState;
+import dev.brivitec.sentientmobs.village.VillageManager;
 import dev.brivitec.sentientmobs.village.VillageRelationship;
 
 import java.lang.reflect.Method;
@@ -38,7 +39,6 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Chest;
-import org.bukkit.block.DoubleChest;
 import org.bukkit.block.TileState;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.IronGolem;
@@ -47,7 +47,6 @@ import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Raider;
 import org.bukkit.entity.Villager;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.scoreboard.Scoreboard;
@@ -906,17 +905,9 @@ public class VillagePoliticsManager {
         state.update();
     }
 
-    /**
-     * Returns the other half of a double chest, as the server's DoubleChest holder has it, or null
-     * if single. Any other chest beside it is not a half.
-     */
+    /** Returns the other half of a double chest, or null if single (VillageManager.joinedHalf). */
     private Chest getDoubleChestPartner(Chest chest) {
-        if (chest.getInventory().getHolder() instanceof DoubleChest doubleChest) {
-            for (InventoryHolder side : new InventoryHolder[]{doubleChest.getLeftSide(), doubleChest.getRightSide()}) {
-                if (side instanceof Chest partner && !partner.getBlock().equals(chest.getBlock())) return partner;
-            }
-        }
-        return null;
+        return VillageManager.joinedHalf(chest);
     }
 
     /** Returns the Entity for the #1 Chief (Villager). */
