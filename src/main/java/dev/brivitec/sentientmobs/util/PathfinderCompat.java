@@ -230,7 +230,8 @@ public final class PathfinderCompat {
     }
 
     /**
-     * Clears the cached Paper destination first, whichever stop path follows.
+     * Clears the cached Paper destination and stops our own Navigator first, whichever stop path
+     * follows.
      */
     public static void stopPathfinding(Entity entity) {
         if (entity == null) return;
@@ -239,6 +240,9 @@ public final class PathfinderCompat {
         if (entity instanceof LivingEntity le) {
             PAPER_DEST_CACHE.remove(le.getUniqueId());
         }
+        // Our own Navigator may steer on Paper too, after a move Paper found no path for.
+        Navigator nav = NAVIGATORS.remove(entity.getUniqueId());
+        if (nav != null) nav.cancelSelf();
 
         // Try Paper stopPathfinding if available and Paper is detected
         if (shouldUsePaperPathfinder()) {
@@ -250,11 +254,7 @@ public final class PathfinderCompat {
                         Method stop = findMethodCached(pathfinder.getClass(), "stopPathfinding");
                         if (stop != null) {
                             stop.invoke(pathfinder);
-                            // Our own Navigator may still steer after a move Paper found no path
-                            // for; the entity's velocity is left untouched when Paper handles the
-                            // stop.
-                            Navigator nav = NAVIGATORS.remove(entity.getUniqueId());
-                            if (nav != null) nav.cancelSelf();
+                            // The entity's velocity is left untouched when Paper handles the stop.
                             return;
                         }
                     }
@@ -262,12 +262,8 @@ public final class PathfinderCompat {
             } catch (Throwable ignored) {}
         }
 
-        // Fallback: stop our Navigator and clear velocity
+        // Fallback: clear velocity
         try {
-            if (entity instanceof LivingEntity le) {
-                Navigator nav = NAVIGATORS.remove(le.getUniqueId());
-                if (nav != null) nav.cancelSelf();
-            }
             Vector velocity = entity.getVelocity();
             // Only horizontal motion is cleared. Vertical velocity is kept so that falling or
             // jumping continues.
