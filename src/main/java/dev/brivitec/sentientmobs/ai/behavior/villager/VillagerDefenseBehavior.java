@@ -311,17 +311,6 @@ public class VillagerDefenseBehavior extends BaseBehavior {
             return;
         }
         
-        // WorldGuard integration - check if golem summoning is allowed
-        SentientMobs plugin = SentientMobs.getInstance();
-        // The player-attack path (callIronGolem) checks the same region rule before the shared
-        // method.
-        if (plugin != null && plugin.getWorldGuardHook() != null && plugin.getWorldGuardHook().isAvailable()) {
-            if (!plugin.getWorldGuardHook().canSummonGolem(villager.getLocation())) {
-                // Golem summoning disabled in this region
-                return;
-            }
-        }
-        
         // Get config values
         ConfigManager config = SentientMobs.getInstance().getConfigManager();
         int callRange = config.getVillagerDefenseGolemRange();
@@ -335,11 +324,8 @@ public class VillagerDefenseBehavior extends BaseBehavior {
      */
     private void callIronGolem(Villager villager, Player attacker) {
         // A false result means no golem was assigned, and the player gets the fallback message
-        // instead. Where the region disables golem summoning, no golem is asked.
-        SentientMobs plugin = SentientMobs.getInstance();
-        boolean allowed = plugin == null || plugin.getWorldGuardHook() == null || !plugin.getWorldGuardHook().isAvailable()
-            || plugin.getWorldGuardHook().canSummonGolem(villager.getLocation());
-        boolean called = allowed && requestGolemSupport(villager, attacker, golemCallRange, golemChaseRange, golemChaseDuration, true);
+        // instead.
+        boolean called = requestGolemSupport(villager, attacker, golemCallRange, golemChaseRange, golemChaseDuration, true);
         if (!called) {
             MessageUtil.send(attacker, Component.text("The villager cries out for help!", NamedTextColor.RED));
         }
@@ -363,6 +349,15 @@ public class VillagerDefenseBehavior extends BaseBehavior {
 
         if (villager.isDead() || threat.isDead() || !villager.isValid() || !threat.isValid()) {
             return false;
+        }
+
+        // WorldGuard integration - check if golem summoning is allowed, on both paths
+        SentientMobs plugin = SentientMobs.getInstance();
+        if (plugin != null && plugin.getWorldGuardHook() != null && plugin.getWorldGuardHook().isAvailable()) {
+            if (!plugin.getWorldGuardHook().canSummonGolem(villager.getLocation())) {
+                // Golem summoning disabled in this region
+                return false;
+            }
         }
 
         // Golems are only searched in the villager's world, so a threat elsewhere cannot be
