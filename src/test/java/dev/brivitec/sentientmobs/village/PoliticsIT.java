@@ -70,6 +70,14 @@ class PoliticsIT {
         return ids;
     }
 
+    /** Five villagers seated as a council; a librarian scores highest, so the first villager leads. */
+    private static int[] ledByTheFirst(StandIn standIn) {
+        int[] ids = villagers(standIn, 5);
+        standIn.run("profession " + ids[0] + " LIBRARIAN");
+        Villages.later(standIn, 1100, 4);
+        return ids;
+    }
+
     private static long count(String text, String part) {
         return text.lines().filter(line -> line.contains(part)).count();
     }
@@ -78,10 +86,7 @@ class PoliticsIT {
     void j32LeaderAndCouncilGlowInTeamsAndTheLeadersDeathIsVotedOn() {
         StandIn standIn = Villages.village();
         Heard heard = listen(standIn);
-        int[] ids = villagers(standIn, 5);
-        // A librarian scores highest, so the first villager leads.
-        standIn.run("profession " + ids[0] + " LIBRARIAN");
-        Villages.later(standIn, 1100, 4);
+        int[] ids = ledByTheFirst(standIn);
         String list = standIn.run("list");
         assertEquals(1, count(list, "[Leader] Librarian #1\" glowing team=sm_sl"), list);
         assertEquals(2, count(list, "[Council] #"), list);
@@ -107,9 +112,7 @@ class PoliticsIT {
     void j32TheVoteWinnerIsTheOneNewLeaderTheEventNames() {
         StandIn standIn = Villages.village();
         Heard heard = listen(standIn);
-        int[] ids = villagers(standIn, 5);
-        standIn.run("profession " + ids[0] + " LIBRARIAN");
-        Villages.later(standIn, 1100, 4);
+        int[] ids = ledByTheFirst(standIn);
         VillagePoliticsManager politics = standIn.plugin().getVillagePoliticsManager();
         int lastSeat = -1;
         for (int id : ids) {
@@ -128,9 +131,7 @@ class PoliticsIT {
     @Test
     void j32AVoteEndsWithALeaderWhenTheChestIsGoneMeanwhile() {
         StandIn standIn = Villages.village();
-        int[] ids = villagers(standIn, 5);
-        standIn.run("profession " + ids[0] + " LIBRARIAN");
-        Villages.later(standIn, 1100, 4);
+        int[] ids = ledByTheFirst(standIn);
         UUID leader = standIn.entity(ids[0]).getUniqueId();
         Location chest = Villages.only(standIn).getChestLocation();
         standIn.run("kill " + ids[0]);
