@@ -40,11 +40,6 @@ public class SMCommand implements CommandExecutor {
             return true;
         }
 
-        if (command.getName().equalsIgnoreCase("talk")) {
-            handleTalk(sender, args);
-            return true;
-        }
-
         if (args.length == 0) {
             sendHelp(sender);
             return true;
