@@ -5,22 +5,30 @@ import dev.brivitec.sentientmobs.ai.behavior.villager.dialogue.VillagerDialogueA
 import dev.brivitec.sentientmobs.util.ChatBubbleManager;
 import dev.brivitec.sentientmobs.util.FoliaScheduler;
 import dev.brivitec.sentientmobs.util.MessageUtil;
+import dev.brivitec.sentientmobs.util.PlatformMode;
+import dev.brivitec.sentientmobs.util.PlatformUtil;
+import dev.brivitec.sentientmobs.util.ServerPlatform;
 import dev.brivitec.sentientmobs.village.Village;
 import dev.brivitec.sentientmobs.village.VillageRelationship;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Locale;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
+import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.util.Vector;
 
 /**
  * Command handler for /sentientmobs and /talk.
@@ -124,8 +132,8 @@ public class SMCommand implements CommandExecutor {
     }
 
     private void handlePlatformGet(CommandSender sender) {
-        dev.brivitec.sentientmobs.util.ServerPlatform detected = dev.brivitec.sentientmobs.util.PlatformUtil.getPlatform();
-        dev.brivitec.sentientmobs.util.ServerPlatform effective = plugin.getConfigManager().getEffectivePlatform();
+        ServerPlatform detected = PlatformUtil.getPlatform();
+        ServerPlatform effective = plugin.getConfigManager().getEffectivePlatform();
         MessageUtil.send(sender, Component.text("=== SentientMobs Platform ===", NamedTextColor.GREEN));
         MessageUtil.send(sender, statusLine("Detected", detected.toString()));
         MessageUtil.send(sender, statusLine("Effective", effective.toString()));
@@ -137,21 +145,21 @@ public class SMCommand implements CommandExecutor {
     }
 
     private void handlePlatformTest(CommandSender sender) {
-        dev.brivitec.sentientmobs.util.ServerPlatform detected = dev.brivitec.sentientmobs.util.PlatformUtil.getPlatform();
-        dev.brivitec.sentientmobs.util.ServerPlatform effective = plugin.getConfigManager().getEffectivePlatform();
+        ServerPlatform detected = PlatformUtil.getPlatform();
+        ServerPlatform effective = plugin.getConfigManager().getEffectivePlatform();
 
         boolean paperClass = false;
         try { Class.forName("com.destroystokyo.paper.PaperConfig"); paperClass = true; } catch (Throwable ignored) {}
 
         boolean hasLookAt = false;
         try {
-            java.lang.reflect.Method m = org.bukkit.entity.LivingEntity.class.getMethod("lookAt", org.bukkit.Location.class);
+            Method m = LivingEntity.class.getMethod("lookAt", Location.class);
             if (m != null) hasLookAt = true;
         } catch (Throwable ignored) {}
 
         boolean hasGetPathfinder = false;
         try {
-            for (java.lang.reflect.Method mm : org.bukkit.entity.Entity.class.getMethods()) {
+            for (Method mm : Entity.class.getMethods()) {
                 if (mm.getName().equals("getPathfinder")) { hasGetPathfinder = true; break; }
             }
         } catch (Throwable ignored) {}
@@ -176,9 +184,9 @@ public class SMCommand implements CommandExecutor {
         }
 
         String raw = args[2].toUpperCase(Locale.ROOT).trim();
-        dev.brivitec.sentientmobs.util.PlatformMode mode;
+        PlatformMode mode;
         try {
-            mode = dev.brivitec.sentientmobs.util.PlatformMode.valueOf(raw);
+            mode = PlatformMode.valueOf(raw);
         } catch (IllegalArgumentException ex) {
             MessageUtil.send(sender, Component.text("Invalid mode: " + raw + ". Valid: AUTO, FOLIA, PAPER, PURPUR, SPIGOT, CRAFTBUKKIT", NamedTextColor.RED));
             return;
@@ -298,16 +306,16 @@ public class SMCommand implements CommandExecutor {
     }
 
     private Villager findLookedAtVillager(Player player, double range) {
-        org.bukkit.Location eye = player.getEyeLocation();
-        org.bukkit.util.Vector dir = eye.getDirection().normalize();
+        Location eye = player.getEyeLocation();
+        Vector dir = eye.getDirection().normalize();
         Villager best = null;
         double bestDot = 0.55;
 
-        for (org.bukkit.entity.Entity e : player.getWorld().getNearbyEntities(eye, range, range, range)) {
+        for (Entity e : player.getWorld().getNearbyEntities(eye, range, range, range)) {
             if (!(e instanceof Villager v) || !v.isValid() || v.isDead()) {
                 continue;
             }
-            org.bukkit.util.Vector to = v.getLocation().add(0, 1.0, 0).subtract(eye).toVector();
+            Vector to = v.getLocation().add(0, 1.0, 0).subtract(eye).toVector();
             double dist = to.length();
             if (dist < 1.0 || dist > range) {
                 continue;
@@ -327,7 +335,7 @@ public class SMCommand implements CommandExecutor {
         // Fallback to nearest villager when the player is not looking closely.
         double nearest = range;
         Villager near = null;
-        for (org.bukkit.entity.Entity e : player.getWorld().getNearbyEntities(eye, range, range, range)) {
+        for (Entity e : player.getWorld().getNearbyEntities(eye, range, range, range)) {
             if (!(e instanceof Villager v) || !v.isValid() || v.isDead()) {
                 continue;
             }
@@ -414,7 +422,7 @@ public class SMCommand implements CommandExecutor {
                         "No managed village was found nearby. Village info does not register new villages.", NamedTextColor.GRAY));
                 return;
             }
-            org.bukkit.entity.Villager leader = plugin.getVillagePoliticsManager().getKnownVillageLeader(village);
+            Villager leader = plugin.getVillagePoliticsManager().getKnownVillageLeader(village);
             MessageUtil.send(sender, Component.text("=== Village: " + village.getName() + " ===", NamedTextColor.GREEN));
             MessageUtil.send(sender, statusLine("Biome", village.getBiome()));
             MessageUtil.send(sender, statusLine("ID", village.getId().toString()));
@@ -444,7 +452,7 @@ public class SMCommand implements CommandExecutor {
         }
         int count = 0;
         double radius = plugin.getConfigManager().getVillageTerritoryRadius();
-        for (org.bukkit.entity.Entity entity : village.getCenter().getWorld()
+        for (Entity entity : village.getCenter().getWorld()
                 .getNearbyEntities(village.getCenter(), radius, radius / 2.0, radius)) {
             if (entity instanceof Villager villager && villager.isValid() && !villager.isDead()) {
                 count++;
@@ -454,7 +462,7 @@ public class SMCommand implements CommandExecutor {
     }
 
     private void handleMarkJoined(CommandSender sender) {
-        if (!(sender instanceof org.bukkit.entity.Player)) {
+        if (!(sender instanceof Player)) {
             MessageUtil.send(sender, Component.text("Only players can use this command.", NamedTextColor.RED));
             return;
         }
@@ -464,7 +472,7 @@ public class SMCommand implements CommandExecutor {
             return;
         }
         
-        org.bukkit.entity.Player player = (org.bukkit.entity.Player) sender;
+        Player player = (Player) sender;
         NamespacedKey key = new NamespacedKey(plugin, "discord_joined");
         
         player.getPersistentDataContainer().set(key, PersistentDataType.BYTE, (byte) 1);
