@@ -326,15 +326,14 @@ public class LangManager
         List<List<String>> result = new ArrayList<>();
         for (Object obj : raw)
         {
-            if (obj instanceof List<?>)
+            if (obj instanceof List<?> list)
             {
-                List<?> list = (List<?>) obj;
                 List<String> sequence = new ArrayList<>();
                 for (Object line : list)
                 {
                     // Non-string and blank lines are dropped, and the rest are trimmed.
-                    if (line instanceof String && !((String) line).trim().isEmpty())
-                        sequence.add(((String) line).trim());
+                    if (line instanceof String s && !s.trim().isEmpty())
+                        sequence.add(s.trim());
                 }
                 // A conversation needs at least two lines
                 if (sequence.size() >= 2)
