@@ -57,7 +57,7 @@ public class ShopkeepersHook
         {
             Object result = this.isShopkeeperMethod.invoke(this.shopkeeperRegistry, entity);
             // A null or non-Boolean result counts as not a shopkeeper.
-            return result instanceof Boolean && (Boolean) result;
+            return result instanceof Boolean isShopkeeper && isShopkeeper;
         }
         catch (Throwable ignored)
         {

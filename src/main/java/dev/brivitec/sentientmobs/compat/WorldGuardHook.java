@@ -261,8 +261,8 @@ public class WorldGuardHook
             flags[0] = flag;
             Object result = testState.invoke(query, loc, flags);
 
-            if (result instanceof Boolean) 
-                return (Boolean) result;
+            if (result instanceof Boolean allowed) 
+                return allowed;
 
             // A non-Boolean result passes only when its name is ALLOW. A null result, such as when
             // no region sets the flag, counts as deny rather than defaultAllow.
