@@ -112,8 +112,7 @@ public class UpdateChecker {
             if (!isRunning) return null;
             debugLogger.debug("Modrinth update check failed: " + t.getMessage());
             try {
-                CompletableFuture<Void> spigotFuture = checkSpigot();
-                track(spigotFuture);
+                track(checkSpigot());
             } catch (Throwable t2) {
                 debugLogger.debug("Spigot update check could not start: " + t2.getMessage());
             }
@@ -328,8 +327,7 @@ public class UpdateChecker {
                     pageUrl = MODRINTH_PROJECT + "/version/" + versionId;
                 }
 
-                VersionEntry ve = new VersionEntry(versionNumber, date, pageUrl);
-                out.add(ve);
+                out.add(new VersionEntry(versionNumber, date, pageUrl));
 
                 pos = i + 1;
             }
