@@ -22,15 +22,15 @@ public final class VillageDiplomacyChangeEvent extends Event implements Cancella
     private final Village source;
     private final Village target;
     private final VillageRelationship previous;
-    private final VillageRelationship next;
+    private final VillageRelationship newRelationship;
     private boolean cancelled;
 
     public VillageDiplomacyChangeEvent(Village source, Village target, VillageRelationship previous,
-                                       VillageRelationship next) {
+                                       VillageRelationship newRelationship) {
         this.source = source;
         this.target = target;
         this.previous = previous;
-        this.next = next;
+        this.newRelationship = newRelationship;
     }
 
     public Village getSource() {
@@ -45,11 +45,8 @@ public final class VillageDiplomacyChangeEvent extends Event implements Cancella
         return previous;
     }
 
-    /**
-     * Returns the field named next; the getter and field names differ.
-     */
     public VillageRelationship getNewRelationship() {
-        return next;
+        return newRelationship;
     }
 
     @Override
