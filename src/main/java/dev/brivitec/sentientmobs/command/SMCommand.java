@@ -153,14 +153,14 @@ public class SMCommand implements CommandExecutor {
 
         boolean hasLookAt = false;
         try {
-            Method m = LivingEntity.class.getMethod("lookAt", Location.class);
-            if (m != null) hasLookAt = true;
+            LivingEntity.class.getMethod("lookAt", Location.class);
+            hasLookAt = true;
         } catch (Throwable ignored) {}
 
         boolean hasGetPathfinder = false;
         try {
-            for (Method mm : Entity.class.getMethods()) {
-                if (mm.getName().equals("getPathfinder")) { hasGetPathfinder = true; break; }
+            for (Method method : Entity.class.getMethods()) {
+                if (method.getName().equals("getPathfinder")) { hasGetPathfinder = true; break; }
             }
         } catch (Throwable ignored) {}
 
