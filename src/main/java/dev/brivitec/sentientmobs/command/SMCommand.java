@@ -462,7 +462,7 @@ public class SMCommand implements CommandExecutor {
     }
 
     private void handleMarkJoined(CommandSender sender) {
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             MessageUtil.send(sender, Component.text("Only players can use this command.", NamedTextColor.RED));
             return;
         }
@@ -472,7 +472,6 @@ public class SMCommand implements CommandExecutor {
             return;
         }
         
-        Player player = (Player) sender;
         NamespacedKey key = new NamespacedKey(plugin, "discord_joined");
         
         player.getPersistentDataContainer().set(key, PersistentDataType.BYTE, (byte) 1);
