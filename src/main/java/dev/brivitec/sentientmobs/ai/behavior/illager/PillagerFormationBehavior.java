@@ -158,8 +158,7 @@ public class PillagerFormationBehavior extends BaseBehavior {
         // Each fallback is tried only if the previous spot is missing or sits above a dangerous
         // drop.
         if (safe != null && PathfindingUtil.hasDangerousDrop(safe)) {
-            Location alternative = PathfindingUtil.calculateSafeWaypoint(entity.getLocation(), safe, 8);
-            safe = alternative != null ? alternative : null;
+            safe = PathfindingUtil.calculateSafeWaypoint(entity.getLocation(), safe, 8);
         }
 
         if (safe == null) {
