@@ -270,7 +270,7 @@ public class HerdDefenseBehavior extends BaseBehavior {
                     performAttack(entity, attacker);
                     // attackCooldown is in ticks at 50 ms each. For example, 20 ticks gives a 1000
                     // ms wait.
-                    context.setMemory(MEM_NEXT_ATTACK_TIME, now + (long) attackCooldown * 50L);
+                    context.setMemory(MEM_NEXT_ATTACK_TIME, now + attackCooldown * 50L);
                     return true;
                 }
 
