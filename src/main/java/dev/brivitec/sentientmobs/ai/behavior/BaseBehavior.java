@@ -495,13 +495,13 @@ public abstract class BaseBehavior implements Behavior {
         return entityLoc.distanceSquared(targetLoc);
     }
 
-    protected org.bukkit.util.Vector horizontalDirection(Location from, Location to) {
-        org.bukkit.util.Vector direction = to.toVector().subtract(from.toVector());
+    protected Vector horizontalDirection(Location from, Location to) {
+        Vector direction = to.toVector().subtract(from.toVector());
         direction.setY(0);
         // Below about 0.03 blocks of horizontal separation the direction is undefined, so +X is
         // used to keep the result a unit vector.
         if (direction.lengthSquared() < 0.001) {
-            return new org.bukkit.util.Vector(1, 0, 0);
+            return new Vector(1, 0, 0);
         }
         return direction.normalize();
     }
