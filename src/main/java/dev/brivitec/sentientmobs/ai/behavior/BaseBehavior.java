@@ -227,13 +227,13 @@ public abstract class BaseBehavior implements Behavior {
 
             // Sampled before the new move. The intermediate waypoint is tried only when there was
             // no path before and none after.
-            boolean moving = PlatformAdapter.hasPath(mob);
+            boolean hadPath = PlatformAdapter.hasPath(mob);
             PlatformAdapter.safeMoveTo(mob, target, speed);
             lastActualMoveTarget = target != null ? target.clone() : null;
             lastActualMoveTick = moveCallCounter;
             
             // If path couldn't be found or we're stuck, try an intermediate waypoint
-            if (!moving && !PlatformAdapter.hasPath(mob)) {
+            if (!hadPath && !PlatformAdapter.hasPath(mob)) {
                 Location waypoint = LocationUtil.findIntermediateWaypoint(entity.getLocation(), target, 8);
                 if (waypoint != null) {
                     PlatformAdapter.safeMoveTo(mob, waypoint, speed);
