@@ -8,8 +8,6 @@ import dev.brivitec.sentientmobs.util.LocationUtil;
 import dev.brivitec.sentientmobs.util.PathfindingUtil;
 import dev.brivitec.sentientmobs.util.PlatformAdapter;
 
-import java.util.List;
-
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -91,8 +89,7 @@ public abstract class BaseBehavior implements Behavior {
         LivingEntity nearest = null;
         double nearestDist = range * range;
 
-        List<Player> players = world.getPlayers();
-        for (Player player : players) {
+        for (Player player : world.getPlayers()) {
             if (player.isDead()) continue;
             if (player.getGameMode() == GameMode.CREATIVE || 
                 player.getGameMode() == GameMode.SPECTATOR) continue;
