@@ -58,8 +58,8 @@ public class ChaseBehavior extends BaseBehavior {
             return false;
         }
 
-        double dist = distanceTo(entity, target);
-        return dist <= giveUpRange * giveUpRange;
+        double distSq = distanceTo(entity, target);
+        return distSq <= giveUpRange * giveUpRange;
     }
 
     @Override
@@ -71,8 +71,8 @@ public class ChaseBehavior extends BaseBehavior {
             return false;
         }
 
-        double dist = distanceTo(entity, target);
-        if (dist > giveUpRange * giveUpRange) {
+        double distSq = distanceTo(entity, target);
+        if (distSq > giveUpRange * giveUpRange) {
             return false;
         }
 
