@@ -98,8 +98,8 @@ public class SmartPathingBehavior extends BaseBehavior {
             } catch (Throwable ex) {
             }
         }
-        double distance = distanceTo(ai, target);
-        if (distance <= giveUpRange * giveUpRange) {
+        double distSq = distanceTo(ai, target);
+        if (distSq <= giveUpRange * giveUpRange) {
             return true;
         }
         return false;
@@ -146,8 +146,8 @@ public class SmartPathingBehavior extends BaseBehavior {
         } else {
             targetLoc = lastTargetLoc;
         }
-        double distance = ai.getLocation().distanceSquared(targetLoc);
-        if (distance > giveUpRange * giveUpRange) {
+        double distSq = ai.getLocation().distanceSquared(targetLoc);
+        if (distSq > giveUpRange * giveUpRange) {
             return false;
         }
         if (ai instanceof Mob) {
@@ -155,7 +155,7 @@ public class SmartPathingBehavior extends BaseBehavior {
                 if (!useCustomPathfinding) {
                     // Distances here are squared: 16 means 4 blocks. Beyond that the mob heads for
                     // a predicted point; within it the Mob's own target drives the chase.
-                    if (distance > 16) {
+                    if (distSq > 16) {
                         Location predictedLoc = predictTargetLocation(target);
                         if (predictedLoc != null) {
                             ((Mob) ai).setTarget(null);
@@ -172,7 +172,7 @@ public class SmartPathingBehavior extends BaseBehavior {
         }
         // Inside stopRange the behavior stays active and stops moving. It attacks only when
         // attackWhenClose is set.
-        if (distance <= stopRange * stopRange) {
+        if (distSq <= stopRange * stopRange) {
             stopMoving(ai);
             if (attackWhenClose) {
                 safeAttack(ai, target);
