@@ -172,8 +172,8 @@ public class RetreatBehavior extends BaseBehavior {
         if (active) return !shouldStop(entity, target);
         if (target == null || target.isDead() || !target.isValid() || !sameWorld(entity, target)) return false;
 
-        double maxDistance = detectionRange * detectionRange;
-        if (distanceTo(entity, target) > maxDistance) return false;
+        double maxDistanceSq = detectionRange * detectionRange;
+        if (distanceTo(entity, target) > maxDistanceSq) return false;
         return EntityHealthUtil.getHealthPercent(entity) <= healthThreshold;
     }
 
