@@ -202,10 +202,10 @@ public class RaidBlitzBehavior extends BaseBehavior {
         if (entity.getWorld() == null || !entity.getWorld().equals(currentTarget.getWorld()))
             return false;
 
-        double distToTarget = entity.getLocation().distanceSquared(currentTarget.getLocation());
+        double distToTargetSq = entity.getLocation().distanceSquared(currentTarget.getLocation());
         // giveUpRange is 1.5 times detectionRange (20 becomes 30 blocks). findCloserTarget only
         // searches detectionRange, so the behavior ends if no player there has a safe path.
-        if (distToTarget > giveUpRange * giveUpRange) {
+        if (distToTargetSq > giveUpRange * giveUpRange) {
             Player closerTarget = findCloserTarget(entity);
             if (closerTarget == null)
                 return false;
@@ -613,17 +613,17 @@ public class RaidBlitzBehavior extends BaseBehavior {
         }
 
         // When the worlds differ, MAX_VALUE keeps the in-range branch from running.
-        double distToTarget = entityLoc.getWorld() != null && currentTarget.getWorld() != null
+        double distToTargetSq = entityLoc.getWorld() != null && currentTarget.getWorld() != null
                 && entityLoc.getWorld().equals(currentTarget.getWorld())
                 ? entityLoc.distanceSquared(currentTarget.getLocation())
                 : Double.MAX_VALUE;
-        if (distToTarget <= attackRange * attackRange) {
+        if (distToTargetSq <= attackRange * attackRange) {
             if (entity instanceof Monster monster) {
                 monster.setTarget(currentTarget);
             }
             // Melee raiders stop within 3 blocks (9 squared) and leave the final approach to
             // vanilla targeting.
-            if (!isRanged && distToTarget <= 9.0) {
+            if (!isRanged && distToTargetSq <= 9.0) {
                 stopMoving(entity);
             }
         }
