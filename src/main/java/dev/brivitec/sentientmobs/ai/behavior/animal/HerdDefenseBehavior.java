@@ -921,7 +921,7 @@ public class HerdDefenseBehavior extends BaseBehavior {
 
             leaderElectedAt = now;
             UUID bestId = null;
-            double bestDistance = Double.MAX_VALUE;
+            double bestDistanceSq = Double.MAX_VALUE;
 
             if (attackerLocation != null && attackerLocation.getWorld() != null) {
                 for (UUID memberId : members) {
@@ -935,9 +935,9 @@ public class HerdDefenseBehavior extends BaseBehavior {
                         continue;
                     }
 
-                    double distance = memberLoc.distanceSquared(attackerLocation);
-                    if (distance < bestDistance) {
-                        bestDistance = distance;
+                    double distanceSq = memberLoc.distanceSquared(attackerLocation);
+                    if (distanceSq < bestDistanceSq) {
+                        bestDistanceSq = distanceSq;
                         bestId = memberId;
                     }
                 }
