@@ -299,7 +299,7 @@ public class SmartPathingBehavior extends BaseBehavior {
         // The cache keeps entities up to 1.5 times the squared search range, about 1.22 times the
         // radius. With searchRange 16 that is 384, about 19.6 blocks, so nearby entities stay
         // available between refreshes.
-        double maxDist = rangeSq * 1.5;
+        double maxDistSq = rangeSq * 1.5;
         // The scan is also bounded by loaded chunks. Radius 2 covers 5x5 chunks, and radius 6
         // covers 13x13.
         for (int cx = -chunkRadius; cx <= chunkRadius; cx++) {
@@ -313,7 +313,7 @@ public class SmartPathingBehavior extends BaseBehavior {
                     double dy = living.getY() - aiY;
                     double dz = living.getZ() - aiZ;
                     double distSq = dx * dx + dy * dy + dz * dz;
-                    if (distSq <= maxDist) {
+                    if (distSq <= maxDistSq) {
                         cachedTargets.add(living);
                     }
                 }
