@@ -8,8 +8,6 @@ import dev.brivitec.sentientmobs.util.LocationUtil;
 import dev.brivitec.sentientmobs.util.PathfindingUtil;
 import dev.brivitec.sentientmobs.util.PlatformAdapter;
 
-import java.util.List;
-
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -91,8 +89,7 @@ public abstract class BaseBehavior implements Behavior {
         LivingEntity nearest = null;
         double nearestDist = range * range;
 
-        List<Player> players = world.getPlayers();
-        for (Player player : players) {
+        for (Player player : world.getPlayers()) {
             if (player.isDead()) continue;
             if (player.getGameMode() == GameMode.CREATIVE || 
                 player.getGameMode() == GameMode.SPECTATOR) continue;
@@ -227,13 +224,13 @@ public abstract class BaseBehavior implements Behavior {
 
             // Sampled before the new move. The intermediate waypoint is tried only when there was
             // no path before and none after.
-            boolean moving = PlatformAdapter.hasPath(mob);
+            boolean hadPath = PlatformAdapter.hasPath(mob);
             PlatformAdapter.safeMoveTo(mob, target, speed);
             lastActualMoveTarget = target != null ? target.clone() : null;
             lastActualMoveTick = moveCallCounter;
             
             // If path couldn't be found or we're stuck, try an intermediate waypoint
-            if (!moving && !PlatformAdapter.hasPath(mob)) {
+            if (!hadPath && !PlatformAdapter.hasPath(mob)) {
                 Location waypoint = LocationUtil.findIntermediateWaypoint(entity.getLocation(), target, 8);
                 if (waypoint != null) {
                     PlatformAdapter.safeMoveTo(mob, waypoint, speed);
@@ -495,13 +492,13 @@ public abstract class BaseBehavior implements Behavior {
         return entityLoc.distanceSquared(targetLoc);
     }
 
-    protected org.bukkit.util.Vector horizontalDirection(Location from, Location to) {
-        org.bukkit.util.Vector direction = to.toVector().subtract(from.toVector());
+    protected Vector horizontalDirection(Location from, Location to) {
+        Vector direction = to.toVector().subtract(from.toVector());
         direction.setY(0);
         // Below about 0.03 blocks of horizontal separation the direction is undefined, so +X is
         // used to keep the result a unit vector.
         if (direction.lengthSquared() < 0.001) {
-            return new org.bukkit.util.Vector(1, 0, 0);
+            return new Vector(1, 0, 0);
         }
         return direction.normalize();
     }

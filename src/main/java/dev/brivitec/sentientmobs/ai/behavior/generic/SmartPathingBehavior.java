@@ -98,8 +98,8 @@ public class SmartPathingBehavior extends BaseBehavior {
             } catch (Throwable ex) {
             }
         }
-        double distance = distanceTo(ai, target);
-        if (distance <= giveUpRange * giveUpRange) {
+        double distSq = distanceTo(ai, target);
+        if (distSq <= giveUpRange * giveUpRange) {
             return true;
         }
         return false;
@@ -146,8 +146,8 @@ public class SmartPathingBehavior extends BaseBehavior {
         } else {
             targetLoc = lastTargetLoc;
         }
-        double distance = ai.getLocation().distanceSquared(targetLoc);
-        if (distance > giveUpRange * giveUpRange) {
+        double distSq = ai.getLocation().distanceSquared(targetLoc);
+        if (distSq > giveUpRange * giveUpRange) {
             return false;
         }
         if (ai instanceof Mob) {
@@ -155,7 +155,7 @@ public class SmartPathingBehavior extends BaseBehavior {
                 if (!useCustomPathfinding) {
                     // Distances here are squared: 16 means 4 blocks. Beyond that the mob heads for
                     // a predicted point; within it the Mob's own target drives the chase.
-                    if (distance > 16) {
+                    if (distSq > 16) {
                         Location predictedLoc = predictTargetLocation(target);
                         if (predictedLoc != null) {
                             ((Mob) ai).setTarget(null);
@@ -172,7 +172,7 @@ public class SmartPathingBehavior extends BaseBehavior {
         }
         // Inside stopRange the behavior stays active and stops moving. It attacks only when
         // attackWhenClose is set.
-        if (distance <= stopRange * stopRange) {
+        if (distSq <= stopRange * stopRange) {
             stopMoving(ai);
             if (attackWhenClose) {
                 safeAttack(ai, target);
@@ -299,7 +299,7 @@ public class SmartPathingBehavior extends BaseBehavior {
         // The cache keeps entities up to 1.5 times the squared search range, about 1.22 times the
         // radius. With searchRange 16 that is 384, about 19.6 blocks, so nearby entities stay
         // available between refreshes.
-        double maxDist = rangeSq * 1.5;
+        double maxDistSq = rangeSq * 1.5;
         // The scan is also bounded by loaded chunks. Radius 2 covers 5x5 chunks, and radius 6
         // covers 13x13.
         for (int cx = -chunkRadius; cx <= chunkRadius; cx++) {
@@ -313,7 +313,7 @@ public class SmartPathingBehavior extends BaseBehavior {
                     double dy = living.getY() - aiY;
                     double dz = living.getZ() - aiZ;
                     double distSq = dx * dx + dy * dy + dz * dz;
-                    if (distSq <= maxDist) {
+                    if (distSq <= maxDistSq) {
                         cachedTargets.add(living);
                     }
                 }
