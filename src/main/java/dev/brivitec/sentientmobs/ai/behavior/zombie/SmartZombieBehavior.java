@@ -84,7 +84,7 @@ public class SmartZombieBehavior extends BaseBehavior {
     private boolean isInEncircleRing;
     private int encircleSlotIndex;
 
-    private final java.util.Random random;
+    private final Random random;
 
     private enum SubMode {
         PURSUE, ENCIRCLE, RETREAT
@@ -105,7 +105,7 @@ public class SmartZombieBehavior extends BaseBehavior {
         this.retreatDistance = retreatDistance;
 
         this.nearbyZombiesCache = new ArrayList<>();
-        this.random = new java.util.Random();
+        this.random = new Random();
         // Produces 10 to 19: Math.random() is below 1, so the product truncates to 0..9. The
         // constants declared below are compile-time constants, so reading them here is allowed.
         this.cacheRefreshInterval = CACHE_REFRESH_MIN + (int) (Math.random() * (CACHE_REFRESH_MAX - CACHE_REFRESH_MIN));
@@ -228,7 +228,7 @@ public class SmartZombieBehavior extends BaseBehavior {
         // Adaptive: if target is blocking, encircle to flank
         boolean targetBlocking = false;
         if (SentientMobs.getInstance().getConfigManager().isAdaptiveLearning()
-                && target instanceof org.bukkit.entity.Player player) {
+                && target instanceof Player player) {
             targetBlocking = player.isBlocking();
         }
 
@@ -348,7 +348,7 @@ public class SmartZombieBehavior extends BaseBehavior {
         }
 
         Location retreatAnchor = entityLoc.clone().add(away);
-        retreatAnchor = dev.brivitec.sentientmobs.util.LocationUtil.findSafeY(retreatAnchor);
+        retreatAnchor = LocationUtil.findSafeY(retreatAnchor);
 
         if (retreatAnchor != null && entity instanceof Mob mob) {
             double moveSpeed = speed * 1.1;
@@ -385,7 +385,7 @@ public class SmartZombieBehavior extends BaseBehavior {
 
         // Target moved significantly
         if (lastRepathTarget != null) {
-            double targetMoved = dev.brivitec.sentientmobs.util.LocationUtil.distanceSquared(lastRepathTarget, targetLoc);
+            double targetMoved = LocationUtil.distanceSquared(lastRepathTarget, targetLoc);
             // Compared squared: a move of more than 1 block triggers a repath.
             if (targetMoved > 1.0) {
                 return true;
@@ -437,7 +437,7 @@ public class SmartZombieBehavior extends BaseBehavior {
 
     // ── Encircle Slot Calculation ──
 
-    private static int compareUuidByText(java.util.UUID left, java.util.UUID right) {
+    private static int compareUuidByText(UUID left, UUID right) {
         // Compares byte by byte as unsigned values, so UUIDs sort in the same order as their hex
         // strings. Comparing the signed long halves would put ids whose top bit is set first.
         int result = compareUnsignedBytes(left.getMostSignificantBits(), right.getMostSignificantBits());
@@ -468,7 +468,7 @@ public class SmartZombieBehavior extends BaseBehavior {
             return null;
 
         // Count total zombies (self + nearby)
-        java.util.List<Zombie> ringZombies = new java.util.ArrayList<>();
+        List<Zombie> ringZombies = new ArrayList<>();
         // The cast depends on canStart accepting only Zombie entities.
         ringZombies.add((Zombie) entity); // Include self
         for (Zombie z : nearbyZombiesCache) {
@@ -524,7 +524,7 @@ public class SmartZombieBehavior extends BaseBehavior {
         double z = targetLoc.getZ() + Math.sin(angle) * ringRadius;
         Location slot = new Location(targetLoc.getWorld(), x, targetLoc.getY(), z);
 
-        return dev.brivitec.sentientmobs.util.LocationUtil.findSafeY(slot);
+        return LocationUtil.findSafeY(slot);
     }
 
     // ── Stuck Detection ──
@@ -539,7 +539,7 @@ public class SmartZombieBehavior extends BaseBehavior {
             Location currentPos = entity.getLocation();
 
             if (lastPosition != null) {
-                double moved = dev.brivitec.sentientmobs.util.LocationUtil.distanceSquared(currentPos, lastPosition);
+                double moved = LocationUtil.distanceSquared(currentPos, lastPosition);
                 if (moved < 0.015) {
                     stuckTicks++;
                     if (stuckTicks >= STUCK_THRESHOLD) {
@@ -567,7 +567,7 @@ public class SmartZombieBehavior extends BaseBehavior {
             entity.setVelocity(entity.getVelocity().add(side).add(new Vector(0, 0.42, 0)));
         }
 
-        Location fallback = dev.brivitec.sentientmobs.util.LocationUtil.getRandomSafeLocation(current, 3);
+        Location fallback = LocationUtil.getRandomSafeLocation(current, 3);
         if (fallback != null && entity instanceof Mob mob) {
             navigateTo(mob, fallback, speed * 1.2, DestinationReason.ESCAPE);
         }
@@ -593,8 +593,8 @@ public class SmartZombieBehavior extends BaseBehavior {
             if (!player.isValid() || player.isDead())
                 continue;
             // Creative and spectator players are never picked as targets.
-            if (player.getGameMode() == org.bukkit.GameMode.CREATIVE
-                    || player.getGameMode() == org.bukkit.GameMode.SPECTATOR)
+            if (player.getGameMode() == GameMode.CREATIVE
+                    || player.getGameMode() == GameMode.SPECTATOR)
                 continue;
 
             double distSq = loc.distanceSquared(player.getLocation());
@@ -621,17 +621,17 @@ public class SmartZombieBehavior extends BaseBehavior {
             return;
 
         // Search only already-loaded nearby chunks. Never force-load chunks for cache refresh.
-        int cx = dev.brivitec.sentientmobs.util.LocationUtil.chunkX(loc);
-        int cz = dev.brivitec.sentientmobs.util.LocationUtil.chunkZ(loc);
+        int cx = LocationUtil.chunkX(loc);
+        int cz = LocationUtil.chunkZ(loc);
         double rangeSq = coordinationRange * coordinationRange;
 
         // The 3×3 chunk area reaches at least 16 blocks in every direction. Zombies beyond that
         // distance may be missed even when they are inside coordinationRange.
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
-                org.bukkit.Chunk chunk = dev.brivitec.sentientmobs.util.LocationUtil.getLoadedChunk(world, cx + dx, cz + dz);
+                Chunk chunk = LocationUtil.getLoadedChunk(world, cx + dx, cz + dz);
                 if (chunk != null) {
-                    for (org.bukkit.entity.Entity e : chunk.getEntities()) {
+                    for (Entity e : chunk.getEntities()) {
                         if (e instanceof Zombie zombie && !e.equals(entity)) {
                             if (zombie.getLocation().distanceSquared(loc) <= rangeSq) {
                                 nearbyZombiesCache.add(zombie);
