@@ -156,8 +156,6 @@ public class SmartZombieBehavior extends BaseBehavior {
             return false;
         }
 
-        Location eLoc = entity.getLocation();
-        Location tLoc = target.getLocation();
         double distSq = distanceTo(entity, target);
         double dist = Math.sqrt(distSq);
 
@@ -302,8 +300,6 @@ public class SmartZombieBehavior extends BaseBehavior {
 
     // ENCIRCLE Mode
     private void executeEncircle(LivingEntity entity, LivingEntity target, double dist) {
-        Location tLoc = target.getLocation();
-
         // Calculate encircle position
         if (encircleSlot == null || modeTicks % 20 == 0) {
             encircleSlot = calculateEncircleSlot(entity, target);
