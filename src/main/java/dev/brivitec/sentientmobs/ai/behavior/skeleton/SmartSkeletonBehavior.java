@@ -288,7 +288,7 @@ public class SmartSkeletonBehavior extends BaseBehavior {
         int effectiveAvoidRange = isCharging ? avoidMeleeRange + 3 : avoidMeleeRange;
         // Math.round rounds half up: self-preservation 80 adds round(2.5) = 3, while 20 adds
         // round(-2.5) = -2.
-        effectiveAvoidRange += (int) Math.round(((double) (profile.getSelfPreservation() - 50)) / 12.0);
+        effectiveAvoidRange += (int) Math.round((profile.getSelfPreservation() - 50) / 12.0);
         if (profile.getBravery() >= 75) {
             effectiveAvoidRange -= 1;
         }
