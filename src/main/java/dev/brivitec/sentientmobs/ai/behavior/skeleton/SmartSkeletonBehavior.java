@@ -149,8 +149,7 @@ public class SmartSkeletonBehavior extends BaseBehavior {
         if (target == null || target.isDead() || !target.isValid()) return false;
 
         // distanceTo is treated as squared distance here.
-        double distSq = distanceTo(entity, target);
-        double dist = Math.sqrt(distSq);
+        double dist = Math.sqrt(distanceTo(entity, target));
         ticksInState++;
         modeTicks++;
         repathCounter++;
