@@ -710,10 +710,10 @@ public class SmartSpiderBehavior extends BaseBehavior {
     private boolean hasCeilingContact(Location loc) {
         // Checks for a solid block one or two above the feet block. It repeats the check from 0.7
         // higher, so a spider standing high in its block also reaches the block three above.
-        return targetHasCeiling(loc) || targetHasCeiling(loc.clone().add(0, 0.7, 0));
+        return hasCeilingAbove(loc) || hasCeilingAbove(loc.clone().add(0, 0.7, 0));
     }
 
-    private boolean targetHasCeiling(Location loc) {
+    private boolean hasCeilingAbove(Location loc) {
         Block above = loc.getBlock().getRelative(BlockFace.UP);
         return above.getType().isSolid() || above.getRelative(BlockFace.UP).getType().isSolid();
     }
