@@ -51,9 +51,7 @@ public final class VillageWarBehavior extends BaseBehavior {
             return false;
         }
 
-        if (golem instanceof org.bukkit.entity.Mob mob) {
-            mob.setTarget(target);
-        }
+        golem.setTarget(target);
 
         final double attackRange = 3.0;
         if (distanceTo(golem, target) <= attackRange * attackRange) {
