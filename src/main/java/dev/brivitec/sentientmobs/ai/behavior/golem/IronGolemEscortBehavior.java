@@ -11,7 +11,6 @@ import org.bukkit.block.Chest;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.IronGolem;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Mob;
 import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
@@ -140,10 +139,8 @@ public class IronGolemEscortBehavior extends BaseBehavior {
         }
 
         // Look at leader for flavour
-        if (entity instanceof Mob mob) {
-            // Runs every tick, even while moving.
-            PathfinderCompat.lookAt(mob, leader);
-        }
+        // Runs every tick, even while moving.
+        PathfinderCompat.lookAt(golem, leader);
 
         return true;
     }
