@@ -106,10 +106,10 @@ public class ZombieFlankingBehavior extends BaseBehavior {
             vanillaSmoothMoveTo(entity, flankTarget);
 
             // If reached flank position, look at target
-            double dist = distanceTo(entity, flankTarget);
+            double distSq = distanceTo(entity, flankTarget);
             // The mob only turns toward the target once it is near both the flank spot and the
             // target.
-            if (dist <= 4.0 && distanceTo(entity, target) <= 16.0) {
+            if (distSq <= 4.0 && distanceTo(entity, target) <= 16.0) {
                 vanillaLookAt(entity, target);
             }
         }
