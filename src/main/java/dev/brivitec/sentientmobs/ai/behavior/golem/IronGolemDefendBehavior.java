@@ -175,9 +175,9 @@ public class IronGolemDefendBehavior extends BaseBehavior {
             golem.setTarget(target);
 
             // Check if in attack range
-            double distance = golem.getLocation().distanceSquared(target.getLocation());
+            double distSq = golem.getLocation().distanceSquared(target.getLocation());
             // Compared squared, so an attackRange of 3 means within 9.
-            if (distance <= attackRange * attackRange) {
+            if (distSq <= attackRange * attackRange) {
                 // In attack range - stop and attack
                 stopMoving(golem);
                 // At 20 ticks per second this attacks once a second. A strike is used only on
