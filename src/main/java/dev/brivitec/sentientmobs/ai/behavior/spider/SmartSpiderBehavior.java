@@ -160,8 +160,7 @@ public class SmartSpiderBehavior extends BaseBehavior {
             // Each candidate runs the full route scans, which cost up to 81 columns times the Y
             // window. findCeilingAttackPosition can repeat that scan for each of its ceiling
             // heights.
-            SpiderRoute verticalRoute = findFastestVerticalRoute(loc, player.getLocation());
-            if (verticalRoute != null) score *= 0.78;
+            if (findFastestVerticalRoute(loc, player.getLocation()) != null) score *= 0.78;
             if (findRoofFlankPosition(loc, player.getLocation()) != null) score *= 0.86;
             if (findCeilingAttackPosition(loc, player.getLocation()) != null) score *= 0.72;
 
