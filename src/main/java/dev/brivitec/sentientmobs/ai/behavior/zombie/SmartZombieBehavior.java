@@ -307,9 +307,8 @@ public class SmartZombieBehavior extends BaseBehavior {
 
         if (encircleSlot != null && entity instanceof Mob mob) {
             double moveSpeed = speed * 0.95;
-            boolean shouldRepath = shouldRepath(entity, encircleSlot);
 
-            if (shouldRepath) {
+            if (shouldRepath(entity, encircleSlot)) {
                 try {
                     navigateTo(mob, encircleSlot, moveSpeed, DestinationReason.ATTACK_TARGET);
                 } catch (Throwable ignored) {
