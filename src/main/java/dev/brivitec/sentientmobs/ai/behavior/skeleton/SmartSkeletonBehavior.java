@@ -149,8 +149,7 @@ public class SmartSkeletonBehavior extends BaseBehavior {
         if (target == null || target.isDead() || !target.isValid()) return false;
 
         // distanceTo is treated as squared distance here.
-        double distSq = distanceTo(entity, target);
-        double dist = Math.sqrt(distSq);
+        double dist = Math.sqrt(distanceTo(entity, target));
         ticksInState++;
         modeTicks++;
         repathCounter++;
@@ -288,7 +287,7 @@ public class SmartSkeletonBehavior extends BaseBehavior {
         int effectiveAvoidRange = isCharging ? avoidMeleeRange + 3 : avoidMeleeRange;
         // Math.round rounds half up: self-preservation 80 adds round(2.5) = 3, while 20 adds
         // round(-2.5) = -2.
-        effectiveAvoidRange += (int) Math.round(((double) (profile.getSelfPreservation() - 50)) / 12.0);
+        effectiveAvoidRange += (int) Math.round((profile.getSelfPreservation() - 50) / 12.0);
         if (profile.getBravery() >= 75) {
             effectiveAvoidRange -= 1;
         }

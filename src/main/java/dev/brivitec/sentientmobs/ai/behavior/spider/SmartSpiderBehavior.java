@@ -160,8 +160,7 @@ public class SmartSpiderBehavior extends BaseBehavior {
             // Each candidate runs the full route scans, which cost up to 81 columns times the Y
             // window. findCeilingAttackPosition can repeat that scan for each of its ceiling
             // heights.
-            SpiderRoute verticalRoute = findFastestVerticalRoute(loc, player.getLocation());
-            if (verticalRoute != null) score *= 0.78;
+            if (findFastestVerticalRoute(loc, player.getLocation()) != null) score *= 0.78;
             if (findRoofFlankPosition(loc, player.getLocation()) != null) score *= 0.86;
             if (findCeilingAttackPosition(loc, player.getLocation()) != null) score *= 0.72;
 
@@ -710,10 +709,10 @@ public class SmartSpiderBehavior extends BaseBehavior {
     private boolean hasCeilingContact(Location loc) {
         // Checks for a solid block one or two above the feet block. It repeats the check from 0.7
         // higher, so a spider standing high in its block also reaches the block three above.
-        return targetHasCeiling(loc) || targetHasCeiling(loc.clone().add(0, 0.7, 0));
+        return hasCeilingAbove(loc) || hasCeilingAbove(loc.clone().add(0, 0.7, 0));
     }
 
-    private boolean targetHasCeiling(Location loc) {
+    private boolean hasCeilingAbove(Location loc) {
         Block above = loc.getBlock().getRelative(BlockFace.UP);
         return above.getType().isSolid() || above.getRelative(BlockFace.UP).getType().isSolid();
     }
