@@ -146,8 +146,8 @@ public class VillagerSocialBehavior extends BaseBehavior {
             // A neighbour the stamina manager reports as tired is preferred as the chat partner.
             // Otherwise one is picked at random; the index stays in 0..size-1.
             for (Villager v : neighbors) {
-                dev.brivitec.sentientmobs.ai.core.StateMachine sm = dev.brivitec.sentientmobs.SentientMobs.getInstance().getAiManager().getStateMachine(v.getUniqueId());
-                if (sm != null && dev.brivitec.sentientmobs.SentientMobs.getInstance().getVillagerStaminaManager().isTired(sm.getContext())) {
+                StateMachine sm = SentientMobs.getInstance().getAiManager().getStateMachine(v.getUniqueId());
+                if (sm != null && SentientMobs.getInstance().getVillagerStaminaManager().isTired(sm.getContext())) {
                     friend = v;
                     friendIsHungry = true;
                     break;
@@ -161,7 +161,7 @@ public class VillagerSocialBehavior extends BaseBehavior {
             startVillagerConversation(entity, friend);
             
             if (Math.random() < 0.5) {
-                entity.getWorld().spawnParticle(dev.brivitec.sentientmobs.util.ParticleCompat.byName("HAPPY_VILLAGER", "VILLAGER_HAPPY"), 
+                entity.getWorld().spawnParticle(ParticleCompat.byName("HAPPY_VILLAGER", "VILLAGER_HAPPY"), 
                     entity.getEyeLocation().add(0, 0.5, 0), 3, 0.3, 0.3, 0.3, 0);
             } else {
                 entity.getWorld().spawnParticle(Particle.HEART, 
@@ -169,12 +169,12 @@ public class VillagerSocialBehavior extends BaseBehavior {
             }
 
             if (friendIsHungry) {
-                dev.brivitec.sentientmobs.ai.core.StateMachine friendSm = dev.brivitec.sentientmobs.SentientMobs.getInstance().getAiManager().getStateMachine(friend.getUniqueId());
+                StateMachine friendSm = SentientMobs.getInstance().getAiManager().getStateMachine(friend.getUniqueId());
                 if (friendSm != null) {
                     // Records on the tired neighbour's own context when it was asked, and reports
                     // it to the community chest manager.
                     friendSm.getContext().setMemory("asked_for_food", System.currentTimeMillis());
-                    dev.brivitec.sentientmobs.SentientMobs.getInstance().getCommunityChestManager().noteVillagerHunger(friend, friendSm.getContext());
+                    SentientMobs.getInstance().getCommunityChestManager().noteVillagerHunger(friend, friendSm.getContext());
                 }
             }
         }
@@ -312,7 +312,7 @@ public class VillagerSocialBehavior extends BaseBehavior {
             String greeting = dialogueAI.nextGreeting();
             if (greeting == null) continue;
             ChatBubbleManager.showBubble(entity, greeting, ticks);
-            entity.getWorld().spawnParticle(dev.brivitec.sentientmobs.util.ParticleCompat.byName("HAPPY_VILLAGER", "VILLAGER_HAPPY"),
+            entity.getWorld().spawnParticle(ParticleCompat.byName("HAPPY_VILLAGER", "VILLAGER_HAPPY"),
                 entity.getEyeLocation().add(0, 0.6, 0), 4, 0.2, 0.2, 0.2, 0);
         }
     }
@@ -342,8 +342,8 @@ public class VillagerSocialBehavior extends BaseBehavior {
         Location currentShelter = context.getMemory("current_shelter", Location.class);
         if (currentShelter != null) {
             for (Villager villager : neighbors) {
-                dev.brivitec.sentientmobs.ai.core.StateMachine stateMachine = 
-                    dev.brivitec.sentientmobs.SentientMobs.getInstance().getAiManager().getStateMachine(villager.getUniqueId());
+                StateMachine stateMachine = 
+                    SentientMobs.getInstance().getAiManager().getStateMachine(villager.getUniqueId());
                 if (stateMachine != null) {
                     stateMachine.getContext().setMemory("known_shelter", currentShelter);
                 }
@@ -354,15 +354,15 @@ public class VillagerSocialBehavior extends BaseBehavior {
         context.setMemory("nearby_villagers", neighbors.size());
 
         // Report this villager's own hunger
-        boolean thisVillagerHungry = dev.brivitec.sentientmobs.SentientMobs.getInstance().getVillagerStaminaManager().isTired(context);
+        boolean thisVillagerHungry = SentientMobs.getInstance().getVillagerStaminaManager().isTired(context);
         if (thisVillagerHungry && entity instanceof Villager v) {
-            dev.brivitec.sentientmobs.SentientMobs.getInstance().getCommunityChestManager().noteVillagerHunger(v, context);
+            SentientMobs.getInstance().getCommunityChestManager().noteVillagerHunger(v, context);
         }
 
         // Check neighbors for hunger
         for (Villager neighbor : neighbors) {
-            dev.brivitec.sentientmobs.ai.core.StateMachine neighborSm = dev.brivitec.sentientmobs.SentientMobs.getInstance().getAiManager().getStateMachine(neighbor.getUniqueId());
-            if (neighborSm != null && dev.brivitec.sentientmobs.SentientMobs.getInstance().getVillagerStaminaManager().isTired(neighborSm.getContext())) {
+            StateMachine neighborSm = SentientMobs.getInstance().getAiManager().getStateMachine(neighbor.getUniqueId());
+            if (neighborSm != null && SentientMobs.getInstance().getVillagerStaminaManager().isTired(neighborSm.getContext())) {
                 // Remember the hungry neighbor
                 context.setMemory("nearby_food_need", neighbor.getUniqueId());
                 context.setMemory("nearby_food_need_time", System.currentTimeMillis());
