@@ -71,7 +71,7 @@ public class VillagerPanicBehavior extends BaseBehavior {
         
         // Make sure stamina is initialized
         if (context != null) {
-            dev.brivitec.sentientmobs.SentientMobs.getInstance()
+            SentientMobs.getInstance()
                 .getVillagerStaminaManager().initializeEnergy(context);
         }
 
@@ -83,7 +83,7 @@ public class VillagerPanicBehavior extends BaseBehavior {
 
         // An exhausted villager stands still, but panicTicks still advances, so the panic ends on
         // schedule. It also ends early once the threat is more than 16 blocks away.
-        if (context != null && dev.brivitec.sentientmobs.SentientMobs.getInstance()
+        if (context != null && SentientMobs.getInstance()
                 .getVillagerStaminaManager().isExhausted(context)) {
             stopMoving(entity);
             panicTicks++;
@@ -136,7 +136,7 @@ public class VillagerPanicBehavior extends BaseBehavior {
                 t = (16.0D - distance) / 12.0D;
             }
 
-            PersonalityProfile profile = dev.brivitec.sentientmobs.SentientMobs.getInstance()
+            PersonalityProfile profile = SentientMobs.getInstance()
                 .getPersonalityManager().getOrCreateProfile(entity);
 
             double desiredSpeed = minSpeed + ((maxSpeed - minSpeed) * t);
@@ -157,13 +157,13 @@ public class VillagerPanicBehavior extends BaseBehavior {
             boolean isRunning = currentSpeed > minSpeed + ((maxSpeed - minSpeed) * 0.6D);
             moveTo(entity, fleeTarget, currentSpeed);
             if (context != null) {
-                dev.brivitec.sentientmobs.SentientMobs.getInstance()
+                SentientMobs.getInstance()
                     .getVillagerStaminaManager().applyAction(entity, context,
                         dev.brivitec.sentientmobs.ai.manager.VillagerStaminaManager.ActionType.PANIC_RUN);
             }
             
             if (panicTicks % 10 == 0) {
-                boolean exhausted = context != null && dev.brivitec.sentientmobs.SentientMobs.getInstance()
+                boolean exhausted = context != null && SentientMobs.getInstance()
                     .getVillagerStaminaManager().isExhausted(context);
                 entity.getWorld().spawnParticle(
                     exhausted ? ParticleCompat.byName("SMOKE", "SMOKE_NORMAL", "SMOKE_LARGE")
@@ -173,7 +173,7 @@ public class VillagerPanicBehavior extends BaseBehavior {
             }
         } else {
             if (context != null) {
-                dev.brivitec.sentientmobs.SentientMobs.getInstance()
+                SentientMobs.getInstance()
                     .getVillagerStaminaManager().applyAction(entity, context,
                         dev.brivitec.sentientmobs.ai.manager.VillagerStaminaManager.ActionType.REST);
             }
@@ -184,7 +184,7 @@ public class VillagerPanicBehavior extends BaseBehavior {
     }
 
     private int effectivePanicDuration(LivingEntity entity) {
-        PersonalityProfile profile = dev.brivitec.sentientmobs.SentientMobs.getInstance()
+        PersonalityProfile profile = SentientMobs.getInstance()
             .getPersonalityManager().getOrCreateProfile(entity);
         // Example: panicDuration 200 and ratio 0.5 give a multiplier of 1.045, so 209 ticks. A
         // brave villager gets 0.795, so 159 ticks. The result is never below 20.
@@ -366,9 +366,9 @@ public class VillagerPanicBehavior extends BaseBehavior {
 
         // Scans every villager in the world. Only those within 12 blocks that can see the threat
         // receive the shared target and memory.
-        List<org.bukkit.entity.Villager> villagers = new ArrayList<>(loc.getWorld().getEntitiesByClass(org.bukkit.entity.Villager.class));
+        List<Villager> villagers = new ArrayList<>(loc.getWorld().getEntitiesByClass(Villager.class));
         
-        for (org.bukkit.entity.Villager other : villagers) {
+        for (Villager other : villagers) {
             if (other.equals(entity) || other.isDead()) continue;
             
             double dist = loc.distanceSquared(other.getLocation());
