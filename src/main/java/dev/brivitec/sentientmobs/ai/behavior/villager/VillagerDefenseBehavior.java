@@ -116,7 +116,7 @@ public class VillagerDefenseBehavior extends BaseBehavior {
         if (context == null) return false;
         
         // Check if we have an active attacker
-        java.util.UUID attackerId = context.getMemory(MEM_ATTACKER, java.util.UUID.class);
+        UUID attackerId = context.getMemory(MEM_ATTACKER, UUID.class);
         if (attackerId == null) return false;
         
         // Check if defense window has expired; clear the defense state if so.
@@ -141,7 +141,7 @@ public class VillagerDefenseBehavior extends BaseBehavior {
         
         Villager villager = (Villager) entity;
         
-        java.util.UUID attackerId = context.getMemory(MEM_ATTACKER, java.util.UUID.class);
+        UUID attackerId = context.getMemory(MEM_ATTACKER, UUID.class);
         Integer attackCount = context.getMemory(MEM_ATTACK_COUNT, Integer.class);
         Long attackTime = context.getMemory(MEM_ATTACK_TIME, Long.class);
         Boolean golemCalled = context.getMemory(MEM_GOLEM_CALLED, Boolean.class);
@@ -204,7 +204,7 @@ public class VillagerDefenseBehavior extends BaseBehavior {
     public void onPlayerAttack(Player player, Villager villager) {
         if (context == null) return;
         
-        java.util.UUID currentAttacker = context.getMemory(MEM_ATTACKER, java.util.UUID.class);
+        UUID currentAttacker = context.getMemory(MEM_ATTACKER, UUID.class);
         Integer attackCount = context.getMemory(MEM_ATTACK_COUNT, Integer.class);
         Long lastAttackTime = context.getMemory(MEM_ATTACK_TIME, Long.class);
         
@@ -434,7 +434,7 @@ public class VillagerDefenseBehavior extends BaseBehavior {
     }
 
     private static org.bukkit.entity.IronGolem findAssignedGolemForTarget(Villager villager, LivingEntity threat, double rangeSquared) {
-        for (java.util.Map.Entry<UUID, GolemAssignment> entry : golemAssignments.entrySet()) {
+        for (Map.Entry<UUID, GolemAssignment> entry : golemAssignments.entrySet()) {
             GolemAssignment assignment = entry.getValue();
             if (!assignment.targetId.equals(threat.getUniqueId())) {
                 continue;
@@ -494,7 +494,7 @@ public class VillagerDefenseBehavior extends BaseBehavior {
      * Clean up expired golem assignments where combat has ended.
      */
     private static void cleanupExpiredAssignments() {
-        for (java.util.Map.Entry<UUID, GolemAssignment> entry : golemAssignments.entrySet()) {
+        for (Map.Entry<UUID, GolemAssignment> entry : golemAssignments.entrySet()) {
             org.bukkit.entity.Entity golemEntity = dev.brivitec.sentientmobs.util.EntityCompat.getEntity(entry.getKey());
             if (golemEntity == null) {
                 // On Folia a failed lookup does not drop the assignment. It stays until the golem
