@@ -19,7 +19,6 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Chest;
 import org.bukkit.block.data.Ageable;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Openable;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
@@ -480,8 +479,7 @@ public class VillagerFarmerBehavior extends BaseBehavior {
         if (type != Material.WHEAT && type != Material.CARROTS && type != Material.POTATOES && type != Material.BEETROOTS) {
             return false;
         }
-        BlockData blockData;
-        if (!((blockData = block.getBlockData()) instanceof Ageable ageable)) {
+        if (!(block.getBlockData() instanceof Ageable ageable)) {
             return false;
         }
         // A crop counts as mature only at its maximum growth stage.
@@ -489,8 +487,7 @@ public class VillagerFarmerBehavior extends BaseBehavior {
     }
 
     private void setCropAge(Block block, int age) {
-        BlockData blockData;
-        if (!((blockData = block.getBlockData()) instanceof Ageable ageable)) {
+        if (!(block.getBlockData() instanceof Ageable ageable)) {
             return;
         }
         // Clamps the requested age into 0..maximum age of the crop.
@@ -547,8 +544,7 @@ public class VillagerFarmerBehavior extends BaseBehavior {
         // Also toggles adjacent chest blocks, so both halves of a double chest open and close
         // together.
         for (Block b : new Block[]{block, block.getRelative(BlockFace.EAST), block.getRelative(BlockFace.WEST), block.getRelative(BlockFace.NORTH), block.getRelative(BlockFace.SOUTH)}) {
-            BlockData blockData;
-            if (b.getType() == Material.CHEST && (blockData = b.getBlockData()) instanceof Openable openable) {
+            if (b.getType() == Material.CHEST && b.getBlockData() instanceof Openable openable) {
                 // Writes block data only when the state actually changes.
                 if (openable.isOpen() != open) {
                     openable.setOpen(open);
