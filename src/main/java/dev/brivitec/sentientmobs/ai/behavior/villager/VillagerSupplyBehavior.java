@@ -148,10 +148,10 @@ public class VillagerSupplyBehavior extends BaseBehavior {
     private int supplySlot(final CommunityChestManager chestManager, final Chest chest) {
         // The slot is worked out once per run. onEnter resets it to -1 so it is picked again.
         if (supplySlot >= 0) return supplySlot;
-        int index = chestManager.countSupplyManagersNear(chest.getLocation());
+        int managerCount = chestManager.countSupplyManagersNear(chest.getLocation());
         // The manager count is turned into a zero-based slot, clamped at 0. Three managers near
         // the chest give slot 2; a count of 0 also gives slot 0.
-        supplySlot = Math.max(0, index - 1);
+        supplySlot = Math.max(0, managerCount - 1);
         return supplySlot;
     }
 
