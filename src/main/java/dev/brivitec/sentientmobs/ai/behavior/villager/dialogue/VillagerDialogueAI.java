@@ -444,12 +444,10 @@ public class VillagerDialogueAI {
         return options[REPLY_RNG.nextInt(options.length)];
     }
 
-    @SuppressWarnings("unused")
     public boolean wantsToChat() {
         return enabled && !dialogues.isEmpty() && Math.random() < chatChance;
     }
 
-    @SuppressWarnings("unused")
     public boolean wantsToGreet() {
         return enabled && !greetings.isEmpty() && Math.random() < greetingChance;
     }
@@ -469,7 +467,6 @@ public class VillagerDialogueAI {
          PAIR_CHAT_COOLDOWNS.values().removeIf(t -> now - t > Math.max(COOLDOWN_EVICTION_MS, pairCooldownMs));
      }
 
-    @SuppressWarnings("unused")
     public boolean canTalk(LivingEntity speaker, Villager listener) {
         long now = System.currentTimeMillis();
         evictStaleCooldowns(now);
@@ -491,7 +488,6 @@ public class VillagerDialogueAI {
          return idx < 0 ? null : dialogues.get(idx);
      }
 
-     @SuppressWarnings("unused")
     public boolean canGreet(String villageKey, Player player) {
          String greetKey = villageKey + ":" + player.getUniqueId();
          long now = System.currentTimeMillis();
