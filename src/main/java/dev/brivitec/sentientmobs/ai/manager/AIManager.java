@@ -307,8 +307,6 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
 
             double minDistSq = getMinDistanceToPlayerSq(entity);
 
-            double tier1Sq = (double) config.getTier1Range() * config.getTier1Range();
-            double tier2Sq = (double) config.getTier2Range() * config.getTier2Range();
             // Casting to double before multiplying keeps the square out of int arithmetic. A range
             // of 48 gives 2304, which is compared against squared distances so no square root is
             // needed.
