@@ -715,7 +715,7 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
         if (config.isSkeletonSeekCoverOnLowHealth()) {
             RetreatBehavior.Options options = new RetreatBehavior.Options();
             options.healthThreshold = config.getSkeletonCoverHealthThreshold();
-            // Villagers stop retreating 0.2 above the trigger threshold, capped at full health. A
+            // Skeletons stop retreating 0.2 above the trigger threshold, capped at full health. A
             // threshold of 0.3 gives 0.5, and 0.9 gives 1.0.
             options.recoveryThreshold = Math.min(1.0, config.getSkeletonCoverHealthThreshold() + 0.2);
             options.durationTicks = config.getSkeletonRetreatDuration();
