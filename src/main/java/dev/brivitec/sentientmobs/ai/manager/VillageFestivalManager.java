@@ -82,8 +82,6 @@ public class VillageFestivalManager {
             if (currentDay >= state.endDay + intervalDays && !isActive(state, currentDay)) {
                 state.startDay = currentDay;
                 state.endDay = currentDay + durationDays - 1;
-                state.announced = false;
-
                 state.announced = true;
 
                 try {
