@@ -1379,9 +1379,9 @@ public class VillagePoliticsManager {
      */
     private String chestCacheKey(Chest chest) {
         Block block = chest.getBlock();
-        Chest primary = getDoubleChestPartner(chest);
-        if (primary != null) {
-            Block partnerBlock = primary.getBlock();
+        Chest partner = getDoubleChestPartner(chest);
+        if (partner != null) {
+            Block partnerBlock = partner.getBlock();
             if (partnerBlock.getX() < block.getX()
                     || (partnerBlock.getX() == block.getX() && partnerBlock.getZ() < block.getZ())) {
                 block = partnerBlock;
