@@ -333,8 +333,7 @@ public class VillagePoliticsManager {
             Villager w = findVillagerByUUID(village.getChestLocation(), winner);
             if (w != null && isEligibleVillageLeader(w, village)) {
                 // Force update the village object immediately
-                Location wLoc = w.getLocation();
-                village.setLeader(winner, wLoc);
+                village.setLeader(winner, w.getLocation());
                 
                 // Update naming/role
                 if (plugin.getVillagerNameGenerator() != null) {
