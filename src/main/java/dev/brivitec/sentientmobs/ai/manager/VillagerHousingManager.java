@@ -19,7 +19,6 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.type.Bed;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Villager;
@@ -211,9 +210,7 @@ public class VillagerHousingManager {
         List<Block> bedHalves = new ArrayList<>();
         bedHalves.add(head);
         try {
-            BlockData blockData;
-            if ((blockData = head.getBlockData()) instanceof Bed) {
-                Bed bedData = (Bed) blockData;
+            if (head.getBlockData() instanceof Bed bedData) {
                 // The foot lies opposite the head's facing. If reading block data fails, only the
                 // head half is used.
                 Block foot = head.getRelative(bedData.getFacing().getOppositeFace());
@@ -433,9 +430,7 @@ public class VillagerHousingManager {
         Block block = loc.getBlock();
         if (!block.getType().name().contains("BED")) return loc;
         try {
-            BlockData blockData;
-            if (!((blockData = block.getBlockData()) instanceof Bed)) return loc;
-            Bed bedData = (Bed) blockData;
+            if (!(block.getBlockData() instanceof Bed bedData)) return loc;
             // The head and any non-foot result are returned unchanged.
             if (bedData.getPart() != Bed.Part.FOOT) {
                 return loc;
@@ -594,8 +589,7 @@ public class VillagerHousingManager {
             return FoliaScheduler.isFolia();
         }
         // Any entity with this id that is not a villager counts as not alive.
-        if (entity instanceof Villager) {
-            Villager villager = (Villager) entity;
+        if (entity instanceof Villager villager) {
             return villager.isValid() && !villager.isDead();
         }
         return false;
