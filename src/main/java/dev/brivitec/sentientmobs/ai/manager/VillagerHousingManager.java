@@ -386,7 +386,7 @@ public class VillagerHousingManager {
             if (!world.equals(occupiedBed.getWorld())) continue;
             // The squared radius is 36, so occupied beds up to 6 blocks away count as the same
             // house. Occupants whose gender cannot be read do not block.
-            if (occupiedBed.distanceSquared(candidateBed) > (double) (HOUSE_RADIUS * HOUSE_RADIUS)) {
+            if (occupiedBed.distanceSquared(candidateBed) > HOUSE_RADIUS * HOUSE_RADIUS) {
                 continue;
             }
 
