@@ -777,26 +777,26 @@ public class CommunityChestManager {
         }
         Location chestLoc = chest.getBlock().getLocation();
         int cap = supplyManagerCap();
-        String vKey = String.valueOf(villageKey(chestLoc, 48)) + ":sm";
+        String vKey = String.valueOf(villageKey(chestLoc, SUPPLY_ROLE_RADIUS)) + ":sm";
         long now = System.currentTimeMillis();
         // Stale-tag cleanup runs at most once every 30 seconds per village key.
         if (now - this.supplyManagerCleanupCooldowns.getOrDefault(vKey, 0L).longValue() > 30000) {
             cleanupStaleSupplyManagers(chestLoc);
             this.supplyManagerCleanupCooldowns.put(vKey, Long.valueOf(now));
         }
-        int currentCount = countNearbySupplyManagers(chestLoc, 48.0d);
+        int currentCount = countNearbySupplyManagers(chestLoc, SUPPLY_ROLE_RADIUS);
         if (currentCount >= cap) {
             long lastRotation = this.supplyManagerRotationTimes.getOrDefault(vKey, 0L).longValue();
             // Rotation happens at most once a minute per village. The time is stored before the
             // attempt, so a failed rotation also waits the full minute.
-            if (now - lastRotation < 60000) {
+            if (now - lastRotation < SUPPLY_ROTATION_COOLDOWN_MS) {
                 return false;
             }
             this.supplyManagerRotationTimes.put(vKey, Long.valueOf(now));
             if (!rotateOutOldestSupplyManager(chestLoc)) {
                 return false;
             }
-            currentCount = countNearbySupplyManagers(chestLoc, 48.0d);
+            currentCount = countNearbySupplyManagers(chestLoc, SUPPLY_ROLE_RADIUS);
         }
         if (currentCount >= cap) {
             return false;
@@ -830,7 +830,7 @@ public class CommunityChestManager {
         if (chestLoc == null || chestLoc.getWorld() == null) {
             return 0;
         }
-        return countNearbySupplyManagers(chestLoc, 48.0d);
+        return countNearbySupplyManagers(chestLoc, SUPPLY_ROLE_RADIUS);
     }
 
     /**
@@ -841,7 +841,7 @@ public class CommunityChestManager {
         if (chestLoc == null || chestLoc.getWorld() == null) {
             return;
         }
-        for (Entity entity : chestLoc.getWorld().getNearbyEntities(chestLoc, 48.0d, 48.0d, 48.0d)) {
+        for (Entity entity : chestLoc.getWorld().getNearbyEntities(chestLoc, SUPPLY_ROLE_RADIUS, SUPPLY_ROLE_RADIUS, SUPPLY_ROLE_RADIUS)) {
             if (entity instanceof Villager) {
                 Villager v = (Villager) entity;
                 if (isSupplyManager(v)) {
@@ -876,7 +876,7 @@ public class CommunityChestManager {
         }
         Villager oldest = null;
         long oldestAssignment = Long.MAX_VALUE;
-        for (Entity entity : chestLoc.getWorld().getNearbyEntities(chestLoc, 48.0d, 48.0d, 48.0d)) {
+        for (Entity entity : chestLoc.getWorld().getNearbyEntities(chestLoc, SUPPLY_ROLE_RADIUS, SUPPLY_ROLE_RADIUS, SUPPLY_ROLE_RADIUS)) {
             if (entity instanceof Villager) {
                 Villager v = (Villager) entity;
                 if (isSupplyManager(v) && v.isValid() && !v.isDead()) {
@@ -913,7 +913,7 @@ public class CommunityChestManager {
         long now = System.currentTimeMillis();
         Integer cached = this.supplyCountCache.get(key);
         long ts = this.supplyCountTimestamps.getOrDefault(key, 0L).longValue();
-        if (cached != null && now - ts < 2000) {
+        if (cached != null && now - ts < SUPPLY_COUNT_CACHE_TTL_MS) {
             return cached.intValue();
         }
         int count = 0;
@@ -948,7 +948,7 @@ public class CommunityChestManager {
         });
         // Claims last 15 seconds unless renewed by another claim.
         this.foodClaimTimes.entrySet().removeIf(entry3 -> {
-            return now - ((Long) entry3.getValue()).longValue() > 15000;
+            return now - ((Long) entry3.getValue()).longValue() > FOOD_CLAIM_TTL_MS;
         });
         UUID selfId = supplier.getUniqueId();
         Villager best = null;
@@ -1479,16 +1479,16 @@ public class CommunityChestManager {
         });
 
         // Expire stale food claims and villager->claim mappings
-        foodClaimTimes.entrySet().removeIf(entry -> now - entry.getValue() > 15000L);
+        foodClaimTimes.entrySet().removeIf(entry -> now - entry.getValue() > FOOD_CLAIM_TTL_MS);
         foodClaims.keySet().removeIf(id -> !foodClaimTimes.containsKey(id));
 
         // Clean chest miss cache
-        chestMissCache.entrySet().removeIf(entry -> now - entry.getValue() > 5000);
+        chestMissCache.entrySet().removeIf(entry -> now - entry.getValue() > CHEST_MISS_CACHE_MS);
         // Uses the same order as the food claims: the timestamps expire first, then the counts
         // that have lost their timestamp.
-        supplyCountTimestamps.entrySet().removeIf(entry -> now - entry.getValue() > 2000L);
+        supplyCountTimestamps.entrySet().removeIf(entry -> now - entry.getValue() > SUPPLY_COUNT_CACHE_TTL_MS);
         supplyCountCache.keySet().removeIf(key -> !supplyCountTimestamps.containsKey(key));
-        supplyManagerRotationTimes.entrySet().removeIf(entry -> now - entry.getValue() > 60_000L);
+        supplyManagerRotationTimes.entrySet().removeIf(entry -> now - entry.getValue() > SUPPLY_ROTATION_COOLDOWN_MS);
         supplyManagerCleanupCooldowns.entrySet().removeIf(entry -> now - entry.getValue() > 30_000L);
 
         // Clean chest open snapshots
