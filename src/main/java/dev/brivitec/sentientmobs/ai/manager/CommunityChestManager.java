@@ -615,7 +615,7 @@ public class CommunityChestManager {
                             if (discount > 0.0d) {
                                 // The discount is a fraction off the price, rounded and never
                                 // below 1 emerald; a price of 4 at 0.3 off gives round(2.8) = 3.
-                                emeraldPrice = Math.max(1, (int) Math.round(((double) emeraldPrice) * (1.0d - discount)));
+                                emeraldPrice = Math.max(1, (int) Math.round(emeraldPrice * (1.0d - discount)));
                             }
                             // Integer.MAX_VALUE as max uses means the offer never locks from use
                             // count alone.
@@ -747,7 +747,7 @@ public class CommunityChestManager {
                 break;
         }
         double unitValue = d;
-        return Math.max(1, (int) Math.round(unitValue * ((double) amount)));
+        return Math.max(1, (int) Math.round(unitValue * amount));
     }
 
     /**
@@ -777,22 +777,22 @@ public class CommunityChestManager {
         }
         Location chestLoc = chest.getBlock().getLocation();
         int cap = supplyManagerCap();
-        String vKey = String.valueOf(villageKey(chestLoc, SUPPLY_ROLE_RADIUS)) + ":sm";
+        String vKey = villageKey(chestLoc, SUPPLY_ROLE_RADIUS) + ":sm";
         long now = System.currentTimeMillis();
         // Stale-tag cleanup runs at most once every 30 seconds per village key.
-        if (now - this.supplyManagerCleanupCooldowns.getOrDefault(vKey, 0L).longValue() > 30000) {
+        if (now - this.supplyManagerCleanupCooldowns.getOrDefault(vKey, 0L) > 30000) {
             cleanupStaleSupplyManagers(chestLoc);
-            this.supplyManagerCleanupCooldowns.put(vKey, Long.valueOf(now));
+            this.supplyManagerCleanupCooldowns.put(vKey, now);
         }
         int currentCount = countNearbySupplyManagers(chestLoc, SUPPLY_ROLE_RADIUS);
         if (currentCount >= cap) {
-            long lastRotation = this.supplyManagerRotationTimes.getOrDefault(vKey, 0L).longValue();
+            long lastRotation = this.supplyManagerRotationTimes.getOrDefault(vKey, 0L);
             // Rotation happens at most once a minute per village. The time is stored before the
             // attempt, so a failed rotation also waits the full minute.
             if (now - lastRotation < SUPPLY_ROTATION_COOLDOWN_MS) {
                 return false;
             }
-            this.supplyManagerRotationTimes.put(vKey, Long.valueOf(now));
+            this.supplyManagerRotationTimes.put(vKey, now);
             if (!rotateOutOldestSupplyManager(chestLoc)) {
                 return false;
             }
@@ -805,7 +805,7 @@ public class CommunityChestManager {
         // this map. A tagged villager with no recorded time is treated as assigned at 0, so
         // rotation picks it first.
         villager.getPersistentDataContainer().set(this.supplyManagerKey, PersistentDataType.BYTE, (byte) 1);
-        this.supplyManagerAssignmentTimes.put(villager.getUniqueId(), Long.valueOf(System.currentTimeMillis()));
+        this.supplyManagerAssignmentTimes.put(villager.getUniqueId(), System.currentTimeMillis());
         this.supplyCountCache.computeIfPresent(supplyCountKey(chestLoc), (k, n) -> n + 1);
         this.plugin.getDebugLogger().mobAI("Villager", villager.getUniqueId().toString(), "Became village supply manager");
         return true;
@@ -880,7 +880,7 @@ public class CommunityChestManager {
             if (entity instanceof Villager) {
                 Villager v = (Villager) entity;
                 if (isSupplyManager(v) && v.isValid() && !v.isDead()) {
-                    long assigned = this.supplyManagerAssignmentTimes.getOrDefault(v.getUniqueId(), 0L).longValue();
+                    long assigned = this.supplyManagerAssignmentTimes.getOrDefault(v.getUniqueId(), 0L);
                     if (assigned < oldestAssignment) {
                         oldestAssignment = assigned;
                         oldest = v;
@@ -904,7 +904,7 @@ public class CommunityChestManager {
      * The radius is not part of the key either.
      */
     private static String supplyCountKey(Location anchor) {
-        return String.valueOf(anchor.getWorld().getName()) + ":" + anchor.getBlockX() + ":" + anchor.getBlockZ();
+        return anchor.getWorld().getName() + ":" + anchor.getBlockX() + ":" + anchor.getBlockZ();
     }
 
     // Counts are cached per world and block column for two seconds.
@@ -912,9 +912,9 @@ public class CommunityChestManager {
         String key = supplyCountKey(anchor);
         long now = System.currentTimeMillis();
         Integer cached = this.supplyCountCache.get(key);
-        long ts = this.supplyCountTimestamps.getOrDefault(key, 0L).longValue();
+        long ts = this.supplyCountTimestamps.getOrDefault(key, 0L);
         if (cached != null && now - ts < SUPPLY_COUNT_CACHE_TTL_MS) {
-            return cached.intValue();
+            return cached;
         }
         int count = 0;
         for (Entity entity : anchor.getWorld().getNearbyEntities(anchor, radius, radius, radius)) {
@@ -922,8 +922,8 @@ public class CommunityChestManager {
                 count++;
             }
         }
-        this.supplyCountCache.put(key, Integer.valueOf(count));
-        this.supplyCountTimestamps.put(key, Long.valueOf(now));
+        this.supplyCountCache.put(key, count);
+        this.supplyCountTimestamps.put(key, now);
         return count;
     }
 
@@ -939,7 +939,7 @@ public class CommunityChestManager {
         }
         long now = System.currentTimeMillis();
         this.hungryVillagers.entrySet().removeIf(entry -> {
-            return now - ((Long) entry.getValue()).longValue() > 90000;
+            return now - entry.getValue() > 90000;
         });
         // Claims are pruned against the times before the stale times are removed. A claim whose
         // time expires in this call is therefore dropped only on the next call.
@@ -948,7 +948,7 @@ public class CommunityChestManager {
         });
         // Claims last 15 seconds unless renewed by another claim.
         this.foodClaimTimes.entrySet().removeIf(entry3 -> {
-            return now - ((Long) entry3.getValue()).longValue() > FOOD_CLAIM_TTL_MS;
+            return now - entry3.getValue() > FOOD_CLAIM_TTL_MS;
         });
         UUID selfId = supplier.getUniqueId();
         Villager best = null;
@@ -1004,7 +1004,7 @@ public class CommunityChestManager {
             return;
         }
         this.foodClaims.put(hungryVillagerId, supplierId);
-        this.foodClaimTimes.put(hungryVillagerId, Long.valueOf(System.currentTimeMillis()));
+        this.foodClaimTimes.put(hungryVillagerId, System.currentTimeMillis());
     }
 
     public void releaseFoodClaim(UUID supplierId) {
@@ -1013,10 +1013,10 @@ public class CommunityChestManager {
         }
         // Removes the claim time together with each claim so the two maps stay aligned.
         this.foodClaims.entrySet().removeIf(entry -> {
-            if (!((UUID) entry.getValue()).equals(supplierId)) {
+            if (!entry.getValue().equals(supplierId)) {
                 return false;
             }
-            this.foodClaimTimes.remove((UUID) entry.getKey());
+            this.foodClaimTimes.remove(entry.getKey());
             return true;
         });
     }
