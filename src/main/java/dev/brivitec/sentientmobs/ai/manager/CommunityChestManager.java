@@ -594,10 +594,7 @@ public class CommunityChestManager {
     private List<MerchantRecipe> buildSupplyRecipes(Inventory inv, double discount) {
         List<MerchantRecipe> recipes = new ArrayList<>();
         Set<Material> seen = new HashSet<>();
-        ItemStack[] contents;
-        int length = (contents = inv.getContents()).length;
-        for (int i = 0; i < length; i++) {
-            ItemStack item = contents[i];
+        for (ItemStack item : inv.getContents()) {
             if (item != null && item.getType() != Material.AIR) {
                 Material mat = item.getType();
                 if (mat != Material.EMERALD) {
@@ -630,10 +627,7 @@ public class CommunityChestManager {
         }
         int emeraldStock = countItems(inv, Material.EMERALD);
         if (emeraldStock > 0) {
-            Material[] materials;
-            int length1 = (materials = new Material[]{Material.WHEAT_SEEDS, Material.BEETROOT_SEEDS, Material.WHEAT, Material.CARROT, Material.POTATO, Material.BREAD, Material.APPLE}).length;
-            for (int i = 0; i < length1; i++) {
-                Material mat = materials[i];
+            for (Material mat : new Material[]{Material.WHEAT_SEEDS, Material.BEETROOT_SEEDS, Material.WHEAT, Material.CARROT, Material.POTATO, Material.BREAD, Material.APPLE}) {
                 if (countItems(inv, mat) < 32) {
                     int buyAmount = buyAmountFor(mat);
                     int emeraldReward = emeraldPriceFor(mat, buyAmount);
@@ -646,7 +640,6 @@ public class CommunityChestManager {
                     }
                 }
             }
-            return recipes;
         }
         return recipes;
     }
@@ -1042,10 +1035,7 @@ public class CommunityChestManager {
         // Sized for the four faces; entries line up with `candidates` through `index`.
         double[] scores = new double[4];
         int index = 0;
-        BlockFace[] faces;
-        int length = (faces = new BlockFace[]{BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST}).length;
-        for (int i = 0; i < length; i++) {
-            BlockFace face = faces[i];
+        for (BlockFace face : new BlockFace[]{BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST}) {
             Location safe = LocationUtil.findSafeY(block.getRelative(face).getLocation());
             if (safe != null && LocationUtil.isSafeLocation(safe)) {
                 double score = (from == null || from.getWorld() == null || !from.getWorld().equals(safe.getWorld())) ? 0.0d : -from.distanceSquared(safe);
@@ -1087,10 +1077,7 @@ public class CommunityChestManager {
         }
         Inventory inventory = chest.getInventory();
         Material[] preferredOrder = {Material.BREAD, Material.CARROT, Material.POTATO, Material.BEETROOT, Material.APPLE};
-        Material[] materialArr = preferredOrder;
-        int length = preferredOrder.length;
-        for (int i = 0; i < length; i++) {
-            Material material = materialArr[i];
+        for (Material material : preferredOrder) {
             if (removeItems(inventory, material, 1)) {
                 return new SupplyItem(material, nutritionValue(material));
             }
@@ -1108,10 +1095,7 @@ public class CommunityChestManager {
         if (chest == null) {
             return false;
         }
-        ItemStack[] contents;
-        int length = (contents = chest.getInventory().getContents()).length;
-        for (int i = 0; i < length; i++) {
-            ItemStack item = contents[i];
+        for (ItemStack item : chest.getInventory().getContents()) {
             if (item != null && item.getType() != Material.AIR && item.getAmount() > 0) {
                 return true;
             }
@@ -1129,10 +1113,7 @@ public class CommunityChestManager {
         }
         Inventory inventory = chest.getInventory();
         Material[] priority = {Material.EMERALD_BLOCK, Material.EMERALD, Material.IRON_BLOCK, Material.IRON_INGOT, Material.DIAMOND, Material.GOLD_INGOT, Material.BREAD, Material.CARROT, Material.POTATO, Material.WHEAT, Material.WHEAT_SEEDS, Material.BEETROOT_SEEDS};
-        Material[] materialArr = priority;
-        int length = priority.length;
-        for (int i = 0; i < length; i++) {
-            Material material = materialArr[i];
+        for (Material material : priority) {
             ItemStack stolen = takeRaidLoot(inventory, material, raidLootAmount(material));
             if (stolen != null) {
                 return stolen;
