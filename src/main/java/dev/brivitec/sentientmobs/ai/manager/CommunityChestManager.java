@@ -645,61 +645,61 @@ public class CommunityChestManager {
     }
 
     private int buyAmountFor(Material mat) {
-        int i;
+        int amount;
         switch (mat) {
             case APPLE:
             case BREAD:
-                i = 4;
+                amount = 4;
                 break;
             case WHEAT_SEEDS:
             case BEETROOT_SEEDS:
-                i = 16;
+                amount = 16;
                 break;
             case WHEAT:
-                i = 12;
+                amount = 12;
                 break;
             case CARROT:
             case POTATO:
             case BEETROOT:
-                i = 8;
+                amount = 8;
                 break;
             default:
-                i = 8;
+                amount = 8;
                 break;
         }
-        return i;
+        return amount;
     }
 
     private int sellAmountFor(Material mat) {
-        int i;
+        int amount;
         switch (mat) {
             case EMERALD_BLOCK:
             case DIAMOND:
-                i = 1;
+                amount = 1;
                 break;
             case APPLE:
             case CARROT:
             case POTATO:
             case BEETROOT:
-                i = 4;
+                amount = 4;
                 break;
             case IRON_INGOT:
             case GOLD_INGOT:
-                i = 2;
+                amount = 2;
                 break;
             case WHEAT_SEEDS:
             case WHEAT:
             case BEETROOT_SEEDS:
-                i = 8;
+                amount = 8;
                 break;
             case BREAD:
-                i = 3;
+                amount = 3;
                 break;
             default:
-                i = 4;
+                amount = 4;
                 break;
         }
-        return i;
+        return amount;
     }
 
     /**
@@ -707,39 +707,38 @@ public class CommunityChestManager {
      * for 8 items gives 2; 0.75 for a single item rounds to 1.
      */
     private int emeraldPriceFor(Material mat, int amount) {
-        double d;
+        double unitValue;
         switch (mat) {
             case EMERALD_BLOCK:
-                d = 9.0d;
+                unitValue = 9.0d;
                 break;
             case APPLE:
             case CARROT:
             case POTATO:
             case BEETROOT:
-                d = 0.75d;
+                unitValue = 0.75d;
                 break;
             case DIAMOND:
-                d = 6.0d;
+                unitValue = 6.0d;
                 break;
             case IRON_INGOT:
             case GOLD_INGOT:
-                d = 1.5d;
+                unitValue = 1.5d;
                 break;
             case WHEAT_SEEDS:
             case BEETROOT_SEEDS:
-                d = 0.25d;
+                unitValue = 0.25d;
                 break;
             case WHEAT:
-                d = 0.5d;
+                unitValue = 0.5d;
                 break;
             case BREAD:
-                d = 1.0d;
+                unitValue = 1.0d;
                 break;
             default:
-                d = 0.5d;
+                unitValue = 0.5d;
                 break;
         }
-        double unitValue = d;
         return Math.max(1, (int) Math.round(unitValue * amount));
     }
 
