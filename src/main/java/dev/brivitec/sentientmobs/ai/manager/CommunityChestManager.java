@@ -935,12 +935,12 @@ public class CommunityChestManager {
         });
         // Claims are pruned against the times before the stale times are removed. A claim whose
         // time expires in this call is therefore dropped only on the next call.
-        this.foodClaims.entrySet().removeIf(entry2 -> {
-            return !this.foodClaimTimes.containsKey(entry2.getKey());
+        this.foodClaims.entrySet().removeIf(entry -> {
+            return !this.foodClaimTimes.containsKey(entry.getKey());
         });
         // Claims last 15 seconds unless renewed by another claim.
-        this.foodClaimTimes.entrySet().removeIf(entry3 -> {
-            return now - entry3.getValue() > FOOD_CLAIM_TTL_MS;
+        this.foodClaimTimes.entrySet().removeIf(entry -> {
+            return now - entry.getValue() > FOOD_CLAIM_TTL_MS;
         });
         UUID selfId = supplier.getUniqueId();
         Villager best = null;
@@ -1052,10 +1052,10 @@ public class CommunityChestManager {
             return LocationUtil.findNearestSafeLocation(chest.getLocation(), 2);
         }
         int bestIndex = 0;
-        for (int i2 = 1; i2 < candidates.size(); i2++) {
+        for (int i = 1; i < candidates.size(); i++) {
             // Strict comparison keeps the earlier face in north, south, east, west order on ties.
-            if (scores[i2] > scores[bestIndex]) {
-                bestIndex = i2;
+            if (scores[i] > scores[bestIndex]) {
+                bestIndex = i;
             }
         }
         // Spread several villagers over the sides, starting from the best-scored one.
