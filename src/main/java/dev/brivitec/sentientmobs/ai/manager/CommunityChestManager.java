@@ -953,9 +953,9 @@ public class CommunityChestManager {
                     if (stateMachine != null && this.plugin.getVillagerStaminaManager().isTired(stateMachine.getContext())) {
                         UUID claimedBy = this.foodClaims.get(villager.getUniqueId());
                         if (claimedBy == null || claimedBy.equals(selfId) || !isSupplierActive(claimedBy)) {
-                            double hunger = this.plugin.getVillagerStaminaManager().getEnergy(stateMachine.getContext());
+                            double energy = this.plugin.getVillagerStaminaManager().getEnergy(stateMachine.getContext());
                             double distancePenalty = supplier.getLocation().distanceSquared(villager.getLocation()) * 0.02d;
-                            double score = hunger + distancePenalty;
+                            double score = energy + distancePenalty;
                             if (score < bestScore) {
                                 bestScore = score;
                                 best = villager;
@@ -969,8 +969,8 @@ public class CommunityChestManager {
         // The supplier's own energy is compared against the best score, which includes the other
         // villager's distance penalty. The supplier has no such penalty.
         if (selfState != null && this.plugin.getVillagerStaminaManager().isTired(selfState.getContext())) {
-            double selfHunger = this.plugin.getVillagerStaminaManager().getEnergy(selfState.getContext());
-            if (best == null || selfHunger < bestScore) {
+            double selfEnergy = this.plugin.getVillagerStaminaManager().getEnergy(selfState.getContext());
+            if (best == null || selfEnergy < bestScore) {
                 best = supplier;
             }
         }
