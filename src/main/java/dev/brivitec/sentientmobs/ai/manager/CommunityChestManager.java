@@ -834,8 +834,7 @@ public class CommunityChestManager {
             return;
         }
         for (Entity entity : chestLoc.getWorld().getNearbyEntities(chestLoc, SUPPLY_ROLE_RADIUS, SUPPLY_ROLE_RADIUS, SUPPLY_ROLE_RADIUS)) {
-            if (entity instanceof Villager) {
-                Villager v = (Villager) entity;
+            if (entity instanceof Villager v) {
                 if (isSupplyManager(v)) {
                     if (v.isDead() || !v.isValid()) {
                         v.getPersistentDataContainer().remove(this.supplyManagerKey);
@@ -869,8 +868,7 @@ public class CommunityChestManager {
         Villager oldest = null;
         long oldestAssignment = Long.MAX_VALUE;
         for (Entity entity : chestLoc.getWorld().getNearbyEntities(chestLoc, SUPPLY_ROLE_RADIUS, SUPPLY_ROLE_RADIUS, SUPPLY_ROLE_RADIUS)) {
-            if (entity instanceof Villager) {
-                Villager v = (Villager) entity;
+            if (entity instanceof Villager v) {
                 if (isSupplyManager(v) && v.isValid() && !v.isDead()) {
                     long assigned = this.supplyManagerAssignmentTimes.getOrDefault(v.getUniqueId(), 0L);
                     if (assigned < oldestAssignment) {
@@ -910,7 +908,7 @@ public class CommunityChestManager {
         }
         int count = 0;
         for (Entity entity : anchor.getWorld().getNearbyEntities(anchor, radius, radius, radius)) {
-            if ((entity instanceof Villager) && isSupplyManager((Villager) entity) && ((Villager) entity).isValid() && !((Villager) entity).isDead()) {
+            if (entity instanceof Villager villager && isSupplyManager(villager) && villager.isValid() && !villager.isDead()) {
                 count++;
             }
         }
@@ -946,8 +944,7 @@ public class CommunityChestManager {
         Villager best = null;
         double bestScore = Double.POSITIVE_INFINITY;
         for (Entity entity : supplier.getWorld().getNearbyEntities(supplier.getLocation(), radius, radius, radius)) {
-            if (entity instanceof Villager) {
-                Villager villager = (Villager) entity;
+            if (entity instanceof Villager villager) {
                 if (!villager.isDead() && villager.isValid()) {
                     StateMachine stateMachine = this.plugin.getAiManager().getStateMachine(villager.getUniqueId());
                     if (stateMachine != null && this.plugin.getVillagerStaminaManager().isTired(stateMachine.getContext())) {
@@ -982,7 +979,7 @@ public class CommunityChestManager {
 
     private boolean isSupplierActive(UUID supplierId) {
         Entity entity = EntityCompat.getEntity(supplierId);
-        if ((entity instanceof Villager) && isSupplyManager((Villager) entity) && ((Villager) entity).isValid() && !((Villager) entity).isDead()) {
+        if (entity instanceof Villager villager && isSupplyManager(villager) && villager.isValid() && !villager.isDead()) {
             return true;
         }
         return false;
