@@ -141,7 +141,7 @@ public class CommunityChestManager {
         for (int x = -10; x <= 10; x++) {
             for (int y = -5; y <= 5; y++) {
                 for (int z = -10; z <= 10; z++) {
-                    org.bukkit.block.Block b = bellLoc.clone().add(x, y, z).getBlock();
+                    Block b = bellLoc.clone().add(x, y, z).getBlock();
                     if (b.getType() == Material.CHEST && isCommunityChest(b)) {
                         knownCommunityChests.add(b.getLocation());
                         // Register with VillageManager
@@ -161,11 +161,11 @@ public class CommunityChestManager {
                     if (Math.abs(x) != r && Math.abs(z) != r) continue;
 
                     for (int y = -3; y <= 3; y++) {
-                        org.bukkit.block.Block base = bellLoc.clone().add(x, y, z).getBlock();
-                        org.bukkit.block.Block right = base.getRelative(BlockFace.EAST);
+                        Block base = bellLoc.clone().add(x, y, z).getBlock();
+                        Block right = base.getRelative(BlockFace.EAST);
                         // Ensure a solid floor for both blocks
-                        org.bukkit.block.Block groundBlock = base.getRelative(BlockFace.DOWN);
-                        org.bukkit.block.Block rightGround = right.getRelative(BlockFace.DOWN);
+                        Block groundBlock = base.getRelative(BlockFace.DOWN);
+                        Block rightGround = right.getRelative(BlockFace.DOWN);
 
                         // The spot needs air in both chest blocks and in the blocks above them,
                         // plus a solid floor under each.
@@ -1185,21 +1185,21 @@ public class CommunityChestManager {
         return success;
     }
 
-    public boolean depositItem(org.bukkit.block.Chest chest, org.bukkit.inventory.ItemStack stack) {
+    public boolean depositItem(org.bukkit.block.Chest chest, ItemStack stack) {
         // Nothing to deposit counts as success.
         if (chest == null || stack == null || stack.getType() == Material.AIR || stack.getAmount() <= 0) return true;
         // Checked before adding, so a stack that won't fully fit is never partly inserted.
         if (!canAcceptItems(chest, List.of(stack))) return false;
-        java.util.Map<Integer, org.bukkit.inventory.ItemStack> leftover = chest.getInventory().addItem(stack);
+        Map<Integer, ItemStack> leftover = chest.getInventory().addItem(stack);
         return leftover.isEmpty();
     }
 
-    public boolean depositItems(org.bukkit.block.Chest chest, java.util.Collection<org.bukkit.inventory.ItemStack> stacks) {
+    public boolean depositItems(org.bukkit.block.Chest chest, java.util.Collection<ItemStack> stacks) {
         if (chest == null || stacks == null || stacks.isEmpty()) return true;
         // All stacks are checked together before any is added.
         if (!canAcceptItems(chest, stacks)) return false;
 
-        for (org.bukkit.inventory.ItemStack stack : stacks) {
+        for (ItemStack stack : stacks) {
             if (stack == null || stack.getType() == Material.AIR || stack.getAmount() <= 0) continue;
             // Adds a copy so the caller's stacks stay unchanged.
             if (!chest.getInventory().addItem(stack.clone()).isEmpty()) return false;
@@ -1213,22 +1213,22 @@ public class CommunityChestManager {
      * empty slots. All stacks share one simulated copy, so two stacks competing for the same space
      * are caught.
      */
-    public boolean canAcceptItems(org.bukkit.block.Chest chest, java.util.Collection<org.bukkit.inventory.ItemStack> stacks) {
+    public boolean canAcceptItems(org.bukkit.block.Chest chest, java.util.Collection<ItemStack> stacks) {
         if (chest == null || stacks == null || stacks.isEmpty()) return true;
-        org.bukkit.inventory.Inventory inventory = chest.getInventory();
-        org.bukkit.inventory.ItemStack[] simulated = inventory.getContents();
+        Inventory inventory = chest.getInventory();
+        ItemStack[] simulated = inventory.getContents();
         for (int i = 0; i < simulated.length; i++) {
             // Each slot is cloned so the setAmount calls below only touch the copy.
             simulated[i] = simulated[i] != null ? simulated[i].clone() : null;
         }
 
-        for (org.bukkit.inventory.ItemStack incoming : stacks) {
+        for (ItemStack incoming : stacks) {
             if (incoming == null || incoming.getType() == Material.AIR || incoming.getAmount() <= 0) continue;
             int remaining = incoming.getAmount();
             int maxStack = incoming.getMaxStackSize();
 
             for (int i = 0; i < simulated.length && remaining > 0; i++) {
-                org.bukkit.inventory.ItemStack slot = simulated[i];
+                ItemStack slot = simulated[i];
                 if (slot == null || slot.getType() != incoming.getType() || !slot.isSimilar(incoming)) continue;
                 // Room is capped by the smaller max stack size of the two stacks.
                 int room = Math.max(0, Math.min(maxStack, slot.getMaxStackSize()) - slot.getAmount());
@@ -1240,7 +1240,7 @@ public class CommunityChestManager {
             for (int i = 0; i < simulated.length && remaining > 0; i++) {
                 if (simulated[i] != null) continue;
                 int put = Math.min(maxStack, remaining);
-                org.bukkit.inventory.ItemStack placed = incoming.clone();
+                ItemStack placed = incoming.clone();
                 placed.setAmount(put);
                 simulated[i] = placed;
                 remaining -= put;
@@ -1252,7 +1252,7 @@ public class CommunityChestManager {
         return true;
     }
 
-    public boolean removeItems(org.bukkit.inventory.Inventory inventory, Material material, int amount) {
+    public boolean removeItems(Inventory inventory, Material material, int amount) {
         if (inventory == null || material == null || amount <= 0) return false;
         // Counts first, so nothing is removed unless the full amount is present. Matching is by
         // type only, ignoring item meta.
@@ -1260,7 +1260,7 @@ public class CommunityChestManager {
 
         int remaining = amount;
         for (int i = 0; i < inventory.getSize() && remaining > 0; i++) {
-            org.bukkit.inventory.ItemStack item = inventory.getItem(i);
+            ItemStack item = inventory.getItem(i);
             if (item == null || item.getType() != material) continue;
             int take = Math.min(item.getAmount(), remaining);
             item.setAmount(item.getAmount() - take);
@@ -1271,10 +1271,10 @@ public class CommunityChestManager {
         return true;
     }
 
-    public int countItems(org.bukkit.inventory.Inventory inventory, Material material) {
+    public int countItems(Inventory inventory, Material material) {
         if (inventory == null || material == null) return 0;
         int count = 0;
-        for (org.bukkit.inventory.ItemStack item : inventory.getContents()) {
+        for (ItemStack item : inventory.getContents()) {
             if (item != null && item.getType() == material) {
                 count += item.getAmount();
             }
@@ -1406,7 +1406,7 @@ public class CommunityChestManager {
     /**
      * Takes from the first matching slot only, up to maxAmount. Returns null when no slot matches.
      */
-    private ItemStack takeRaidLoot(org.bukkit.inventory.Inventory inventory, Material material, int maxAmount) {
+    private ItemStack takeRaidLoot(Inventory inventory, Material material, int maxAmount) {
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);
             if (item == null || item.getType() != material || item.getAmount() <= 0) continue;
@@ -1415,7 +1415,7 @@ public class CommunityChestManager {
         return null;
     }
 
-    private ItemStack takeFromSlot(org.bukkit.inventory.Inventory inventory, int slot, int amount) {
+    private ItemStack takeFromSlot(Inventory inventory, int slot, int amount) {
         ItemStack item = inventory.getItem(slot);
         if (item == null || item.getType() == Material.AIR || item.getAmount() <= 0) return null;
         // Always takes at least one item, even when amount is zero or negative.
@@ -1444,7 +1444,7 @@ public class CommunityChestManager {
 
         // Cleanup supply manager assignments for dead villagers
         supplyManagerAssignmentTimes.keySet().removeIf(id -> {
-            org.bukkit.entity.Entity entity = EntityCompat.getEntity(id);
+            Entity entity = EntityCompat.getEntity(id);
             if (entity == null) {
                 // On Folia an unresolved entity keeps its entry
                 return !FoliaScheduler.isFolia();
