@@ -307,8 +307,6 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
 
             double minDistSq = getMinDistanceToPlayerSq(entity);
 
-            double tier1Sq = (double) config.getTier1Range() * config.getTier1Range();
-            double tier2Sq = (double) config.getTier2Range() * config.getTier2Range();
             // Casting to double before multiplying keeps the square out of int arithmetic. A range
             // of 48 gives 2304, which is compared against squared distances so no square root is
             // needed.
@@ -717,7 +715,7 @@ public class AIManager implements ConfigManager.ConfigChangeListener {
         if (config.isSkeletonSeekCoverOnLowHealth()) {
             RetreatBehavior.Options options = new RetreatBehavior.Options();
             options.healthThreshold = config.getSkeletonCoverHealthThreshold();
-            // Villagers stop retreating 0.2 above the trigger threshold, capped at full health. A
+            // Skeletons stop retreating 0.2 above the trigger threshold, capped at full health. A
             // threshold of 0.3 gives 0.5, and 0.9 gives 1.0.
             options.recoveryThreshold = Math.min(1.0, config.getSkeletonCoverHealthThreshold() + 0.2);
             options.durationTicks = config.getSkeletonRetreatDuration();

@@ -141,7 +141,7 @@ public class CommunityChestManager {
         for (int x = -10; x <= 10; x++) {
             for (int y = -5; y <= 5; y++) {
                 for (int z = -10; z <= 10; z++) {
-                    org.bukkit.block.Block b = bellLoc.clone().add(x, y, z).getBlock();
+                    Block b = bellLoc.clone().add(x, y, z).getBlock();
                     if (b.getType() == Material.CHEST && isCommunityChest(b)) {
                         knownCommunityChests.add(b.getLocation());
                         // Register with VillageManager
@@ -161,11 +161,11 @@ public class CommunityChestManager {
                     if (Math.abs(x) != r && Math.abs(z) != r) continue;
 
                     for (int y = -3; y <= 3; y++) {
-                        org.bukkit.block.Block base = bellLoc.clone().add(x, y, z).getBlock();
-                        org.bukkit.block.Block right = base.getRelative(BlockFace.EAST);
+                        Block base = bellLoc.clone().add(x, y, z).getBlock();
+                        Block right = base.getRelative(BlockFace.EAST);
                         // Ensure a solid floor for both blocks
-                        org.bukkit.block.Block groundBlock = base.getRelative(BlockFace.DOWN);
-                        org.bukkit.block.Block rightGround = right.getRelative(BlockFace.DOWN);
+                        Block groundBlock = base.getRelative(BlockFace.DOWN);
+                        Block rightGround = right.getRelative(BlockFace.DOWN);
 
                         // The spot needs air in both chest blocks and in the blocks above them,
                         // plus a solid floor under each.
@@ -594,10 +594,7 @@ public class CommunityChestManager {
     private List<MerchantRecipe> buildSupplyRecipes(Inventory inv, double discount) {
         List<MerchantRecipe> recipes = new ArrayList<>();
         Set<Material> seen = new HashSet<>();
-        ItemStack[] contents;
-        int length = (contents = inv.getContents()).length;
-        for (int i = 0; i < length; i++) {
-            ItemStack item = contents[i];
+        for (ItemStack item : inv.getContents()) {
             if (item != null && item.getType() != Material.AIR) {
                 Material mat = item.getType();
                 if (mat != Material.EMERALD) {
@@ -615,7 +612,7 @@ public class CommunityChestManager {
                             if (discount > 0.0d) {
                                 // The discount is a fraction off the price, rounded and never
                                 // below 1 emerald; a price of 4 at 0.3 off gives round(2.8) = 3.
-                                emeraldPrice = Math.max(1, (int) Math.round(((double) emeraldPrice) * (1.0d - discount)));
+                                emeraldPrice = Math.max(1, (int) Math.round(emeraldPrice * (1.0d - discount)));
                             }
                             // Integer.MAX_VALUE as max uses means the offer never locks from use
                             // count alone.
@@ -630,10 +627,7 @@ public class CommunityChestManager {
         }
         int emeraldStock = countItems(inv, Material.EMERALD);
         if (emeraldStock > 0) {
-            Material[] materials;
-            int length1 = (materials = new Material[]{Material.WHEAT_SEEDS, Material.BEETROOT_SEEDS, Material.WHEAT, Material.CARROT, Material.POTATO, Material.BREAD, Material.APPLE}).length;
-            for (int i = 0; i < length1; i++) {
-                Material mat = materials[i];
+            for (Material mat : new Material[]{Material.WHEAT_SEEDS, Material.BEETROOT_SEEDS, Material.WHEAT, Material.CARROT, Material.POTATO, Material.BREAD, Material.APPLE}) {
                 if (countItems(inv, mat) < 32) {
                     int buyAmount = buyAmountFor(mat);
                     int emeraldReward = emeraldPriceFor(mat, buyAmount);
@@ -646,67 +640,66 @@ public class CommunityChestManager {
                     }
                 }
             }
-            return recipes;
         }
         return recipes;
     }
 
     private int buyAmountFor(Material mat) {
-        int i;
+        int amount;
         switch (mat) {
             case APPLE:
             case BREAD:
-                i = 4;
+                amount = 4;
                 break;
             case WHEAT_SEEDS:
             case BEETROOT_SEEDS:
-                i = 16;
+                amount = 16;
                 break;
             case WHEAT:
-                i = 12;
+                amount = 12;
                 break;
             case CARROT:
             case POTATO:
             case BEETROOT:
-                i = 8;
+                amount = 8;
                 break;
             default:
-                i = 8;
+                amount = 8;
                 break;
         }
-        return i;
+        return amount;
     }
 
     private int sellAmountFor(Material mat) {
-        int i;
+        int amount;
         switch (mat) {
             case EMERALD_BLOCK:
             case DIAMOND:
-                i = 1;
+                amount = 1;
                 break;
             case APPLE:
             case CARROT:
             case POTATO:
             case BEETROOT:
-                i = 4;
+                amount = 4;
                 break;
             case IRON_INGOT:
             case GOLD_INGOT:
-                i = 2;
+                amount = 2;
                 break;
             case WHEAT_SEEDS:
             case WHEAT:
             case BEETROOT_SEEDS:
-                i = 8;
+                amount = 8;
                 break;
             case BREAD:
-                i = 3;
+                amount = 3;
                 break;
             default:
-                i = 4;
+                amount = 4;
                 break;
         }
-        return i;
+        return amount;
     }
 
     /**
@@ -714,40 +707,39 @@ public class CommunityChestManager {
      * for 8 items gives 2; 0.75 for a single item rounds to 1.
      */
     private int emeraldPriceFor(Material mat, int amount) {
-        double d;
+        double unitValue;
         switch (mat) {
             case EMERALD_BLOCK:
-                d = 9.0d;
+                unitValue = 9.0d;
                 break;
             case APPLE:
             case CARROT:
             case POTATO:
             case BEETROOT:
-                d = 0.75d;
+                unitValue = 0.75d;
                 break;
             case DIAMOND:
-                d = 6.0d;
+                unitValue = 6.0d;
                 break;
             case IRON_INGOT:
             case GOLD_INGOT:
-                d = 1.5d;
+                unitValue = 1.5d;
                 break;
             case WHEAT_SEEDS:
             case BEETROOT_SEEDS:
-                d = 0.25d;
+                unitValue = 0.25d;
                 break;
             case WHEAT:
-                d = 0.5d;
+                unitValue = 0.5d;
                 break;
             case BREAD:
-                d = 1.0d;
+                unitValue = 1.0d;
                 break;
             default:
-                d = 0.5d;
+                unitValue = 0.5d;
                 break;
         }
-        double unitValue = d;
-        return Math.max(1, (int) Math.round(unitValue * ((double) amount)));
+        return Math.max(1, (int) Math.round(unitValue * amount));
     }
 
     /**
@@ -777,26 +769,26 @@ public class CommunityChestManager {
         }
         Location chestLoc = chest.getBlock().getLocation();
         int cap = supplyManagerCap();
-        String vKey = String.valueOf(villageKey(chestLoc, 48)) + ":sm";
+        String vKey = villageKey(chestLoc, SUPPLY_ROLE_RADIUS) + ":sm";
         long now = System.currentTimeMillis();
         // Stale-tag cleanup runs at most once every 30 seconds per village key.
-        if (now - this.supplyManagerCleanupCooldowns.getOrDefault(vKey, 0L).longValue() > 30000) {
+        if (now - this.supplyManagerCleanupCooldowns.getOrDefault(vKey, 0L) > 30000) {
             cleanupStaleSupplyManagers(chestLoc);
-            this.supplyManagerCleanupCooldowns.put(vKey, Long.valueOf(now));
+            this.supplyManagerCleanupCooldowns.put(vKey, now);
         }
-        int currentCount = countNearbySupplyManagers(chestLoc, 48.0d);
+        int currentCount = countNearbySupplyManagers(chestLoc, SUPPLY_ROLE_RADIUS);
         if (currentCount >= cap) {
-            long lastRotation = this.supplyManagerRotationTimes.getOrDefault(vKey, 0L).longValue();
+            long lastRotation = this.supplyManagerRotationTimes.getOrDefault(vKey, 0L);
             // Rotation happens at most once a minute per village. The time is stored before the
             // attempt, so a failed rotation also waits the full minute.
-            if (now - lastRotation < 60000) {
+            if (now - lastRotation < SUPPLY_ROTATION_COOLDOWN_MS) {
                 return false;
             }
-            this.supplyManagerRotationTimes.put(vKey, Long.valueOf(now));
+            this.supplyManagerRotationTimes.put(vKey, now);
             if (!rotateOutOldestSupplyManager(chestLoc)) {
                 return false;
             }
-            currentCount = countNearbySupplyManagers(chestLoc, 48.0d);
+            currentCount = countNearbySupplyManagers(chestLoc, SUPPLY_ROLE_RADIUS);
         }
         if (currentCount >= cap) {
             return false;
@@ -805,7 +797,7 @@ public class CommunityChestManager {
         // this map. A tagged villager with no recorded time is treated as assigned at 0, so
         // rotation picks it first.
         villager.getPersistentDataContainer().set(this.supplyManagerKey, PersistentDataType.BYTE, (byte) 1);
-        this.supplyManagerAssignmentTimes.put(villager.getUniqueId(), Long.valueOf(System.currentTimeMillis()));
+        this.supplyManagerAssignmentTimes.put(villager.getUniqueId(), System.currentTimeMillis());
         this.supplyCountCache.computeIfPresent(supplyCountKey(chestLoc), (k, n) -> n + 1);
         this.plugin.getDebugLogger().mobAI("Villager", villager.getUniqueId().toString(), "Became village supply manager");
         return true;
@@ -830,7 +822,7 @@ public class CommunityChestManager {
         if (chestLoc == null || chestLoc.getWorld() == null) {
             return 0;
         }
-        return countNearbySupplyManagers(chestLoc, 48.0d);
+        return countNearbySupplyManagers(chestLoc, SUPPLY_ROLE_RADIUS);
     }
 
     /**
@@ -841,9 +833,8 @@ public class CommunityChestManager {
         if (chestLoc == null || chestLoc.getWorld() == null) {
             return;
         }
-        for (Entity entity : chestLoc.getWorld().getNearbyEntities(chestLoc, 48.0d, 48.0d, 48.0d)) {
-            if (entity instanceof Villager) {
-                Villager v = (Villager) entity;
+        for (Entity entity : chestLoc.getWorld().getNearbyEntities(chestLoc, SUPPLY_ROLE_RADIUS, SUPPLY_ROLE_RADIUS, SUPPLY_ROLE_RADIUS)) {
+            if (entity instanceof Villager v) {
                 if (isSupplyManager(v)) {
                     if (v.isDead() || !v.isValid()) {
                         v.getPersistentDataContainer().remove(this.supplyManagerKey);
@@ -876,11 +867,10 @@ public class CommunityChestManager {
         }
         Villager oldest = null;
         long oldestAssignment = Long.MAX_VALUE;
-        for (Entity entity : chestLoc.getWorld().getNearbyEntities(chestLoc, 48.0d, 48.0d, 48.0d)) {
-            if (entity instanceof Villager) {
-                Villager v = (Villager) entity;
+        for (Entity entity : chestLoc.getWorld().getNearbyEntities(chestLoc, SUPPLY_ROLE_RADIUS, SUPPLY_ROLE_RADIUS, SUPPLY_ROLE_RADIUS)) {
+            if (entity instanceof Villager v) {
                 if (isSupplyManager(v) && v.isValid() && !v.isDead()) {
-                    long assigned = this.supplyManagerAssignmentTimes.getOrDefault(v.getUniqueId(), 0L).longValue();
+                    long assigned = this.supplyManagerAssignmentTimes.getOrDefault(v.getUniqueId(), 0L);
                     if (assigned < oldestAssignment) {
                         oldestAssignment = assigned;
                         oldest = v;
@@ -904,7 +894,7 @@ public class CommunityChestManager {
      * The radius is not part of the key either.
      */
     private static String supplyCountKey(Location anchor) {
-        return String.valueOf(anchor.getWorld().getName()) + ":" + anchor.getBlockX() + ":" + anchor.getBlockZ();
+        return anchor.getWorld().getName() + ":" + anchor.getBlockX() + ":" + anchor.getBlockZ();
     }
 
     // Counts are cached per world and block column for two seconds.
@@ -912,18 +902,18 @@ public class CommunityChestManager {
         String key = supplyCountKey(anchor);
         long now = System.currentTimeMillis();
         Integer cached = this.supplyCountCache.get(key);
-        long ts = this.supplyCountTimestamps.getOrDefault(key, 0L).longValue();
-        if (cached != null && now - ts < 2000) {
-            return cached.intValue();
+        long ts = this.supplyCountTimestamps.getOrDefault(key, 0L);
+        if (cached != null && now - ts < SUPPLY_COUNT_CACHE_TTL_MS) {
+            return cached;
         }
         int count = 0;
         for (Entity entity : anchor.getWorld().getNearbyEntities(anchor, radius, radius, radius)) {
-            if ((entity instanceof Villager) && isSupplyManager((Villager) entity) && ((Villager) entity).isValid() && !((Villager) entity).isDead()) {
+            if (entity instanceof Villager villager && isSupplyManager(villager) && villager.isValid() && !villager.isDead()) {
                 count++;
             }
         }
-        this.supplyCountCache.put(key, Integer.valueOf(count));
-        this.supplyCountTimestamps.put(key, Long.valueOf(now));
+        this.supplyCountCache.put(key, count);
+        this.supplyCountTimestamps.put(key, now);
         return count;
     }
 
@@ -939,31 +929,30 @@ public class CommunityChestManager {
         }
         long now = System.currentTimeMillis();
         this.hungryVillagers.entrySet().removeIf(entry -> {
-            return now - ((Long) entry.getValue()).longValue() > 90000;
+            return now - entry.getValue() > 90000;
         });
         // Claims are pruned against the times before the stale times are removed. A claim whose
         // time expires in this call is therefore dropped only on the next call.
-        this.foodClaims.entrySet().removeIf(entry2 -> {
-            return !this.foodClaimTimes.containsKey(entry2.getKey());
+        this.foodClaims.entrySet().removeIf(entry -> {
+            return !this.foodClaimTimes.containsKey(entry.getKey());
         });
         // Claims last 15 seconds unless renewed by another claim.
-        this.foodClaimTimes.entrySet().removeIf(entry3 -> {
-            return now - ((Long) entry3.getValue()).longValue() > 15000;
+        this.foodClaimTimes.entrySet().removeIf(entry -> {
+            return now - entry.getValue() > FOOD_CLAIM_TTL_MS;
         });
         UUID selfId = supplier.getUniqueId();
         Villager best = null;
         double bestScore = Double.POSITIVE_INFINITY;
         for (Entity entity : supplier.getWorld().getNearbyEntities(supplier.getLocation(), radius, radius, radius)) {
-            if (entity instanceof Villager) {
-                Villager villager = (Villager) entity;
+            if (entity instanceof Villager villager) {
                 if (!villager.isDead() && villager.isValid()) {
                     StateMachine stateMachine = this.plugin.getAiManager().getStateMachine(villager.getUniqueId());
                     if (stateMachine != null && this.plugin.getVillagerStaminaManager().isTired(stateMachine.getContext())) {
                         UUID claimedBy = this.foodClaims.get(villager.getUniqueId());
                         if (claimedBy == null || claimedBy.equals(selfId) || !isSupplierActive(claimedBy)) {
-                            double hunger = this.plugin.getVillagerStaminaManager().getEnergy(stateMachine.getContext());
+                            double energy = this.plugin.getVillagerStaminaManager().getEnergy(stateMachine.getContext());
                             double distancePenalty = supplier.getLocation().distanceSquared(villager.getLocation()) * 0.02d;
-                            double score = hunger + distancePenalty;
+                            double score = energy + distancePenalty;
                             if (score < bestScore) {
                                 bestScore = score;
                                 best = villager;
@@ -977,8 +966,8 @@ public class CommunityChestManager {
         // The supplier's own energy is compared against the best score, which includes the other
         // villager's distance penalty. The supplier has no such penalty.
         if (selfState != null && this.plugin.getVillagerStaminaManager().isTired(selfState.getContext())) {
-            double selfHunger = this.plugin.getVillagerStaminaManager().getEnergy(selfState.getContext());
-            if (best == null || selfHunger < bestScore) {
+            double selfEnergy = this.plugin.getVillagerStaminaManager().getEnergy(selfState.getContext());
+            if (best == null || selfEnergy < bestScore) {
                 best = supplier;
             }
         }
@@ -990,7 +979,7 @@ public class CommunityChestManager {
 
     private boolean isSupplierActive(UUID supplierId) {
         Entity entity = EntityCompat.getEntity(supplierId);
-        if ((entity instanceof Villager) && isSupplyManager((Villager) entity) && ((Villager) entity).isValid() && !((Villager) entity).isDead()) {
+        if (entity instanceof Villager villager && isSupplyManager(villager) && villager.isValid() && !villager.isDead()) {
             return true;
         }
         return false;
@@ -1004,7 +993,7 @@ public class CommunityChestManager {
             return;
         }
         this.foodClaims.put(hungryVillagerId, supplierId);
-        this.foodClaimTimes.put(hungryVillagerId, Long.valueOf(System.currentTimeMillis()));
+        this.foodClaimTimes.put(hungryVillagerId, System.currentTimeMillis());
     }
 
     public void releaseFoodClaim(UUID supplierId) {
@@ -1013,10 +1002,10 @@ public class CommunityChestManager {
         }
         // Removes the claim time together with each claim so the two maps stay aligned.
         this.foodClaims.entrySet().removeIf(entry -> {
-            if (!((UUID) entry.getValue()).equals(supplierId)) {
+            if (!entry.getValue().equals(supplierId)) {
                 return false;
             }
-            this.foodClaimTimes.remove((UUID) entry.getKey());
+            this.foodClaimTimes.remove(entry.getKey());
             return true;
         });
     }
@@ -1042,10 +1031,7 @@ public class CommunityChestManager {
         // Sized for the four faces; entries line up with `candidates` through `index`.
         double[] scores = new double[4];
         int index = 0;
-        BlockFace[] faces;
-        int length = (faces = new BlockFace[]{BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST}).length;
-        for (int i = 0; i < length; i++) {
-            BlockFace face = faces[i];
+        for (BlockFace face : new BlockFace[]{BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST}) {
             Location safe = LocationUtil.findSafeY(block.getRelative(face).getLocation());
             if (safe != null && LocationUtil.isSafeLocation(safe)) {
                 double score = (from == null || from.getWorld() == null || !from.getWorld().equals(safe.getWorld())) ? 0.0d : -from.distanceSquared(safe);
@@ -1063,10 +1049,10 @@ public class CommunityChestManager {
             return LocationUtil.findNearestSafeLocation(chest.getLocation(), 2);
         }
         int bestIndex = 0;
-        for (int i2 = 1; i2 < candidates.size(); i2++) {
+        for (int i = 1; i < candidates.size(); i++) {
             // Strict comparison keeps the earlier face in north, south, east, west order on ties.
-            if (scores[i2] > scores[bestIndex]) {
-                bestIndex = i2;
+            if (scores[i] > scores[bestIndex]) {
+                bestIndex = i;
             }
         }
         // Spread several villagers over the sides, starting from the best-scored one.
@@ -1087,10 +1073,7 @@ public class CommunityChestManager {
         }
         Inventory inventory = chest.getInventory();
         Material[] preferredOrder = {Material.BREAD, Material.CARROT, Material.POTATO, Material.BEETROOT, Material.APPLE};
-        Material[] materialArr = preferredOrder;
-        int length = preferredOrder.length;
-        for (int i = 0; i < length; i++) {
-            Material material = materialArr[i];
+        for (Material material : preferredOrder) {
             if (removeItems(inventory, material, 1)) {
                 return new SupplyItem(material, nutritionValue(material));
             }
@@ -1108,10 +1091,7 @@ public class CommunityChestManager {
         if (chest == null) {
             return false;
         }
-        ItemStack[] contents;
-        int length = (contents = chest.getInventory().getContents()).length;
-        for (int i = 0; i < length; i++) {
-            ItemStack item = contents[i];
+        for (ItemStack item : chest.getInventory().getContents()) {
             if (item != null && item.getType() != Material.AIR && item.getAmount() > 0) {
                 return true;
             }
@@ -1129,10 +1109,7 @@ public class CommunityChestManager {
         }
         Inventory inventory = chest.getInventory();
         Material[] priority = {Material.EMERALD_BLOCK, Material.EMERALD, Material.IRON_BLOCK, Material.IRON_INGOT, Material.DIAMOND, Material.GOLD_INGOT, Material.BREAD, Material.CARROT, Material.POTATO, Material.WHEAT, Material.WHEAT_SEEDS, Material.BEETROOT_SEEDS};
-        Material[] materialArr = priority;
-        int length = priority.length;
-        for (int i = 0; i < length; i++) {
-            Material material = materialArr[i];
+        for (Material material : priority) {
             ItemStack stolen = takeRaidLoot(inventory, material, raidLootAmount(material));
             if (stolen != null) {
                 return stolen;
@@ -1208,21 +1185,21 @@ public class CommunityChestManager {
         return success;
     }
 
-    public boolean depositItem(org.bukkit.block.Chest chest, org.bukkit.inventory.ItemStack stack) {
+    public boolean depositItem(org.bukkit.block.Chest chest, ItemStack stack) {
         // Nothing to deposit counts as success.
         if (chest == null || stack == null || stack.getType() == Material.AIR || stack.getAmount() <= 0) return true;
         // Checked before adding, so a stack that won't fully fit is never partly inserted.
         if (!canAcceptItems(chest, List.of(stack))) return false;
-        java.util.Map<Integer, org.bukkit.inventory.ItemStack> leftover = chest.getInventory().addItem(stack);
+        Map<Integer, ItemStack> leftover = chest.getInventory().addItem(stack);
         return leftover.isEmpty();
     }
 
-    public boolean depositItems(org.bukkit.block.Chest chest, java.util.Collection<org.bukkit.inventory.ItemStack> stacks) {
+    public boolean depositItems(org.bukkit.block.Chest chest, java.util.Collection<ItemStack> stacks) {
         if (chest == null || stacks == null || stacks.isEmpty()) return true;
         // All stacks are checked together before any is added.
         if (!canAcceptItems(chest, stacks)) return false;
 
-        for (org.bukkit.inventory.ItemStack stack : stacks) {
+        for (ItemStack stack : stacks) {
             if (stack == null || stack.getType() == Material.AIR || stack.getAmount() <= 0) continue;
             // Adds a copy so the caller's stacks stay unchanged.
             if (!chest.getInventory().addItem(stack.clone()).isEmpty()) return false;
@@ -1236,22 +1213,22 @@ public class CommunityChestManager {
      * empty slots. All stacks share one simulated copy, so two stacks competing for the same space
      * are caught.
      */
-    public boolean canAcceptItems(org.bukkit.block.Chest chest, java.util.Collection<org.bukkit.inventory.ItemStack> stacks) {
+    public boolean canAcceptItems(org.bukkit.block.Chest chest, java.util.Collection<ItemStack> stacks) {
         if (chest == null || stacks == null || stacks.isEmpty()) return true;
-        org.bukkit.inventory.Inventory inventory = chest.getInventory();
-        org.bukkit.inventory.ItemStack[] simulated = inventory.getContents();
+        Inventory inventory = chest.getInventory();
+        ItemStack[] simulated = inventory.getContents();
         for (int i = 0; i < simulated.length; i++) {
             // Each slot is cloned so the setAmount calls below only touch the copy.
             simulated[i] = simulated[i] != null ? simulated[i].clone() : null;
         }
 
-        for (org.bukkit.inventory.ItemStack incoming : stacks) {
+        for (ItemStack incoming : stacks) {
             if (incoming == null || incoming.getType() == Material.AIR || incoming.getAmount() <= 0) continue;
             int remaining = incoming.getAmount();
             int maxStack = incoming.getMaxStackSize();
 
             for (int i = 0; i < simulated.length && remaining > 0; i++) {
-                org.bukkit.inventory.ItemStack slot = simulated[i];
+                ItemStack slot = simulated[i];
                 if (slot == null || slot.getType() != incoming.getType() || !slot.isSimilar(incoming)) continue;
                 // Room is capped by the smaller max stack size of the two stacks.
                 int room = Math.max(0, Math.min(maxStack, slot.getMaxStackSize()) - slot.getAmount());
@@ -1263,7 +1240,7 @@ public class CommunityChestManager {
             for (int i = 0; i < simulated.length && remaining > 0; i++) {
                 if (simulated[i] != null) continue;
                 int put = Math.min(maxStack, remaining);
-                org.bukkit.inventory.ItemStack placed = incoming.clone();
+                ItemStack placed = incoming.clone();
                 placed.setAmount(put);
                 simulated[i] = placed;
                 remaining -= put;
@@ -1275,7 +1252,7 @@ public class CommunityChestManager {
         return true;
     }
 
-    public boolean removeItems(org.bukkit.inventory.Inventory inventory, Material material, int amount) {
+    public boolean removeItems(Inventory inventory, Material material, int amount) {
         if (inventory == null || material == null || amount <= 0) return false;
         // Counts first, so nothing is removed unless the full amount is present. Matching is by
         // type only, ignoring item meta.
@@ -1283,7 +1260,7 @@ public class CommunityChestManager {
 
         int remaining = amount;
         for (int i = 0; i < inventory.getSize() && remaining > 0; i++) {
-            org.bukkit.inventory.ItemStack item = inventory.getItem(i);
+            ItemStack item = inventory.getItem(i);
             if (item == null || item.getType() != material) continue;
             int take = Math.min(item.getAmount(), remaining);
             item.setAmount(item.getAmount() - take);
@@ -1294,10 +1271,10 @@ public class CommunityChestManager {
         return true;
     }
 
-    public int countItems(org.bukkit.inventory.Inventory inventory, Material material) {
+    public int countItems(Inventory inventory, Material material) {
         if (inventory == null || material == null) return 0;
         int count = 0;
-        for (org.bukkit.inventory.ItemStack item : inventory.getContents()) {
+        for (ItemStack item : inventory.getContents()) {
             if (item != null && item.getType() == material) {
                 count += item.getAmount();
             }
@@ -1429,7 +1406,7 @@ public class CommunityChestManager {
     /**
      * Takes from the first matching slot only, up to maxAmount. Returns null when no slot matches.
      */
-    private ItemStack takeRaidLoot(org.bukkit.inventory.Inventory inventory, Material material, int maxAmount) {
+    private ItemStack takeRaidLoot(Inventory inventory, Material material, int maxAmount) {
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);
             if (item == null || item.getType() != material || item.getAmount() <= 0) continue;
@@ -1438,7 +1415,7 @@ public class CommunityChestManager {
         return null;
     }
 
-    private ItemStack takeFromSlot(org.bukkit.inventory.Inventory inventory, int slot, int amount) {
+    private ItemStack takeFromSlot(Inventory inventory, int slot, int amount) {
         ItemStack item = inventory.getItem(slot);
         if (item == null || item.getType() == Material.AIR || item.getAmount() <= 0) return null;
         // Always takes at least one item, even when amount is zero or negative.
@@ -1467,7 +1444,7 @@ public class CommunityChestManager {
 
         // Cleanup supply manager assignments for dead villagers
         supplyManagerAssignmentTimes.keySet().removeIf(id -> {
-            org.bukkit.entity.Entity entity = EntityCompat.getEntity(id);
+            Entity entity = EntityCompat.getEntity(id);
             if (entity == null) {
                 // On Folia an unresolved entity keeps its entry
                 return !FoliaScheduler.isFolia();
@@ -1479,16 +1456,16 @@ public class CommunityChestManager {
         });
 
         // Expire stale food claims and villager->claim mappings
-        foodClaimTimes.entrySet().removeIf(entry -> now - entry.getValue() > 15000L);
+        foodClaimTimes.entrySet().removeIf(entry -> now - entry.getValue() > FOOD_CLAIM_TTL_MS);
         foodClaims.keySet().removeIf(id -> !foodClaimTimes.containsKey(id));
 
         // Clean chest miss cache
-        chestMissCache.entrySet().removeIf(entry -> now - entry.getValue() > 5000);
+        chestMissCache.entrySet().removeIf(entry -> now - entry.getValue() > CHEST_MISS_CACHE_MS);
         // Uses the same order as the food claims: the timestamps expire first, then the counts
         // that have lost their timestamp.
-        supplyCountTimestamps.entrySet().removeIf(entry -> now - entry.getValue() > 2000L);
+        supplyCountTimestamps.entrySet().removeIf(entry -> now - entry.getValue() > SUPPLY_COUNT_CACHE_TTL_MS);
         supplyCountCache.keySet().removeIf(key -> !supplyCountTimestamps.containsKey(key));
-        supplyManagerRotationTimes.entrySet().removeIf(entry -> now - entry.getValue() > 60_000L);
+        supplyManagerRotationTimes.entrySet().removeIf(entry -> now - entry.getValue() > SUPPLY_ROTATION_COOLDOWN_MS);
         supplyManagerCleanupCooldowns.entrySet().removeIf(entry -> now - entry.getValue() > 30_000L);
 
         // Clean chest open snapshots

@@ -333,8 +333,7 @@ public class VillagePoliticsManager {
             Villager w = findVillagerByUUID(village.getChestLocation(), winner);
             if (w != null && isEligibleVillageLeader(w, village)) {
                 // Force update the village object immediately
-                Location wLoc = w.getLocation();
-                village.setLeader(winner, wLoc);
+                village.setLeader(winner, w.getLocation());
                 
                 // Update naming/role
                 if (plugin.getVillagerNameGenerator() != null) {
@@ -1379,9 +1378,9 @@ public class VillagePoliticsManager {
      */
     private String chestCacheKey(Chest chest) {
         Block block = chest.getBlock();
-        Chest primary = getDoubleChestPartner(chest);
-        if (primary != null) {
-            Block partnerBlock = primary.getBlock();
+        Chest partner = getDoubleChestPartner(chest);
+        if (partner != null) {
+            Block partnerBlock = partner.getBlock();
             if (partnerBlock.getX() < block.getX()
                     || (partnerBlock.getX() == block.getX() && partnerBlock.getZ() < block.getZ())) {
                 block = partnerBlock;
