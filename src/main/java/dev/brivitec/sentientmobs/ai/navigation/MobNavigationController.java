@@ -238,9 +238,7 @@ public final class MobNavigationController {
     }
 
     public void stop() {
-        if (entity instanceof LivingEntity living) {
-            PathfinderCompat.stopPathfinding(living);
-        }
+        PathfinderCompat.stopPathfinding(entity);
         releaseState();
     }
 
