@@ -110,7 +110,6 @@ public final class MobNavigationController {
                     consecutivePathFailures++;
                     if (consecutivePathFailures >= maxAttempts()) {
                         blockedUntil = now + stuckTimeoutMillis();
-                        return false;
                     }
                     return false;
                 }
