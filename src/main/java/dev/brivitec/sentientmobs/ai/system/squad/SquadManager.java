@@ -492,8 +492,7 @@ public class SquadManager {
             squad.setTarget(ctx.getTarget());
         }
 
-        int threat = calculateThreatLevel(squad);
-        squad.setThreatLevel(threat);
+        squad.setThreatLevel(calculateThreatLevel(squad));
     }
 
     private int calculateThreatLevel(Squad squad) {
