@@ -443,7 +443,7 @@ public class SquadManager {
         }
 
         LivingEntity best = null;
-        double bestDistance = Double.MAX_VALUE;
+        double bestDistanceSq = Double.MAX_VALUE;
         // Searches 1.5 times the formation range horizontally and 8 blocks vertically.
         double range = plugin.getConfigManager().getSquadFormationRange() * 1.5;
 
@@ -468,9 +468,9 @@ public class SquadManager {
                     continue;
                 }
                 // Squared distance keeps the same ordering without a square root.
-                double distance = center.distanceSquared(living.getLocation());
-                if (distance < bestDistance) {
-                    bestDistance = distance;
+                double distanceSq = center.distanceSquared(living.getLocation());
+                if (distanceSq < bestDistanceSq) {
+                    bestDistanceSq = distanceSq;
                     best = living;
                 }
             }
