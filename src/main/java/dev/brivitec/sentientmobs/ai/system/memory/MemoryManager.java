@@ -209,14 +209,14 @@ public class MemoryManager {
 
         cleanup(entityId);
         long now = System.currentTimeMillis();
-        long minAge = now - maxAgeTicks * 50L;
+        long minCreatedAt = now - maxAgeTicks * 50L;
         Location best = null;
         double bestScore = Double.NEGATIVE_INFINITY;
 
         // Entries are newest-first, so on equal scores the most recent location wins.
         for (MemoryEntry entry : memoriesByEntity.getOrDefault(entityId, new ArrayDeque<>())) {
             Location entryLocation = entry.locationRef();
-            if (entryLocation == null || entry.getCreatedAt() < minAge) {
+            if (entryLocation == null || entry.getCreatedAt() < minCreatedAt) {
                 continue;
             }
             if (entry.getCategory() != MemoryCategory.PLAYER && entry.getCategory() != MemoryCategory.TARGET && entry.getCategory() != MemoryCategory.THREAT) {
@@ -249,7 +249,7 @@ public class MemoryManager {
         }
 
         long now = System.currentTimeMillis();
-        long minAge = now - maxAgeTicks * 50L;
+        long minCreatedAt = now - maxAgeTicks * 50L;
         double radiusSq = radius * radius;
         Location best = null;
         double bestScore = Double.NEGATIVE_INFINITY;
@@ -268,7 +268,7 @@ public class MemoryManager {
                 if (entry.getCategory() != MemoryCategory.DANGER_AREA && entry.getCategory() != MemoryCategory.THREAT && entry.getCategory() != MemoryCategory.ESCAPE_ROUTE) {
                     continue;
                 }
-                if (entry.getCreatedAt() < minAge) {
+                if (entry.getCreatedAt() < minCreatedAt) {
                     continue;
                 }
                 double distanceSq = location.distanceSquared(entryLocation);
