@@ -390,10 +390,9 @@ public class MemoryManager {
             }
             if (hasRecent) continue;
 
-            Location entryLoc = loc.clone();
             // Rumors are short-term and last 20 s, with confidence 0.6 and threat 0.5, so they
             // score far below first-hand memories.
-            MemoryEntry rumor = new MemoryEntry(id, sourceId, entryLoc, category, MemoryType.SHORT_TERM, now,
+            MemoryEntry rumor = new MemoryEntry(id, sourceId, loc.clone(), category, MemoryType.SHORT_TERM, now,
                     now + 20000L, 0.6, 0.5, "Rumor from " + sourceId);
             addMemory(rumor);
         }
