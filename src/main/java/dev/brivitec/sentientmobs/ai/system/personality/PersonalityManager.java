@@ -169,7 +169,7 @@ public class PersonalityManager {
         // Raw hashCode is passed in and made non-negative here, so the same UUID always yields the
         // same archetype. The roll is 0–99.
         SplittableRandom random = new SplittableRandom(Math.abs(seed));
-        long roll = random.nextInt(100);
+        int roll = random.nextInt(100);
         if (roll < 45) return primary;
         if (roll < 70) return secondary;
         if (roll < 90) return tertiary;
