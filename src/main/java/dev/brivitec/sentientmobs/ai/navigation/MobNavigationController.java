@@ -110,7 +110,6 @@ public final class MobNavigationController {
                     consecutivePathFailures++;
                     if (consecutivePathFailures >= maxAttempts()) {
                         blockedUntil = now + stuckTimeoutMillis();
-                        return false;
                     }
                     return false;
                 }
@@ -238,9 +237,7 @@ public final class MobNavigationController {
     }
 
     public void stop() {
-        if (entity instanceof LivingEntity living) {
-            PathfinderCompat.stopPathfinding(living);
-        }
+        PathfinderCompat.stopPathfinding(entity);
         releaseState();
     }
 
