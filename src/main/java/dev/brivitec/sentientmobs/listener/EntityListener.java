@@ -461,13 +461,11 @@ public class EntityListener implements Listener {
             if (world.isChunkLoaded(chunkX, chunkZ)) {
                 try {
                     if (FoliaScheduler.isFolia()) {
-                        int cx = chunkX;
-                        int cz = chunkZ;
                         // On Folia the sweep runs on the region owning the chunk's corner block,
                         // at block coordinates chunk*16.
                         FoliaScheduler.locationNow(
-                                new Location(world, cx * 16, world.getMinHeight() + 1, cz * 16),
-                                () -> sweepChunkForStaleChestData(world.getChunkAt(cx, cz)));
+                                new Location(world, chunkX * 16, world.getMinHeight() + 1, chunkZ * 16),
+                                () -> sweepChunkForStaleChestData(world.getChunkAt(chunkX, chunkZ)));
                     } else {
                         sweepChunkForStaleChestData(world.getChunkAt(chunkX, chunkZ));
                     }
