@@ -655,11 +655,9 @@ public class EntityListener implements Listener {
 
     @EventHandler
     public void onEntityTargetLivingEntity(EntityTargetLivingEntityEvent event) {
-        Entity entity;
-        if (!((entity = event.getEntity()) instanceof LivingEntity)) {
+        if (!(event.getEntity() instanceof LivingEntity livingEntity)) {
             return;
         }
-        LivingEntity livingEntity = (LivingEntity) entity;
 
         LivingEntity target = event.getTarget();
         if (target == null) {
@@ -697,11 +695,9 @@ public class EntityListener implements Listener {
 
     @EventHandler
     public void onEntityDamage(EntityDamageEvent event) {
-        Entity entity;
-        if (!((entity = event.getEntity()) instanceof LivingEntity)) {
+        if (!(event.getEntity() instanceof LivingEntity livingEntity)) {
             return;
         }
-        LivingEntity livingEntity = (LivingEntity) entity;
 
         // Herd defense runs for any player hit on a herd animal, even one without a state machine
         // and even if the hit is cancelled below.
