@@ -341,8 +341,7 @@ public final class VillageManager {
      */
     public synchronized void removeVillageByChest(org.bukkit.block.Block block) {
         if (block == null) return;
-        org.bukkit.block.BlockState state;
-        if ((state = block.getState()) instanceof org.bukkit.block.TileState tileState) {
+        if (block.getState() instanceof org.bukkit.block.TileState tileState) {
             String id = tileState.getPersistentDataContainer().get(villageIdKey, PersistentDataType.STRING);
             if (id == null) return;
             try {
@@ -479,8 +478,7 @@ public final class VillageManager {
             return;
         }
         for (Block block : chestHalves(chestLocation.getBlock())) {
-            org.bukkit.block.BlockState state;
-            if ((state = block.getState()) instanceof org.bukkit.block.TileState tileState) {
+            if (block.getState() instanceof org.bukkit.block.TileState tileState) {
                 tileState.getPersistentDataContainer().set(villageIdKey, PersistentDataType.STRING, village.getId().toString());
                 if (village.getName() != null) {
                     tileState.getPersistentDataContainer().set(villageNameKey, PersistentDataType.STRING, village.getName());
@@ -499,8 +497,7 @@ public final class VillageManager {
             return null;
         }
         Block block = location.getBlock();
-        org.bukkit.block.BlockState state;
-        if ((state = block.getState()) instanceof org.bukkit.block.TileState tileState) {
+        if (block.getState() instanceof org.bukkit.block.TileState tileState) {
             String id = tileState.getPersistentDataContainer().get(villageIdKey, PersistentDataType.STRING);
             if (id == null) return null;
             try { return UUID.fromString(id); } catch (IllegalArgumentException ignored) { return null; }
