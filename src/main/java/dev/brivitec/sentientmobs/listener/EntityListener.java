@@ -122,7 +122,7 @@ public class EntityListener implements Listener {
                 // Unregister the name from the pool of the nearest community chest's village.
                 // Guarded so a lookup failure doesn't skip the cleanup below.
                 try {
-                    org.bukkit.block.Chest nearest = plugin.getCommunityChestManager().findNearestCommunityChest(villager.getLocation(), plugin.getConfigManager().getVillageTerritoryRadius());
+                    Chest nearest = plugin.getCommunityChestManager().findNearestCommunityChest(villager.getLocation(), plugin.getConfigManager().getVillageTerritoryRadius());
                     String villagerName = villager.getCustomName();
                     // A villager without a custom name has nothing to release from the name pool.
                     if (nearest != null && villagerName != null) {
@@ -155,20 +155,20 @@ public class EntityListener implements Listener {
         // 5. monster reward for player
         if (event.getEntity() instanceof Monster) {
             Monster monster = (Monster) event.getEntity();
-            org.bukkit.entity.Player killer = event.getEntity().getKiller();
+            Player killer = event.getEntity().getKiller();
             if (killer != null) {
                 try {
                     int bonus = plugin.getConfigManager().getReputationMonsterKillBonus();
                     // A bonus of 0 skips the village and chest lookups entirely.
                     if (bonus != 0) {
                         double territory = plugin.getConfigManager().getVillageTerritoryRadius();
-                        org.bukkit.block.Chest community = null;
+                        Chest community = null;
                         if (plugin.getVillageManager() != null) {
                             Village v = plugin.getVillageManager().getVillageNear(monster.getLocation(), territory);
                             if (v != null && v.getChestLocation() != null) {
                                 org.bukkit.block.BlockState state = v.getChestLocation().getBlock().getState();
-                                if (state instanceof org.bukkit.block.Chest) {
-                                    community = (org.bukkit.block.Chest) state;
+                                if (state instanceof Chest) {
+                                    community = (Chest) state;
                                 }
                             }
                         }
@@ -242,7 +242,7 @@ public class EntityListener implements Listener {
                 
                 // Ask nearby Iron Golems for support
                 try {
-                    dev.brivitec.sentientmobs.ai.behavior.villager.VillagerDefenseBehavior.requestGolemSupport(villager, player);
+                    VillagerDefenseBehavior.requestGolemSupport(villager, player);
                 } catch (Throwable t) {}
                 return;
             }
@@ -319,7 +319,7 @@ public class EntityListener implements Listener {
         // If still missing, assign one using nearest chest as village location
         if (villager.getCustomName() == null || villager.getCustomName().contains("null")) {
             try {
-                org.bukkit.block.Chest nearest = plugin.getCommunityChestManager().findNearestCommunityChest(villager.getLocation(), plugin.getConfigManager().getVillageTerritoryRadius());
+                Chest nearest = plugin.getCommunityChestManager().findNearestCommunityChest(villager.getLocation(), plugin.getConfigManager().getVillageTerritoryRadius());
                 // With no community chest in range, the villager's own location stands in as the
                 // village location.
                 Location village = nearest != null ? nearest.getLocation() : villager.getLocation();
@@ -436,7 +436,7 @@ public class EntityListener implements Listener {
     private void runChestSweep(String worldName) {
         ArrayDeque<Long> queue = pendingChestSweeps.get(worldName);
         if (queue == null) return;
-        World world = org.bukkit.Bukkit.getWorld(worldName);
+        World world = Bukkit.getWorld(worldName);
         // The world was unloaded while the sweep was pending, so its queue is dropped instead of
         // retried.
         if (world == null) {
@@ -493,11 +493,11 @@ public class EntityListener implements Listener {
      * it names no existing village; an id that is not a valid UUID is left as is. Reputation
      * entries holding zero are removed.
      */
-    private void sweepChunkForStaleChestData(org.bukkit.Chunk chunk) {
+    private void sweepChunkForStaleChestData(Chunk chunk) {
         for (org.bukkit.block.BlockState state : chunk.getTileEntities()) {
             if (!(state instanceof org.bukkit.block.TileState))
                 continue;
-            if (!(state instanceof org.bukkit.block.Chest chest))
+            if (!(state instanceof Chest chest))
                 continue;
 
             if (plugin.getCommunityChestManager() == null
@@ -542,8 +542,8 @@ public class EntityListener implements Listener {
         pendingChestSweeps.remove(event.getWorld().getName());
         // Ids are collected before unregistering so the squad manager still receives the full set
         // at the end.
-        java.util.Set<java.util.UUID> worldEntityIds = new java.util.HashSet<>();
-        for (org.bukkit.entity.LivingEntity entity : event.getWorld().getLivingEntities()) {
+        Set<java.util.UUID> worldEntityIds = new HashSet<>();
+        for (LivingEntity entity : event.getWorld().getLivingEntities()) {
             worldEntityIds.add(entity.getUniqueId());
             plugin.getAiManager().unregisterEntity(entity.getUniqueId());
         }
@@ -588,9 +588,9 @@ public class EntityListener implements Listener {
         }
 
         for (org.bukkit.block.BlockState state : loadedChunk.getTileEntities()) {
-            if (state.getType() == org.bukkit.Material.BELL) {
-                final org.bukkit.World world = state.getWorld();
-                final org.bukkit.Location bellLocation = state.getLocation();
+            if (state.getType() == Material.BELL) {
+                final World world = state.getWorld();
+                final Location bellLocation = state.getLocation();
                 plugin.getCommunityChestManager().checkAndGenerateChest(bellLocation);
                 // Arithmetic shift gives the chunk coordinate, rounding down for negatives: block
                 // x 37 gives chunk 2, block x -1 gives chunk -1.
@@ -615,13 +615,13 @@ public class EntityListener implements Listener {
                             // the bell broken, and both cases are skipped.
                             if (world == null || !world.isChunkLoaded(bellChunkX, bellChunkZ))
                                 return;
-                            if (world.getBlockAt(bellLocation).getType() != org.bukkit.Material.BELL) {
+                            if (world.getBlockAt(bellLocation).getType() != Material.BELL) {
                                 return;
                             }
                             try {
                                 // Villagers within 32 blocks horizontally and 8 vertically of the
                                 // bell are registered.
-                                for (org.bukkit.entity.Entity e : world.getNearbyEntities(bellLocation, 32, 8, 32)) {
+                                for (Entity e : world.getNearbyEntities(bellLocation, 32, 8, 32)) {
                                     if (e instanceof Villager v) {
                                         registerIfSupported(v);
                                     }
@@ -769,7 +769,7 @@ public class EntityListener implements Listener {
                     }
                 }
 
-                if (livingEntity instanceof Villager guardVillager && damagerEntity instanceof org.bukkit.entity.Monster monster) {
+                if (livingEntity instanceof Villager guardVillager && damagerEntity instanceof Monster monster) {
                     VillagerDefenseBehavior.requestGolemSupport(guardVillager, monster);
 
                     if (plugin.getVillagePoliticsManager() != null) {
@@ -792,8 +792,8 @@ public class EntityListener implements Listener {
                 // attacker's state machine. An attacker without one has its damage capped but
                 // gets no cooldown.
                 if ((damagerEntity instanceof org.bukkit.entity.Skeleton || damagerEntity instanceof org.bukkit.entity.Stray)
-                        && damagerEntity instanceof org.bukkit.entity.LivingEntity mobAttacker) {
-                    org.bukkit.inventory.ItemStack main = mobAttacker.getEquipment() != null ? mobAttacker.getEquipment().getItemInMainHand() : null;
+                        && damagerEntity instanceof LivingEntity mobAttacker) {
+                    ItemStack main = mobAttacker.getEquipment() != null ? mobAttacker.getEquipment().getItemInMainHand() : null;
                     if (main != null && main.getType().name().endsWith("_SWORD")) {
                         StateMachine attackerSm = plugin.getAiManager().getStateMachine(mobAttacker.getUniqueId());
                         long now = System.currentTimeMillis();
@@ -869,9 +869,9 @@ public class EntityListener implements Listener {
         // invalid leader. Returning here means they get no chest, name or supply role.
         if (plugin.getAiManager().shouldIgnoreEntity(entity)) {
             plugin.getAiManager().unregisterEntity(entity.getUniqueId());
-            if (entity instanceof org.bukkit.entity.Villager && plugin.getVillagePoliticsManager() != null) {
+            if (entity instanceof Villager && plugin.getVillagePoliticsManager() != null) {
                 plugin.getVillagePoliticsManager().handleLeaderInvalid(entity,
-                        dev.brivitec.sentientmobs.event.VillageLeaderChangeReason.LEADER_INVALID);
+                        VillageLeaderChangeReason.LEADER_INVALID);
             }
             return;
         }
@@ -950,26 +950,26 @@ public class EntityListener implements Listener {
 
     @EventHandler
     public void onVillagerPickup(org.bukkit.event.entity.EntityPickupItemEvent event) {
-        if (event.getEntity() instanceof org.bukkit.entity.Villager) {
-            org.bukkit.entity.Villager villager = (org.bukkit.entity.Villager) event.getEntity();
+        if (event.getEntity() instanceof Villager) {
+            Villager villager = (Villager) event.getEntity();
 
             if (plugin.getAiManager().shouldIgnoreEntity(villager))
                 return;
 
-            org.bukkit.Material type = event.getItem().getItemStack().getType();
+            Material type = event.getItem().getItemStack().getType();
 
             // Only these crops are diverted into the community chest.
-            if (type == org.bukkit.Material.WHEAT || type == org.bukkit.Material.WHEAT_SEEDS ||
-                    type == org.bukkit.Material.POTATO || type == org.bukkit.Material.CARROT ||
-                    type == org.bukkit.Material.BEETROOT) {
+            if (type == Material.WHEAT || type == Material.WHEAT_SEEDS ||
+                    type == Material.POTATO || type == Material.CARROT ||
+                    type == Material.BEETROOT) {
 
                 // Crop pickups use a fixed 30-block search, not the village territory radius.
-                org.bukkit.block.Chest chest = plugin.getCommunityChestManager()
+                Chest chest = plugin.getCommunityChestManager()
                         .findNearestCommunityChest(villager.getLocation(), 30.0);
 
                 if (chest != null) {
                     org.bukkit.inventory.Inventory inv = chest.getInventory();
-                    java.util.HashMap<Integer, org.bukkit.inventory.ItemStack> leftover = inv
+                    java.util.HashMap<Integer, ItemStack> leftover = inv
                             .addItem(event.getItem().getItemStack());
 
                     // When the whole stack fits, the ground item is removed and the pickup
@@ -993,14 +993,14 @@ public class EntityListener implements Listener {
         if (event.getAction() != org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK)
             return;
         org.bukkit.block.Block block = event.getClickedBlock();
-        if (block == null || block.getType() != org.bukkit.Material.CHEST)
+        if (block == null || block.getType() != Material.CHEST)
             return;
 
         if (plugin.getCommunityChestManager().isCommunityChest(block)) {
             boolean villagerFound = false;
             // The box spans 10 blocks each way from the chest. Only a villager not ignored by the
             // AI counts, and the player is only warned; the open is not cancelled.
-            for (org.bukkit.entity.Entity e : block.getWorld().getNearbyEntities(block.getLocation(), 10, 10, 10)) {
+            for (Entity e : block.getWorld().getNearbyEntities(block.getLocation(), 10, 10, 10)) {
                 if (e instanceof Villager) {
                     Villager v = (Villager) e;
                     if (!plugin.getAiManager().shouldIgnoreEntity(v)) {
@@ -1013,21 +1013,21 @@ public class EntityListener implements Listener {
             if (villagerFound) {
                 Player player = event.getPlayer();
                 player.sendMessage("§cVillager: §fHmm, don't open the chest!");
-                player.playSound(player.getLocation(), org.bukkit.Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
             }
         }
     }
 
     /** A double chest's inventory is held by a DoubleChest, not by the Chest state of a half. */
-    private static org.bukkit.block.Chest chestOf(org.bukkit.inventory.InventoryHolder holder) {
+    private static Chest chestOf(org.bukkit.inventory.InventoryHolder holder) {
         if (holder instanceof org.bukkit.block.DoubleChest doubleChest)
             holder = doubleChest.getLeftSide();
-        return holder instanceof org.bukkit.block.Chest chest ? chest : null;
+        return holder instanceof Chest chest ? chest : null;
     }
 
     @EventHandler
     public void onInventoryOpen(InventoryOpenEvent event) {
-        org.bukkit.block.Chest chest = chestOf(event.getInventory().getHolder());
+        Chest chest = chestOf(event.getInventory().getHolder());
         if (chest == null)
             return;
         if (!(event.getPlayer() instanceof Player))
@@ -1043,7 +1043,7 @@ public class EntityListener implements Listener {
 
     @EventHandler
     public void onInventoryClose(org.bukkit.event.inventory.InventoryCloseEvent event) {
-        org.bukkit.block.Chest chest = chestOf(event.getInventory().getHolder());
+        Chest chest = chestOf(event.getInventory().getHolder());
         if (chest == null)
             return;
 
@@ -1121,7 +1121,7 @@ public class EntityListener implements Listener {
 
             // Only golems that have a state machine are dispatched. Each one gets the player as
             // target, three strikes and the chest as origin.
-            for (org.bukkit.entity.Entity e : chest.getWorld().getNearbyEntities(chest.getLocation(), 30, 30, 30)) {
+            for (Entity e : chest.getWorld().getNearbyEntities(chest.getLocation(), 30, 30, 30)) {
                 if (e instanceof org.bukkit.entity.IronGolem) {
                     org.bukkit.entity.IronGolem golem = (org.bukkit.entity.IronGolem) e;
 
@@ -1183,7 +1183,7 @@ public class EntityListener implements Listener {
         // Supply-manager trades move stock and emeralds through the nearest community chest within
         // 48. With no chest, the trade is cancelled.
         if (plugin.getCommunityChestManager().isSupplyManager(villager)) {
-            org.bukkit.block.Chest chest = plugin.getCommunityChestManager().findNearestCommunityChest(
+            Chest chest = plugin.getCommunityChestManager().findNearestCommunityChest(
                     villager.getLocation(), 48);
             if (chest == null) {
                 event.setCancelled(true);
@@ -1222,7 +1222,7 @@ public class EntityListener implements Listener {
                         chest.getInventory().addItem(new ItemStack(Material.EMERALD, emeraldCost * made));
 
                         villager.getWorld().playSound(villager.getLocation(),
-                                org.bukkit.Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f);
+                                Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f);
                         plugin.getDebugLogger().debug("Supply sell: " + soldAmount + " " + soldType + " for " +
                                 emeraldCost + " emeralds -> chest.");
                     }
@@ -1255,7 +1255,7 @@ public class EntityListener implements Listener {
                                 emeraldReward * made);
 
                         villager.getWorld().playSound(villager.getLocation(),
-                                org.bukkit.Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f);
+                                Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f);
                         plugin.getDebugLogger().debug("Supply buy: " + boughtAmount + " " + boughtType +
                                 " added to chest, paid " + emeraldReward + " emeralds.");
                     }
