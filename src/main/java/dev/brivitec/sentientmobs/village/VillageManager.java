@@ -339,7 +339,7 @@ public final class VillageManager {
      * tagChest writes the id on both halves, so breaking either half removes the village. An
      * untagged block or malformed id does nothing.
      */
-    public synchronized void removeVillageByChest(org.bukkit.block.Block block) {
+    public synchronized void removeVillageByChest(Block block) {
         if (block == null) return;
         if (block.getState() instanceof org.bukkit.block.TileState tileState) {
             String id = tileState.getPersistentDataContainer().get(villageIdKey, PersistentDataType.STRING);
