@@ -197,9 +197,9 @@ public final class VillageSignManager {
             }
             return true;
         }
-        // LEGACY_SET_LINE is non-null only when LEGACY_SIGN resolved, so isInstance always has a
+        // LEGACY_SET_LINE is non-null only when SIGN resolved, so isInstance always has a
         // class.
-        if (LEGACY_SET_LINE != null && LEGACY_SIGN.isInstance(state)) {
+        if (LEGACY_SET_LINE != null && SIGN.isInstance(state)) {
             for (int i = 0; i < Math.min(4, lines.length); i++) {
                 try {
                     LEGACY_SET_LINE.invoke(state, i, lines[i]);
@@ -226,7 +226,7 @@ public final class VillageSignManager {
             }
             return lines;
         }
-        if (LEGACY_GET_LINE != null && LEGACY_SIGN != null && LEGACY_SIGN.isInstance(state)) {
+        if (LEGACY_GET_LINE != null && SIGN != null && SIGN.isInstance(state)) {
             for (int i = 0; i < lines.length; i++) {
                 try {
                     lines[i] = String.valueOf(LEGACY_GET_LINE.invoke(state, i));
@@ -240,8 +240,8 @@ public final class VillageSignManager {
     }
 
     private Object modernSide(BlockState state) {
-        // MODERN_GET_SIDE resolves only when MODERN_SIGN did, so isInstance always has a class.
-        if (MODERN_GET_SIDE == null || SIGN_SIDE == null || !MODERN_SIGN.isInstance(state)) {
+        // MODERN_GET_SIDE resolves only when SIGN did, so isInstance always has a class.
+        if (MODERN_GET_SIDE == null || SIGN_SIDE == null || !SIGN.isInstance(state)) {
             return null;
         }
         try {
@@ -303,15 +303,14 @@ public final class VillageSignManager {
      * Resolved once when the class loads. Classes or methods missing on the running server become
      * null, which decides whether the modern or legacy path is used.
      */
-    private static final Class<?> MODERN_SIGN = resolveClass("org.bukkit.block.Sign");
+    private static final Class<?> SIGN = resolveClass("org.bukkit.block.Sign");
     private static final Class<?> SIGN_SIDE = resolveClass("org.bukkit.block.sign.Side");
     private static final Class<?> SIGN_SIDE_TYPE = resolveClass("org.bukkit.block.sign.SignSide");
-    private static final Class<?> LEGACY_SIGN = resolveClass("org.bukkit.block.Sign");
-    private static final Method MODERN_GET_SIDE = resolveMethod(MODERN_SIGN, "getSide", SIGN_SIDE);
+    private static final Method MODERN_GET_SIDE = resolveMethod(SIGN, "getSide", SIGN_SIDE);
     private static final Method MODERN_SIDE_SET_LINE = resolveMethod(SIGN_SIDE_TYPE, "setLine", int.class, String.class);
     private static final Method MODERN_SIDE_GET_LINE = resolveMethod(SIGN_SIDE_TYPE, "getLine", int.class);
-    private static final Method LEGACY_SET_LINE = resolveMethod(LEGACY_SIGN, "setLine", int.class, String.class);
-    private static final Method LEGACY_GET_LINE = resolveMethod(LEGACY_SIGN, "getLine", int.class);
+    private static final Method LEGACY_SET_LINE = resolveMethod(SIGN, "setLine", int.class, String.class);
+    private static final Method LEGACY_GET_LINE = resolveMethod(SIGN, "getLine", int.class);
 
     private static Class<?> resolveClass(String name) {
         try {
