@@ -218,7 +218,7 @@ public class EntityListener implements Listener {
      * or open a custom seed trade menu.
      */
     @EventHandler
-    public void onPlayerFeedVillager(PlayerInteractEntityEvent event) {
+    public void onPlayerInteractVillager(PlayerInteractEntityEvent event) {
         // Only handle the main-hand interaction; the event also fires for the off hand.
         if (event.getHand() != EquipmentSlot.HAND) {
             return;
