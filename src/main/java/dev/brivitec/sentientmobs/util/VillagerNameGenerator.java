@@ -283,7 +283,7 @@ public class VillagerNameGenerator {
         // Villages hand out their own sequence, and marking the manager dirty gets the advanced
         // counter saved.
         if (village != null) {
-            number = village.getNextVillagerNumber();
+            number = village.takeNextVillagerNumber();
             if (plugin.getVillageManager() != null) plugin.getVillageManager().markDirty();
         } else {
             // merge returns the updated count, so the first villager under a key gets 1 and the

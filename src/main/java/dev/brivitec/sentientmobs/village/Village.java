@@ -122,7 +122,7 @@ public final class Village {
      * Post-increment: returns the current number, then advances it, so successive calls give 1, 2,
      * 3.
      */
-    public synchronized int getNextVillagerNumber() {
+    public synchronized int takeNextVillagerNumber() {
         return nextVillagerNumber++;
     }
 
