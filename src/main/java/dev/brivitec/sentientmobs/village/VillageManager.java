@@ -388,7 +388,7 @@ public final class VillageManager {
             plugin.getLogger().warning("villages.yml uses unsupported data version " + dataVersion + "; preserving the original file and loading no mutable persistence state.");
             return;
         }
-        migrationPending = dataVersion < 2;
+        migrationPending = dataVersion < DATA_VERSION;
         ConfigurationSection section = config.getConfigurationSection("villages");
         // With no villages section, saving stays blocked for the whole run.
         if (section == null) {
