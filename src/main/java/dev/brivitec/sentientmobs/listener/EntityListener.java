@@ -91,7 +91,7 @@ public class EntityListener implements Listener {
     @EventHandler
     public void onVillagerCareerChange(VillagerCareerChangeEvent event) {
         if (!(event.getEntity() instanceof Villager)) return;
-        Villager villager = (Villager) event.getEntity();
+        Villager villager = event.getEntity();
         if (plugin.getAiManager().shouldIgnoreEntity(villager)) return;
         if (plugin.getVillagerNameGenerator() != null) {
             plugin.getVillagerNameGenerator().updateProfession(villager, event.getProfession());
@@ -107,7 +107,7 @@ public class EntityListener implements Listener {
         // 1. Drops logic
         StateMachine stateMachine = plugin.getAiManager().getStateMachine(event.getEntity().getUniqueId());
         if (stateMachine != null && event.getEntity() instanceof LivingEntity) {
-            dropRaidLoot((LivingEntity) event.getEntity(), stateMachine);
+            dropRaidLoot(event.getEntity(), stateMachine);
         }
 
         // 2. Name generator cleanup
