@@ -339,10 +339,9 @@ public final class VillageManager {
      * tagChest writes the id on both halves, so breaking either half removes the village. An
      * untagged block or malformed id does nothing.
      */
-    public synchronized void removeVillageByChest(org.bukkit.block.Block block) {
+    public synchronized void removeVillageByChest(Block block) {
         if (block == null) return;
-        org.bukkit.block.BlockState state;
-        if ((state = block.getState()) instanceof org.bukkit.block.TileState tileState) {
+        if (block.getState() instanceof org.bukkit.block.TileState tileState) {
             String id = tileState.getPersistentDataContainer().get(villageIdKey, PersistentDataType.STRING);
             if (id == null) return;
             try {
@@ -389,7 +388,7 @@ public final class VillageManager {
             plugin.getLogger().warning("villages.yml uses unsupported data version " + dataVersion + "; preserving the original file and loading no mutable persistence state.");
             return;
         }
-        migrationPending = dataVersion < 2;
+        migrationPending = dataVersion < DATA_VERSION;
         ConfigurationSection section = config.getConfigurationSection("villages");
         // With no villages section, saving stays blocked for the whole run.
         if (section == null) {
@@ -479,8 +478,7 @@ public final class VillageManager {
             return;
         }
         for (Block block : chestHalves(chestLocation.getBlock())) {
-            org.bukkit.block.BlockState state;
-            if ((state = block.getState()) instanceof org.bukkit.block.TileState tileState) {
+            if (block.getState() instanceof org.bukkit.block.TileState tileState) {
                 tileState.getPersistentDataContainer().set(villageIdKey, PersistentDataType.STRING, village.getId().toString());
                 if (village.getName() != null) {
                     tileState.getPersistentDataContainer().set(villageNameKey, PersistentDataType.STRING, village.getName());
@@ -499,8 +497,7 @@ public final class VillageManager {
             return null;
         }
         Block block = location.getBlock();
-        org.bukkit.block.BlockState state;
-        if ((state = block.getState()) instanceof org.bukkit.block.TileState tileState) {
+        if (block.getState() instanceof org.bukkit.block.TileState tileState) {
             String id = tileState.getPersistentDataContainer().get(villageIdKey, PersistentDataType.STRING);
             if (id == null) return null;
             try { return UUID.fromString(id); } catch (IllegalArgumentException ignored) { return null; }
