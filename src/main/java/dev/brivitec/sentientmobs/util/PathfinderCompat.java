@@ -703,11 +703,11 @@ public final class PathfinderCompat {
         // Vanilla fallback: compute yaw/pitch and attempt to set rotation on the entity object
         try {
             org.bukkit.Location loc = entity.getLocation();
-            org.bukkit.Location t = target; // may be eye location
-            double dx = t.getX() - loc.getX();
-            double dz = t.getZ() - loc.getZ();
+            // target may be eye location
+            double dx = target.getX() - loc.getX();
+            double dz = target.getZ() - loc.getZ();
             // dy is measured from 0.85 of the entity's height, roughly eye level.
-            double dy = t.getY() - (loc.getY() + entity.getHeight() * 0.85);
+            double dy = target.getY() - (loc.getY() + entity.getHeight() * 0.85);
             // Yaw 0 faces +Z. A target toward +X (dx = 1, dz = 0) gives atan2(-1, 0), which is -90
             // degrees.
             float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
