@@ -351,7 +351,6 @@ public final class PathfinderCompat {
         // The start location is read on the calling thread. Only the finished path is applied back
         // on the entity's own scheduler.
         Location from = entity.getLocation();
-        double finalSpeed = speed;
         FoliaScheduler.asyncLater(() -> {
             final List<Location> computedPath = new ArrayList<>();
 
@@ -368,7 +367,7 @@ public final class PathfinderCompat {
                 if (plugin == null || plugin.isEnabled()) {
                     Navigator nav = NAVIGATORS.get(id);
                     if (nav != null) {
-                        nav.updatePath(computedPath, finalSpeed);
+                        nav.updatePath(computedPath, speed);
                     }
                     PENDING_ASYNC_DESTS.remove(id);
                 }
