@@ -412,7 +412,7 @@ public final class PathfinderCompat {
         }
 
         // track last location and stuck ticks to detect complete stalls
-        private org.bukkit.Location lastLocation = null;
+        private Location lastLocation = null;
         private int stuckTicks = 0;
     private int jumpCooldown = 0; // ticks
 
@@ -637,7 +637,7 @@ public final class PathfinderCompat {
                 if (stuckTicks >= 4) {
                     // last-resort: replan the route from the current position
                     try {
-                        java.util.List<Location> replanned = PathfinderCompat.computePath(current, path.get(path.size()-1));
+                        List<Location> replanned = PathfinderCompat.computePath(current, path.get(path.size()-1));
                         if (replanned != null && !replanned.isEmpty()) {
                             // Replaced: updatePath keeps the old route for the same destination.
                             path.clear();
@@ -701,7 +701,7 @@ public final class PathfinderCompat {
 
         // Vanilla fallback: compute yaw/pitch and attempt to set rotation on the entity object
         try {
-            org.bukkit.Location loc = entity.getLocation();
+            Location loc = entity.getLocation();
             // target may be eye location
             double dx = target.getX() - loc.getX();
             double dz = target.getZ() - loc.getZ();
@@ -716,7 +716,7 @@ public final class PathfinderCompat {
 
             // try to call setRotation(float,float) if present on the entity class
             try {
-                java.lang.reflect.Method setRotation = findMethodCached(entity.getClass(), "setRotation", float.class, float.class);
+                Method setRotation = findMethodCached(entity.getClass(), "setRotation", float.class, float.class);
                 if (setRotation != null) {
                     setRotation.invoke(entity, yaw, pitch);
                     return;
