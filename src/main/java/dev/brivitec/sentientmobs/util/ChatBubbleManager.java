@@ -102,7 +102,7 @@ public final class ChatBubbleManager {
 
         // Combine: stash both in the HANDLES map under a single "handle"
         // representing the whole lifetime. Cancelling cancels both.
-        final List<FoliaScheduler.Handle> both = new java.util.ArrayList<>();
+        final List<FoliaScheduler.Handle> both = new ArrayList<>();
         // A durationTicks of 0 or less still expires after 1 tick. Null handles are left out so
         // the combined cancel never calls into null.
         if (followHandle != null) both.add(followHandle);

@@ -248,7 +248,7 @@ public final class FoliaScheduler {
      */
     public static void locationNow(Location loc, Runnable action) {
         if (loc == null || action == null) return;
-        org.bukkit.World w = loc.getWorld();
+        World w = loc.getWorld();
         // A location with no world cannot be mapped to a region, so it goes to the global sync
         // scheduler or runs inline.
         if (w == null) {
@@ -265,7 +265,7 @@ public final class FoliaScheduler {
                     int chunkX = loc.getBlockX() >> 4;
                     int chunkZ = loc.getBlockZ() >> 4;
                     Method run = scheduler.getClass().getMethod(
-                            "execute", Plugin.class, org.bukkit.World.class,
+                            "execute", Plugin.class, World.class,
                             int.class, int.class, Runnable.class);
                     run.invoke(scheduler, plugin(), w, chunkX, chunkZ, action);
                     return;
@@ -290,7 +290,7 @@ public final class FoliaScheduler {
         if (loc == null || action == null) return null;
         Guard guard = new Guard();
         Runnable task = guarded(guard, action);
-        org.bukkit.World w = loc.getWorld();
+        World w = loc.getWorld();
         // A location without a world skips the region path and uses the BukkitScheduler.
         if (isFolia() && w != null) {
             try {
@@ -299,7 +299,7 @@ public final class FoliaScheduler {
                     int chunkX = loc.getBlockX() >> 4;
                     int chunkZ = loc.getBlockZ() >> 4;
                     Method run = scheduler.getClass().getMethod(
-                            "runDelayed", Plugin.class, org.bukkit.World.class,
+                            "runDelayed", Plugin.class, World.class,
                             int.class, int.class, Consumer.class, long.class);
                     run.invoke(scheduler, plugin(), w, chunkX, chunkZ, (Consumer<Object>) t -> task.run(), delayTicks);
                     return () -> guard.cancelled = true;

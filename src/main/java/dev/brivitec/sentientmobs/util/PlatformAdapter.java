@@ -131,7 +131,7 @@ public final class PlatformAdapter {
             try {
                 // Nulls are checked only here; null arguments reach PathfinderCompat first.
                 if (entity == null || target == null) return;
-                org.bukkit.Location loc = entity.getLocation();
+                Location loc = entity.getLocation();
                 double dx = target.getX() - loc.getX();
                 double dz = target.getZ() - loc.getZ();
                 // Eye height is approximated as 0.85 of the entity's height.
