@@ -46,10 +46,9 @@ public final class PlatformAdapter {
     public static void runSync(Runnable r) {
         if (r == null) return;
         
-        SentientMobs p = SentientMobs.getInstance();
         // Without a plugin instance, the task runs immediately on the calling thread instead of
         // being scheduled.
-        if (p == null) {
+        if (SentientMobs.getInstance() == null) {
             r.run();
             return;
         }
@@ -63,8 +62,7 @@ public final class PlatformAdapter {
     public static void runAsync(Runnable r) {
         if (r == null) return;
         
-        SentientMobs p = SentientMobs.getInstance();
-        if (p == null) {
+        if (SentientMobs.getInstance() == null) {
             // A daemon thread does not keep the JVM alive.
             Thread fallback = new Thread(r, "SentientMobs-Async");
             fallback.setDaemon(true);
@@ -82,10 +80,9 @@ public final class PlatformAdapter {
     public static FoliaScheduler.Handle runLater(Runnable r, long ticks) {
         if (r == null) return null;
         
-        SentientMobs p = SentientMobs.getInstance();
         // Without a plugin instance, the delay is ignored, the task runs now, and null is
         // returned, so callers must accept a null handle.
-        if (p == null) {
+        if (SentientMobs.getInstance() == null) {
             r.run();
             return null;
         }
