@@ -88,14 +88,12 @@ public class DebugLogger {
     private void log(LogLevel level, String message) {
         if (!shouldLog(level)) return;
 
-        String msg = message;
-
         switch (level) {
             // DEBUG is written at INFO; the "[DEBUG]" tag added in debug() is what marks it.
-            case DEBUG -> logger.info(msg);
-            case INFO -> logger.info(msg);
-            case WARN -> logger.warning(msg);
-            case ERROR -> logger.severe(msg);
+            case DEBUG -> logger.info(message);
+            case INFO -> logger.info(message);
+            case WARN -> logger.warning(message);
+            case ERROR -> logger.severe(message);
         }
     }
 
