@@ -158,7 +158,7 @@ public class StaminaSystem {
         // Reset state check immediately
         if (entity instanceof Villager) {
             // This update also drains one step, moving or idle, right after feeding.
-            updateStamina((Villager) entity, context, false);
+            updateStamina(entity, context, false);
         }
     }
 
