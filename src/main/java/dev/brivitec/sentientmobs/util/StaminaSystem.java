@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import org.bukkit.Location;
+import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
@@ -35,7 +36,7 @@ public class StaminaSystem {
     private static final double CRITICAL_THRESHOLD = 20.0;
 
     private static Attribute resolveMovementSpeedAttribute() {
-        return dev.brivitec.sentientmobs.util.EntityHealthUtil.resolveAttribute("MOVEMENT_SPEED", "GENERIC_MOVEMENT_SPEED");
+        return EntityHealthUtil.resolveAttribute("MOVEMENT_SPEED", "GENERIC_MOVEMENT_SPEED");
     }
 
     /**
@@ -93,7 +94,7 @@ public class StaminaSystem {
         if (!(entity instanceof Villager)) return;
         if (context == null) return;
         
-        org.bukkit.entity.Villager villager = (org.bukkit.entity.Villager) entity;
+        Villager villager = (Villager) entity;
         initializeStamina(context);
         double currentHunger = getStamina(context);
 
@@ -152,7 +153,7 @@ public class StaminaSystem {
         
         // Effect
         entity.getWorld().playSound(entity.getLocation(), Sound.ENTITY_GENERIC_EAT, 1.0f, 1.0f);
-        org.bukkit.Particle heartParticle = dev.brivitec.sentientmobs.util.ParticleCompat.byName("HAPPY_VILLAGER", "VILLAGER_HAPPY");
+        Particle heartParticle = ParticleCompat.byName("HAPPY_VILLAGER", "VILLAGER_HAPPY");
         entity.getWorld().spawnParticle(heartParticle, entity.getLocation().add(0, 1.5, 0), 5, 0.3, 0.3, 0.3, 0);
         
         // Reset state check immediately
@@ -165,7 +166,7 @@ public class StaminaSystem {
     /**
      * Apply movement modifiers based on hunger state
      */
-    private static void applyHungerEffects(org.bukkit.entity.Villager villager, String state) {
+    private static void applyHungerEffects(Villager villager, String state) {
         if (MOVEMENT_SPEED_ATTRIBUTE != null) {
             AttributeInstance speedAttr = villager.getAttribute(MOVEMENT_SPEED_ATTRIBUTE);
             if (speedAttr != null) {
@@ -190,7 +191,7 @@ public class StaminaSystem {
         }
         
         // Also remove any slowness potion effect
-        PotionEffectType slow = dev.brivitec.sentientmobs.util.PotionEffectCompat.byName("SLOWNESS", "SLOW");
+        PotionEffectType slow = PotionEffectCompat.byName("SLOWNESS", "SLOW");
         if (slow != null) {
             villager.removePotionEffect(slow);
         }
