@@ -153,8 +153,8 @@ public class StaminaSystem {
         
         // Effect
         entity.getWorld().playSound(entity.getLocation(), Sound.ENTITY_GENERIC_EAT, 1.0f, 1.0f);
-        Particle heartParticle = ParticleCompat.byName("HAPPY_VILLAGER", "VILLAGER_HAPPY");
-        entity.getWorld().spawnParticle(heartParticle, entity.getLocation().add(0, 1.5, 0), 5, 0.3, 0.3, 0.3, 0);
+        Particle happyVillagerParticle = ParticleCompat.byName("HAPPY_VILLAGER", "VILLAGER_HAPPY");
+        entity.getWorld().spawnParticle(happyVillagerParticle, entity.getLocation().add(0, 1.5, 0), 5, 0.3, 0.3, 0.3, 0);
         
         // Reset state check immediately
         if (entity instanceof Villager) {
