@@ -58,7 +58,7 @@ public class VillagerNameGenerator {
      * register or remove names.
      */
     private final Map<String, Set<String>> villageNames = new ConcurrentHashMap<>();
-    private final Map<String, Integer> villageHouseNumbers = new ConcurrentHashMap<>();
+    private final Map<String, Integer> lastVillagerNumbers = new ConcurrentHashMap<>();
 
     private final SentientMobs plugin;
     private final Random random = new Random();
@@ -288,7 +288,7 @@ public class VillagerNameGenerator {
         } else {
             // merge returns the updated count, so the first villager under a key gets 1 and the
             // next gets 2. This counter lives only in memory and restarts when clear() runs.
-            number = villageHouseNumbers.merge(villageKey, 1, Integer::sum);
+            number = lastVillagerNumbers.merge(villageKey, 1, Integer::sum);
         }
         pdc.set(keyVillagerNumber, PersistentDataType.INTEGER, number);
         return number;
@@ -388,7 +388,7 @@ public class VillagerNameGenerator {
 
     public void clear() {
         villageNames.clear();
-        villageHouseNumbers.clear();
+        lastVillagerNumbers.clear();
     }
 
     public Set<String> getVillageNames(Location villageChestLocation) {
