@@ -121,13 +121,11 @@ public class PathfindingUtil {
         
         Block feet = location.getBlock();
         Block head = feet.getRelative(BlockFace.UP);
-        Block ground = feet.getRelative(BlockFace.DOWN);
         
         // Types are matched by substring of the enum name, so any material whose name contains one
         // of these words also counts.
         String feetType = feet.getType().name();
         String headType = head.getType().name();
-        String groundType = ground.getType().name();
         
         // Check for lava and fire
         if (feetType.contains("LAVA") || headType.contains("LAVA")) return true;
