@@ -64,13 +64,11 @@ public final class FoliaScheduler {
 
         synchronized (FoliaScheduler.class) {
             if (folia != null) return folia;
-            boolean result;
             // Primary marker: only Folia ships this class (Paper's API has the scheduler
             // interfaces too), as in PlatformUtil.
-            boolean markerPresent = classPresent("io.papermc.paper.threadedregions.RegionizedServer");
             // The marker class is checked first; the name check below runs only when it does not
             // load, and a failure inside it leaves the result false.
-            result = markerPresent;
+            boolean result = classPresent("io.papermc.paper.threadedregions.RegionizedServer");
 
             if (!result) {
                 // Secondary: version string or server name contains "folia".
