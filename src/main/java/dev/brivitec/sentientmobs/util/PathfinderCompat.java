@@ -149,8 +149,8 @@ public final class PathfinderCompat {
                                 result = move.invoke(pathfinder, dest);
                             }
                             // cache issued paper destination for this entity to avoid future re-issuance
-                            if (entity instanceof LivingEntity le1) {
-                                PAPER_DEST_CACHE.put(le1.getUniqueId(), dest.clone());
+                            if (entity instanceof LivingEntity le) {
+                                PAPER_DEST_CACHE.put(le.getUniqueId(), dest.clone());
                             }
                             // Only an explicit false falls through to the vanilla navigator. A
                             // non-Boolean result, such as from a void method, counts as success.
