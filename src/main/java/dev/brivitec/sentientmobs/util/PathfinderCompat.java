@@ -149,8 +149,8 @@ public final class PathfinderCompat {
                                 result = move.invoke(pathfinder, dest);
                             }
                             // cache issued paper destination for this entity to avoid future re-issuance
-                            if (entity instanceof LivingEntity le1) {
-                                PAPER_DEST_CACHE.put(le1.getUniqueId(), dest.clone());
+                            if (entity instanceof LivingEntity le) {
+                                PAPER_DEST_CACHE.put(le.getUniqueId(), dest.clone());
                             }
                             // Only an explicit false falls through to the vanilla navigator. A
                             // non-Boolean result, such as from a void method, counts as success.
@@ -351,7 +351,6 @@ public final class PathfinderCompat {
         // The start location is read on the calling thread. Only the finished path is applied back
         // on the entity's own scheduler.
         Location from = entity.getLocation();
-        double finalSpeed = speed;
         FoliaScheduler.asyncLater(() -> {
             final List<Location> computedPath = new ArrayList<>();
 
@@ -368,7 +367,7 @@ public final class PathfinderCompat {
                 if (plugin == null || plugin.isEnabled()) {
                     Navigator nav = NAVIGATORS.get(id);
                     if (nav != null) {
-                        nav.updatePath(computedPath, finalSpeed);
+                        nav.updatePath(computedPath, speed);
                     }
                     PENDING_ASYNC_DESTS.remove(id);
                 }
@@ -413,7 +412,7 @@ public final class PathfinderCompat {
         }
 
         // track last location and stuck ticks to detect complete stalls
-        private org.bukkit.Location lastLocation = null;
+        private Location lastLocation = null;
         private int stuckTicks = 0;
     private int jumpCooldown = 0; // ticks
 
@@ -638,7 +637,7 @@ public final class PathfinderCompat {
                 if (stuckTicks >= 4) {
                     // last-resort: replan the route from the current position
                     try {
-                        java.util.List<Location> replanned = PathfinderCompat.computePath(current, path.get(path.size()-1));
+                        List<Location> replanned = PathfinderCompat.computePath(current, path.get(path.size()-1));
                         if (replanned != null && !replanned.isEmpty()) {
                             // Replaced: updatePath keeps the old route for the same destination.
                             path.clear();
@@ -702,12 +701,12 @@ public final class PathfinderCompat {
 
         // Vanilla fallback: compute yaw/pitch and attempt to set rotation on the entity object
         try {
-            org.bukkit.Location loc = entity.getLocation();
-            org.bukkit.Location t = target; // may be eye location
-            double dx = t.getX() - loc.getX();
-            double dz = t.getZ() - loc.getZ();
+            Location loc = entity.getLocation();
+            // target may be eye location
+            double dx = target.getX() - loc.getX();
+            double dz = target.getZ() - loc.getZ();
             // dy is measured from 0.85 of the entity's height, roughly eye level.
-            double dy = t.getY() - (loc.getY() + entity.getHeight() * 0.85);
+            double dy = target.getY() - (loc.getY() + entity.getHeight() * 0.85);
             // Yaw 0 faces +Z. A target toward +X (dx = 1, dz = 0) gives atan2(-1, 0), which is -90
             // degrees.
             float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
@@ -717,7 +716,7 @@ public final class PathfinderCompat {
 
             // try to call setRotation(float,float) if present on the entity class
             try {
-                java.lang.reflect.Method setRotation = findMethodCached(entity.getClass(), "setRotation", float.class, float.class);
+                Method setRotation = findMethodCached(entity.getClass(), "setRotation", float.class, float.class);
                 if (setRotation != null) {
                     setRotation.invoke(entity, yaw, pitch);
                     return;
