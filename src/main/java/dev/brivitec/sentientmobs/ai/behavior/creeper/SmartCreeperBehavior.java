@@ -29,7 +29,7 @@ public class SmartCreeperBehavior extends BaseBehavior {
 
     private int ticks;
     private int repathCooldown;
-    private int stuckChecks;
+    private int stuckTicks;
     private Location lastLocation;
     private Location currentApproach;
 
@@ -108,7 +108,7 @@ public class SmartCreeperBehavior extends BaseBehavior {
     private boolean shouldRefreshApproach(Location targetLoc) {
         // Refresh when there is no approach, the cooldown has run out, or after 6 stalled checks
         // in a row.
-        if (currentApproach == null || repathCooldown <= 0 || stuckChecks >= 6) return true;
+        if (currentApproach == null || repathCooldown <= 0 || stuckTicks >= 6) return true;
         // Also refresh once the target is more than 7 blocks (49 squared) from the chosen point.
         // Points in another world never trigger this.
         return currentApproach.getWorld() != null
@@ -157,7 +157,7 @@ public class SmartCreeperBehavior extends BaseBehavior {
         // Point 3.6 blocks opposite the target's motion or facing.
         addSafeCandidate(candidates, targetLoc.clone().subtract(approachAxis.clone().multiply(3.6)));
 
-        if (stuckChecks >= 6) {
+        if (stuckTicks >= 6) {
             Location recovery = LocationUtil.findIntermediateWaypoint(entityLoc, targetLoc, 12);
             addSafeCandidate(candidates, recovery);
         }
@@ -249,14 +249,14 @@ public class SmartCreeperBehavior extends BaseBehavior {
         }
 
         // A check counts as stalled when the creeper moved under about 0.17 blocks (0.03 squared)
-        // while still more than 3 blocks (9 squared) from its approach. stuckChecks counts
+        // while still more than 3 blocks (9 squared) from its approach. stuckTicks counts
         // consecutive stalled checks and resets on any other check.
         if (current.distanceSquared(lastLocation) < 0.03
                 && currentApproach != null
                 && current.distanceSquared(currentApproach) > 9) {
-            stuckChecks++;
+            stuckTicks++;
         } else {
-            stuckChecks = 0;
+            stuckTicks = 0;
         }
         lastLocation = current.clone();
     }
@@ -333,7 +333,7 @@ public class SmartCreeperBehavior extends BaseBehavior {
     public void onEnter(LivingEntity entity) {
         ticks = 0;
         repathCooldown = 0;
-        stuckChecks = 0;
+        stuckTicks = 0;
         lastLocation = null;
         currentApproach = null;
     }
