@@ -8,7 +8,7 @@ import org.bukkit.entity.LivingEntity;
 public class AttackBehavior extends BaseBehavior {
 
     /**
-     * Assigned in the constructor and onEnter; the default priority is 20, against 10 for
+     * Assigned in the constructor; the default priority is 20, against 10 for
      * ChaseBehavior.
      */
     private final double attackRange;
