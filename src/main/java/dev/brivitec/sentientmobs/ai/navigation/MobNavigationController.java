@@ -51,12 +51,13 @@ public final class MobNavigationController {
         }
 
         long now = System.currentTimeMillis();
+        DestinationReason newReason = reason != null ? reason : DestinationReason.RANDOM_ACTIVITY;
         // Distances here are squared: a new world, a move of more than 2 blocks or a new reason (no
         // reason counts as RANDOM_ACTIVITY) starts over; smaller moves only update the target.
         if (destination == null || !sameWorld(destination, requestedDestination) || destination.distanceSquared(requestedDestination) > 4.0
-                || destinationReason != (reason != null ? reason : DestinationReason.RANDOM_ACTIVITY)) {
+                || destinationReason != newReason) {
             destination = requestedDestination.clone();
-            destinationReason = reason != null ? reason : DestinationReason.RANDOM_ACTIVITY;
+            destinationReason = newReason;
             currentPath.clear();
             pathIndex = 0;
             consecutivePathFailures = 0;
